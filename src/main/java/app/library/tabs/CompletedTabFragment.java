@@ -1,0 +1,64 @@
+package app.library.tabs;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.sync.PublicationStore;
+
+import uk.nimbl.hackneyvs.R;
+
+/**
+ * Tab listing only completed publications, with an empty-state text when there are none.
+ */
+public class CompletedTabFragment extends LibraryTabFragment {
+
+    public CompletedPublicationAdapter adapter;
+
+    public View emptyView;
+
+    public CompletedTabFragment() {
+        // Created in the constructor so it survives view recreation and keeps its data.
+        adapter = new CompletedPublicationAdapter(new ActivityMessageListener());
+    }
+
+    @Nullable
+    @Override
+    public final android.view.View I(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        android.view.View view = inflater.inflate(R.layout.library_tab_completed_fragment, container, false);
+        RecyclerView recycler = view.findViewById(R.id.publication_list_recycler);
+        emptyView = view.findViewById(R.id.library_tab_empty_list_text);
+        recycler.setAdapter(adapter);
+        registerQueryListener();
+        s0.a_2.b(this).c(0, new CompletedLoaderFactory());
+        return view;
+    }
+
+    @Override
+    public final void onQueryChanged(@NonNull String publicationCode) {
+        adapter.update(publicationCode);
+    }
+
+    @Override
+    public final void onCursorLoaded(Cursor data) {
+        adapter.swapCursor(data);
+        // Uses the adapter's item count to show the empty text only when the list is empty.
+        emptyView.setVisibility(adapter.c() > 0 ? android.view.View.GONE : android.view.View.VISIBLE);
+    }
+
+    public final class CompletedLoaderFactory extends LibraryLoaderCallbacks {
+
+        @NonNull
+        @Override
+        public final t0.b_2 d(int i) {
+            // Completed publications are the rows whose completeness column equals 103.
+            return PublicationStore.queryPublications("completeness = ?", new String[] { String.valueOf(103) });
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package app.library.tabs;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.sync.PublicationStore;
+
+import uk.nimbl.hackneyvs.R;
+
+/**
+ * Fragment for the My Courses tab in the Library section.
+ */
+public class MyCoursesFragment extends LibraryTabFragment
+{
+    public View emptyText;
+    public PublicationAdapter adapter = new PublicationAdapter(new ActivityMessageListener());
+
+    @Override
+    public final View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View v = inflater.inflate(R.layout.library_tab_my_courses_fragment, container, false);
+        RecyclerView list = (RecyclerView)v.findViewById(R.id.publication_list_recycler);
+        emptyText = v.findViewById(R.id.library_tab_empty_list_text);
+        list.setAdapter(adapter);
+        // Registered before the loader starts, so a query arriving early is not lost.
+        registerQueryListener();
+        s0.a_2.b(this).c(0, new PublicationsLoaderCallbacks());
+        return v;
+    }
+
+    @Override
+    public final void onQueryChanged(String codeOrTitle)
+    {
+        // Matches only an exact key in the adapter's index; a title that is not also the code
+        // scrolls nowhere.
+        adapter.scrollToPublication(codeOrTitle);
+    }
+
+    @Override
+    public final void onCursorLoaded(Cursor data)
+    {
+        adapter.swapCursor(data);
+        // Run after the swap so the count reflects the new cursor; an empty result shows the
+        // empty-list text.
+        emptyText.setVisibility(adapter.c() > 0 ? View.GONE : View.VISIBLE);
+    }
+
+    public final class PublicationsLoaderCallbacks extends LibraryLoaderCallbacks
+    {
+        @Override
+        public t0.b_2 d(int id)
+        {
+            // Selects publications whose completeness differs from the value passed as the
+            // argument.
+            String sql = "completeness != ? and " + androidx.activity.result.e_2.m(25) + " = 1";
+            String [] args = { String.valueOf(103) };
+            return PublicationStore.queryPublications(sql, args);
+        }
+    }
+}

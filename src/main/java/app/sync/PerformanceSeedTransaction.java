@@ -1,0 +1,57 @@
+package app.sync;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import app.bridge.Chapter;
+import app.bridge.PublicationManifest;
+
+/** Transaction that inserts random scores for interactive or scored tasks */
+public final class PerformanceSeedTransaction implements DatabaseHolder.DatabaseTransaction {
+    public final PublicationManifest publication;
+
+    public PerformanceSeedTransaction(PublicationManifest publication) {
+        this.publication = publication;
+    }
+
+    /**
+     * Writes random scores for about three quarters of the interactive or scored tasks.
+     */
+    @Override
+    public boolean apply(SQLiteDatabase db) {
+        Random r = new Random();
+        int maxVal = 100;
+
+        // compile an insert statement
+        String command = "INSERT OR REPLACE INTO " + "performance" + " (" + androidx.activity.result.e_2.k(2) + ", " + androidx.activity.result.e_2.k(3) + ", " + androidx.activity.result.e_2.k(4) + ", " + androidx.activity.result.e_2.k(5) + ", " + androidx.activity.result.e_2.k(6) + ", " + androidx.activity.result.e_2.k(7) + ") VALUES (?, ?, ?, ?, COALESCE((SELECT " + androidx.activity.result.e_2.k(6) + " + 1 FROM " + "performance" + " WHERE " + androidx.activity.result.e_2.k(2) + " = ? AND " + androidx.activity.result.e_2.k(3) + " = ?), 1), ?) ";
+        SQLiteStatement insertBatch = db.compileStatement(command);
+
+        // iterate over each assessed page in the book
+        for (Chapter chapter : this.publication.getChapters()) {
+            for (Chapter.BlobState blobState : (ArrayList<Chapter.BlobState>) chapter.blobs) {
+                Chapter.TaskAnswer scoredTask = blobState.answer;
+                // ignore any non-quiz pages
+                if (scoredTask == null) continue;
+                // ignore tasks that are neither interactive nor scored
+                if (!scoredTask.interactive && !scoredTask.scored) continue;
+                // skip about one task in four
+                if (r.nextInt(4) == 0) continue;
+                // bind attribute values to the insert statement
+                insertBatch.bindString(1, this.publication.publicationCode);
+                insertBatch.bindString(2, scoredTask.id);
+                // Score falls in 0..100 inclusive, on a fixed maximum of 100.
+                insertBatch.bindLong(3, r.nextInt(maxVal + 1));
+                insertBatch.bindLong(4, maxVal);
+                // These repeat the publication and task id for the attempt count subquery.
+                insertBatch.bindString(5, this.publication.publicationCode);
+                insertBatch.bindString(6, scoredTask.id);
+                insertBatch.bindLong(7, System.currentTimeMillis() / 1000L);
+                insertBatch.executeInsert();
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,32 @@
+package app.sync;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.data.LiveDataObserver;
+
+import java.util.HashSet;
+
+public final class RefreshScheduler {
+
+    /**
+     * The set is not synchronized. It is touched from the main-thread task and from activate and
+     * deactivate.
+     */
+    public final HashSet observers = new HashSet();
+    public Handler handler = new Handler(Looper.getMainLooper());
+    public Runnable refreshTask = new Runnable() {
+        @Override
+        public final void run() {
+            // Every element must be a LiveDataObserver, or the cast in the loop throws.
+            for (LiveDataObserver observer : (HashSet<LiveDataObserver>) observers) {
+                if (observer.active) {
+                    observer.refresh();
+                } else {
+                    // Inactive observers are marked so they refresh once they become active.
+                    observer.dirty = true;
+                }
+            }
+        }
+    };
+}

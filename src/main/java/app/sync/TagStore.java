@@ -1,0 +1,135 @@
+package app.sync;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Static holder for the tag labels and their observers; the database helper is created on first
+ * use.
+ */
+public final class TagStore
+{
+    public static DbHelper database;
+    public static List<TagLabel> tagLabels;
+    public static HashSet listeners = new HashSet();
+
+    public static final class TagLabel
+    {
+        public String tagCode;
+        public String tagLabel;
+
+        public TagLabel(String tagCode, String tagLabel)
+        {
+            this.tagCode = tagCode;
+            this.tagLabel = tagLabel;
+        }
+
+        /**
+         * Compares code and label; both must be non-null on this object.
+         */
+        @Override
+        public boolean equals(Object obj)
+        {
+            if (this == obj)
+            {
+                return true;
+            }
+            if (obj != null && getClass() == obj.getClass())
+            {
+                TagLabel other = (TagLabel) obj;
+                return tagCode.equals(other.tagCode)
+                        && tagLabel.equals(other.tagLabel);
+            }
+            return false;
+        }
+
+        @Override
+        public String toString()
+        {
+            return tagLabel;
+        }
+    }
+
+    /**
+     * Replaces every stored label in one transaction, so readers never see a half-written list.
+     * tag_order follows list order starting at 1.
+     */
+    public static void replaceTagLabels(final List<TagLabel> tagLabels)
+    {
+        if (database == null)
+        {
+            database = new DbHelper();
+        }
+        database.runTransaction(
+                new DatabaseHolder.DatabaseTransaction()
+                {
+                    @Override
+                    public boolean run(SQLiteDatabase db)
+                    {
+                        db.delete("publication_tag_labels",
+                                null, null);
+                        int order = 1;
+                        for (TagLabel tagLabel : tagLabels)
+                        {
+                            ContentValues values = new ContentValues();
+                            values.put("tag_code", tagLabel.tagCode);
+                            values.put("tag_label", tagLabel.tagLabel);
+                            values.put("tag_order", order++);
+                            db.insert("publication_tag_labels",
+                                    null, values);
+                        }
+                        return true;
+                    }
+                });
+    }
+
+    public static void loadTagLabels(TagListener listener)
+    {
+        new ArrayList();
+        String sql = "SELECT " + androidx.activity.result.e_2.n(2)
+                + ", " + androidx.activity.result.e_2.n(3) + " FROM "
+                + "publication_tag_labels"
+                + " ORDER BY " + androidx.activity.result.e_2.n(4)
+                + ";";
+        if (database == null)
+        {
+            database = new DbHelper();
+        }
+        DbHelper db = database;
+        TagLoadTask task = new TagLoadTask(db, sql,
+                new DbHelper.ResultCallback()
+                {
+                });
+        task.execute();
+    }
+
+    /**
+     * Observers get an unmodifiable view, while the stored list itself stays the caller's list.
+     */
+    public static void setTagLabels(List<TagLabel> tagLabels)
+    {
+        TagStore.tagLabels = tagLabels;
+        for (TagChangeObserver observer : (HashSet<TagChangeObserver>) listeners)
+        {
+            observer.onTagLabelsChanged(
+                    Collections.unmodifiableList(tagLabels));
+        }
+    }
+
+    public interface TagChangeObserver
+    {
+        void onTagLabelsChanged(
+                List<TagLabel> list);
+    }
+
+    public interface TagListener
+    {
+        void onTagLabelsChanged(
+                List<TagLabel> list);
+    }
+}

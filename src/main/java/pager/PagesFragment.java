@@ -1,0 +1,295 @@
+package pager;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.m_2;
+import androidx.viewpager.widget.ViewPager;
+
+import app.bridge.BridgeActivity;
+import app.bridge.Chapter.Page;
+import app.bridge.PublicationManifest;
+import app.sync.NoteStore;
+import app.sync.NoteStore.NoteRecord;
+import app.sync.PagemarkStore;
+import app.sync.PagemarkStore.PagemarkRecord;
+
+import java.util.ArrayList;
+
+import uk.co.dalnotra.reader.ui.BearWebView;
+
+// Umbrella class to handle displaying a series of pages for this publication.
+public class PagesFragment extends m_2 implements s0.a_2.a_3 {
+  /**
+   * Used before attach and after detach, so callbacks never need a null check on listener.
+   */
+  public static PagesListener NO_OP_LISTENER = new PagesListener() {
+    @Override
+    public void onPageVisible(Page page) {
+    }
+
+    @Override
+    public void onNoteTapped(NoteRecord note) {
+    }
+
+    @Override
+    public void onBearLinkFollowed(String link) {
+    }
+
+    @Override
+    public void runOnUiThread(Runnable runnable) {
+    }
+
+    @Override
+    public void onPagemarkTapped(PagemarkRecord pagemark) {
+    }
+  };
+
+  /**
+   * Page asked for before the view existed; applied once the pager is created.
+   */
+  public Page pendingPage;
+  public PagesListener listener;
+  public ViewPager pager;
+  public PagesAdapter adapter;
+
+  /*
+      Create a view that contains a view pager and show the pages.
+   */
+  @Override
+  public View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View v = inflater.inflate(uk.nimbl.hackneyvs.R.layout.pager_pager_fragment, container, false);
+
+    pager = (ViewPager) v.findViewById(uk.nimbl.hackneyvs.R.id.pages_webview_pager);
+
+    ViewPager.k_2 pageChangeListener = new PageChangeListener();
+    // The pager keeps its listener list lazily; it is created here before the add.
+    if (pager.R == null) pager.R = new ArrayList<>();
+    pager.R.add(pageChangeListener);
+
+    // Work out if the RTL flag is set for the container view.
+    Context context = container.getContext();
+    Resources r = context.getResources();
+
+    boolean isRtl = r.getBoolean(uk.nimbl.hackneyvs.R.bool.is_rtl);
+    // In RTL layouts the adapter reverses positions so the first page sits on the right.
+    adapter = new PagesAdapter((BridgeActivity) i(), listener, isRtl);
+
+    pager.setAdapter(adapter);
+
+    // If we already know which page to display, move to that one.
+
+    Page page = pendingPage;
+    if (page != null) scrollToPage(page);
+
+    // A pager left at item 0 fires no page-selected event, so the callback is called by hand to
+    // report the first page.
+    if (pager.getCurrentItem() == 0) pageChangeListener.c(0);
+
+    // Fade the title of the initial page once the pager has been laid out.
+    pager.post(new Runnable() {
+      @Override
+      public void run() {
+        adapter.fadeTitle(pager.getCurrentItem());
+      }
+    });
+    // Start the pagemark (0) and note (1) loaders.
+    s0.a_2.b(this).c(0, this);
+    s0.a_2.b(this).c(1, this);
+
+    return v;
+  }
+
+  @Override
+  public void L() {
+    // On detach, callbacks go to the no-op listener so late loader or page events do nothing.
+    E = true;
+    listener = NO_OP_LISTENER;
+  }
+
+  @Override
+  public t0.b_2 d(int id) {
+    switch (id) {
+      case 0: // pagemarks
+        PublicationManifest publication = getPublication();
+        String where = String.format("%s = ?", "publication_code");
+        String args[] = new String[] {publication.publicationCode};
+        return PagemarkStore.queryMarks(where, args);
+      case 1: // notes
+        publication = getPublication();
+        where = String.format("%s = ? AND %s IS NOT NULL",
+            "publication_code", "note");
+        args = new String[] {publication.publicationCode};
+        // Notes with a null text are left out; an empty string, as written by the add-note action,
+        // still matches.
+        String qry;
+        if (where != null) qry = NoteStore.buildSelectQuery() + " WHERE " + where;
+        else qry = NoteStore.buildSelectQuery();
+        return NoteStore.getHelper().createLoader(qry, args);
+    }
+
+    return null;
+  }
+
+  @Override
+  public void f(t0.b_2 loader, Object data) {
+    Cursor cursor = (Cursor) data;
+    // Each load clears and rebuilds only its own map, so a pagemark reload leaves the notes in
+    // place.
+    switch (loader.a) {
+      case 0: { // pagemarks
+        PublicationManifest publication = getPublication();
+        adapter.pagemarks.clear();
+        // Rewinds the cursor so a delivered cursor that was already read is walked from its first
+        // row.
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+          PagemarkRecord pagemark = PagemarkStore.fromCursor(publication, cursor);
+          // Records the store cannot map to a page are skipped.
+          if (pagemark != null) {
+            if (!adapter.pagemarks.containsKey(pagemark.page)) {
+              adapter.pagemarks.put(pagemark.page, new ArrayList<>());
+            }
+            adapter.pagemarks.get(pagemark.page).add(pagemark);
+          }
+        }
+        break;
+      }
+      case 1: { // notes
+        adapter.notes.clear();
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+          NoteRecord note = NoteStore.fromCursor(adapter.publication, cursor);
+          if (note != null) {
+            if (!adapter.notes.containsKey(note.page)) {
+              adapter.notes.put(note.page, new ArrayList<>());
+            }
+            adapter.notes.get(note.page).add(note);
+          }
+        }
+        break;
+      }
+    }
+
+    // Rebind the marks of every page that is currently instantiated.
+    int count = adapter.holders.size();
+    // Only pages already instantiated are redrawn; later pages get their marks in the adapter's c.
+    for (int i = 0; i < count; i++) {
+      try {
+        Page page = adapter.publication.getPage(adapter.toPagePosition(adapter.holders.keyAt(i)));
+        adapter.bindMarks(adapter.holders.valueAt(i), page);
+      } catch (PublicationManifest.NotFoundException e) {
+      }
+    }
+  }
+
+  /**
+   * Maps a page index to a pager position, reversing it for RTL; a negative index falls back to
+   * position 0.
+   */
+  public void scrollToPage(Page page) {
+
+    if (pager == null) {
+      // View not created yet; remember the page for later.
+      pendingPage = page;
+      return;
+    }
+
+    ViewPager pager = this.pager;
+    int position = page.index;
+    if (position >= 0) {
+      if (adapter.reversed) {
+        position = adapter.publication.getPageCount() - 1 - position;
+      }
+    } else {
+      position = 0;
+    }
+    pager.setCurrentItem(position);
+  }
+
+  @Override
+  public void G(Context context) {
+    super.G(context);
+    // A host that does not implement PagesListener gets the no-op listener instead of failing.
+    listener = context instanceof PagesListener ? (PagesListener) context : NO_OP_LISTENER;
+  }
+
+  @Override
+  public void K() {
+    // Detaching the adapter lets it destroy the web views of pages still held.
+    pager.setAdapter(null);
+    E = true;
+  }
+
+  @Override
+  public void b() {
+  }
+
+  public PublicationManifest getPublication() {
+    return PublicationManifest.forContext(i());
+  }
+
+  /**
+   * Reports page visibility to the listener and the page script, and manages the title fade.
+   */
+  public final class PageChangeListener extends ViewPager.k_2 {
+    @Override
+    public void c(int i) {
+      PagesAdapter adapter = PagesFragment.this.adapter;
+
+      Page page = null;
+      try {
+        page = adapter.publication.getPage(adapter.toPagePosition(i));
+      } catch (PublicationManifest.NotFoundException e) {
+      }
+
+      // Positions with no manifest page are not reported to the listener.
+      if (page != null) {
+        listener.onPageVisible(page);
+      }
+
+      // Notify the page that it became visible.
+      PagesAdapter.PageHolder pageHolder = PagesFragment.this.adapter.holders.get(i);
+      BearWebView wv = pageHolder == null ? null : pageHolder.webView;
+      if (wv != null) {
+        wv.dispatchEvent("became-visible");
+      }
+    }
+
+    @Override
+    public void b(int state) {
+      // State 0 is idle; any other state means dragging or settling.
+      if (state == 0) {
+
+        // Fade out the title once scrolling has settled.
+        adapter.fadeTitle(pager.getCurrentItem());
+
+      } else {
+
+        // Abort any currently-running fade when the user starts scrolling again.
+        PagesAdapter adapter = PagesFragment.this.adapter;
+        if (adapter.currentTitle != null) {
+          adapter.currentTitle.animate().cancel();
+          adapter.currentTitle.setAlpha(1f);
+        }
+        adapter.currentTitle = null;
+      }
+    }
+  }
+
+  public interface PagesListener extends BearWebView.OnBearLinkFollowedListener {
+
+    void onPageVisible(Page page);
+
+    void onNoteTapped(NoteRecord note);
+
+    void runOnUiThread(Runnable runnable);
+
+    void onPagemarkTapped(PagemarkRecord pagemark);
+  }
+}

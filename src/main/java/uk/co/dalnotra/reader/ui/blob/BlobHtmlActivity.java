@@ -1,0 +1,635 @@
+package uk.co.dalnotra.reader.ui.blob;
+
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.widget.TextView;
+
+import audio.AudioPlayer;
+import audio.AudioRecorder;
+
+import base.BaseReaderActivity;
+
+import app.bridge.Chapter;
+import app.bridge.PolarBridge;
+import app.bridge.PublicationManifest;
+
+import app.sync.PerformanceInsertTransaction;
+import app.sync.PerformanceStore;
+import app.sync.PublicationStore;
+import app.sync.PublicationSyncTask;
+import app.sync.SelfEvaluationDao;
+import app.sync.StoredTextDao;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.UUID;
+
+import app.reader.AppUtils;
+import app.reader.BookStorage;
+
+import api.SyncHelper;
+
+import uk.co.dalnotra.reader.ui.BearWebView;
+import uk.nimbl.hackneyvs.R;
+
+/**
+ * Hosts an interactive HTML blob. The page talks to the activity through the "polar" JavaScript
+ * interface, and the activity sends events back with sendEvent. This class also owns the audio
+ * playback and recording for the blob.
+ */
+public class BlobHtmlActivity extends BaseReaderActivity {
+    public BearWebView webView;
+    public ViewGroup buttonBar;
+    public TextView caption;
+    public AudioRecorder audioManager;
+    public AudioCallbacks audioListener;
+    public boolean recreating = false;
+    public PolarBridge bridge;
+    public HashSet longAudioTokens = new HashSet();
+    public String polarState = null;
+    public String pendingAudioId;
+
+    @Override
+    public final boolean isImmersive() { return true; }
+
+    @Override
+    public final void notifyClosed() {
+        // Sends "closed-blob" to the page. The webView check covers a call that arrives before
+        // onCreate has found the view.
+        closing = false;
+        if (webView != null)
+            webView.sendEvent("closed-blob");
+    }
+
+    /**
+     * Not read anywhere in this class.
+     */
+    public static final int DEFAULT_FLAG = 0;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Restore the blob state and the long audio tokens
+        if (savedInstanceState != null) {
+            // Restores the page's saved state and the tokens of long audio players. The saved
+            // state is later handed back to the page through loadState2.
+            polarState = savedInstanceState.getString("polar_state");
+            ArrayList<String> tokens = savedInstanceState.getStringArrayList("long_audio_tokens");
+            if (tokens != null)
+                longAudioTokens.addAll(tokens);
+        }
+
+        // Find our controls
+        buttonBar = findViewById(R.id.blob_button_bar);
+        caption = findViewById(R.id.blob_caption);
+        webView = findViewById(R.id.blob_html_webview);
+
+        // Views tagged USES_VIEWPORT get a wide viewport with overview mode
+        if ("USES_VIEWPORT".equals(webView.getTag())) {
+            WebSettings settings = webView.getSettings();
+            settings.setUseWideViewPort(true);
+            settings.setLoadWithOverviewMode(true);
+        }
+
+        webView.setOnBearLinkFollowedListener(this);
+        // All activities share a single AudioRecorder instance. It is created on first use with
+        // this activity as its argument.
+        if (AudioRecorder.instance == null)
+            AudioRecorder.instance = new AudioRecorder(this);
+        audioManager = AudioRecorder.instance;
+        audioListener = new AudioCallbacks();
+
+        // Bind to the API; add JavaScript object to access it
+        PolarBridge.Host host = new JsBridge();
+        bridge = new PolarBridge(host, webView.getContext(), publication);
+        bridge.chapter = blobState.chapter;
+        bridge.blob = blobState;
+        // The page reaches the bridge as window.polar, and the bridge is told which chapter and
+        // blob are showing.
+        webView.addJavascriptInterface(bridge, "polar");
+
+        final String url = bookStorage.toUriString(blobState.getPath());
+        webView.loadUrl(url);
+
+        // On API 19+, reload the page with its fixed viewport replaced
+        if ("USES_VIEWPORT".equals(webView.getTag()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            try {
+                String htmlCode = AppUtils.readStream(bookStorage.openStream(blobState.getPath()));
+                final String WRONG_VIEWPORT = "width=600,initial-scale=0.1,maximum-scale=0.1";
+                htmlCode = htmlCode.replace(WRONG_VIEWPORT, "width=600,user-scalable=no");
+                webView.loadDataWithBaseURL(url, htmlCode, "text/html", "utf-8", url);
+            } catch (IOException e) {
+                e.printStackTrace();
+                webView.loadUrl(url);
+            }
+        }
+        else
+            webView.loadUrl(url);
+
+        // Find all controls with a tag and bind
+        findViewById(R.id.blob_btn_close).setOnClickListener(this);
+        bindTaggedButtons(buttonBar);
+    }
+
+    /**
+     * Walks the view tree recursively. Every tagged view is wired to send its tag as an event,
+     * except the close button, the WebView and the position row.
+     */
+    public final void bindTaggedButtons(ViewGroup layout) {
+        TagClickListener listener = new TagClickListener();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View view = layout.getChildAt(i);
+            if (view instanceof ViewGroup)
+                bindTaggedButtons((ViewGroup) view);
+            if (view.getId() == R.id.blob_btn_close ||
+                    view.getId() == R.id.blob_html_webview ||
+                    view.getId() == R.id.blob_position_row)
+                continue;
+            if (view.getTag() != null)
+                view.setOnClickListener(listener);
+        }
+    }
+
+    public final class TagClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            // Send the button's tag to the page as an event
+            if (webView != null)
+                webView.sendEvent((String) v.getTag());
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        if (webView != null)
+            webView.destroy();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // During a restart, neither the blob state nor the tokens are saved, so the restarted blob
+        // begins fresh. restartBlob2 sets polarState to null for the same reason.
+        if (!recreating) {
+            outState.putString("polar_state", polarState);
+            outState.putStringArrayList("long_audio_tokens", new ArrayList<>(longAudioTokens));
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
+        // Request code 201 is the audio recording permission request. The recording is retried
+        // only if the pending id is still set. If permission is denied, "recording-finished" is
+        // sent so that the page does not wait forever.
+        if (requestCode == 201) {
+            if (pendingAudioId == null)
+                return;
+
+            // Retry action if permission granted
+            if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED)
+                audioManager.startRecording(bookStorage, pendingAudioId, audioListener);
+            else
+                webView.sendEvent("recording-finished");
+            pendingAudioId = null;
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        audioManager.setRecordingListener(null);
+        audioManager.pauseCurrent();
+        // The current player is released only when the activity is really stopping. During a
+        // configuration change it is only paused.
+        if (!isChangingConfigurations()) {
+            audioManager.releaseCurrent();
+        }
+        // Long audio players are released only when the activity ends or restarts. Before release,
+        // their positions are saved.
+        if (isFinishing() || recreating) {
+            // Store the positions of the long audio tracks and release them
+            for (Object token : longAudioTokens)
+                releaseAudio((String) token);
+        }
+    }
+
+    /**
+     * Saves the track's position, or clears it when the track has finished, then frees the player.
+     * Positions go to the stored-text database when it is present, and otherwise go into the
+     * bridge's blob data under "_audio_<id>".
+     */
+    public final void releaseAudio(String token) {
+        AudioPlayer.PlaybackState state = audioManager.getState(token);
+        if (state.audioId != null) {
+            if (!"finished".equals(state.status)) {
+                // Remember playback state for future resumption
+                String id = state.audioId;
+                double pos = state.position;
+                if (hasAudioDatabase()) {
+                    String oldId = getAudioPath(id);
+                    // A track with no historic key is not saved.
+                    if (oldId != null)
+                        StoredTextDao.save(publication.publicationCode, oldId, Double.toString(pos), false);
+                }
+                else bridge.setData("blob", "_audio_" + id, Double.toString(pos));
+            }
+            else {
+                // The track finished so reset the "remembered" position
+                String id = state.audioId;
+                if (hasAudioDatabase()) {
+                    String oldId = getAudioPath(id);
+                    if (oldId != null)
+                        StoredTextDao.save(publication.publicationCode, oldId, null, false);
+                }
+                else bridge.delData("blob", "_audio_" + id);
+            }
+        }
+
+        AudioPlayer player = (AudioPlayer) audioManager.players.get(token);
+        if (player != null) {
+            // current is cleared first so that the manager does not keep a reference to the
+            // released player.
+            if (player == audioManager.current)
+                audioManager.current = null;
+            player.pause();
+            player.mediaPlayer.reset();
+            player.mediaPlayer.release();
+            audioManager.players.remove(token);
+        }
+    }
+
+    public final class AudioCallbacks implements AudioRecorder.InterruptListener, AudioRecorder.RecordingListener {
+        public final void onInterrupted() {
+            // No events are sent while the activity is finishing or recreating.
+            if (!isFinishing() && !recreating)
+                webView.sendEvent("audio-interrupted");
+        }
+
+        public final void onRecordingFinished() {
+            if (!isFinishing() && !recreating && webView != null)
+                webView.sendEvent("recording-finished");
+        }
+    }
+
+    /**
+     * These calls come from JavaScript. UI and media work is posted to the main thread with
+     * runOnUiThread.
+     */
+    public final class JsBridge implements PolarBridge.Host {
+        @Override
+        public void setCurrentPosition2(final int position) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    BlobHtmlActivity.this.setCurrentPosition(position);
+                }
+            });
+        }
+
+        @Override
+        public void setPositionCount2(final int count) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    BlobHtmlActivity.this.setPositionCount(count);
+                }
+            });
+        }
+
+        @Override
+        public void showCaption2(final String text) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (caption != null)
+                        caption.setText(text);
+                }
+            });
+        }
+
+        @Override
+        public void highlightButton2() {
+        }
+
+        @Override
+        public void playAudio2(final String audioId) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AudioRecorder manager = audioManager;
+                    BookStorage bookStorage = BlobHtmlActivity.this.bookStorage;
+                    AudioCallbacks listener = audioListener;
+
+                    // Set the listener and pause whatever is playing
+                    manager.setInterruptListener(listener);
+                    manager.pauseCurrent();
+
+                    // Start playing the requested track
+                    AssetFileDescriptor asset;
+                    try {
+                        // If the asset cannot be opened, the page is told the audio was
+                        // interrupted. Nothing plays in that case.
+                        asset = bookStorage.openAssetDescriptor("assets/" + audioId + ".mp3");
+                    } catch (IOException e) {
+                        if (listener != null)
+                            listener.onInterrupted();
+                        return;
+                    }
+                    manager.play(asset, listener);
+                }
+            });
+        }
+
+        @Override
+        public void cancelAudio2() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    audioManager.setInterruptListener(audioListener);
+                }
+            });
+        }
+
+        @Override
+        public PolarBridge.ActivityHandle getActivity() {
+            if (bridgeState == null)
+                bridgeState = new BridgeState();
+            return bridgeState;
+        }
+
+        @Override
+        public void saveState2(String state) {
+            polarState = state;
+        }
+
+        @Override
+        public String loadState2() {
+            return polarState;
+        }
+
+        @Override
+        public void evaluateJs(final String script) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl("javascript:" + script);
+                }
+            });
+        }
+
+        @Override
+        public void closeBlob2() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setResult(3);
+                    finish();
+                }
+            });
+        }
+
+        @Override
+        public void restartBlob2() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    polarState = null;
+                    recreating = true;
+                    recreate();
+                }
+            });
+        }
+
+        @Override
+        public void recordSelfEvaluationResponse2(int success, int total) {
+            SelfEvaluationDao.saveRating(BlobHtmlActivity.this, blobState.chapter, success, total);
+
+            PublicationStore.updateLocalLastActive(publicationCode);
+            SyncHelper.startPublicationSync(publication, false);
+        }
+
+        @Override
+        public void recordAssessment2(int score, int availableScore) {
+            // Only a quiz that is scoreable or submittable records a score
+            Chapter.TaskAnswer answer = blobState.quiz;
+            // The quiz has to be scoreable or submittable, or nothing is recorded.
+            if (answer == null || (!answer.scoreable && !blobState.quiz.submittable)) {
+                return;
+            }
+            String taskId = blobState.quiz.quizId;
+
+            // availableScore must be 1 or more, and score must be 0 or more. A score above the
+            // maximum is capped; for example, 12 out of 10 is stored as 10.
+            if (availableScore < 1)
+                throw new IllegalArgumentException("Invalid marksAvailable for quiz: " + availableScore);
+            else if (score < 0)
+                throw new IllegalArgumentException("Invalid marksScored for quiz: " + score);
+            else if (score > availableScore) score = availableScore;
+
+            PublicationManifest publication = getPublication();
+            PerformanceStore.getInstance().add(new PerformanceInsertTransaction(publication.publicationCode,
+                    taskId, score, availableScore));
+            new PublicationSyncTask(publication).execute();
+            PublicationStore.updateLocalLastActive(publicationCode);
+
+            SyncHelper.startPublicationSync(BlobHtmlActivity.this.publication, false);
+        }
+
+        @Override
+        public void pauseLongAudio2(String id) {
+            // This runs on the calling thread, not through runOnUiThread.
+            AudioPlayer player = (AudioPlayer) audioManager.players.get(id);
+            if (player != null) {
+                player.pause();
+                if (player == audioManager.current)
+                    audioManager.current = null;
+            }
+        }
+
+        @Override
+        public void continueLongAudio(final String id) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AudioRecorder manager = audioManager;
+                    manager.setRecordingListener(null);
+                    manager.pauseCurrent();
+
+                    AudioPlayer player = (AudioPlayer) manager.players.get(id);
+                    if (player == null) return;
+
+                    // Any other player that is current is released before this one takes over.
+                    if (player != manager.current)
+                        manager.releaseCurrent();
+                    manager.current = player;
+                    player.paused = false;
+                    player.resume();
+                }
+            });
+        }
+
+        @Override
+        public void playLongAudioFrom(final String id, final double timeInSeconds) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AudioRecorder manager = audioManager;
+                    manager.setInterruptListener(null);
+                    manager.pauseCurrent();
+
+                    AudioPlayer player = (AudioPlayer) manager.players.get(id);
+                    if (player == null) return;
+                    manager.current = player;
+
+                    int ms = (int) (timeInSeconds * 1000);
+                    // A player that is paused at or after the end of the track is left where it
+                    // is. Otherwise, seekRequested marks the seek, so that the pause/resume logic
+                    // knows it asked for it.
+                    if (!player.paused || ms < player.mediaPlayer.getDuration()) {
+                        player.seekRequested = true;
+                        player.pause();
+                        player.paused = false;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ms == 0)
+                            ms = 1; // On API 24+ seek to 1 ms instead of 0
+                        player.mediaPlayer.seekTo(ms);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void prepareLongAudio(final String audioId, final AudioRecorder.CompletionListener listener) {
+            final AudioRecorder.CompletionListener completion = new AudioRecorder.CompletionListener() {
+                @Override
+                public void onComplete(boolean success, double duration, String token) {
+                    // Only players that were created successfully are tracked, so that onStop can
+                    // release them and save their positions.
+                    if (success)
+                        longAudioTokens.add(token);
+                    listener.onComplete(success, duration, token);
+                }
+            };
+
+            // Look up the saved position of the track
+            String savedTimeRaw;
+            if (hasAudioDatabase()) {
+                String audioPath = getAudioPath(audioId);
+                savedTimeRaw = null;
+                if (audioPath != null) {
+                    // The query looks up the stored text by publication code and audio path. An
+                    // empty stored value means no saved position.
+                    String where = androidx.activity.result.e_2.p(2) + " = ?  AND "
+                            + androidx.activity.result.e_2.p(3) + " = ?;";
+                    String query = StoredTextDao.selectStatement() + " WHERE " + where + ";";
+                    String[] args = {publication.publicationCode, audioPath};
+                    Cursor cursor = StoredTextDao.getDatabase().rawQuery(query, args);
+                    if (cursor.moveToNext()) {
+                        String stored = cursor.getString(3);
+                        if (!"".equals(stored))
+                            savedTimeRaw = stored;
+                    }
+                }
+            } else
+                savedTimeRaw = bridge.getData("blob", "_audio_" + audioId);
+
+            // A missing saved position, or one that cannot be parsed, starts the track at 0.0
+            // seconds.
+            double defaultTime = 0.0;
+            if (savedTimeRaw != null) {
+                try {
+                    defaultTime = Double.parseDouble(savedTimeRaw);
+                } catch (NumberFormatException e) {
+                    // An invalid saved position starts the track from the beginning
+                }
+            }
+            final double startPosition = defaultTime;
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AudioRecorder manager = audioManager;
+                    BookStorage bookStorage = BlobHtmlActivity.this.bookStorage;
+                    try {
+                        AssetFileDescriptor asset = bookStorage.openAssetDescriptor("assets/" + audioId + ".mp3");
+                        // Each player gets a random token, which becomes its key in players and in
+                        // longAudioTokens.
+                        String token = UUID.randomUUID().toString();
+                        AudioPlayer player = new AudioPlayer(manager.context, audioId, asset, completion, token, startPosition);
+                        manager.players.put(token, player);
+                    } catch (IOException e) {
+                        if (completion != null)
+                            completion.onComplete(false, -1.0, null);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public AudioPlayer.PlaybackState queryLongAudioState(String id) {
+            return audioManager.getState(id);
+        }
+
+        @Override
+        public void releaseLongAudio(String audioId) {
+            releaseAudio(audioId);
+        }
+
+        @Override
+        public void showButton2(final String action) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    View button = buttonBar.findViewWithTag(action);
+                    if (button != null)
+                        button.setVisibility(View.VISIBLE);
+                }
+            });
+        }
+
+        @Override
+        public void hideButton2(final String action) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    View button = buttonBar.findViewWithTag(action);
+                    if (button != null)
+                        button.setVisibility(View.GONE);
+                }
+            });
+        }
+
+        @Override
+        public void markTaskAsDone2() {
+            BlobHtmlActivity.this.markTaskAsDone();
+        }
+
+        public BridgeState bridgeState;
+    }
+
+    public final class BridgeState implements PolarBridge.ActivityHandle {
+
+    }
+
+    public final String getAudioPath(String blobMediaId) {
+        Map<String, String> polarKeys = publication.historicPolarKeys;
+        if (polarKeys == null) return null;
+
+        // The key has the form "blb:<blobId>:_audio_<mediaId>". If publication has no key map, the
+        // result is null.
+        return polarKeys.get(String.format("blb:%s:_audio_%s", blobState.blobId, blobMediaId));
+    }
+
+    public final boolean hasAudioDatabase() {
+        // With stored texts, audio positions are kept in the database
+        return publication.storedTexts != null;
+    }
+}

@@ -1,0 +1,23 @@
+package uk.co.dalnotra.reader.ui.blob;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.util.AttributeSet;
+
+import common.AspectFrameLayout;
+
+public class PortraitSquareFrameLayout extends AspectFrameLayout
+{
+	public PortraitSquareFrameLayout(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	@Override
+	public final int computeSide(Point displaySize)
+	{
+		// The side is the smaller of the full width and 3/4 of the height, e.g. 1080x1920 gives
+		// 1080.
+		return Math.min(displaySize.x, 3 * displaySize.y / 4);
+	}
+}
