@@ -2,8 +2,6 @@ package app.animation;
 
 import android.view.animation.Interpolator;
 
-import androidx.activity.result.e_2;
-
 /**
  * FloatArrayInterpolator is an abstract Interpolator class which takes an array of floats and will interpolate between
  * the values depending on where your animation is in its progression e.g.:
@@ -36,9 +34,9 @@ public abstract class FloatArrayInterpolator implements Interpolator {
         // Clamped to length - 2 so location + 1 stays in range; with 7 values (step 1/6), 0.5
         // gives location 3 and a local fraction of 0.
         int location = Math.min((int) (((values.length - 1) * fractionComplete)), values.length - 2);
-        return e_2.d(values[location + 1],
-                values[location],
-                (fractionComplete - (step * location)) / step,
-                values[location]);
+        return (values[location + 1]
+                - values[location])
+                * ((fractionComplete - (step * location)) / step)
+                + values[location];
     }
 }

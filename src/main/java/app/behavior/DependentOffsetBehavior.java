@@ -8,9 +8,8 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import compat.WindowInsetsWrapper;
-
-import util.ExecutorHolder;
+import androidx.core.math.MathUtils;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
 
@@ -34,7 +33,7 @@ public abstract class DependentOffsetBehavior extends ViewOffsetBehavior<View> {
    public abstract View findAnchorView(List<View> dependencies);
 
    @Override
-   public final boolean i(CoordinatorLayout parent, View child, int widthSpec, int widthUsed, int heightSpec) {
+   public final boolean onMeasureChild(CoordinatorLayout parent, View child, int widthSpec, int widthUsed, int heightSpec, int heightUsed) {
       int height = child.getLayoutParams().height;
       if (height == -1 || height == -2) {
          View anchor = this.findAnchorView(parent.getDependencies(child));
@@ -44,10 +43,10 @@ public abstract class DependentOffsetBehavior extends ViewOffsetBehavior<View> {
             // gets the top and bottom insets added back.
             if (size > 0) {
                if (anchor.getFitsSystemWindows()) {
-                  WindowInsetsWrapper insets = parent.getLastWindowInsets();
+                  WindowInsetsCompat insets = parent.getLastWindowInsets();
                   if (insets != null) {
-                     int top = insets.getInsetTop();
-                     size += insets.getInsetBottom() + top;
+                     int top = insets.getSystemWindowInsetTop();
+                     size += insets.getSystemWindowInsetBottom() + top;
                   }
                }
             } else {
@@ -65,7 +64,7 @@ public abstract class DependentOffsetBehavior extends ViewOffsetBehavior<View> {
 
             // The height is the available size minus the anchor plus getAnchorHeight. For example,
             // size 1000, anchor measured at 200 and anchor height 120 gives 920.
-            parent.s(child, widthSpec, widthUsed, View.MeasureSpec.makeMeasureSpec(anchorHeight + size - anchor.getMeasuredHeight(), mode));
+            parent.onMeasureChild(child, widthSpec, widthUsed, View.MeasureSpec.makeMeasureSpec(anchorHeight + size - anchor.getMeasuredHeight(), mode), heightUsed);
             return true;
          }
       }
@@ -83,12 +82,12 @@ public abstract class DependentOffsetBehavior extends ViewOffsetBehavior<View> {
          // The area starts at the anchor's bottom and is extended by that bottom, so a parent-high
          // child still fits below the anchor.
          available.set(parent.getPaddingLeft() + params.leftMargin, anchor.getBottom() + params.topMargin, parent.getWidth() - parent.getPaddingRight() - params.rightMargin, parent.getHeight() + anchor.getBottom() - parent.getPaddingBottom() - params.bottomMargin);
-         WindowInsetsWrapper insets = parent.getLastWindowInsets();
+         WindowInsetsCompat insets = parent.getLastWindowInsets();
          // Horizontal insets apply only when the parent fits system windows but the child does
          // not.
          if (insets != null && parent.getFitsSystemWindows() && !child.getFitsSystemWindows()) {
-            available.left += insets.getInsetLeft();
-            available.right -= insets.getInsetRight();
+            available.left += insets.getSystemWindowInsetLeft();
+            available.right -= insets.getSystemWindowInsetRight();
          }
 
          Rect out = this.layoutRect;
@@ -122,7 +121,7 @@ public abstract class DependentOffsetBehavior extends ViewOffsetBehavior<View> {
       } else {
          float ratio = this.getOverlapRatio(anchor);
          int range = this.verticalOffsetRange;
-         return ExecutorHolder.clamp((int) (ratio * (float) range), 0, range);
+         return MathUtils.clamp((int) (ratio * (float) range), 0, range);
       }
    }
 

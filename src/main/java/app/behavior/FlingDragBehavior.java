@@ -10,7 +10,7 @@ import android.widget.OverScroller;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import util.ExecutorHolder;
+import androidx.core.math.MathUtils;
 
 /**
  * Drags the child vertically by touch and flings it with an OverScroller. The child is moved only
@@ -61,7 +61,7 @@ public abstract class FlingDragBehavior<V extends View> extends ViewOffsetBehavi
    public int scrollAndClamp(CoordinatorLayout parent, V child, int newOffset, int minOffset, int maxOffset) {
       int currentOffset = this.getTopAndBottomOffset();
       if (minOffset != 0 && currentOffset >= minOffset && currentOffset <= maxOffset) {
-         newOffset = ExecutorHolder.clamp(newOffset, minOffset, maxOffset);
+         newOffset = MathUtils.clamp(newOffset, minOffset, maxOffset);
          if (currentOffset != newOffset) {
             this.setTopAndBottomOffset(newOffset);
             return currentOffset - newOffset;

@@ -2,7 +2,7 @@ package app.behavior;
 
 import android.view.View;
 
-import compat.ViewSupport;
+import androidx.core.view.ViewCompat;
 
 public final class ViewOffsetHelper {
    public int layoutTop;
@@ -20,7 +20,7 @@ public final class ViewOffsetHelper {
     * offsetTop 50 give 20.
     */
    public final void applyOffsets() {
-      ViewSupport.offsetTopAndBottom(this.view, this.offsetTop - (this.view.getTop() - this.layoutTop));
-      ViewSupport.offsetLeftAndRight(this.view, this.offsetLeft - (this.view.getLeft() - this.layoutLeft));
+      ViewCompat.offsetTopAndBottom(this.view, this.offsetTop - (this.view.getTop() - this.layoutTop));
+      ViewCompat.offsetLeftAndRight(this.view, this.offsetLeft - (this.view.getLeft() - this.layoutLeft));
    }
 }

@@ -8,19 +8,14 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import compat.ButtonTintCompat;
+import androidx.core.widget.CompoundButtonCompat;
 
-import overlay.ThemeOverlay;
-
-import resources.ColorResources;
-
-import styleable.StyleableArrays;
-
-import styling.ThemedAttributes;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import uk.nimbl.hackneyvs.R;
-
-import util.ExecutorHolder;
 
 /**
  * Check box that can tint its button with colors taken from the current theme.
@@ -44,27 +39,27 @@ public final class TintedCheckBox extends AppCompatCheckBox {
     public TintedCheckBox(Context context, @Nullable AttributeSet attrs) {
         // The theme overlay is applied before the superclass sees the context, so getContext() and
         // the theme colours below resolve against the wrapped context.
-        super(ThemeOverlay.wrap(
+        super(MaterialThemeOverlay.wrap(
                 context, attrs, R.attr.checkboxStyle,
                 R.style.Widget_MaterialComponents_CompoundButton_CheckBox
         ), attrs, R.attr.checkboxStyle);
 
         Context context2 = getContext();
-        TypedArray typedArray = ThemedAttributes.obtainStyledAttributes(
-                context2, attrs, StyleableArrays.CHECK_BOX, R.attr.checkboxStyle,
+        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(
+                context2, attrs, R.styleable.MaterialCheckBox, R.attr.checkboxStyle,
                 R.style.Widget_MaterialComponents_CompoundButton_CheckBox
         );
 
-        // Index 0 of CHECK_BOX holds the button tint. It is applied only when set, so the tint
-        // from the style or superclass stays otherwise.
-        if (typedArray.hasValue(0)) {
-            ColorStateList buttonTintList = ColorResources.getColorStateList(context2, typedArray, 0);
-            ButtonTintCompat.setButtonTintList(this, buttonTintList);
+        // MaterialCheckBox_buttonTint holds the button tint. It is applied only when set, so the
+        // tint from the style or superclass stays otherwise.
+        if (typedArray.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            ColorStateList buttonTintList = MaterialResources.getColorStateList(context2, typedArray, R.styleable.MaterialCheckBox_buttonTint);
+            CompoundButtonCompat.setButtonTintList(this, buttonTintList);
         }
 
-        // Index 1 of CHECK_BOX holds the theme tint switch. It defaults to false when the
-        // attribute is absent.
-        useThemeTint = typedArray.getBoolean(1, false);
+        // MaterialCheckBox_useMaterialThemeColors holds the theme tint switch. It defaults to false
+        // when the attribute is absent.
+        useThemeTint = typedArray.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
         typedArray.recycle();
     }
@@ -78,15 +73,15 @@ public final class TintedCheckBox extends AppCompatCheckBox {
             int[][] states = COLOR_STATES;
             int[] colors = new int[(int) states.length];
 
-            int colorControlActivated = ExecutorHolder.resolveColor(this, R.attr.colorControlActivated);
-            int colorSurface = ExecutorHolder.resolveColor(this, R.attr.colorSurface);
-            int colorOnSurface = ExecutorHolder.resolveColor(this, R.attr.colorOnSurface);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
             // Activated colour at full opacity over the surface colour gives the enabled, checked
             // state.
-            colors[0] = ExecutorHolder.layerColors(colorSurface, colorControlActivated, 1);
-            colors[1] = ExecutorHolder.layerColors(colorSurface, colorOnSurface, 0.54F);
-            colors[2] = ExecutorHolder.layerColors(colorSurface, colorOnSurface, 0.38F);
-            colors[3] = ExecutorHolder.layerColors(colorSurface, colorOnSurface, 0.38F);
+            colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1);
+            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54F);
+            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
+            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
             tintList = new ColorStateList(states, colors);
         }
         return tintList;
@@ -96,7 +91,7 @@ public final class TintedCheckBox extends AppCompatCheckBox {
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         // An explicit button tint from XML takes precedence over the theme tint.
-        if (useThemeTint && ButtonTintCompat.getButtonTintList(this) == null) {
+        if (useThemeTint && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -104,6 +99,6 @@ public final class TintedCheckBox extends AppCompatCheckBox {
     public void setUseMaterialThemeColors(boolean useThemeTint) {
         this.useThemeTint = useThemeTint;
         // Passing false clears the button tint entirely. It does not restore any earlier tint.
-        ButtonTintCompat.setButtonTintList(this, useThemeTint ? getMaterialThemeColorsTintList() : null);
+        CompoundButtonCompat.setButtonTintList(this, useThemeTint ? getMaterialThemeColorsTintList() : null);
     }
 }

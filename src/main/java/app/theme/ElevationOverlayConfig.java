@@ -1,11 +1,11 @@
 package app.theme;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 
-import common.ExecutorHolder;
-
-import styles.ThemeAttributes;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 import uk.nimbl.hackneyvs.R;
 
@@ -20,14 +20,14 @@ public final class ElevationOverlayConfig {
     public final int overlayColor;
 
     public ElevationOverlayConfig(Context context) {
-        TypedValue typedValue = ThemeAttributes.resolve(context, R.attr.elevationOverlayEnabled);
+        TypedValue typedValue = MaterialAttributes.resolve(context, R.attr.elevationOverlayEnabled);
         // Overlay is enabled only when the attribute resolves to a boolean and is true; a missing
         // or non-boolean attribute leaves it disabled.
         this.enabled = typedValue != null
                 && typedValue.type == TypedValue.TYPE_INT_BOOLEAN
                 && typedValue.data != 0;
-        this.overlayColor = ExecutorHolder.resolveColorAttr(context, R.attr.elevationOverlayColor);
-        this.surfaceColor = ExecutorHolder.resolveColorAttr(context, R.attr.colorSurface);
+        this.overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, Color.TRANSPARENT);
+        this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, Color.TRANSPARENT);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 }

@@ -16,7 +16,7 @@ import java.util.Set;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import p.g_2;
+import uk.nimbl.hackneyvs.R;
 
 /**
  * One named, typed attribute that can be read from XML and applied to a view through its setter,
@@ -59,11 +59,11 @@ public final class ViewAttribute {
         for (String key : keys) {
             ViewAttribute viewAttribute = map.get(key);
             // Without the raw flag the key gets a "set" prefix, e.g. "Alpha" gives "setAlpha".
-            String methodName = (viewAttribute.useRawName) ? key : androidx.activity.result.a_2.a("set", key);
+            String methodName = (viewAttribute.useRawName) ? key : "set" + key;
             try {
                 // Each branch looks up a setter whose parameter type matches the stored field; a
                 // view lacking it is skipped.
-                switch (g_2.a(viewAttribute.type)) {
+                switch (viewAttribute.type - 1) {
                     case 0:
                     case 7:
                         Method method = viewClass.getMethod(methodName, Integer.TYPE);
@@ -105,7 +105,7 @@ public final class ViewAttribute {
     }
 
     public static void parseAttributes(Context context, XmlPullParser parser, HashMap<String, ViewAttribute> map) {
-        TypedArray a = context.obtainStyledAttributes(Xml.asAttributeSet(parser), c2.e_2.n);
+        TypedArray a = context.obtainStyledAttributes(Xml.asAttributeSet(parser), R.styleable.CustomAttribute);
         int count = a.getIndexCount();
         String name = null;
         Object value = null;
@@ -116,7 +116,7 @@ public final class ViewAttribute {
         for (int i = 0; i < count; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.CustomAttribute_attributeName:
                     name = a.getString(attr);
                     // capitalise the first letter for the setter name
                     if (name != null && name.length() > 0)
@@ -125,53 +125,53 @@ public final class ViewAttribute {
 
                 // A raw name is used as the method name as written, with no "set" prefix and no
                 // capitalising.
-                case 10:
+                case R.styleable.CustomAttribute_methodName:
                     name = a.getString(attr);
                     raw = true;
                     break;
 
-                case 1:
+                case R.styleable.CustomAttribute_customBoolean:
                     value = a.getBoolean(attr, false);
                     type = 6;
                     break;
 
-                case 3:
+                case R.styleable.CustomAttribute_customColorValue:
                     value = a.getColor(attr, Color.TRANSPARENT);
                     type = 3;
                     break;
 
-                case 2:
+                case R.styleable.CustomAttribute_customColorDrawableValue:
                     value = a.getColor(attr, Color.TRANSPARENT);
                     type = 4;
                     break;
 
-                case 7:
+                case R.styleable.CustomAttribute_customPixelDimension:
                     // density dependent conversion from dips
                     value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getDimension(attr, 0), context.getResources().getDisplayMetrics());
                     type = 7;
                     break;
 
-                case 4:
+                case R.styleable.CustomAttribute_customDimension:
                     value = a.getDimension(attr, 0);
                     type = 7;
                     break;
 
-                case 5:
+                case R.styleable.CustomAttribute_customFloatValue:
                     value = a.getFloat(attr, Float.NaN);
                     type = 2;
                     break;
 
-                case 6:
+                case R.styleable.CustomAttribute_customIntegerValue:
                     value = a.getInteger(attr, -1);
                     type = 1;
                     break;
 
-                case 9:
+                case R.styleable.CustomAttribute_customStringValue:
                     value = a.getString(attr);
                     type = 5;
                     break;
 
-                case 8:
+                case R.styleable.CustomAttribute_customReference:
                     // -1 marks an attribute that is not a resource reference.
                     int id = a.getResourceId(attr, -1);
                     // not a resource reference: read the value as a plain integer
@@ -200,7 +200,7 @@ public final class ViewAttribute {
      * follows.
      */
     public void setValue(Object value) {
-        switch(g_2.a(type)) {
+        switch(type - 1) {
             case 0:
             case 7:
                  intValue = (Integer) value;

@@ -1,13 +1,12 @@
-package app.fab.anim;
+package com.google.android.material.floatingactionbutton;
 
 import android.graphics.Matrix;
 
-import animation.BaseEvaluator;
-
-import com.google.android.material.floatingactionbutton.FloatingActionButtonImpl;
-
-public final class MatrixEvaluator extends BaseEvaluator
+public final class MatrixEvaluator extends com.google.android.material.animation.MatrixEvaluator
 {
+    public final float[] startValues = new float[9];
+    public final float[] tempValues = new float[9];
+    public final Matrix resultMatrix = new Matrix();
     public final FloatingActionButtonImpl fabImpl;
 
     public MatrixEvaluator (FloatingActionButtonImpl theImpl)
@@ -17,13 +16,13 @@ public final class MatrixEvaluator extends BaseEvaluator
 
 
     @Override
-    public Object evaluate (float fraction, Object startValue, Object endValue)
+    public Matrix evaluate (float fraction, Matrix startValue, Matrix endValue)
     {
         Matrix start = (Matrix)startValue;
         Matrix end = (Matrix)endValue;
         // Stores the fraction on fabImpl before the matrix is built, so the fraction is recorded
         // even though the matrix is returned separately.
-        fabImpl.n = fraction;
+        fabImpl.setImageMatrixScale(fraction);
         start.getValues(startValues);
         // tempValues starts out holding the end values and is overwritten in place with the blend.
         // For example, start 0, end 10 and fraction 0.25 give 2.5.

@@ -1,12 +1,11 @@
-package app.fab.anim;
+package com.google.android.material.floatingactionbutton;
 
 import android.view.ViewTreeObserver;
-
-import com.google.android.material.floatingactionbutton.FloatingActionButtonImpl;
 
 public final class PreDrawRotationListener implements ViewTreeObserver.OnPreDrawListener
 {
     public final FloatingActionButtonImpl fabImpl;
+    public float rotation;
 
     public PreDrawRotationListener (FloatingActionButtonImpl theImpl)
     {
@@ -16,12 +15,12 @@ public final class PreDrawRotationListener implements ViewTreeObserver.OnPreDraw
     @Override
     public boolean onPreDraw ()
     {
-        float currentRotation = fabImpl.s.getRotation();
-        // p() runs only when the rotation differs from the value last seen, so frames with no
-        // rotation change skip it.
-        if (fabImpl.m != currentRotation) {
-            fabImpl.m = currentRotation;
-            fabImpl.p();
+        float currentRotation = fabImpl.view.getRotation();
+        // updateFromViewRotation() runs only when the rotation differs from the value last seen,
+        // so frames with no rotation change skip it.
+        if (rotation != currentRotation) {
+            rotation = currentRotation;
+            fabImpl.updateFromViewRotation();
         }
         // Returning true lets the current draw go ahead.
         return true;

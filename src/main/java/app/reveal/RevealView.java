@@ -1,0 +1,28 @@
+package app.reveal;
+
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
+/**
+ * A view whose content can be revealed in a circle; {@link RevealInfo} is the widget's centre and
+ * radius.
+ */
+public interface RevealView extends CircularRevealWidget {
+
+    default void onRevealStart() {
+        buildCircularRevealCache();
+    }
+
+    default void onRevealEnd() {
+        destroyCircularRevealCache();
+    }
+
+    final class RevealInfoEvaluator {
+        public static final android.animation.TypeEvaluator<RevealInfo> EVALUATOR =
+                CircularRevealEvaluator.CIRCULAR_REVEAL;
+    }
+
+    final class RevealProperties {
+        public static final android.util.Property<CircularRevealWidget, RevealInfo> REVEAL_INFO =
+                CircularRevealProperty.CIRCULAR_REVEAL;
+    }
+}

@@ -1,0 +1,8 @@
+package util;
+
+/**
+ * Receives each animated value.
+ */
+public interface ValueTarget {
+    void setValue(float value);
+}
