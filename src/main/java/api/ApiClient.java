@@ -246,6 +246,30 @@ public final class ApiClient {
   }
 
   /**
+   * The error reply of a GET (status other than 200): the first line of its body is the error
+   * code, e.g. "NOTFOUND"; null when there is no body.
+   */
+  public static final class ErrorResponse {
+    public int responseCode;
+    public String errorCode;
+
+    public ErrorResponse(HttpURLConnection connection) throws IOException {
+      responseCode = connection.getResponseCode();
+      java.io.InputStream in = connection.getErrorStream();
+      if (in == null) {
+        return;
+      }
+      BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
+      try {
+        String line = reader.readLine();
+        errorCode = line == null ? null : line.trim();
+      } finally {
+        reader.close();
+      }
+    }
+  }
+
+  /**
    * Joins pairs as key=value with "&", each part UTF-8 URL encoded; an empty list gives "".
    */
   public static String encodeParams(List<Pair<String,String>> fields)

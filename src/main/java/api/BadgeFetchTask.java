@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.ApiClient.ApiResponse;
-import dialogs.DialogUtils;
+import app.dialogs.DialogUtils;
 import app.reader.AppSupport;
 import app.reader.ReaderPrefs;
 import uk.co.dalnotra.reader.core.BearApplication;
@@ -96,4 +96,6 @@ public final class BadgeFetchTask extends AsyncTask<Void,Void,BadgeResult> {
       }
     }
   }
+
+  public static interface BadgeCallback {}
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import api.ApiClient.ApiResponse;
-import concurrent.ExecutorHolder;
+import concurrency.ExecutorHolder;
 import downloads.DownloadRequest;
 import app.reader.ReaderPrefs;
 import app.sync.PublicationStore;
@@ -63,7 +63,8 @@ public final class PublicationDownloader {
 
     request.addRequestHeader("X-Bear-Interface-Language",
         ctx.getString(R.string.interface_language_code));
-    // The title carries the token and the description is code_version, for example "ABC_3".
+    // The title is the task's token argument (DownloadRequest passes the publication title); the
+    // description is code_version, for example "ABC_3".
     request.setDescription(publicationCode + "_" + publicationVersion).setTitle(token)
         .setVisibleInDownloadsUi(false).setAllowedOverRoaming(false)
         .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE |

@@ -22,12 +22,12 @@ import app.reader.BookStorage;
 import app.reader.ContentLink;
 import app.reader.ReaderPrefs;
 
-import sync.DownloadFiles;
+import downloads.DownloadManager2;
 import sync.LibraryEntries;
 import sync.LibraryRefresh;
 
 import app.sync.PublicationStore;
-import store.TagStore;
+import app.sync.TagStore;
 import app.sync.TagSyncListener;
 
 import org.json.JSONArray;
@@ -53,7 +53,7 @@ public final class PublicationSync {
             if (!(AppSupport.hasAuthToken(context))) { 
                 return SyncResult.failure(context.getString(R.string.error_mobapi_authentication_missing));
             }
-            ArrayList<Pair> postData = new ArrayList<Pair>();
+            ArrayList<Pair<String, String>> postData = new ArrayList<Pair<String, String>>();
             postData.add(new Pair("token", ReaderPrefs.getAuthToken(context)));
             postData.add(new Pair("app_version", Integer.toString(context.getResources().getInteger(R.integer.app_version))));
 			postData.add(new Pair("platform", "a"));
@@ -153,11 +153,11 @@ public final class PublicationSync {
                     String feedbackUrl = newsResult.feedbackUrl;
                     List<ContentLink> menuLinks = newsResult.menuLinks;
                     LibraryRefresh.SyncHandler handler = (LibraryRefresh.SyncHandler) listener;
-                    Map<String, PublicationStore.Entry> entries = PublicationStore.getAll();
+                    Map<String, PublicationStore.Publication> entries = PublicationStore.getAllPublications();
                     HashSet<String> seenCodes = new HashSet<String>();
                     // Reconcile each stored entry with the state the server reports
                     for (Publication publication : publications) {
-                        PublicationStore.Entry entry = entries.get(publication.code);
+                        PublicationStore.Publication entry = entries.get(publication.code);
                         // Each block below can end with break apply, which skips the final
                         // save-or-remove step and recording nothing else for this publication;
                         // seenCodes is still updated after the label.
@@ -170,8 +170,8 @@ public final class PublicationSync {
                                     LibraryEntries.create(publication, 0, 10);
                                     break apply;
                                 }
-                                entry.setAccessState(10);
-                                entry.setLockMessage(null);
+                                entry.setPurchaseStatus(10);
+                                entry.setStatusMessage(null);
                                 LibraryEntries.update(entry, publication);
                                 entry.setServerVersion(publication.serverVersion);
                             }
@@ -180,8 +180,8 @@ public final class PublicationSync {
                                     LibraryEntries.create(publication, 0, 18);
                                     break apply;
                                 }
-                                entry.setAccessState(18);
-                                entry.setLockMessage(publication.lockMessage);
+                                entry.setPurchaseStatus(18);
+                                entry.setStatusMessage(publication.lockMessage);
                                 LibraryEntries.update(entry, publication);
                             }
                             if (publication.locked && !publication.compatible) {
@@ -191,12 +191,12 @@ public final class PublicationSync {
                                 // An incompatible locked publication with download state 0 is
                                 // deleted outright; one with other download states is kept but
                                 // locked with server version reset to 0.
-                                if (entry.downloadState == 0) {
-                                    PublicationStore.delete(entry.code);
+                                if (entry.downloadStatus == 0) {
+                                    PublicationStore.deletePublication(entry.code);
                                     break apply;
                                 }
-                                entry.setAccessState(18);
-                                entry.setLockMessage(publication.lockMessage);
+                                entry.setPurchaseStatus(18);
+                                entry.setStatusMessage(publication.lockMessage);
                                 entry.setServerVersion(0);
                                 LibraryEntries.update(entry, publication);
                             }
@@ -206,13 +206,13 @@ public final class PublicationSync {
                                     break apply;
                                 }
                                 entry.setPurchaseId(publication.purchaseId);
-                                int accessState = entry.accessState;
+                                int accessState = entry.purchaseStatus;
                                 // Only entries in states 10, 17, 12 or 18 are switched to 11;
                                 // other states keep their access state but still get the new
                                 // purchase id.
                                 if (accessState == 10 || accessState == 17 || accessState == 12 || accessState == 18) {
-                                    entry.setAccessState(11);
-                                    entry.setLockMessage(null);
+                                    entry.setPurchaseStatus(11);
+                                    entry.setStatusMessage(null);
                                 }
                                 LibraryEntries.update(entry, publication);
                             }
@@ -221,13 +221,13 @@ public final class PublicationSync {
                                     LibraryEntries.create(publication, 0, 11);
                                     break apply;
                                 }
-                                int downloadState = entry.downloadState;
+                                int downloadState = entry.downloadStatus;
                                 if (downloadState == 0) {
                                     entry.setPurchaseId(publication.purchaseId);
-                                    int accessState = entry.accessState;
+                                    int accessState = entry.purchaseStatus;
                                     if (accessState == 10 || accessState == 17 || accessState == 12 || accessState == 18) {
-                                        entry.setAccessState(11);
-                                        entry.setLockMessage(null);
+                                        entry.setPurchaseStatus(11);
+                                        entry.setStatusMessage(null);
                                     }
                                     LibraryEntries.update(entry, publication);
                                 } else {
@@ -236,14 +236,14 @@ public final class PublicationSync {
                                     // skipped.
                                     if (downloadState == 3 || downloadState == 5) {
                                         entry.setServerVersion(0);
-                                        entry.setAccessState(17);
-                                        entry.setLockMessage(null);
-                                        entry.save();
-                                        DownloadFiles.remove(entry.code, false);
+                                        entry.setPurchaseStatus(17);
+                                        entry.setStatusMessage(null);
+                                        entry.saveIfDirty();
+                                        DownloadManager2.deletePublication(entry.code, false);
                                         break apply;
                                     }
-                                    entry.setAccessState(17);
-                                    entry.setLockMessage(null);
+                                    entry.setPurchaseStatus(17);
+                                    entry.setStatusMessage(null);
                                     entry.setServerVersion(0);
                                 }
                             }
@@ -251,17 +251,17 @@ public final class PublicationSync {
                                 if (entry == null) {
                                     break apply;
                                 }
-                                if (entry.downloadState == 0) {
-                                    PublicationStore.delete(entry.code);
+                                if (entry.downloadStatus == 0) {
+                                    PublicationStore.deletePublication(entry.code);
                                     break apply;
                                 }
-                                entry.setAccessState(17);
-                                entry.setLockMessage(null);
+                                entry.setPurchaseStatus(17);
+                                entry.setStatusMessage(null);
                                 entry.setServerVersion(0);
-                                int downloadState = entry.downloadState;
+                                int downloadState = entry.downloadStatus;
                                 if (downloadState == 3 || downloadState == 5) {
-                                    entry.save();
-                                    DownloadFiles.remove(entry.code, false);
+                                    entry.saveIfDirty();
+                                    DownloadManager2.deletePublication(entry.code, false);
                                     break apply;
                                 }
                             }
@@ -269,7 +269,7 @@ public final class PublicationSync {
                             // condition are removed. When available is false for a non-null entry
                             // nothing else guards entry, so a null entry here would throw.
                             if (!publication.available && (!publication.assigned || publication.compatible) && (!publication.unassigned || publication.purchasable && publication.compatible)) {
-                                entry.save();
+                                entry.saveIfDirty();
                             } else if (entry != null) {
                                 LibraryEntries.remove(entry);
                             }
@@ -291,54 +291,54 @@ public final class PublicationSync {
                         PublicationManifest.cache.clear();
                         BearApplication app = BearApplication.instance;
                         ArrayList<BookStorage> books = new ArrayList<BookStorage>();
-                        for (String name : BookStorage.getRootDirectory(app).list()) {
+                        for (String name : BookStorage.getStorageRoot(app).list()) {
                             BookStorage book = new BookStorage(app, name);
-                            if (BookStorage.hasContent(app, book.getDirectory())) {
+                            if (BookStorage.isBookDir(app, book.getBookDir())) {
                                 books.add(book);
                             }
                         }
                         for (BookStorage book : books) {
-                            PublicationStore.Entry stored = PublicationStore.get(book.code);
-                            if (stored != null && stored.accessState == 10) {
-                                PublicationManifest manifest = PublicationManifest.read(book);
+                            PublicationStore.Publication stored = PublicationStore.getByCode(book.bookId);
+                            if (stored != null && stored.purchaseStatus == 10) {
+                                PublicationManifest manifest = PublicationManifest.load(book);
                                 // A book is kept only if its entry is in state 10, its manifest
                                 // read did not fail, and its version is no newer than the server
                                 // version; all others are deleted from disk.
-                                if (!"error".equals(manifest.status) && manifest.version <= stored.serverVersion) {
-                                    stored.setDownloadState(3);
+                                if (!"error".equals(manifest.publicationCode) && manifest.version <= stored.serverVersion) {
+                                    stored.setDownloadStatus(3);
                                     int version = manifest.version;
                                     // The dirty flag is set only when the installed version
                                     // actually changes, so unchanged books are not marked for
                                     // rewrite.
-                                    if (stored.installedVersion != version) {
-                                        stored.installedVersion = version;
-                                        stored.dirty = true;
+                                    if (stored.version != version) {
+                                        stored.version = version;
+                                        stored.needsSave = true;
                                     }
-                                    stored.markInstalled();
-                                    stored.save();
+                                    stored.updateDownloadState();
+                                    stored.saveIfDirty();
                                     String code = stored.code;
-                                    int installedVersion = stored.installedVersion;
+                                    int installedVersion = stored.version;
                                     // Reports the installed version to the server on the shared
                                     // executor without waiting for it.
                                     new VersionReporter.ReportTask(code, installedVersion).executeOnExecutor(ExecutorHolder.getExecutor(), new Void[0]);
                                     continue;
                                 }
                             }
-                            AppUtils.deleteRecursively(book.getDirectory());
+                            AppUtils.deleteTree(book.getBookDir());
                         }
                         ReaderPrefs.setNeedsSoftResetCleanup(BearApplication.instance, false);
                     }
-                    List<TagStore.TagLabel> currentTags = TagStore.tags;
+                    List<TagStore.TagLabel> currentTags = TagStore.tagLabels;
                     // When tags are already loaded they are replaced only if they differ;
                     // otherwise loading is started and the listener applies the server tags
                     // afterwards.
                     if (currentTags != null) {
                         if (!currentTags.equals(tagPairs)) {
-                            TagStore.setTags(tagPairs);
-                            TagStore.saveTags(tagPairs);
+                            TagStore.setTagLabels(tagPairs);
+                            TagStore.replaceTagLabels(tagPairs);
                         }
                     } else {
-                        TagStore.load(new TagSyncListener(tagPairs));
+                        TagStore.loadTagLabels(new TagSyncListener(tagPairs));
                     }
                     if (welcomeVideo == null) {
                         ReaderPrefs.setWelcomeVideo(BearApplication.instance, null, null);
@@ -362,8 +362,8 @@ public final class PublicationSync {
                             JSONObject linkJson = new JSONObject();
                             try {
                                 linkJson.put("label", link.label);
-                                linkJson.put("url", link.url.toString());
-                                linkJson.put("embedded_tab", link.embeddedTab);
+                                linkJson.put("url", link.uri.toString());
+                                linkJson.put("embedded_tab", link.embedded);
                             } catch (JSONException je) {
                                 je.printStackTrace();
                                 linkJson = null;
@@ -383,10 +383,10 @@ public final class PublicationSync {
                         LibraryActivity.SyncCallback libraryCallback = (LibraryActivity.SyncCallback) callback;
                         // After a cleanup that left entries, the pager leaves the placeholder tab
                         // for the library tab.
-                        if (needsCleanup && PublicationStore.hasEntries()) {
+                        if (needsCleanup && PublicationStore.hasPendingFavouriteSync()) {
                             PagerState pagerState = libraryCallback.activity.pagerState;
-                            if (pagerState.viewPager.getCurrentItem() == pagerState.placeholderTab) {
-                                pagerState.viewPager.setCurrentItem(pagerState.libraryTab, true);
+                            if (pagerState.viewPager.getCurrentItem() == pagerState.availableIndex) {
+                                pagerState.viewPager.setCurrentItem(pagerState.myCoursesIndex, true);
                             }
                         }
                     }

@@ -34,7 +34,7 @@ public final class RegisterDeviceTask extends AsyncTask {
     public final Object doInBackground(Object[] p1) {
         Context context = BearApplication.instance;
 
-        ArrayList<Pair> postData = new ArrayList<Pair>();
+        ArrayList<Pair<String, String>> postData = new ArrayList<Pair<String, String>>();
 
 		postData.add(new Pair("scheme", "xp"));
 		// Only Credentials are supported; any other Auth implementation fails this cast.
@@ -104,13 +104,12 @@ public final class RegisterDeviceTask extends AsyncTask {
 
         if (success) {
             LoginTaskFragment fragment = (LoginTaskFragment) listener;
-            if (fragment.taskState == 2) {
-                fragment.succeeded = true;
-                fragment.failed = false;
-                fragment.token = token;
+            if (fragment.state == 2) {
+                fragment.loginSucceeded = true;
+                fragment.authToken = token;
                 fragment.userIdentifier = userIdentifier;
-                fragment.taskState = 3;
-                fragment.refreshState(fragment.i());
+                fragment.state = 3;
+                fragment.deliverResult(fragment.getActivity());
             }
         } else {
             // Falls back to a generic message so the fragment never shows a null error.
@@ -118,10 +117,10 @@ public final class RegisterDeviceTask extends AsyncTask {
                 errorMessage = BearApplication.instance.getString(R.string.error_fallback);
             }
             LoginTaskFragment fragment = (LoginTaskFragment) listener;
-            if (fragment.taskState == 2) {
+            if (fragment.state == 2) {
                 fragment.errorMessage = errorMessage;
-                fragment.taskState = 3;
-                fragment.refreshState(fragment.i());
+                fragment.state = 3;
+                fragment.deliverResult(fragment.getActivity());
             }
         }
     }

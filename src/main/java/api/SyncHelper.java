@@ -36,7 +36,7 @@ import app.sync.StoredTextSyncStep;
 
 import androidx.activity.result.e_2;
 
-import c2.ExecutorHolder;
+import concurrency.ExecutorHolder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,7 +136,7 @@ public final class SyncHelper {
             " WHERE " + e_2.l(2) + " = ? " +
             " AND " + e_2.l(7) + "= 0";
         String[] progressArgs = new String[]{ publication.publicationCode };
-        Cursor progressCursor = ProgressStore.getDbHelper().rawQuery(progressQuery, progressArgs);
+        Cursor progressCursor = ProgressStore.getDbHelper().rawQuery2(progressQuery, progressArgs);
         try {
             while (progressCursor.moveToNext()) {
                 ProgressStore.ProgressRecord record = ProgressStore.readProgress(publication, progressCursor);
@@ -172,7 +172,7 @@ public final class SyncHelper {
             " WHERE " + e_2.o(2) + " = ? " +
             " AND " + e_2.o(6) + "= 0";
         String[] evalArgs = new String[]{ publication.publicationCode };
-        Cursor evalCursor = SelfEvaluationDao.getWriter().rawQuery(evaluationQuery, evalArgs);
+        Cursor evalCursor = SelfEvaluationDao.getWriter().rawQuery2(evaluationQuery, evalArgs);
         try {
             while (evalCursor.moveToNext()) {
                 SelfEvaluationDao.SelfEvaluationRecord record =
@@ -210,7 +210,7 @@ public final class SyncHelper {
             " OR " + e_2.k(8) + " = 1)" +
             " ORDER BY " + e_2.k(1);
         String[] quizArgs = new String[]{ publication.publicationCode };
-        Cursor quizCursor = PerformanceStore.getDbHelper().rawQuery(quizQuery, quizArgs);
+        Cursor quizCursor = PerformanceStore.getDbHelper().rawQuery2(quizQuery, quizArgs);
         try {
             while (quizCursor.moveToNext()) {
                 PerformanceStore.QuizScore quizScore =
@@ -268,7 +268,7 @@ public final class SyncHelper {
         String noteQuery = NoteStore.buildSelectQuery() +
             " WHERE " + noteSelection + ";";
         noteList = new ArrayList<>();
-        Cursor noteCursor = NoteStore.getHelper().rawQuery(noteQuery, noteArgs);
+        Cursor noteCursor = NoteStore.getHelper().rawQuery2(noteQuery, noteArgs);
         while (noteCursor.moveToNext()) {
             NoteStore.NoteRecord note = NoteStore.readNote(publication, noteCursor);
             if (note != null) {
@@ -546,7 +546,7 @@ public final class SyncHelper {
         while (iterator.hasNext()) {
             ProgressStore.ProgressRecord record = iterator.next();
             JSONObject object = new JSONObject();
-            object.put("task_id", record.page.id);
+            object.put("task_id", record.page.taskId);
             // is_completed is taken from the record's uploaded field.
             object.put("is_completed", record.uploaded);
             array.put(object);

@@ -5,6 +5,9 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+
 import java.util.HashMap;
 
 import uk.nimbl.hackneyvs.R;
@@ -16,15 +19,15 @@ public final class PagemarkIcons {
   // Layers a tinted icon, centred within the icon size, over a background drawable.
 
   public static Drawable createPagemarkIcon(Context context, int drawableId, int bgId) {
-    int bkColor = z.a_2.b(context, R.color.material_primary);
+    int bkColor = ContextCompat.getColor(context, R.color.material_primary);
 
     int iconSize = context.getResources()
         .getDimensionPixelSize(R.dimen.pager_note_or_pagemark_icon_size);
 
     // Both resources are loaded fresh here, and the foreground is mutated below so the tint does
     // not reach other users of that drawable.
-    Drawable bg = f.a_2.b(context, bgId);
-    Drawable src = f.a_2.b(context, drawableId);
+    Drawable bg = AppCompatResources.getDrawable(context, bgId);
+    Drawable src = AppCompatResources.getDrawable(context, drawableId);
 
     // Colorise it to fit with the prevailing UI colour.
     src.mutate();

@@ -12,7 +12,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.bridge.BridgeActivity;
+import androidx.viewpager.widget.PagerAdapter;
+
+import app.bridge.BaseActivity;
 import app.bridge.Chapter;
 import app.bridge.Chapter.Page;
 import app.bridge.PolarBridge;
@@ -23,8 +25,8 @@ import app.sync.PagemarkStore.PagemarkRecord;
 import app.sync.PublicationStore;
 import app.sync.SelfEvaluationDao;
 
-import audio.AudioState;
-import audio.LongAudioPlayer;
+import app.audio.AudioPlayer;
+import app.audio.AudioRecorder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +40,7 @@ import uk.nimbl.hackneyvs.R;
  * Serves one WebView per page position; when reversed, position p shows page count minus 1 minus
  * p, so with 10 pages position 0 shows page 9.
  */
-public final class PagesAdapter extends a1.a_2 {
+public final class PagesAdapter extends PagerAdapter {
   public PublicationManifest publication;
 
   /**
@@ -58,13 +60,13 @@ public final class PagesAdapter extends a1.a_2 {
   public ViewGroup.MarginLayoutParams iconParams;
   public int displayMode;
   public TextView currentTitle = null;
-  public BridgeActivity activity;
+  public BaseActivity activity;
   /**
    * Built on first use and then set on every note icon.
    */
   public LayerDrawable editIcon;
 
-  public PagesAdapter(BridgeActivity activity, PagesFragment.PagesListener listener, boolean reversed) {
+  public PagesAdapter(BaseActivity activity, PagesFragment.PagesListener listener, boolean reversed) {
     this.activity = activity;
     this.publication = activity.publication;
     this.listener = listener;
@@ -80,7 +82,7 @@ public final class PagesAdapter extends a1.a_2 {
 
     this.iconParams = params;
 
-    this.displayMode = publication.displayMode;
+    this.displayMode = publication.contentsGranularity;
   }
 
   public static final class PagemarksMap extends HashMap<Page, List<PagemarkRecord>> {
@@ -124,7 +126,7 @@ public final class PagesAdapter extends a1.a_2 {
       Chapter chapter = page.chapter;
 
       SelfEvaluationDao.saveRating(activity, chapter, questionCount, marksPerQuestion);
-      PublicationStore.updateLocalLastActive(activity.localPublication);
+      PublicationStore.updateLocalLastActive(activity.publicationCode);
       SyncHelper.startPublicationSync(publication, false);
     }
 
@@ -183,7 +185,7 @@ public final class PagesAdapter extends a1.a_2 {
     }
 
     @Override
-    public void prepareLongAudio(String token, LongAudioPlayer.Callback callback) {
+    public void prepareLongAudio(String token, AudioRecorder.PlaybackCallback callback) {
     }
 
     @Override
@@ -203,9 +205,9 @@ public final class PagesAdapter extends a1.a_2 {
     }
 
     @Override
-    public AudioState.Snapshot queryLongAudioState(String token) {
+    public AudioPlayer.PlaybackStatus queryLongAudioState(String token) {
       // Every token reports the invalid state with position 0.
-      return new AudioState.Snapshot(null, "invalid", 0.0);
+      return new AudioPlayer.PlaybackStatus(null, "invalid", 0.0);
     }
   }
 
@@ -228,7 +230,7 @@ public final class PagesAdapter extends a1.a_2 {
    * @return Returns the inflated page view.
    */
   @Override
-  public Object c(ViewGroup container, int position) {
+  public Object instantiateItem(ViewGroup container, int position) {
     Page page = null;
 
     int pos = toPagePosition(position);
@@ -237,7 +239,7 @@ public final class PagesAdapter extends a1.a_2 {
     String href = "error/error.html";
     try {
       page = publication.getPage(pos);
-      href = page.folder + "/" + page.fileName;
+      href = page.folder + "/" + page.filename;
     } catch (PublicationManifest.NotFoundException e) {
       // Page out of range: the error page is shown instead.
     }
@@ -255,7 +257,7 @@ public final class PagesAdapter extends a1.a_2 {
 
     holder.webView.setOnBearLinkFollowedListener(listener);
 
-    holder.webView.loadUrl(activity.urlResolver.resolve(href));
+    holder.webView.loadUrl(activity.bookStorage.toUriString(href));
 
     // The JavaScript bridge, title and marks are added only for real pages, not for the error
     // page.
@@ -344,10 +346,10 @@ public final class PagesAdapter extends a1.a_2 {
    *
    * @param container The containing View from which the page will be removed.
    * @param position  The page position to be removed.
-   * @param object    The same object that was returned by {@link #c}.
+   * @param object    The same object that was returned by {@link #instantiateItem}.
    */
   @Override
-  public void a(ViewGroup container, int position, Object object) {
+  public void destroyItem(ViewGroup container, int position, Object object) {
     container.removeView((View) object);
     PageHolder holder = holders.get(position);
 
@@ -365,20 +367,20 @@ public final class PagesAdapter extends a1.a_2 {
    * Return the number of views available.
    */
   @Override
-  public int b() {
+  public int getCount() {
     return publication.getPageCount();
   }
 
   /**
    * Determine whether a page View is associated with a specific key object as returned by
-   * {@link #c(ViewGroup, int)}.
+   * {@link #instantiateItem(ViewGroup, int)}.
    *
    * @param view   Page View to check for association with <code>object</code>
    * @param object Object to check for association with <code>view</code>
    * @return true if <code>view</code> is associated with the key object <code>object</code>
    */
   @Override
-  public boolean d(View view, Object object) {
+  public boolean isViewFromObject(View view, Object object) {
     return view == object;
   }
 

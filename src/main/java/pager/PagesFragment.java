@@ -8,10 +8,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
-import app.bridge.BridgeActivity;
+import app.bridge.BaseActivity;
 import app.bridge.Chapter.Page;
 import app.bridge.PublicationManifest;
 import app.sync.NoteStore;
@@ -24,7 +26,7 @@ import java.util.ArrayList;
 import uk.co.dalnotra.reader.ui.BearWebView;
 
 // Umbrella class to handle displaying a series of pages for this publication.
-public class PagesFragment extends m_2 implements s0.a_2.a_3 {
+public class PagesFragment extends Fragment implements LoaderManager.LoaderCallbacks {
   /**
    * Used before attach and after detach, so callbacks never need a null check on listener.
    */
@@ -62,15 +64,13 @@ public class PagesFragment extends m_2 implements s0.a_2.a_3 {
       Create a view that contains a view pager and show the pages.
    */
   @Override
-  public View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(uk.nimbl.hackneyvs.R.layout.pager_pager_fragment, container, false);
 
     pager = (ViewPager) v.findViewById(uk.nimbl.hackneyvs.R.id.pages_webview_pager);
 
-    ViewPager.k_2 pageChangeListener = new PageChangeListener();
-    // The pager keeps its listener list lazily; it is created here before the add.
-    if (pager.R == null) pager.R = new ArrayList<>();
-    pager.R.add(pageChangeListener);
+    ViewPager.SimpleOnPageChangeListener pageChangeListener = new PageChangeListener();
+    pager.addOnPageChangeListener(pageChangeListener);
 
     // Work out if the RTL flag is set for the container view.
     Context context = container.getContext();
@@ -78,7 +78,7 @@ public class PagesFragment extends m_2 implements s0.a_2.a_3 {
 
     boolean isRtl = r.getBoolean(uk.nimbl.hackneyvs.R.bool.is_rtl);
     // In RTL layouts the adapter reverses positions so the first page sits on the right.
-    adapter = new PagesAdapter((BridgeActivity) i(), listener, isRtl);
+    adapter = new PagesAdapter((BaseActivity) getActivity(), listener, isRtl);
 
     pager.setAdapter(adapter);
 
@@ -89,7 +89,7 @@ public class PagesFragment extends m_2 implements s0.a_2.a_3 {
 
     // A pager left at item 0 fires no page-selected event, so the callback is called by hand to
     // report the first page.
-    if (pager.getCurrentItem() == 0) pageChangeListener.c(0);
+    if (pager.getCurrentItem() == 0) pageChangeListener.onPageSelected(0);
 
     // Fade the title of the initial page once the pager has been laid out.
     pager.post(new Runnable() {
@@ -99,21 +99,21 @@ public class PagesFragment extends m_2 implements s0.a_2.a_3 {
       }
     });
     // Start the pagemark (0) and note (1) loaders.
-    s0.a_2.b(this).c(0, this);
-    s0.a_2.b(this).c(1, this);
+    LoaderManager.getInstance(this).initLoader(0, null, this);
+    LoaderManager.getInstance(this).initLoader(1, null, this);
 
     return v;
   }
 
   @Override
-  public void L() {
+  public void onDetach() {
     // On detach, callbacks go to the no-op listener so late loader or page events do nothing.
-    E = true;
+    super.onDetach();
     listener = NO_OP_LISTENER;
   }
 
   @Override
-  public t0.b_2 d(int id) {
+  public Loader onCreateLoader(int id, Bundle bundle) {
     switch (id) {
       case 0: // pagemarks
         PublicationManifest publication = getPublication();
@@ -130,18 +130,18 @@ public class PagesFragment extends m_2 implements s0.a_2.a_3 {
         String qry;
         if (where != null) qry = NoteStore.buildSelectQuery() + " WHERE " + where;
         else qry = NoteStore.buildSelectQuery();
-        return NoteStore.getHelper().createLoader(qry, args);
+        return NoteStore.getHelper().query(qry, args);
     }
 
     return null;
   }
 
   @Override
-  public void f(t0.b_2 loader, Object data) {
+  public void onLoadFinished(Loader loader, Object data) {
     Cursor cursor = (Cursor) data;
     // Each load clears and rebuilds only its own map, so a pagemark reload leaves the notes in
     // place.
-    switch (loader.a) {
+    switch (loader.getId()) {
       case 0: { // pagemarks
         PublicationManifest publication = getPublication();
         adapter.pagemarks.clear();
@@ -149,7 +149,7 @@ public class PagesFragment extends m_2 implements s0.a_2.a_3 {
         // row.
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-          PagemarkRecord pagemark = PagemarkStore.fromCursor(publication, cursor);
+          PagemarkRecord pagemark = PagemarkStore.readMark(publication, cursor);
           // Records the store cannot map to a page are skipped.
           if (pagemark != null) {
             if (!adapter.pagemarks.containsKey(pagemark.page)) {
@@ -164,7 +164,7 @@ public class PagesFragment extends m_2 implements s0.a_2.a_3 {
         adapter.notes.clear();
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-          NoteRecord note = NoteStore.fromCursor(adapter.publication, cursor);
+          NoteRecord note = NoteStore.readNote(adapter.publication, cursor);
           if (note != null) {
             if (!adapter.notes.containsKey(note.page)) {
               adapter.notes.put(note.page, new ArrayList<>());
@@ -213,33 +213,33 @@ public class PagesFragment extends m_2 implements s0.a_2.a_3 {
   }
 
   @Override
-  public void G(Context context) {
-    super.G(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // A host that does not implement PagesListener gets the no-op listener instead of failing.
     listener = context instanceof PagesListener ? (PagesListener) context : NO_OP_LISTENER;
   }
 
   @Override
-  public void K() {
+  public void onDestroyView() {
     // Detaching the adapter lets it destroy the web views of pages still held.
     pager.setAdapter(null);
-    E = true;
+    super.onDestroyView();
   }
 
   @Override
-  public void b() {
+  public void onLoaderReset(Loader loader) {
   }
 
   public PublicationManifest getPublication() {
-    return PublicationManifest.forContext(i());
+    return PublicationManifest.forContext(getActivity());
   }
 
   /**
    * Reports page visibility to the listener and the page script, and manages the title fade.
    */
-  public final class PageChangeListener extends ViewPager.k_2 {
+  public final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
     @Override
-    public void c(int i) {
+    public void onPageSelected(int i) {
       PagesAdapter adapter = PagesFragment.this.adapter;
 
       Page page = null;
@@ -257,12 +257,12 @@ public class PagesFragment extends m_2 implements s0.a_2.a_3 {
       PagesAdapter.PageHolder pageHolder = PagesFragment.this.adapter.holders.get(i);
       BearWebView wv = pageHolder == null ? null : pageHolder.webView;
       if (wv != null) {
-        wv.dispatchEvent("became-visible");
+        wv.sendEvent("became-visible");
       }
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
       // State 0 is idle; any other state means dragging or settling.
       if (state == 0) {
 

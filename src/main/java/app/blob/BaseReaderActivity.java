@@ -34,7 +34,7 @@ import uk.co.dalnotra.reader.ui.blob.BlobVideoActivity;
 import uk.nimbl.hackneyvs.R;
 
 public abstract class BaseReaderActivity extends BaseActivity implements View.OnClickListener,
-        BearWebView.OnLinkClickListener {
+        BearWebView.OnBearLinkFollowedListener {
     
     /**
      * Request code used for every blob launch; onActivityResult only handles this code.
@@ -52,7 +52,7 @@ public abstract class BaseReaderActivity extends BaseActivity implements View.On
     public ColorDrawable inactiveMarkerDrawable = null;
 
     @Override
-    public final void onLinkClicked(String id) {
+    public final void onBearLinkFollowed(String id) {
         // Result codes used in this class: 1 back pressed, 2 close button, 4 closure passed up the
         // chain, 5 page link carrying "blob_page_link_id".
         final PublicationManifest pub = publication;
@@ -142,6 +142,7 @@ public abstract class BaseReaderActivity extends BaseActivity implements View.On
     public static void launchBlobActivity(Activity context, Chapter.BlobState blob) {
         Bundle args = new Bundle();
         args.putString("blob_id", blob.id);
+        args.putString(BaseActivity.EXTRA_PUBLICATION_CODE, ((BaseActivity) context).publicationCode);
 
         // The first media field that is not null wins, checked in this order; a blob with none of
         // them opens as HTML.
@@ -262,7 +263,7 @@ public abstract class BaseReaderActivity extends BaseActivity implements View.On
         // belongs to a task page.
         if (granularity == PROGRESS_GRANULARITY_TASK) {
             final Chapter.BlobState blob = blobData;
-            final Chapter.TaskPage task = blob.taskPage;
+            final Chapter.TaskPage task = blob.task;
             if (task != null) {
                 final Chapter chapter = blob.chapter;
 
@@ -277,7 +278,7 @@ public abstract class BaseReaderActivity extends BaseActivity implements View.On
         }
 
         getLocalClassName();
-        final Chapter.TaskPage task = blobData.taskPage;
+        final Chapter.TaskPage task = blobData.task;
     }
 
     private static boolean addTaskProgress(PublicationManifest pub, Chapter chapter, Chapter.TaskPage task) {
@@ -285,14 +286,14 @@ public abstract class BaseReaderActivity extends BaseActivity implements View.On
             return false;
         }
         ContentValues values = new ContentValues();
-        values.put("publication_code", pub.code);
+        values.put("publication_code", pub.publicationCode);
         values.put("chapter_id", chapter.id);
-        values.put("task_id", task.id);
+        values.put("task_id", task.taskId);
         values.put("is_completed", 1);
         values.put("is_uploaded", 0);
         // Insert returns -1 on failure. The last active time is updated only when a row was
         // actually added.
-        final boolean addedTask = ProgressStore.getInstance().insert("progress", values, 4) != -1L;
+        final boolean addedTask = ProgressStore.getDbHelper().insertWithConflict("progress", values, 4) != -1L;
         if (pub.progressGranularity == PROGRESS_GRANULARITY_TASK) {
             new PublicationSyncTask2(pub).execute();
         }

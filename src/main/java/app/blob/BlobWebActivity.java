@@ -17,8 +17,8 @@ public abstract class BlobWebActivity extends BaseReaderActivity {
 
         webView.getSettings().setBuiltInZoomControls(true);
 
-        String path = blobData.basePath + "/";
-        path = BlobUtils.toBaseUrl(path);
+        String path = blobData.directory + "/";
+        path = bookStorage.toUriString(path);
 
         // The template must contain two float format specifiers, filled with width then height.
         // Locale.US keeps the decimal point a dot.

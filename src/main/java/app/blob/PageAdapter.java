@@ -10,8 +10,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.util.List;
 
 import app.bridge.Chapter;
-import app.page.PageInfo;
-import app.page.PageTextView;
+import app.karaoke.PageInfo;
+import app.karaoke.PageTextView;
 
 import uk.nimbl.hackneyvs.R;
 
@@ -60,11 +60,11 @@ public final class PageAdapter extends PagerAdapter {
         PageHolder holder = new PageHolder(scrollView);
 
         // Assumes the blob has karaoke data; a blob without it fails here.
-        PageTextView pageTextView = new PageTextView(scrollView.getContext(), blob.karaoke.textStyle);
+        PageTextView pageTextView = new PageTextView(scrollView.getContext(), blob.karaoke.textSize);
         pageTextView.setTextColor(pageTextView.getContext().getResources().getColor(R.color.karaoke_text));
         pageTextView.setPageText(pageInfo);
         pageTextView.setBlob(blob);
-        pageTextView.populate();
+        pageTextView.renderPage();
         pageTextView.setOnClickListener(clickListener);
 
         scrollView.addView(pageTextView);

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import app.audio.AudioFileHelper;
 import app.audio.AudioRecorder;
-import app.audio.LongAudioPlayer;
+import app.audio.AudioPlayer;
 import app.reader.BookStorage;
 import app.sync.PerformanceStore;
 import app.sync.ProgressStore;
@@ -75,7 +75,7 @@ public final class PolarBridge {
 
         void pauseLongAudio2(final String id);
 
-        void prepareLongAudio(final String id, AudioRecorder.PrepareCallback callback);
+        void prepareLongAudio(final String id, AudioRecorder.PlaybackCallback callback);
 
         void continueLongAudio(final String id);
 
@@ -83,7 +83,7 @@ public final class PolarBridge {
 
         void playLongAudioFrom(final String id, double offset);
 
-        LongAudioPlayer.State queryLongAudioState(final String id);
+        AudioPlayer.PlaybackStatus queryLongAudioState(final String id);
 
         void cancelAudio2();
     }
@@ -239,8 +239,8 @@ public final class PolarBridge {
      * elsewhere. Any IOException while resolving counts as outside.
      */
     private static boolean isRecordingInRecordingsDir(BlobHtmlActivity.BridgeState state, String id) {
-        File recordingsDir = state.getActivity().storage.getRecordingsDir();
-        File file = state.getActivity().audioManager.fileHelper.recordingFile(recordingsDir, id, ".m4a");
+        File recordingsDir = state.getActivity().bookStorage.getRecordingsDir();
+        File file = state.getActivity().audioManager.recorder.buildFile(recordingsDir, id, ".m4a");
         try {
             String base = recordingsDir.getCanonicalPath();
             // Appending the separator stops a sibling such as "recordings2" from passing the
@@ -358,14 +358,14 @@ public final class PolarBridge {
 
     @JavascriptInterface
     public String nativeQueryLongAudioState(String id) {
-        LongAudioPlayer.State state = host.queryLongAudioState(id);
+        AudioPlayer.PlaybackStatus state = host.queryLongAudioState(id);
 
         try {
             JSONObject response = new JSONObject();
-            response.put("state", state.state);
+            response.put("state", state.status);
 
             // For the "invalid" state the response carries only the state, with no position.
-            if (!state.state.equals("invalid")) {
+            if (!state.status.equals("invalid")) {
                 response.put("position", state.position);
             }
 
@@ -583,13 +583,13 @@ public final class PolarBridge {
         if (activity != null) {
             BlobHtmlActivity.BridgeState state = (BlobHtmlActivity.BridgeState) activity;
             AudioRecorder recorder = state.getActivity().audioManager;
-            BookStorage storage = state.getActivity().storage;
-            AudioFileHelper file = recorder.fileHelper;
+            BookStorage storage = state.getActivity().bookStorage;
+            AudioFileHelper file = recorder.recorder;
             File recordingsDir = storage.getRecordingsDir();
             // The directory check runs first so exists() is never asked about a path outside the
             // recordings directory; either failure reports false.
             boolean result = isRecordingInRecordingsDir(state, id)
-                    && file.recordingFile(recordingsDir, id, ".m4a").exists();
+                    && file.buildFile(recordingsDir, id, ".m4a").exists();
             String expr = "window.polar.recordingIsAvailableResponse('" + callbackId
                     + "', " + (result ? "true" : "false") + ")";
             host.evaluateJs(expr);
@@ -604,12 +604,12 @@ public final class PolarBridge {
         // This reads chapter directly, so calling it before a chapter is set throws a
         // NullPointerException on the JavaScript bridge thread.
         String[] args = {manifest.publicationCode, current.id};
-        ArrayList<SelfEvaluationDao.Response> responses = new ArrayList<>();
+        ArrayList<SelfEvaluationDao.SelfEvaluationRecord> responses = new ArrayList<>();
 
         // try-with-resources closes the cursor even if fromCursor throws.
-        try (Cursor cursor = SelfEvaluationDao.getInstance().query(SelfEvaluationDao.selectSql() + " WHERE " + where, args)) {
+        try (Cursor cursor = SelfEvaluationDao.getWriter().rawQuery2(SelfEvaluationDao.selectQuery() + " WHERE " + where, args)) {
             while (cursor.moveToNext()) {
-                SelfEvaluationDao.Response response = SelfEvaluationDao.fromCursor(manifest, cursor);
+                SelfEvaluationDao.SelfEvaluationRecord response = SelfEvaluationDao.fromCursor(manifest, cursor);
                 if (response != null) {
                     responses.add(response);
                 }
@@ -620,9 +620,9 @@ public final class PolarBridge {
 
         try {
             JSONObject json = new JSONObject();
-            for (SelfEvaluationDao.Response response : responses) {
+            for (SelfEvaluationDao.SelfEvaluationRecord response : responses) {
                 // Question numbers and answers are both sent as strings, for example {"3":"2"}.
-                json.put(String.valueOf(response.number), String.valueOf(response.response));
+                json.put(String.valueOf(response.statementNumber), String.valueOf(response.rating));
             }
             dataStr = json.toString();
         } catch (JSONException ex) {
@@ -745,9 +745,9 @@ public final class PolarBridge {
 
     @JavascriptInterface
     public void nativePrepareLongAudio(final String id, final String callbackId) {
-        final AudioRecorder.PrepareCallback callback = new AudioRecorder.PrepareCallback() {
+        final AudioRecorder.PlaybackCallback callback = new AudioRecorder.PlaybackCallback() {
             @Override
-            public void onPrepared(boolean success, double length, String token) {
+            public void onResult(boolean success, double length, String token) {
                 // This may run on whatever thread the host calls it from; evaluateJs is passed the
                 // result from there.
                 JSONObject result;

@@ -53,7 +53,7 @@ public final class PublicationManifest {
 	public String revisionInfo;
 	public HashMap tasksById;
 	public boolean showKeyboardPrompts;
-	public ArrayList readerMenuBlobs;
+	public ArrayList<Chapter.BlobState> readerMenuBlobs;
 	public HashMap quizBlobsById;
 	public String mainQuizId;
 	public HashSet featureCodes;
@@ -147,7 +147,7 @@ public final class PublicationManifest {
 	}
 
 	public static PublicationManifest forContext(Context context) {
-		AppSupport app = AppSupport.getComponent(context);
+		ReaderComponent app = AppSupport.getComponent(context);
 		return app.getManifest();
 	}
 

@@ -1,27 +1,29 @@
 package app.karaoke;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.fragment.app.l_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import uk.nimbl.hackneyvs.R;
 
-public class KaraokeDialogFragment extends l_2 {
+public class KaraokeDialogFragment extends DialogFragment {
 
     @Override
-    public final Dialog l0() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        LayoutInflater inflater = i().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Inflated without a parent, since the dialog built below hosts the view.
         View view = inflater.inflate(R.layout.blob_karaoke_read_on_fragment, null);
-        builder.a.q = view;
-        builder.e(R.string.now_read_on);
-        builder.d(R.string.dialog_ok, null);
+        builder.setView(view);
+        builder.setTitle(R.string.now_read_on);
+        builder.setPositiveButton(R.string.dialog_ok, null);
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

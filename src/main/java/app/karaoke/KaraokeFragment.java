@@ -6,15 +6,15 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.IOException;
 
 import app.bridge.ReaderComponent;
 import uk.co.dalnotra.reader.core.BearApplication;
 
-public class KaraokeFragment extends m_2 implements AudioManager.OnAudioFocusChangeListener {
+public class KaraokeFragment extends Fragment implements AudioManager.OnAudioFocusChangeListener {
 
     public interface KaraokeCallbacks {
         void onPlaybackCompleted();
@@ -33,8 +33,8 @@ public class KaraokeFragment extends m_2 implements AudioManager.OnAudioFocusCha
     public boolean resumeAfterFocus = false;
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             playRequested = savedInstanceState.getBoolean("playRequested", playRequested);
@@ -48,8 +48,8 @@ public class KaraokeFragment extends m_2 implements AudioManager.OnAudioFocusCha
 
 
     @Override
-    public void J() {
-        E = true;
+    public void onDestroy() {
+        super.onDestroy();
 
         if (player != null) {
 			player.reset();
@@ -61,28 +61,28 @@ public class KaraokeFragment extends m_2 implements AudioManager.OnAudioFocusCha
     }
 	
     @Override
-    public void O() {
-        E = true;
+    public void onPause() {
+        super.onPause();
 
-        // Skipped only when B is set and the host is changing configuration, so playback carries
+        // Skipped only when retained and the host is changing configuration, so playback carries
         // on across a rotation.
-        if (!B || !i().isChangingConfigurations()) {
+        if (!getRetainInstance() || !getActivity().isChangingConfigurations()) {
 			pausePlayback();
         }
     }
 
     @Override
-    public void P() {
-        E = true;
+    public void onResume() {
+        super.onResume();
 
         startPlayback();
-        // Delivers a completion or focus loss that was flagged while D() was false.
+        // Delivers a completion or focus loss that was flagged while not resumed.
         notifyHost();
     }
 
     @Override
-    public void R() {
-        E = true;
+    public void onStart() {
+        super.onStart();
 
         if (player == null) {
             preparePlayer();
@@ -90,10 +90,10 @@ public class KaraokeFragment extends m_2 implements AudioManager.OnAudioFocusCha
     }
 
     @Override
-    public void S() {
-        E = true;
+    public void onStop() {
+        super.onStop();
 
-        if (!B || !i().isChangingConfigurations()) {
+        if (!getRetainInstance() || !getActivity().isChangingConfigurations()) {
             player.reset();
             player.release();
             player = null;
@@ -117,8 +117,8 @@ public class KaraokeFragment extends m_2 implements AudioManager.OnAudioFocusCha
         // If opening or preparing fails, readyToPlay stays false, so startPlayback never starts
         // this instance.
         try {
-            ReaderComponent application = (ReaderComponent)i();
-			AssetFileDescriptor afd = application.getBookAssets().openFileDescriptor(g.getString("audioPath"));
+            ReaderComponent application = (ReaderComponent)getActivity();
+			AssetFileDescriptor afd = application.getBookAssets().openAssetDescriptor(getArguments().getString("audioPath"));
 			// The asset descriptor may cover a slice of a larger file, so its offset and length
 			// are passed.
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -161,7 +161,7 @@ public class KaraokeFragment extends m_2 implements AudioManager.OnAudioFocusCha
 	}
 	
 	@Override
-	public void Q(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
         // Outside readyToPlay, the last remembered position is saved instead.
         if (readyToPlay) {
             position = player.getCurrentPosition();
@@ -187,12 +187,31 @@ public class KaraokeFragment extends m_2 implements AudioManager.OnAudioFocusCha
 	}
 	
     /**
+     * Remember the position and, once prepared, seek there; SeekListener marks the player ready again.
+     */
+	public void seekTo(int ms) {
+		position = ms;
+		if (prepared) {
+			readyToPlay = false;
+			player.seekTo(ms);
+		}
+	}
+
+	public boolean isPlaying() {
+		return player != null && readyToPlay && player.isPlaying();
+	}
+
+	public int getCurrentPosition() {
+		return readyToPlay ? player.getCurrentPosition() : position;
+	}
+
+    /**
      * Start playback if it was requested and the player is ready. Requests audio focus first.
      */
 	public void startPlayback() {
 		// All three conditions must hold; the prepared and seek listeners call this again once the
 		// player is ready.
-		if (D() && playRequested && readyToPlay) {
+		if (isResumed() && playRequested && readyToPlay) {
 			if (audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				player.setVolume(1.0f, 1.0f);
 				player.start();
@@ -211,10 +230,10 @@ public class KaraokeFragment extends m_2 implements AudioManager.OnAudioFocusCha
      * Notify hosts via KaraokeCallbacks interface of completion or focus change.
      */
 	public void notifyHost() {
-		// Flags are cleared only once delivered, so they stay pending while D() is false or the
+		// Flags are cleared only once delivered, so they stay pending while not resumed or the
 		// host lacks KaraokeCallbacks.
-		if ((completed || focusLost) && D()) {
-			p_2 parent = i();
+		if ((completed || focusLost) && isResumed()) {
+			FragmentActivity parent = getActivity();
 			if (parent instanceof KaraokeCallbacks) {
 				KaraokeCallbacks host = (KaraokeCallbacks)parent;
 				if (completed) {

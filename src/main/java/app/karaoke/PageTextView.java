@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import app.bridge.Chapter;
 import app.bridge.ReaderComponent;
 import app.reader.AppSupport;
 import app.reader.AppUtils;
-import dialog.DialogUtils;
+import app.dialogs.DialogUtils;
 import uk.co.dalnotra.reader.ui.OpenSansTextView;
 import uk.nimbl.hackneyvs.R;
 
@@ -187,7 +187,7 @@ public final class PageTextView extends OpenSansTextView
 
         if (this.pageText.imagePath != null) {
 
-            final String resolva = this.blob.resolvePath(this.blob.source.basePath + this.pageText.imagePath);
+            final String resolva = this.blob.resolvePath(this.blob.karaoke.imageDir + this.pageText.imagePath);
 
             Drawable drawable = null;
             ReaderComponent app = AppSupport.getComponent(this.getContext());
@@ -264,12 +264,12 @@ public final class PageTextView extends OpenSansTextView
                 ClickableSpan span = new ClickableSpan() {
                     @Override
                     public void onClick(final View widget) {
-                        final p_2 host = AppUtils.unwrapContext(PageTextView.this.getContext(), p_2.class);
+                        final FragmentActivity host = AppUtils.unwrapContext(PageTextView.this.getContext(), FragmentActivity.class);
                         if (host == null)
                             return;
 
                         final String linkText = PageTextView.this.getText().subSequence(link.start, link.start + link.length).toString();
-                        DialogUtils.showMessage(host.E(), linkText, link.url);
+                        DialogUtils.showMessage(host.getSupportFragmentManager(), linkText, link.url);
                     }
 
                     @Override

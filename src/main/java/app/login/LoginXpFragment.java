@@ -36,7 +36,7 @@ public class LoginXpFragment extends BaseLoginFragment {
         // Stays null whenever validation fails, so a null return means the form was rejected and
         // errors are shown.
         Credentials auth = null;
-        Context context = i();
+        Context context = getActivity();
         boolean hasError = false;
         View focusView = null;
         this.emailField.setError(null);

@@ -69,7 +69,7 @@ public final class AppReset {
             File rootDir = activity.getExternalFilesDir(null);
             // The deleteBooks flag selects between BookStorage.deleteContents and
             // AppUtils.deleteChildren for the external files root.
-            if (deleteBooks) {
+            if (!deleteBooks) {
                 BookStorage.deleteContents(activity, rootDir);
             } else {
                 AppUtils.deleteChildren(rootDir);

@@ -29,7 +29,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
-import uk.co.dalnotra.reader.core.ExtractPublicationService.ExtractProgressListener;
+import uk.co.dalnotra.reader.core.ExtractPublicationService.ZipProgressReporter;
 
 /**
  * Provides general-purpose utility functions.
@@ -131,10 +131,10 @@ public final class AppUtils {
                                 bos.close();
                             }
                         }
-                        // The callback must be an ExtractProgressListener, or this cast throws
+                        // The callback must be a ZipProgressReporter, or this cast throws
                         // ClassCastException after the first entry.
-                        ExtractProgressListener epl =
-                        (ExtractProgressListener)callback;
+                        ZipProgressReporter epl =
+                        (ZipProgressReporter)callback;
                         epl.onZipEntry(ze);
                     }
                     // A stream with no entries is treated as an error, because ZipInputStream just

@@ -23,7 +23,7 @@ import api.ImageFetchResult;
 
 import app.sync.PublicationStore;
 
-import tasks.ExecutorHolder;
+import concurrency.ExecutorHolder;
 
 import uk.co.dalnotra.reader.core.BearApplication;
 
@@ -97,7 +97,7 @@ public final class CoverCache {
             fetch: {
                 HttpURLConnection connection;
                 try {
-                    connection = ApiClient.openCoverConnection(key);
+                    connection = ApiClient.openIconConnection(key);
                 } catch(IOException ex) {
                     ex.getMessage();
                     fr = new Pair<>(ImageFetchResult.NETWORK_FAILURE, null);
@@ -105,7 +105,6 @@ public final class CoverCache {
                 }
                 try {
                     if(connection.getResponseCode() != 200) {
-                        androidx.activity.result.e_2.g(connection.getURL());
                         ApiClient.ErrorResponse error = new ApiClient.ErrorResponse(connection);
                         connection.disconnect();
                         // A NOTFOUND error code is kept apart from other HTTP errors, but both

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 
 import app.reader.ObservableCursor;
 
-import loading.CursorSource;
+import loader.DatabaseCursorLoader;
 
 import uk.co.dalnotra.reader.core.BearApplication;
 
@@ -83,7 +83,7 @@ public final class DatabaseWriter {
      * @param args Arguments to the SQL query
      * @return Query object
      */
-    public final CursorSource query(String sql, String[] args) {
+    public final DatabaseCursorLoader query(String sql, String[] args) {
         return new ObservableCursor(
                 BearApplication.instance, this.scheduler, DatabaseHolder.getInstance(), sql, args);
     }

@@ -10,7 +10,7 @@ public final class NoteDeleteTransaction implements DatabaseHolder.DatabaseTrans
     }
 
     @Override
-    public boolean execute(SQLiteDatabase db) {
+    public boolean apply(SQLiteDatabase db) {
         // Delete the publication's rows from the related tables
         PublicationStore.deleteByCode(db, publicationCode);
         ProgressStore.deleteByPublication(db, publicationCode);

@@ -11,7 +11,7 @@ public final class NoteResetTransaction implements DatabaseHolder.DatabaseTransa
     }
 
     @Override
-    public boolean execute(SQLiteDatabase db) {
+    public boolean apply(SQLiteDatabase db) {
         // Delete the publication's rows from the related tables
         ProgressStore.deleteByPublication(db, publicationCode);
         PerformanceStore.deleteByPublication(db, publicationCode);

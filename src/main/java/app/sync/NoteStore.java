@@ -14,7 +14,7 @@ import app.bridge.PublicationManifest;
 /** Utility class providing access to user notes on a given publication */
 public final class NoteStore {
     /**
-     * Groups one publication's notes by chapter chunk index, with each group sorted by page order.
+     * Groups one publication's notes by chapter index, with each group sorted by page order.
      */
     public static final class NoteGroups {
         public ArrayList<List<NoteStore.NoteRecord>> chunks;
@@ -27,7 +27,7 @@ public final class NoteStore {
             final int chapterCount = pm.getChapters().size();
             this.chunks = new ArrayList<>(chapterCount);
             // Pre-sizing to one list per chapter is required because notes are filed by
-            // rec.page.chunk.index, and an index at or beyond the chapter count throws.
+            // rec.page.chapter.index.
             for (int i = 0; i < chapterCount; ++i) {
                 List<List<NoteRecord>> l = this.chunks;
                 List<NoteStore.NoteRecord> notes = new ArrayList<>();
@@ -41,7 +41,7 @@ public final class NoteStore {
                 // Rows for another publication, or rows whose page cannot be resolved, come back
                 // as null and are dropped.
                 if (rec != null) {
-                    ((List<NoteStore.NoteRecord>)this.chunks.get(rec.page.chunk.index)).add(rec);
+                    ((List<NoteStore.NoteRecord>)this.chunks.get(rec.page.chapter.index)).add(rec);
                 }
                 c.moveToNext();
             }
@@ -81,7 +81,7 @@ public final class NoteStore {
         public int compareTo(final Object other) {
             // Subtraction is used as the comparison, so the result is only correct while the
             // difference between two page.order values fits in an int.
-            return this.page.order - ((NoteStore.NoteRecord)other).page.order;
+            return this.page.index - ((NoteStore.NoteRecord)other).page.index;
         }
     }
 
@@ -92,7 +92,7 @@ public final class NoteStore {
     public static String[] getColumnNames() {
         String[] toret = new String[androidx.activity.result.e_2.a().length];
         for (int i = 0; i < androidx.activity.result.e_2.a().length; ++i) {
-            toret[i] = androidx.activity.result.e_2.b(androidx.activity.result.e_2.a()[i]);
+            toret[i] = androidx.activity.result.e_2.i(androidx.activity.result.e_2.a()[i]);
         }
         return toret;
     }

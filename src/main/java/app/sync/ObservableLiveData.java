@@ -20,11 +20,11 @@ public abstract class ObservableLiveData<D> extends LiveDataBase<D> {
 
     @Override
     public final void setValue(D value) {
-        if (ObservableLiveData.this.stopped) {
+        if (isReset()) {
             return;
         }
         this.value = value;
-        if (active) {
+        if (isStarted()) {
             super.setValue(value);
         }
     }
@@ -45,24 +45,24 @@ public abstract class ObservableLiveData<D> extends LiveDataBase<D> {
     @Override
     public final void activate() {
         // Redeliver the cached value, if any.
-        if (this.value != null && !ObservableLiveData.this.stopped) {
+        if (this.value != null && !isReset()) {
             D v = this.value;
             this.value = v;
-            if (active) {
+            if (isStarted()) {
                 super.setValue(v);
             }
         }
 
         this.scheduler.observers.add(this);
 
-        // dirty is consumed here, so one activation refreshes once even after several changes.
-        boolean refreshRequired = dirty;
-        dirty = false;
-        changed |= refreshRequired;
+        // contentChanged is consumed here, so one activation refreshes once even after several changes.
+        boolean refreshRequired = contentChanged;
+        contentChanged = false;
+        processingChange |= refreshRequired;
         // A null cached value also forces a refresh, which covers the first activation and the
         // time after deactivate.
         if (refreshRequired || this.value == null) {
-            refresh();
+            forceLoad();
         }
     }
 }

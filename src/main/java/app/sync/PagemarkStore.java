@@ -14,7 +14,7 @@ import app.bridge.PublicationManifest;
 /** Utility class providing access to user pagemarks on a given publication */
 public final class PagemarkStore {
     /**
-     * Groups pagemarks by chunk index for listing, and collects the set of mark kinds per chapter
+     * Groups pagemarks by chapter index for listing, and collects the set of mark kinds per chunk
      * index.
      */
     public static final class PagemarkGroups {
@@ -30,8 +30,8 @@ public final class PagemarkStore {
             for (i = 0; i < chapterCount; ++i) {
                 this.marksByPage.add(new ArrayList<PagemarkStore.PagemarkRecord>());
             }
-            // The per-type list is sized by pm.itemCount but indexed by chapter index, so
-            // itemCount must cover every chapter index.
+            // The per-type list is sized by pm.itemCount, the chunk count, and indexed by chunk
+            // index.
             final int typeCount = pm.itemCount;
             this.marksByType = new ArrayList<>(typeCount);
             for (i = 0; i < typeCount; ++i) {
@@ -42,10 +42,10 @@ public final class PagemarkStore {
                 PagemarkRecord rec = readMark(pm, c);
                 // Null records come from another publication, unknown pages, or malformed rows.
                 if (rec != null) {
-                    this.marksByPage.get(rec.page.chunk.index).add(rec);
+                    this.marksByPage.get(rec.page.chapter.index).add(rec);
                     // EnumSet discards duplicates, so repeated marks of the same kind in one
-                    // chapter count once.
-                    this.marksByType.get(rec.page.chapter.index).add(rec.mark);
+                    // chunk count once.
+                    this.marksByType.get(rec.page.chunk.index).add(rec.mark);
                 }
                 c.moveToNext();
             }
@@ -72,7 +72,7 @@ public final class PagemarkStore {
 
         @Override
         public int compareTo(final Object other) {
-            return this.page.order - ((PagemarkStore.PagemarkRecord)other).page.order;
+            return this.page.index - ((PagemarkStore.PagemarkRecord)other).page.index;
         }
     }
 
@@ -181,7 +181,7 @@ public final class PagemarkStore {
         }
     }
 
-    public static query.QueryResult queryMarks(String selection, String[] selectionArgs) {
+    public static loader.DatabaseCursorLoader queryMarks(String selection, String[] selectionArgs) {
         // selection is inserted as raw SQL, so callers must pass values through selectionArgs.
         String query = selection != null ? PagemarkStore.buildSelectQuery() + " WHERE " + selection : PagemarkStore.buildSelectQuery();
         return PagemarkStore.getHelper().query(query, selectionArgs);

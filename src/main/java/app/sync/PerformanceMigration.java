@@ -67,8 +67,8 @@ public final class PerformanceMigration implements DatabaseHolder.DatabaseTransa
                         "ON (performance_lr.last_record = performance_scores._id);");
         for (Chapter c : this.publication.getChapters()) {
             // Chapters without a quiz have no performance row to migrate.
-            if (c.quizId != null) {
-                stmt.bindString(1, c.quizId);
+            if (c.assessmentQuizId != null) {
+                stmt.bindString(1, c.assessmentQuizId);
                 stmt.bindString(2, this.publication.publicationCode);
                 stmt.bindString(3, c.id);
                 // A chapter with no old rows gets no row, because the inner join finds no

@@ -32,11 +32,11 @@ public final class PerformanceSeedTransaction implements DatabaseHolder.Database
         // iterate over each assessed page in the book
         for (Chapter chapter : this.publication.getChapters()) {
             for (Chapter.BlobState blobState : (ArrayList<Chapter.BlobState>) chapter.blobs) {
-                Chapter.TaskAnswer scoredTask = blobState.answer;
+                Chapter.Quiz scoredTask = blobState.quiz;
                 // ignore any non-quiz pages
                 if (scoredTask == null) continue;
                 // ignore tasks that are neither interactive nor scored
-                if (!scoredTask.interactive && !scoredTask.scored) continue;
+                if (!scoredTask.isTracked && !scoredTask.isAssessment) continue;
                 // skip about one task in four
                 if (r.nextInt(4) == 0) continue;
                 // bind attribute values to the insert statement

@@ -27,10 +27,10 @@ public final class PerformanceStore {
         public String publicationCode, quizId;
         public int score, maxScore, unsyncedAttempts;
         public Integer updated;
-        public Chapter.TaskAnswer quiz;
+        public Chapter.Quiz quiz;
         public boolean scoreNeedsSync;
 
-        public QuizScore(long id, String publicationCode, String quizId, int score, int maxScore, int unsyncedAttempts, Integer updated, Chapter.TaskAnswer quiz, boolean scoreNeedsSync) {
+        public QuizScore(long id, String publicationCode, String quizId, int score, int maxScore, int unsyncedAttempts, Integer updated, Chapter.Quiz quiz, boolean scoreNeedsSync) {
             this.id = id;
             this.publicationCode = publicationCode;
             this.quizId = quizId;
@@ -86,13 +86,13 @@ public final class PerformanceStore {
         Integer mainTestScore = null;
         int numQuizAttempts = 0;
         for (Chapter chapter : manifest.getChapters()){
-            if (chapter.quizId == null) continue;
+            if (chapter.assessmentQuizId == null) continue;
 
             // DatabaseCol is 1-based, so 2 is publication_code, 3 is quiz_id and 1 is _id. LIMIT 1
             // keeps only the latest attempt.
             String query = selectQuery() + " WHERE " + DatabaseCol(2/*publication_code*/) + " = ? AND " + DatabaseCol(3/*quiz_id*/) + " = ?" +
                     " ORDER BY " + DatabaseCol(1/*_id*/) + " DESC" + " LIMIT 1";
-            Cursor cursor = getDbHelper().rawQuery2(query, new String[]{manifest.publicationCode, chapter.quizId});
+            Cursor cursor = getDbHelper().rawQuery2(query, new String[]{manifest.publicationCode, chapter.assessmentQuizId});
             try {
                 if (cursor.moveToNext()) {
                     numQuizAttempts++;
@@ -103,7 +103,7 @@ public final class PerformanceStore {
 
                     // The main test score is only set when the percent falls within 0 to 100.
                     // Adding 0.5 before the int cast rounds to nearest, so 84.6 becomes 85.
-                    if (chapter.quizId.equals(manifest.mainQuizId) && 0. <= percent && percent <= 100.)
+                    if (chapter.assessmentQuizId.equals(manifest.mainQuizId) && 0. <= percent && percent <= 100.)
                         mainTestScore = (int) (percent + 0.5);
 
                     totalPercent += percent;
@@ -148,12 +148,12 @@ public final class PerformanceStore {
             Integer updated = cursor.isNull(6) ? null : cursor.getInt(6);
             boolean scoreNeedsSync = cursor.getInt(7) != 0;
 
-            Chapter.TaskAnswer quiz = manifest.getQuizBlob(quizId).answer;
+            Chapter.Quiz quiz = manifest.getQuizBlob(quizId).quiz;
             if (quiz == null)
                 return null;
             // Quizzes that are neither graded nor self-evaluated produce no score. Callers must
             // handle null.
-            if (!(quiz.graded || quiz.selfEvaluated))
+            if (!(quiz.isAssessment || quiz.isTracked))
                 return null;
 
             return new QuizScore(rowId, publicationCode, quizId, score, maxScore, unsyncedAttempts, updated, quiz, scoreNeedsSync);

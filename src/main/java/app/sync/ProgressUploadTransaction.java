@@ -27,7 +27,7 @@ public final class ProgressUploadTransaction implements DatabaseHolder.DatabaseT
     }
 
     @Override
-    public boolean execute(SQLiteDatabase db) {
+    public boolean apply(SQLiteDatabase db) {
 
         // Mark progress records uploaded
         String where = String.format("%s = ?", "_id");

@@ -5,11 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import j$.time.Instant;
-import j$.time.LocalDateTime;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public final class PublicationStore
         "cpd_points",
         "reset_count"
     };
-    public static DbHelper helper;
+    public static DatabaseWriter helper;
 
     public static final class Publication implements Serializable
     {
@@ -413,7 +413,7 @@ public final class PublicationStore
 
     public static Publication getByCode(String code)
     {
-        String sql = androidx.activity.result.a_2.b("SELECT * FROM publications WHERE ")
+        String sql = new StringBuilder("SELECT * FROM publications WHERE ")
                 .append(androidx.activity.result.e_2.m(2)).append(" = ?").toString();
         Cursor cursor = getHelper().rawQuery2
                 (sql, new String[]{ code });
@@ -497,7 +497,7 @@ public final class PublicationStore
     {
         String whereClause = String.format("%s = ?", "code");
         ContentValues values = toContentValues(pub);
-        DbHelper helper = getHelper();
+        DatabaseWriter helper = getHelper();
         SQLiteDatabase db = DatabaseHolder.getInstance().getWritableDatabase();
         db.update("publications", values, whereClause,
                 new String[]{ pub.code });
@@ -517,12 +517,12 @@ public final class PublicationStore
      */
     public static void deletePublication(final String code)
     {
-        DbHelper helper = getHelper();
+        DatabaseWriter helper = getHelper();
         boolean success = helper.runTransaction(
                 new DatabaseHolder.DatabaseTransaction()
                 {
                     @Override
-                    public boolean run(SQLiteDatabase db)
+                    public boolean apply(SQLiteDatabase db)
                     {
                         deleteByCode(db, code);
                         return true;
@@ -578,11 +578,11 @@ public final class PublicationStore
         return values;
     }
 
-    public static DbHelper getHelper()
+    public static DatabaseWriter getHelper()
     {
         if (helper == null)
         {
-            helper = new DbHelper();
+            helper = new DatabaseWriter();
         }
         return helper;
     }
@@ -669,7 +669,7 @@ public final class PublicationStore
     /**
      * The selection is appended as raw SQL; values should go in selectionArgs.
      */
-    public static query.QueryResult queryPublications(String selection,
+    public static loader.DatabaseCursorLoader queryPublications(String selection,
                                                String[] selectionArgs)
     {
         String sql = buildSelectQuery();
@@ -704,7 +704,7 @@ public final class PublicationStore
 
     public static boolean hasPendingFavouriteSync()
     {
-        String sql = androidx.activity.result.a_2.b("SELECT count(*) FROM publications WHERE ")
+        String sql = new StringBuilder("SELECT count(*) FROM publications WHERE ")
                 .append(androidx.activity.result.e_2.m(24)).append(" != ")
                 .append(103)
                 .append(" and ").append(androidx.activity.result.e_2.m(25)).append(" = 1").toString();
@@ -719,7 +719,7 @@ public final class PublicationStore
     public static Publication getByDownloadStatus
             (long downloadStatus)
     {
-        String sql = androidx.activity.result.a_2.b("SELECT * FROM publications WHERE ")
+        String sql = new StringBuilder("SELECT * FROM publications WHERE ")
                 .append(androidx.activity.result.e_2.m(8)).append(" = ").append(downloadStatus).toString();
         Cursor cursor = getHelper().rawQuery2(sql, null);
         return readFirst(cursor);

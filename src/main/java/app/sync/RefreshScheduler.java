@@ -20,11 +20,11 @@ public final class RefreshScheduler {
         public final void run() {
             // Every element must be a LiveDataObserver, or the cast in the loop throws.
             for (LiveDataObserver observer : (HashSet<LiveDataObserver>) observers) {
-                if (observer.active) {
-                    observer.refresh();
+                if (observer.isStarted()) {
+                    observer.forceLoad();
                 } else {
                     // Inactive observers are marked so they refresh once they become active.
-                    observer.dirty = true;
+                    observer.contentChanged = true;
                 }
             }
         }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import app.bridge.Chapter;
 import app.bridge.PublicationManifest;
-import app.bridge.ReaderBridge;
+import app.bridge.BaseActivity;
 import app.bridge.ReaderComponent;
 
 public final class SelfEvaluationDao {
@@ -67,7 +67,7 @@ public final class SelfEvaluationDao {
         if (rating < 1 || rating > 5) {
             throw new IllegalArgumentException("Bad self-evaluation rating: " + rating);
         }
-        PublicationManifest publication = ((ReaderBridge) component).publication;
+        PublicationManifest publication = ((BaseActivity) component).publication;
 
         // Only statement numbers listed in the publication can be saved.
         if (null == publication.selfEvaluations.get(statementNumber)) {

@@ -58,7 +58,7 @@ public final class TagLoadTask extends AsyncTask {
                 }
             }
             // The cursor is never closed here.
-            listener.store.setTagLabels(labelList);
+            listener.store.onTagLabelsChanged(labelList);
             return;
         }
     }

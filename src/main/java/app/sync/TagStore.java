@@ -14,7 +14,7 @@ import java.util.List;
  */
 public final class TagStore
 {
-    public static DbHelper database;
+    public static DatabaseWriter database;
     public static List<TagLabel> tagLabels;
     public static HashSet listeners = new HashSet();
 
@@ -63,13 +63,13 @@ public final class TagStore
     {
         if (database == null)
         {
-            database = new DbHelper();
+            database = new DatabaseWriter();
         }
         database.runTransaction(
                 new DatabaseHolder.DatabaseTransaction()
                 {
                     @Override
-                    public boolean run(SQLiteDatabase db)
+                    public boolean apply(SQLiteDatabase db)
                     {
                         db.delete("publication_tag_labels",
                                 null, null);
@@ -98,13 +98,11 @@ public final class TagStore
                 + ";";
         if (database == null)
         {
-            database = new DbHelper();
+            database = new DatabaseWriter();
         }
-        DbHelper db = database;
+        DatabaseWriter db = database;
         TagLoadTask task = new TagLoadTask(db, sql,
-                new DbHelper.ResultCallback()
-                {
-                });
+                new LoadListener(listener));
         task.execute();
     }
 
@@ -118,6 +116,19 @@ public final class TagStore
         {
             observer.onTagLabelsChanged(
                     Collections.unmodifiableList(tagLabels));
+        }
+    }
+
+    /**
+     * Carries the listener of loadTagLabels to TagLoadTask, which hands it the loaded labels.
+     */
+    public static final class LoadListener implements DatabaseWriter.ResultCallback
+    {
+        public final TagListener store;
+
+        public LoadListener(TagListener store)
+        {
+            this.store = store;
         }
     }
 

@@ -11,7 +11,7 @@ public class ActivityHolder
     /**
      * Always false after construction. Only code outside this class changes it.
      */
-    public boolean wasShown = false;
+    public boolean requestPending = false;
 
     public ActivityHolder (ReaderActivity storeMe) { activity = storeMe; }
 }

@@ -13,10 +13,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
 
 import databinding.ReaderNotificationChapterCompleteBinding;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
@@ -38,50 +41,49 @@ public class ChapterCompleteFragment extends Fragment {
      * activity is not of the expected type.
      */
     public static void dismissNotification(ChapterCompleteFragment fragment) {
-        FragmentActivity activity = fragment.i();
-        if (activity instanceof e.j_2) {
-            FragmentManager fragmentManager = ((e.j_2) activity).E();
-            BackStackRecord transaction = new BackStackRecord(
-                            fragmentManager);
-                    transaction.k(fragment);
-                    transaction.e(true);
+        FragmentActivity activity = fragment.getActivity();
+        if (activity instanceof AppCompatActivity) {
+            FragmentManager fragmentManager = ((AppCompatActivity) activity).getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commitAllowingStateLoss();
         }
     }
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Enter transition of 500 ms targeted only at the animatable block; its end callback
         // starts the tick animation.
-        x0.k_2 transition = new x0.j_2();
-        transition.d = 500L;
-        transition.f.add(Integer.valueOf(R.id.reader_animatable_notification_chapter_complete));
+        Transition transition = new Fade();
+        transition.setDuration(500L);
+        transition.addTarget(R.id.reader_animatable_notification_chapter_complete);
         ChapterTransitionCallback ctc = new ChapterTransitionCallback();
-        transition.a(ctc);
-        h().j = transition;
+        transition.addListener(ctc);
+        setEnterTransition(transition);
     }
 
     @Override
-    public View I(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
 
         View view = inflater.inflate(R.layout.reader_notification_chapter_complete, viewGroup, false);
 
         // Each lookup sets id before checking, so the exception below names the first view that is
         // missing.
         int id = R.id.reader_animatable_notification_chapter_complete;
-        RelativeLayout animatable = (RelativeLayout) u.d.h(view, id);
+        RelativeLayout animatable = (RelativeLayout) view.findViewById(id);
         if(animatable != null) {
             id = R.id.reader_notification_chapter_complete_ripple;
-            ImageView ripple = (ImageView) u.d.h(view, id);
+            ImageView ripple = (ImageView) view.findViewById(id);
             if (ripple != null) {
                 id = R.id.reader_notification_chapter_complete_text;
-                TextView chapterCompleteText = (TextView) u.d.h(view, id);
+                TextView chapterCompleteText = (TextView) view.findViewById(id);
                 if (chapterCompleteText != null) {
                     id = R.id.reader_notification_chapter_complete_tick;
-                    ImageView tick = (ImageView) u.d.h(view, id);
+                    ImageView tick = (ImageView) view.findViewById(id);
                     if (tick != null) {
                         id = R.id.reader_notification_chapter_complete_tickbox;
-                        FrameLayout tickBox = (FrameLayout) u.d.h(view, id);
+                        FrameLayout tickBox = (FrameLayout) view.findViewById(id);
                         if (tickBox != null) {
                             binding = new ReaderNotificationChapterCompleteBinding( (FrameLayout) view,
                                     (FrameLayout) view,
@@ -89,10 +91,10 @@ public class ChapterCompleteFragment extends Fragment {
                             // The manifest text overrides the default string only when the
                             // activity is a ReaderActivity and the text is non-null.
                             String message = null;
-                            FragmentActivity activity = i();
+                            FragmentActivity activity = getActivity();
                             if(activity instanceof ReaderActivity) {
                                 ReaderActivity ra = (ReaderActivity) activity;
-                                message = ra.manifest.chapterCompletionText;
+                                message = ra.publication.chapterCompletionText;
                             }
                             if(message == null) {
                                 binding.text.setText((int) R.string.reader_notification_chapter_complete);
@@ -123,8 +125,8 @@ public class ChapterCompleteFragment extends Fragment {
 
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         // Schedules the 3000 ms auto-dismiss only once, so resuming again does not queue a second
         // dismissal.
         if(dismissTask == null) {
@@ -167,10 +169,10 @@ public class ChapterCompleteFragment extends Fragment {
     /**
      * Only the end callback does work; when the fragment has no view yet, nothing is animated.
      */
-    public class ChapterTransitionCallback implements x0.k_2.d {
+    public class ChapterTransitionCallback implements Transition.TransitionListener {
         @Override
-        public void c(x0.k_2 transition) {
-            View rootView = ChapterCompleteFragment.this.G;
+        public void onTransitionEnd(Transition transition) {
+            View rootView = ChapterCompleteFragment.this.getView();
             if(rootView != null) {
                 int id = R.id.reader_notification_chapter_complete_tick;
                 View tickView = rootView.findViewById(id);
@@ -185,19 +187,19 @@ public class ChapterCompleteFragment extends Fragment {
         }
 
         @Override
-        public void a() {
+        public void onTransitionStart(Transition transition) {
         }
 
         @Override
-        public void b() {
+        public void onTransitionCancel(Transition transition) {
         }
 
         @Override
-        public void d() {
+        public void onTransitionPause(Transition transition) {
         }
 
         @Override
-        public void e() {
+        public void onTransitionResume(Transition transition) {
         }
 
     }

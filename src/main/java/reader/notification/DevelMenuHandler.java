@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,7 +28,7 @@ import app.sync.PublicationStore;
 
 import api.SyncHelper;
 
-import dialog.DialogUtils;
+import app.dialogs.DialogUtils;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public final class DevelMenuHandler {
                 break;
             }
             case R.id.reader_devel_menu_clean_publication_data: {
-                DatabaseHolder.getInstance().runTask(new DatabaseHolder.CleanPublicationTask(publication));
+                DatabaseHolder.getInstance().executeTransaction(new DatabaseHolder.CleanPublicationTask(publication));
                 String msg = "Cleaned publication data for " + publication.publicationCode;
                 activity.showMessage(msg, -1);
                 break;
@@ -102,7 +103,7 @@ public final class DevelMenuHandler {
                 // Autoflush is on, so each line reaches System.out, which Android routes to
                 // logcat, straight away.
                 PrintWriter writer = new PrintWriter(System.out, true);
-                activity.E().v("", null, writer, null);
+                activity.getSupportFragmentManager().dump("", null, writer, null);
                 activity.showMessage("See logcat for fragment-manager debug info", -1);
                 break;
             }
@@ -119,7 +120,7 @@ public final class DevelMenuHandler {
             }
             case R.id.reader_devel_menu_font_demo: {
                 FontDemoDialogFragment demo = new FontDemoDialogFragment();
-                demo.o0(activity.E(), "fontdemo");
+                demo.show(activity.getSupportFragmentManager(), "fontdemo");
                 break;
             }
             case R.id.reader_devel_menu_hide_self: {
@@ -140,7 +141,7 @@ public final class DevelMenuHandler {
                 String info = AppSupport.buildDebugInfo(activity);
                 // Assumes a stored publication record exists for this code, because its version is
                 // read without a check.
-                String pubVersion = PublicationStore.getByCode(publication.publicationCode).version;
+                String pubVersion = String.valueOf(PublicationStore.getByCode(publication.publicationCode).version);
                 info+= "Publication code: " + publication.publicationCode;
                 info+= "\nModule version: " + pubVersion;
                 info+= "\n\nModule revision info: \n" + publication.revisionInfo;
@@ -156,8 +157,8 @@ public final class DevelMenuHandler {
                 String info =
                         "chapter: " + activity.currentPage.chapter.id + "\n" +
                                 "chunk: " + activity.currentPage.chunk.index + "\n" +
-                                "page: " + activity.currentPage.number;
-                DialogUtils.showMessage(activity.E(), "Current page", info);
+                                "page: " + activity.currentPage.index;
+                DialogUtils.showMessage(activity.getSupportFragmentManager(), "Current page", info);
                 break;
             }
             case R.id.reader_devel_menu_show_display_stats: {
@@ -235,7 +236,7 @@ public final class DevelMenuHandler {
                 // Picks a random ordinal from 0 up to the number of Pagemark constants minus one.
                 values.put("mark", random.nextInt(PagemarkStore.Pagemark.values().length));
 
-                PagemarkStore.getHelper().insert("pagemarks", values);
+                PagemarkStore.getHelper().insertAsync("pagemarks", values);
             }
         }
     }
@@ -323,8 +324,8 @@ public final class DevelMenuHandler {
                     ContentValues values = new ContentValues();
                     values.put("publication_code", publication.publicationCode);
                     values.put("chapter_id", chapter.id);
-                    values.put("task_id", chapter.tasks.get(n).id);
-                    ProgressStore.getDbHelper().insert("progress", values);
+                    values.put("task_id", chapter.tasks.get(n).taskId);
+                    ProgressStore.getDbHelper().insertAsync("progress", values);
                 }
             }
         }
@@ -334,14 +335,14 @@ public final class DevelMenuHandler {
 
     public static class FontDemoDialogFragment extends DialogFragment {
         @Override
-        public Dialog l0 () {
-            FragmentActivity parent = i();
+        public Dialog onCreateDialog (Bundle savedInstanceState) {
+            FragmentActivity parent = getActivity();
             // The layout is inflated with no parent, so the root's layout params are not applied.
-            View layout = i().getLayoutInflater().inflate(R.layout.reader_devel_font_demo, null);
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.reader_devel_font_demo, null);
             AlertDialog.Builder dialog = new AlertDialog.Builder(parent);
-            dialog.a.e = "Fonts";
-            dialog.a.q = layout;
-            return dialog.a();
+            dialog.setTitle("Fonts");
+            dialog.setView(layout);
+            return dialog.create();
         }
     }
 

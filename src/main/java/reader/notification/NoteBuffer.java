@@ -8,5 +8,5 @@ public final class NoteBuffer
     /**
      * Starts empty. Nothing here limits its size or removes entries.
      */
-    public ArrayList<String> notes = new ArrayList<>();
+    public ArrayList<String> pageIds = new ArrayList<>();
 }

@@ -13,7 +13,7 @@ public final class NotificationController  {
     public PublicationManifest readerState;
 
     public Handler handler;
-    public PeriodicRefreshTask periodicTask;
+    public PeriodicRefreshTask refreshTask;
 
     public NotificationController(PublicationManifest readerState) {
         this.readerState = readerState;

@@ -2,9 +2,9 @@ package reader.notification;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.bridge.Chapter;
 import app.bridge.PublicationManifest;
@@ -19,7 +19,7 @@ public final class NotificationDisplayer {
     public ReaderActivity activity;
     public PublicationManifest readerState;
     public Chapter pendingChapter;
-    public boolean publicationPending;
+    public boolean publicationCompletePending;
 
     public boolean ready = false;
 
@@ -47,20 +47,20 @@ public final class NotificationDisplayer {
         if(ready){
             showPublicationComplete();
         } else {
-            publicationPending = true;
+            publicationCompletePending = true;
         }
     }
 
     public final void showPublicationComplete() {
         Fragment fragment = new PublicationCompleteFragment();
         Bundle args = new Bundle();
-        fragment.e0(args);
-        FragmentManager fragmentManager = activity.E();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        fragment.setArguments(args);
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Adds the fragment without a back-stack entry; the tag lets it be found later.
-        transaction.g(R.id.reader_pages_container,
-                fragment, "publication-complete", 1);
-        transaction.d();
+        transaction.add(R.id.reader_pages_container,
+                fragment, "publication-complete");
+        transaction.commit();
     }
 
     public final void showChapterComplete(Chapter chapter) {
@@ -72,12 +72,12 @@ public final class NotificationDisplayer {
         if (activity.currentPage != null && activity.currentPage.chapter == chapter) {
             Fragment fragment = new ChapterCompleteFragment();
             Bundle args = new Bundle();
-            fragment.e0(args);
-            FragmentManager fragmentManager = activity.E();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
-            transaction.g(R.id.reader_pages_container,
-                    fragment, "chapter-complete", 1);
-            transaction.d();
+            fragment.setArguments(args);
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.reader_pages_container,
+                    fragment, "chapter-complete");
+            transaction.commit();
         }
     }
 }

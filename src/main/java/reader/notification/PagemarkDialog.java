@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,20 +12,19 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import app.bridge.Chapter;
 import app.bridge.PublicationManifest;
 import app.sync.PagemarkStore;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import fragments.BaseDialogFragment;
+import androidx.fragment.app.DialogFragment;
 
-import loaderapp.LoaderManager;
+import androidx.loader.app.LoaderManager;
 
-import loadercontent.Loader;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ import uk.nimbl.hackneyvs.R;
 * Loads any existing pagemarks for the page and marks them as selected in the
 * adapter when the loader finishes.
 */
-public class PagemarkDialog extends BaseDialogFragment implements LoaderManager.LoaderCallbacks {
+public class PagemarkDialog extends DialogFragment implements LoaderManager.LoaderCallbacks {
     public PublicationManifest publication;
     public Chapter.Page page;
 
@@ -109,7 +109,7 @@ public class PagemarkDialog extends BaseDialogFragment implements LoaderManager.
 
             // Highlight marks that are already set
             if (selectedMarks != null && selectedMarks.contains(mark)) {
-                container.setBackgroundColor(ContextCompat.b(context, R.color.material_selected_item));
+                container.setBackgroundColor(ContextCompat.getColor(context, R.color.material_selected_item));
             }
             return container;
         }
@@ -117,52 +117,50 @@ public class PagemarkDialog extends BaseDialogFragment implements LoaderManager.
     }
 
     @Override
-    public Dialog l0 ()
+    public Dialog onCreateDialog (Bundle savedInstanceState)
     {
         // Look up the publication and the page
-        publication = PublicationManifest.forContext(i());
+        publication = PublicationManifest.forContext(getActivity());
 
-        String pageId = g.getString("page_id");
+        String pageId = getArguments().getString("page_id");
         try {
             // The loader starts only after the page is found, because d() reads page.id.
             page = publication.getPageById(pageId);
             // Async! initialise loader to fetch existing marks
-            LoaderManager.b(this).c(0, this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
 
         } catch (PublicationManifest.NotFoundException ex) {
             // Dismissal is requested, but a dialog is still built and returned below, with page
             // left as it was.
-            k0( false, false); // page not found: dismiss
+            dismiss(); // page not found: dismiss
         }
 
         // Configure adapter, dialog builder and listener
-        adapter = new PagemarkAdapter(i());
-        AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.BearDialogThemeNoMinSize);
-        builder.e(R.string.add_pagemark_dialog_title);
+        adapter = new PagemarkAdapter(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.BearDialogThemeNoMinSize);
+        builder.setTitle(R.string.add_pagemark_dialog_title);
 
         // Pass the adapter and handlers to the dialog
         PagemarkDialogClickListener listener = new PagemarkDialogClickListener(this);
         // Set the adapter and click-listener
-        AlertController.AlertParams params = builder.a;
-        params.o = adapter;
-        params.p = listener;
-        builder.d(R.string.add_pagemark_dialog_cancel, new DismissClickListener());
+        builder.setAdapter(adapter, listener);
+        builder.setPositiveButton(R.string.add_pagemark_dialog_cancel, new DismissClickListener());
 
         // Construct
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void P ()
+    public void onResume ()
     {
         // Reach into the dialog and give its list a fixed width
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The list width is set only on Lollipop and later. Earlier levels keep the default
             // width.
-            Dialog d = e0;
+            Dialog d = getDialog();
             if (d instanceof AlertDialog){
                 AlertDialog dialog = (AlertDialog) d;
-                View lv = dialog.d.g;
+                View lv = dialog.getListView();
                 ViewGroup.LayoutParams llp = (lv.getLayoutParams());
                 // If the list has no layout params yet, its width is left unchanged.
                 if (llp != null) {
@@ -171,11 +169,11 @@ public class PagemarkDialog extends BaseDialogFragment implements LoaderManager.
                 }
             }
         }
-        E = true;
+        super.onResume();
     }
 
     @Override
-    public Loader d (int id)
+    public Loader onCreateLoader (int id, Bundle args)
     {
         // Expands to "publication_code = ? AND page_id = ?", with the arguments bound in that
         // order.
@@ -184,7 +182,8 @@ public class PagemarkDialog extends BaseDialogFragment implements LoaderManager.
         return PagemarkStore.queryMarks(selection, selectionArgs);
     }
 
-    public void f (Loader loader, Object c)
+    @Override
+    public void onLoadFinished (Loader loader, Object c)
     {
         Cursor cursor = (Cursor)c;
         // Rewinds to before the first row, so the loop visits every row even if the cursor was
@@ -208,6 +207,6 @@ public class PagemarkDialog extends BaseDialogFragment implements LoaderManager.
     }
 
     @Override
-    public void b () { }
+    public void onLoaderReset (Loader loader) { }
 
 }

@@ -30,7 +30,7 @@ public class PagemarkDialogClickListener implements DialogInterface.OnClickListe
             // Marks are stored by enum ordinal, so reordering the Pagemark constants changes what
             // existing rows mean.
             values.put("mark", item.ordinal());
-            PagemarkStore.getHelper().insert("pagemarks", values);
+            PagemarkStore.getHelper().insertAsync("pagemarks", values);
         }
     }
 

@@ -12,10 +12,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import databinding.ReaderNotificationPublicationCompleteBinding;
 import app.bridge.PublicationManifest;
@@ -31,7 +33,7 @@ public class PublicationCompleteFragment extends Fragment {
     public ReaderNotificationPublicationCompleteBinding binding;
 
     @Override
-    public View I(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
 
         View view = inflater.inflate(R.layout.reader_notification_publication_complete, viewGroup, false);
 
@@ -39,15 +41,15 @@ public class PublicationCompleteFragment extends Fragment {
         // Each lookup sets id before checking, so the exception below names the first view that is
         // missing.
         int id = R.id.reader_notification_publication_complete_text_detail;
-        TextView textDetail = (TextView) u.d.h(view, id);
+        TextView textDetail = (TextView) view.findViewById(id);
         if(textDetail != null) {
             
             id = R.id.reader_notification_publication_complete_text_headline;
-            TextView textHeadline = (TextView) u.d.h(view, id);
+            TextView textHeadline = (TextView) view.findViewById(id);
             if (textHeadline != null) {
 
                 id = R.id.reader_notification_publication_complete_tick_logo;
-                ImageView tickLogo = (ImageView) u.d.h(view, id);
+                ImageView tickLogo = (ImageView) view.findViewById(id);
                 if (tickLogo != null) {
 
                     binding = new ReaderNotificationPublicationCompleteBinding(rootLayout, rootLayout,
@@ -58,10 +60,10 @@ public class PublicationCompleteFragment extends Fragment {
                     // only when its own manifest value is null.
                     String detail = null;
                     String headline = null;
-                    FragmentActivity activity = i();
+                    FragmentActivity activity = getActivity();
                     if (activity instanceof ReaderActivity) {
                         ReaderActivity ra = (ReaderActivity) activity;
-                        PublicationManifest manifest = ra.manifest;
+                        PublicationManifest manifest = ra.publication;
 
                         headline = manifest.publicationCompletionTextHeadline;
                         detail = manifest.publicationCompletionTextDetail;
@@ -83,13 +85,12 @@ public class PublicationCompleteFragment extends Fragment {
                     binding.container.setOnClickListener(new View.OnClickListener() {
                         public final void onClick(View view) {
 
-                            FragmentActivity activity = i();
-                            if (activity instanceof e.j_2) {
-                                FragmentManager fragmentManager = ((e.j_2) activity).E();
-                                BackStackRecord transaction = new BackStackRecord(
-                                        fragmentManager);
-                                transaction.k(PublicationCompleteFragment.this);
-                                transaction.d();
+                            FragmentActivity activity = getActivity();
+                            if (activity instanceof AppCompatActivity) {
+                                FragmentManager fragmentManager = ((AppCompatActivity) activity).getSupportFragmentManager();
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                transaction.remove(PublicationCompleteFragment.this);
+                                transaction.commit();
                             }
                         }
                     });
@@ -103,8 +104,8 @@ public class PublicationCompleteFragment extends Fragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onStart() {
+        super.onStart();
         // Starts the vector animation on whichever drawable type the device supports. Platform
         // AnimatedVectorDrawable needs API 21 or later.
         Drawable drawable = binding.tickLogo.getDrawable();
@@ -113,8 +114,8 @@ public class PublicationCompleteFragment extends Fragment {
                 ((AnimatedVectorDrawable) drawable).start();
             }
         }
-        if (drawable instanceof y0.b_2) {
-            ((y0.b_2) drawable).start();
+        if (drawable instanceof AnimatedVectorDrawableCompat) {
+            ((AnimatedVectorDrawableCompat) drawable).start();
         }
         // The headline appears after 1760 ms and the detail after 2380 ms, staggered to follow the
         // logo animation. This assumes both views start transparent and, for the headline, scaled

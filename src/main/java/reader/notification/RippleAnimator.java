@@ -26,7 +26,7 @@ public final class RippleAnimator implements Runnable {
 
     @Override
     public void run() {
-        Context context = fragment.i();
+        Context context = fragment.getActivity();
         View view;
 
         int id = R.id.reader_notification_chapter_complete_ripple;

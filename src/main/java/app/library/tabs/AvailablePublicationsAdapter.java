@@ -11,16 +11,16 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import compat.ResourceDrawables;
 import app.reader.CoverCache;
 import app.sync.PublicationStore;
-import ui.EmptyStateHandler;
 
 import uk.nimbl.hackneyvs.R;
 
@@ -54,7 +54,9 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
     }
 
     public interface SelectionListener extends BasePublicationAdapter.AdapterListener
-    {}
+    {
+        void onSelectionChanged();
+    }
 
     public AvailablePublicationsAdapter(final List<String> initialSelect, final SelectionListener listener2) {
         super(listener2);
@@ -110,7 +112,7 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
         if (cover != null) {
             holder2.coverView.setImageBitmap(cover);
         } else {
-            holder2.coverView.setImageDrawable(ResourceDrawables.getDrawable(holder2.itemView.getResources(), R.drawable.dummy_cover, null));
+            holder2.coverView.setImageDrawable(ResourcesCompat.getDrawable(holder2.itemView.getResources(), R.drawable.dummy_cover, null));
         }
 
         int visibility;
@@ -163,12 +165,12 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
         final boolean selectionLost = this.hasSelection() && newKeys.isEmpty();
         this.selectedKeys = newKeys;
         if (selectionLost) {
-            final EmptyStateHandler selectionHandler = ((AvailablePublicationsFragment.AvailableLoaderCallbacks)this.listener2).fragment.selectionHandler;
+            final ActionMode selectionHandler = ((AvailableTabFragment.AvailableLoaderCallbacks)this.listener2).fragment.actionMode;
             if (selectionHandler != null) {
                 selectionHandler.finish();
             }
         } else if (this.hasSelection()) {
-            ((AvailablePublicationsFragment.AvailableLoaderCallbacks)this.listener2).onSelectionChanged();
+            ((AvailableTabFragment.AvailableLoaderCallbacks)this.listener2).onSelectionChanged();
         }
         // Reapplies the current query and category so the visible list follows the new data.
         this.filter.applyQuery(this.filter.query, this.filter.category);
@@ -179,27 +181,27 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
         if (adapter.selectedKeys.contains(key)) {
             if (adapter.selectedKeys.remove(key)) {
                 if (!adapter.hasSelection()) {
-                    final EmptyStateHandler selectionHandler = ((AvailablePublicationsFragment.AvailableLoaderCallbacks)adapter.listener2).fragment.selectionHandler;
+                    final ActionMode selectionHandler = ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.listener2).fragment.actionMode;
                     if (selectionHandler != null) {
                         selectionHandler.finish();
                     }
                 } else {
-                    ((AvailablePublicationsFragment.AvailableLoaderCallbacks)adapter.listener2).onSelectionChanged();
+                    ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.listener2).onSelectionChanged();
                 }
             }
-            adapter.refreshItem(key);
+            adapter.scrollToPublication(key);
         } else {
             final boolean firstSelection = !adapter.hasSelection();
             adapter.selectedKeys.add(key);
             if (firstSelection) {
-                final AvailablePublicationsFragment fragment = ((AvailablePublicationsFragment.AvailableLoaderCallbacks)adapter.listener2).fragment;
-                if (fragment.selectionEnabled) {
-                    fragment.startSelectionMode();
+                final AvailableTabFragment fragment = ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.listener2).fragment;
+                if (fragment.resumed) {
+                    fragment.startActionMode();
                 }
             } else {
-                ((AvailablePublicationsFragment.AvailableLoaderCallbacks)adapter.listener2).onSelectionChanged();
+                ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.listener2).onSelectionChanged();
             }
-            adapter.refreshItem(key);
+            adapter.scrollToPublication(key);
         }
     }
 
@@ -374,7 +376,7 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
             if (AvailablePublicationsAdapter.this.hasSelection()) {
                 AvailablePublicationsAdapter.toggleSelection(AvailablePublicationsAdapter.this, this.holder.publicationKey);
             } else {
-                ((LibraryActivity.ActivityMessageListener)AvailablePublicationsAdapter.this.listener2).onPublicationClicked(this.holder.publicationKey);
+                ((LibraryTabFragment.ActivityMessageListener)AvailablePublicationsAdapter.this.listener2).onPublicationClick(this.holder.publicationKey);
             }
         }
         

@@ -23,7 +23,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.x;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -33,11 +37,13 @@ import java.util.List;
 
 import app.binding.AvailableViews;
 import app.dialogs.DialogUtils;
-import app.download.DownloadRequest;
 import app.publications.PublicationPreparer;
 import app.sync.PublicationStore;
 import app.sync.TagBroadcaster;
 import app.sync.TagStore;
+import dialog.ConfirmDialog;
+import downloads.DownloadManager2;
+import downloads.DownloadRequest;
 
 import uk.co.dalnotra.reader.core.BearApplication;
 import uk.co.dalnotra.reader.ui.kodiak.AuthenticatedKodiakActivity;
@@ -54,7 +60,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 
     public PublicationsChangeListener publicationsListener = new PublicationsChangeListener();
 
-    public AvailablePublicationAdapter publicationAdapter;
+    public AvailablePublicationsAdapter publicationAdapter;
 
     public TagFilterAdapter tagAdapter;
 
@@ -68,7 +74,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
      * Null whenever no action mode is showing; cleared in the callback's destroy method only if it
      * still points at the mode being destroyed.
      */
-    public i.a_2 actionMode;
+    public ActionMode actionMode;
 
     /**
      * True only while onPause finishes the action mode, so the destroy callback keeps the current
@@ -85,29 +91,29 @@ public class AvailableTabFragment extends LibraryTabFragment {
 
     @Nullable
     @Override
-    public final android.view.View I(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public final android.view.View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(uk.nimbl.hackneyvs.R.layout.library_tab_available_fragment, container, false);
         // Bind the child views; the id of the first missing one is reported.
         AvailableViews bound = null;
         // Each step moves missingId on before looking up the next view, so the exception names the
         // first view that was absent.
         int missingId = uk.nimbl.hackneyvs.R.id.library_searchview_available_pubs;
-        SearchView searchView = (SearchView) u.d.h(root, uk.nimbl.hackneyvs.R.id.library_searchview_available_pubs);
+        SearchView searchView = (SearchView) root.findViewById(uk.nimbl.hackneyvs.R.id.library_searchview_available_pubs);
         if (searchView != null) {
             missingId = uk.nimbl.hackneyvs.R.id.library_spinner_filter_by_tag;
-            Spinner tagSpinner = (Spinner) u.d.h(root, uk.nimbl.hackneyvs.R.id.library_spinner_filter_by_tag);
+            Spinner tagSpinner = (Spinner) root.findViewById(uk.nimbl.hackneyvs.R.id.library_spinner_filter_by_tag);
             if (tagSpinner != null) {
                 missingId = uk.nimbl.hackneyvs.R.id.library_spinner_holder;
-                RelativeLayout spinnerHolder = (RelativeLayout) u.d.h(root, uk.nimbl.hackneyvs.R.id.library_spinner_holder);
+                RelativeLayout spinnerHolder = (RelativeLayout) root.findViewById(uk.nimbl.hackneyvs.R.id.library_spinner_holder);
                 if (spinnerHolder != null) {
                     missingId = uk.nimbl.hackneyvs.R.id.library_tab_empty_list_text;
-                    TextView emptyText = (TextView) u.d.h(root, uk.nimbl.hackneyvs.R.id.library_tab_empty_list_text);
+                    TextView emptyText = (TextView) root.findViewById(uk.nimbl.hackneyvs.R.id.library_tab_empty_list_text);
                     if (emptyText != null) {
                         missingId = uk.nimbl.hackneyvs.R.id.library_use_code_button;
-                        Button useCodeButton = (Button) u.d.h(root, uk.nimbl.hackneyvs.R.id.library_use_code_button);
+                        Button useCodeButton = (Button) root.findViewById(uk.nimbl.hackneyvs.R.id.library_use_code_button);
                         if (useCodeButton != null) {
                             missingId = uk.nimbl.hackneyvs.R.id.publication_list_recycler;
-                            RecyclerView recycler = (RecyclerView) u.d.h(root, uk.nimbl.hackneyvs.R.id.publication_list_recycler);
+                            RecyclerView recycler = (RecyclerView) root.findViewById(uk.nimbl.hackneyvs.R.id.publication_list_recycler);
                             if (recycler != null) {
                                 bound = new AvailableViews((ConstraintLayout) root, searchView, tagSpinner, spinnerHolder, emptyText, useCodeButton, recycler);
                             }
@@ -134,8 +140,8 @@ public class AvailableTabFragment extends LibraryTabFragment {
                 selectedTag = null;
             }
         }
-        publicationAdapter = new AvailablePublicationAdapter(selected, new AvailableLoaderCallbacks());
-        Resources resources = w();
+        publicationAdapter = new AvailablePublicationsAdapter(selected, new AvailableLoaderCallbacks());
+        Resources resources = getResources();
         if (resources.getBoolean(uk.nimbl.hackneyvs.R.bool.allow_activation_codes)) {
             views.emptyText.setText(uk.nimbl.hackneyvs.R.string.library_empty_tab_available_codes);
             views.useCodeButton.setOnClickListener(new ActivationCodeClickListener());
@@ -150,7 +156,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
         // again in the view-destroy method.
         registerQueryListener();
         // Start the loader that fills the publication list.
-        s0.a_2.b(this).c(0, new AvailableLoaderFactory());
+        LoaderManager.getInstance(this).initLoader(0, null, new AvailableLoaderFactory());
         TagStore.listeners.add(publicationsListener);
         tagAdapter = new TagFilterAdapter(layout.getContext());
         views.tagSpinner.setAdapter(tagAdapter);
@@ -172,10 +178,9 @@ public class AvailableTabFragment extends LibraryTabFragment {
     }
 
     @Override
-    public final void K() {
-        // Sets the base fragment flag directly instead of calling super, so the query listener is
-        // removed here explicitly.
-        this.E = true;
+    public final void onDestroyView() {
+        // The base also removes the query listener; the second removal does nothing.
+        super.onDestroyView();
         removeQueryListener();
         views.searchView.setOnQueryTextListener(null);
         views.tagSpinner.setOnItemSelectedListener(null);
@@ -185,21 +190,21 @@ public class AvailableTabFragment extends LibraryTabFragment {
     }
 
     @Override
-    public final void O() {
-        this.E = true;
+    public final void onPause() {
+        super.onPause();
         this.resumed = false;
         // Set around the finish so the destroy callback does not wipe the selection; onResume
         // restarts the mode from that surviving selection.
         actionModeFinishing = true;
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
         actionModeFinishing = false;
     }
 
     @Override
-    public final void P() {
-        this.E = true;
+    public final void onResume() {
+        super.onResume();
         this.resumed = true;
         // Re-creates the action mode after a resume or restore when rows are still selected.
         if (publicationAdapter.hasSelection()) {
@@ -209,9 +214,9 @@ public class AvailableTabFragment extends LibraryTabFragment {
     }
 
     @Override
-    public final void Q(Bundle out) {
+    public final void onSaveInstanceState(Bundle out) {
         // Copied into an ArrayList because Bundle stores only lists, not the adapter's HashSet.
-        ArrayList<String> selectedCodes = new ArrayList<>(publicationAdapter.selectedCodes);
+        ArrayList<String> selectedCodes = new ArrayList<>(publicationAdapter.selectedKeys);
         out.putStringArrayList("multi-selected-publications", selectedCodes);
         out.putCharSequence("selected-tag-code", this.selectedTag);
     }
@@ -219,7 +224,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
     @Override
     public final void onCursorLoaded(Cursor data) {
         publicationAdapter.swapCursor(data);
-        int publicationsCount = publicationAdapter.filteredItems.size();
+        int publicationsCount = publicationAdapter.publications.size();
         if (publicationsCount > 0) {
             // if there are publications then we hide button and explanation text
             views.emptyText.setVisibility(View.GONE);
@@ -227,7 +232,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
         } else {
             // if there are no publications then we show button and explanation text
             views.emptyText.setVisibility(View.VISIBLE);
-            Resources resources = w();
+            Resources resources = getResources();
             if (resources.getBoolean(uk.nimbl.hackneyvs.R.bool.allow_activation_codes)) {
                 views.useCodeButton.setVisibility(View.VISIBLE);
             } else {
@@ -243,7 +248,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
                 views.spinnerHolder.setVisibility(View.GONE);
                 views.tagSpinner.setSelection(0);
                 selectedTag = null;
-                publicationAdapter.filter(searchQuery, null);
+                publicationAdapter.applyFilter(searchQuery, null);
                 views.searchView.setIconifiedByDefault(false);
                 collapseSearchView();
             } else {
@@ -265,13 +270,13 @@ public class AvailableTabFragment extends LibraryTabFragment {
             views.tagSpinner.setSelection(0);
             searchQuery = null;
             selectedTag = null;
-            publicationAdapter.filter(searchQuery, selectedTag);
+            publicationAdapter.applyFilter(searchQuery, selectedTag);
         }
     }
 
     @Override
     public final void onQueryChanged(@NonNull String publicationCode) {
-        publicationAdapter.update(publicationCode);
+        publicationAdapter.scrollToPublication(publicationCode);
     }
 
     public final void updateFilterSpinner() {
@@ -281,12 +286,12 @@ public class AvailableTabFragment extends LibraryTabFragment {
         if (publications == null || publications.isEmpty()) {
             views.spinnerHolder.setVisibility(View.GONE);
             selectedTag = null;
-            publicationAdapter.filter(searchQuery, null);
+            publicationAdapter.applyFilter(searchQuery, null);
             views.searchView.setIconifiedByDefault(false);
             collapseSearchView();
         } else {
             updateSearchView();
-            TagStore.TagLabel tagAll = new TagStore.TagLabel("*", z(uk.nimbl.hackneyvs.R.string.library_filter_tag_all));
+            TagStore.TagLabel tagAll = new TagStore.TagLabel("*", getString(uk.nimbl.hackneyvs.R.string.library_filter_tag_all));
             tagAdapter.add(tagAll);
             // Shadows the static field. Position 0 is the "All" entry, so a saved tag that is no
             // longer in the list falls back to showing everything.
@@ -309,7 +314,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
             if (views.searchView.getVisibility() == View.GONE) {
                 views.spinnerHolder.setVisibility(View.GONE);
                 selectedTag = null;
-                publicationAdapter.filter(searchQuery, null);
+                publicationAdapter.applyFilter(searchQuery, null);
             } else {
                 if (views.searchView.isIconified()) {
                     views.spinnerHolder.setVisibility(View.VISIBLE);
@@ -348,23 +353,23 @@ public class AvailableTabFragment extends LibraryTabFragment {
     public final void startActionMode() {
         // Only one action mode at a time; any existing one is finished first.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
-        androidx.fragment.app.p_2 activity = i();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         // Action mode needs this activity type; any other host gets no action mode and no error.
-        if (activity instanceof e.j_2) {
-            e.j_2 componentActivity = (e.j_2) activity;
-            i.a_2.a_3 callback = new ActionModeCallback();
-            actionMode = componentActivity.H().y(callback);
+        if (activity instanceof AppCompatActivity) {
+            AppCompatActivity componentActivity = (AppCompatActivity) activity;
+            ActionMode.Callback callback = new ActionModeCallback();
+            actionMode = componentActivity.getDelegate().startSupportActionMode(callback);
         }
     }
 
     private void forceDownload(List<String> publicationCodes) {
         for (String publicationCode : publicationCodes) {
-            PublicationStore.Publication pub = PublicationStore.getPublication(publicationCode);
-            // Only publications of source type 10 are re-downloaded; others in the selection are
-            // skipped silently.
-            if (pub == null || pub.sourceType != 10) {
+            PublicationStore.Publication pub = PublicationStore.getByCode(publicationCode);
+            // Only publications of purchase status 10 (assigned) are re-downloaded; others in the
+            // selection are skipped silently.
+            if (pub == null || pub.purchaseStatus != 10) {
                 continue;
             }
             // Reset the stored download state so the publication is fetched again.
@@ -374,25 +379,25 @@ public class AvailableTabFragment extends LibraryTabFragment {
                 case 2:
                 case 4:
                     if (pub.downloadId != -1L) {
-                        ((DownloadManager) BearApplication.context.getSystemService("download")).remove(pub.downloadId);
+                        ((DownloadManager) BearApplication.instance.getSystemService("download")).remove(pub.downloadId);
                         pub.downloadId = -1L;
                     }
                     // Status is saved before prepare and fetch run, so they see the reset state.
                     pub.downloadStatus = 0;
-                    PublicationStore.savePublication(pub);
+                    PublicationStore.updatePublication(pub);
                     break;
                 // Statuses 6 to 8 cancel any job, then, like status 3, move to status 5.
                 case 6:
                 case 7:
                 case 8:
                     if (pub.downloadId != -1L) {
-                        ((DownloadManager) BearApplication.context.getSystemService("download")).remove(pub.downloadId);
+                        ((DownloadManager) BearApplication.instance.getSystemService("download")).remove(pub.downloadId);
                         pub.downloadId = -1L;
                     }
                     // fall through
                 case 3:
                     pub.downloadStatus = 5;
-                    PublicationStore.savePublication(pub);
+                    PublicationStore.updatePublication(pub);
                     break;
                 case 9:
                     // Status 9 skips this publication entirely: nothing is saved and no fetch
@@ -412,15 +417,27 @@ public class AvailableTabFragment extends LibraryTabFragment {
         Bundle extra = new Bundle();
         // The codes travel as an extra bundle so the dialog result can name what to delete.
         extra.putStringArrayList("pubcodes", publicationCodes);
-        ConfirmDialog dialog = new ConfirmDialog();
+        ConfirmDialog dialog = new DeleteConfirmDialog();
         Bundle args = new Bundle();
         args.putInt("title", uk.nimbl.hackneyvs.R.string.delete);
         args.putInt("message", uk.nimbl.hackneyvs.R.string.confirm_delete_message);
         args.putInt("action", uk.nimbl.hackneyvs.R.string.delete);
         args.putBundle("extra", extra);
-        x fragmentManager = this.s;
-        dialog.e0(args);
-        dialog.o0(fragmentManager, "confirmdialog");
+        FragmentManager fragmentManager = getParentFragmentManager();
+        dialog.setArguments(args);
+        dialog.show(fragmentManager, "confirmdialog");
+    }
+
+    /**
+     * Delete confirmation of the action mode: removes every selected publication.
+     */
+    public static class DeleteConfirmDialog extends ConfirmDialog {
+        @Override
+        public final void onConfirm() {
+            for (String publicationCode : getExtra().getStringArrayList("pubcodes")) {
+                DownloadManager2.deletePublication(publicationCode, true);
+            }
+        }
     }
 
     public final class PublicationsChangeListener implements TagStore.TagChangeObserver  {
@@ -429,7 +446,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
         public final void onTagLabelsChanged(List<TagStore.TagLabel> publicationTagLabels) {
             AvailableTabFragment.this.publications = publicationTagLabels;
             if (resumed) {
-                Activity activity = AvailableTabFragment.this.i();
+                Activity activity = AvailableTabFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -446,19 +463,21 @@ public class AvailableTabFragment extends LibraryTabFragment {
 
         @NonNull
         @Override
-        public final t0.b_2 d(int i) {
+        public final Loader onCreateLoader(int i, Bundle args) {
             // No selection arguments: this tab queries every stored publication.
             return PublicationStore.queryPublications(null, null);
         }
     }
 
-    public final class AvailableLoaderCallbacks extends ActivityMessageListener implements AvailablePublicationAdapter.SelectionListener {
+    public final class AvailableLoaderCallbacks extends ActivityMessageListener implements AvailablePublicationsAdapter.SelectionListener {
+
+        public final AvailableTabFragment fragment = AvailableTabFragment.this;
 
         @Override
         public final void onSelectionChanged() {
-            i.a_2 mode = actionMode;
+            ActionMode mode = actionMode;
             if (mode != null) {
-                mode.i();
+                mode.invalidate();
             }
         }
     }
@@ -472,7 +491,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
             views.spinnerHolder.setVisibility(View.GONE);
             views.tagSpinner.setSelection(0);
             selectedTag = null;
-            publicationAdapter.filter(searchQuery, null);
+            publicationAdapter.applyFilter(searchQuery, null);
             collapseSearchView();
         }
     }
@@ -513,59 +532,59 @@ public class AvailableTabFragment extends LibraryTabFragment {
         @Override
         public final boolean onQueryTextChange(String newText) {
             searchQuery = newText;
-            publicationAdapter.filter(newText, selectedTag);
+            publicationAdapter.applyFilter(newText, selectedTag);
             return true;
         }
     }
 
-    public final class ActionModeCallback implements i.a_2.a_3 {
+    public final class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public final boolean d(i.a_2 mode, Menu menu) {
-            MenuInflater inflater = mode.f();
+        public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(uk.nimbl.hackneyvs.R.menu.library_context_menu, menu);
             return true;
         }
 
         @Override
-        public final boolean b(i.a_2 mode, Menu menu) {
+        public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Action mode title, e.g. 3 selected picks the plural "publications" string filled
             // with 3.
-            int selected = publicationAdapter.selectedCodes.size();
-            mode.o(w().getQuantityString(uk.nimbl.hackneyvs.R.plurals.selected_publication_s, selected, selected));
+            int selected = publicationAdapter.selectedKeys.size();
+            mode.setTitle(getResources().getQuantityString(uk.nimbl.hackneyvs.R.plurals.selected_publication_s, selected, selected));
             return true;
         }
 
         @Override
-        public final boolean a(i.a_2 mode, MenuItem menuItem) {
+        public final boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
             int id = menuItem.getItemId();
             // Copied before the mode finishes, because finishing clears the adapter's selection.
-            ArrayList<String> selectedCodes = new ArrayList<>(publicationAdapter.selectedCodes);
+            ArrayList<String> selectedCodes = new ArrayList<>(publicationAdapter.selectedKeys);
             if (id == uk.nimbl.hackneyvs.R.id.pub_list_context_delete) {
                 AvailableTabFragment.this.confirmDelete(selectedCodes);
-                mode.c();
+                mode.finish();
                 return true;
             } else if (id == uk.nimbl.hackneyvs.R.id.pub_list_context_force_download) {
                 AvailableTabFragment.this.forceDownload(selectedCodes);
-                mode.c();
+                mode.finish();
                 return true;
             }
             return false;
         }
 
         @Override
-        public final void c(i.a_2 mode) {
+        public final void onDestroyActionMode(ActionMode mode) {
             // Ending the mode clears the selection and refreshes those rows, but not while onPause
             // ends it.
             if (!actionModeFinishing) {
                 if (publicationAdapter.hasSelection()) {
                     // Clear the selection and refresh every previously selected item.
-                    HashSet<String> previousSelection = publicationAdapter.selectedCodes;
+                    HashSet<String> previousSelection = publicationAdapter.selectedKeys;
                     // A new set replaces the old one, so the loop can still walk the previous set
                     // and redraw those rows unselected.
-                    publicationAdapter.selectedCodes = new HashSet<>();
+                    publicationAdapter.selectedKeys = new HashSet<>();
                     for (String publicationCode : previousSelection) {
-                        publicationAdapter.update(publicationCode);
+                        publicationAdapter.scrollToPublication(publicationCode);
                     }
                 }
             }
@@ -590,14 +609,14 @@ public class AvailableTabFragment extends LibraryTabFragment {
                 } else {
                     selectedTag = spinnerTag;
                 }
-                publicationAdapter.filter(searchQuery, selectedTag);
+                publicationAdapter.applyFilter(searchQuery, selectedTag);
             }
         }
 
         @Override
         public final void onNothingSelected(AdapterView<?> parent) {
             selectedTag = null;
-            publicationAdapter.filter(searchQuery, null);
+            publicationAdapter.applyFilter(searchQuery, null);
         }
     }
 
@@ -605,14 +624,14 @@ public class AvailableTabFragment extends LibraryTabFragment {
 
         @Override
         public final void onClick(View v) {
-            androidx.fragment.app.p_2 activity = AvailableTabFragment.this.i();
+            androidx.fragment.app.FragmentActivity activity = AvailableTabFragment.this.getActivity();
             if (activity instanceof LibraryActivity) {
-                ((LibraryActivity) activity).startKodiakActivity(AuthenticatedKodiakActivity.Mode.ACTIVATION_CODE, null);
+                ((LibraryActivity) activity).startKodiakActivity(AuthenticatedKodiakActivity.KodiakForm.ACTIVATION_CODE, null);
             }
         }
     }
 
-    public final class DownloadErrorCallback implements DownloadRequest.ErrorCallback {
+    public final class DownloadErrorCallback implements DownloadRequest.ErrorListener {
 
         /**
          * Shows at most one dialog per callback, even if onError runs more than once.
@@ -622,13 +641,13 @@ public class AvailableTabFragment extends LibraryTabFragment {
         @Override
         public final void onError(String errorMessage) {
             if (! done) {
-                String errorTitle = AvailableTabFragment.this.z(uk.nimbl.hackneyvs.R.string.error_title_download_url);
+                String errorTitle = AvailableTabFragment.this.getString(uk.nimbl.hackneyvs.R.string.error_title_download_url);
                 // Only shows a dialog while the fragment is added; the manager lookup can still
                 // throw during teardown, and that case is dropped.
-                if (AvailableTabFragment.this.A()) {
-                    x fragmentManager;
+                if (AvailableTabFragment.this.isAdded()) {
+                    FragmentManager fragmentManager;
                     try {
-                        fragmentManager = AvailableTabFragment.this.q();
+                        fragmentManager = AvailableTabFragment.this.getParentFragmentManager();
                     } catch (IllegalStateException ex) {
                         done = true;
                         return;

@@ -14,7 +14,7 @@ import app.sync.PublicationStore.Publication;
 /**
  * Base class for publication list adapters.
  */
-public abstract class BasePublicationAdapter<VH extends RecyclerView.b0_2> extends RecyclerView.e_2<VH>
+public abstract class BasePublicationAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>
 {
     /**
      * items and itemIndexById are rebuilt together in swapCursor and must stay in step.
@@ -30,7 +30,7 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.b0_2> exten
     }
 
     @Override
-    public int c()
+    public int getItemCount()
     {
         return items.size();
     }
@@ -39,7 +39,7 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.b0_2> exten
     {
         Integer index = (Integer)itemIndexById.get(codeOrTitle);
         if (index != null)
-            g(index);
+            notifyItemChanged(index);
     }
 
     public void swapCursor(Cursor data)
@@ -64,8 +64,10 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.b0_2> exten
             }
         }
         // Notifies once after the full rebuild, not per row.
-        f();
+        notifyDataSetChanged();
     }
 
-    public interface AdapterListener {}
+    public interface AdapterListener {
+        void onPublicationClick(String publicationCode);
+    }
 }

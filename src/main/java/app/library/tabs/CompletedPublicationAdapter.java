@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.NumberFormat;
@@ -18,9 +19,9 @@ import app.sync.PublicationStore;
 
 import uk.nimbl.hackneyvs.R;
 
-public final class CompletedPublicationAdapter extends CursorRecyclerAdapter {
+public final class CompletedPublicationAdapter extends BasePublicationAdapter {
 
-    public static final class ViewHolder extends RecyclerView.b0_2 {
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
 
         public TextView titleView;
         public TextView subtitleView;
@@ -37,13 +38,13 @@ public final class CompletedPublicationAdapter extends CursorRecyclerAdapter {
         }
     }
 
-    public CompletedPublicationAdapter(@NonNull PublicationClickListener listener) {
+    public CompletedPublicationAdapter(@NonNull BasePublicationAdapter.AdapterListener listener) {
         super(listener);
     }
 
     @NonNull
     @Override
-    public final RecyclerView.b0_2 j(@NonNull ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_completed_publication_item, parent, false);
         ViewHolder holder = new ViewHolder(view);
         holder.titleView = view.findViewById(R.id.publication_title);
@@ -59,7 +60,7 @@ public final class CompletedPublicationAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public final void i(@NonNull RecyclerView.b0_2 viewHolder, int position) {
+    public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         ViewHolder holder = (ViewHolder) viewHolder;
         // The list row is taken from the adapter's item list, so position must be below its size.
         PublicationStore.Publication pub = (PublicationStore.Publication) items.get(position);
@@ -76,10 +77,10 @@ public final class CompletedPublicationAdapter extends CursorRecyclerAdapter {
         if (cover != null) {
             holder.iconView.setImageBitmap(cover);
         } else {
-            Resources res = holder.a.getResources();
+            Resources res = holder.itemView.getResources();
             // Placeholder shown until the cover is cached; the tab's cover listener then redraws
             // the row.
-            android.graphics.drawable.Drawable cloudy = a0.e_2.b(res, R.drawable.dummy_cover, null);
+            android.graphics.drawable.Drawable cloudy = ResourcesCompat.getDrawable(res, R.drawable.dummy_cover, null);
             holder.iconView.setImageDrawable(cloudy);
         }
         holder.completionFlashView.setVisibility(View.VISIBLE);

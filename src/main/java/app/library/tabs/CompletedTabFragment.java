@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.sync.PublicationStore;
@@ -30,33 +32,33 @@ public class CompletedTabFragment extends LibraryTabFragment {
 
     @Nullable
     @Override
-    public final android.view.View I(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public final android.view.View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         android.view.View view = inflater.inflate(R.layout.library_tab_completed_fragment, container, false);
         RecyclerView recycler = view.findViewById(R.id.publication_list_recycler);
         emptyView = view.findViewById(R.id.library_tab_empty_list_text);
         recycler.setAdapter(adapter);
         registerQueryListener();
-        s0.a_2.b(this).c(0, new CompletedLoaderFactory());
+        LoaderManager.getInstance(this).initLoader(0, null, new CompletedLoaderFactory());
         return view;
     }
 
     @Override
     public final void onQueryChanged(@NonNull String publicationCode) {
-        adapter.update(publicationCode);
+        adapter.scrollToPublication(publicationCode);
     }
 
     @Override
     public final void onCursorLoaded(Cursor data) {
         adapter.swapCursor(data);
         // Uses the adapter's item count to show the empty text only when the list is empty.
-        emptyView.setVisibility(adapter.c() > 0 ? android.view.View.GONE : android.view.View.VISIBLE);
+        emptyView.setVisibility(adapter.getItemCount() > 0 ? android.view.View.GONE : android.view.View.VISIBLE);
     }
 
     public final class CompletedLoaderFactory extends LibraryLoaderCallbacks {
 
         @NonNull
         @Override
-        public final t0.b_2 d(int i) {
+        public final Loader onCreateLoader(int i, Bundle args) {
             // Completed publications are the rows whose completeness column equals 103.
             return PublicationStore.queryPublications("completeness = ?", new String[] { String.valueOf(103) });
         }

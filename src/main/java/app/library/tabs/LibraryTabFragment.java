@@ -3,6 +3,9 @@ package app.library.tabs;
 import android.database.Cursor;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.reader.CoverCache;
 
@@ -12,7 +15,7 @@ import uk.co.dalnotra.reader.ui.library.LibraryActivity;
  * Base for library tabs: handles cover-update listening and passes loader results on to
  * subclasses.
  */
-public abstract class LibraryTabFragment extends androidx.fragment.app.m_2 {
+public abstract class LibraryTabFragment extends Fragment {
 
     public QueryChangeListener queryListener;
 
@@ -27,8 +30,8 @@ public abstract class LibraryTabFragment extends androidx.fragment.app.m_2 {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroyView() {
+        super.onDestroyView();
         removeQueryListener();
     }
 
@@ -44,17 +47,17 @@ public abstract class LibraryTabFragment extends androidx.fragment.app.m_2 {
 
     public abstract void onCursorLoaded(Cursor data);
 
-    public abstract class LibraryLoaderCallbacks implements s0.a_2.a_3 {
+    public abstract class LibraryLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 
         @Override
-        public final void f(@NonNull t0.b_2 cursorLoader, Object data) {
+        public final void onLoadFinished(@NonNull Loader cursorLoader, Object data) {
             // Loaders used here return a Cursor.
             Cursor cursor = (Cursor) data;
             onCursorLoaded(cursor);
         }
 
         @Override
-        public final void b() {
+        public final void onLoaderReset(@NonNull Loader cursorLoader) {
             // we do not hold a reference so nothing to do here
         }
     }
@@ -67,11 +70,11 @@ public abstract class LibraryTabFragment extends androidx.fragment.app.m_2 {
         }
     }
 
-    public class ActivityMessageListener implements CursorRecyclerAdapter.PublicationClickListener {
+    public class ActivityMessageListener implements BasePublicationAdapter.AdapterListener {
 
         @Override
         public final void onPublicationClick(@NonNull String publicationCode) {
-            androidx.fragment.app.p_2 activity =  i();
+            androidx.fragment.app.FragmentActivity activity =  getActivity();
             // Clicks do nothing when the fragment is not attached to a LibraryActivity.
             if (activity instanceof LibraryActivity) {
                 ((LibraryActivity) activity).openPublicationDetails(publicationCode);

@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.sync.PublicationStore;
@@ -21,7 +23,7 @@ public class MyCoursesFragment extends LibraryTabFragment
     public PublicationAdapter adapter = new PublicationAdapter(new ActivityMessageListener());
 
     @Override
-    public final View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.library_tab_my_courses_fragment, container, false);
         RecyclerView list = (RecyclerView)v.findViewById(R.id.publication_list_recycler);
@@ -29,7 +31,7 @@ public class MyCoursesFragment extends LibraryTabFragment
         list.setAdapter(adapter);
         // Registered before the loader starts, so a query arriving early is not lost.
         registerQueryListener();
-        s0.a_2.b(this).c(0, new PublicationsLoaderCallbacks());
+        LoaderManager.getInstance(this).initLoader(0, null, new PublicationsLoaderCallbacks());
         return v;
     }
 
@@ -47,13 +49,13 @@ public class MyCoursesFragment extends LibraryTabFragment
         adapter.swapCursor(data);
         // Run after the swap so the count reflects the new cursor; an empty result shows the
         // empty-list text.
-        emptyText.setVisibility(adapter.c() > 0 ? View.GONE : View.VISIBLE);
+        emptyText.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
     }
 
     public final class PublicationsLoaderCallbacks extends LibraryLoaderCallbacks
     {
         @Override
-        public t0.b_2 d(int id)
+        public Loader onCreateLoader(int id, Bundle bundle)
         {
             // Selects publications whose completeness differs from the value passed as the
             // argument.

@@ -38,7 +38,7 @@ public final class PagerState
         pageListener = new PageChangeListener ();
         // Registered before any button exists; the listener reads the buttons list at call time,
         // so it finds whatever has been added when a page is selected.
-        pager.d.d (pageListener);
+        pager.registerOnPageChangeCallback (pageListener);
 
         for (int i = 0; i < buttonIds.length; i++)
         {
@@ -54,11 +54,11 @@ public final class PagerState
         }
     }
 
-    public final class PageChangeListener extends ViewPager2.e_2
+    public final class PageChangeListener extends ViewPager2.OnPageChangeCallback
     {
         // Marks only the button of the selected page as selected
         @Override
-        public void c (int position)
+        public void onPageSelected (int position)
         {
             for (int i = 0; i < buttons.size (); i++)
             {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.reader.CoverCache;
@@ -26,7 +27,7 @@ public final class PublicationAdapter extends BasePublicationAdapter
     }
 
     @Override
-    public void i(RecyclerView.b0_2 holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         PublicationViewHolder h = (PublicationViewHolder)holder;
         Publication p = (Publication)items.get(position);
@@ -42,7 +43,7 @@ public final class PublicationAdapter extends BasePublicationAdapter
         if (cover != null)
             h.icon.setImageBitmap(cover);
         else
-            h.icon.setImageDrawable(a0.e_2.b(h.a.getResources(), R.drawable.dummy_cover, null));
+            h.icon.setImageDrawable(ResourcesCompat.getDrawable(h.itemView.getResources(), R.drawable.dummy_cover, null));
 
         // -1 means no progress is known; the bar is hidden rather than shown empty.
         if (p.progressMetric != -1)
@@ -59,7 +60,7 @@ public final class PublicationAdapter extends BasePublicationAdapter
     }
 
     @Override
-    public RecyclerView.b0_2 j(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_my_courses_publication_item, parent, false);
         PublicationViewHolder holder = new PublicationViewHolder(v);
@@ -74,7 +75,7 @@ public final class PublicationAdapter extends BasePublicationAdapter
     /**
      * View holder for an item in the publication list.
      */
-    public static final class PublicationViewHolder extends RecyclerView.b0_2
+    public static final class PublicationViewHolder extends RecyclerView.ViewHolder
     {
         public PublicationViewHolder(View itemView)
         {

@@ -21,6 +21,6 @@ public final class PublicationClickListener implements View.OnClickListener
     {
         // A holder not yet bound has no id, so a click before binding does nothing.
         if (holder.publicationId != null)
-            ((LibraryTabFragment.ActivityMessageListener)adapter.listener).onPublicationClicked(holder.publicationId);
+            ((LibraryTabFragment.ActivityMessageListener)adapter.listener).onPublicationClick(holder.publicationId);
     }
 }

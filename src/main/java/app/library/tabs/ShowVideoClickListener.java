@@ -3,7 +3,7 @@ package app.library.tabs;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.reader.ReaderPrefs;
 
@@ -25,16 +25,16 @@ public final class ShowVideoClickListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialogInterface, int i)
     {
         // Null once the fragment is detached; the click is then ignored.
-        p_2 ctx = this.dialog.i();
+        FragmentActivity ctx = this.dialog.getActivity();
         if (ctx != null)
         {
             String videoUrl = ReaderPrefs.getWelcomeVideoUrl(ctx);
             // A stored URL takes priority; otherwise the one passed in the dialog's arguments
             // under "initial-url" is used.
             if (videoUrl == null)
-                videoUrl = this.dialog.g.getString("initial-url");
+                videoUrl = this.dialog.getArguments().getString("initial-url");
             // The URL is passed on as the "url" extra, possibly null if neither source has one.
-            this.dialog.i0(new Intent(ctx,  WelcomeVideoActivity.class).putExtra("url", videoUrl));
+            this.dialog.startActivity(new Intent(ctx,  WelcomeVideoActivity.class).putExtra("url", videoUrl));
         }
     }
 }

@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.l_2;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import app.reader.ReaderPrefs;
 
@@ -15,24 +17,24 @@ import uk.nimbl.hackneyvs.R;
 /**
  * Offers to show the welcome video.
  */
-public class WelcomeVideoDialog extends l_2
+public class WelcomeVideoDialog extends DialogFragment
 {
     @Override
-    public Dialog l0()
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Context ctx = this.i();
-        b_2.a_2 builder = new b_2.a_2(ctx);
+        Context ctx = this.getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         // A title stored in the "reader" preferences overrides the default built from the app
         // name.
         String title = ctx.getSharedPreferences("reader", 0).getString("welcome-video-title", null);
         if (title == null)
             title = ctx.getString(R.string.library_welcome_video_default_title, ctx.getString(R.string.app_name));
-        builder.a.e = title;
-        builder.b(R.string.library_welcome_video_intro_text);
-        builder.d(R.string.library_welcome_video_show, new ShowVideoClickListener(this));
+        builder.setTitle(title);
+        builder.setMessage(R.string.library_welcome_video_intro_text);
+        builder.setPositiveButton(R.string.library_welcome_video_show, new ShowVideoClickListener(this));
         // The close button has no listener; it just dismisses the dialog.
-        builder.c(R.string.library_welcome_video_close);
-        return builder.a();
+        builder.setNegativeButton(R.string.library_welcome_video_close, null);
+        return builder.create();
     }
 
     @Override

@@ -14,7 +14,7 @@ import app.reader.ReaderPrefs;
 
 import app.sync.PublicationStore;
 
-import telemetry.Telemetry;
+import app.telemetry.Telemetry;
 
 import uk.nimbl.hackneyvs.R;
 

@@ -267,7 +267,7 @@ public class ExtractPublicationService extends Service {
             errorTxt.append("\nversion: ");
             errorTxt.append(version);
         }
-        Notification n = new NotificationCompat.Builder(this).setSmallIcon((int) R.drawable.maticon_baseline_error_outline_24).setContentTitle(message).setContentText(errorTxt.toString()).setStyle(new NotificationCompat.BigTextStyle().bigText(errorTxt.toString())).setPriority(0).build();
+        Notification n = new NotificationCompat.Builder(this, "ERROR_MESSAGE_CHANNEL_ID").setSmallIcon((int) R.drawable.maticon_baseline_error_outline_24).setContentTitle(message).setContentText(errorTxt.toString()).setStyle(new NotificationCompat.BigTextStyle().bigText(errorTxt.toString())).setPriority(0).build();
         // Uptime is used as the id so each error gets its own notification instead of replacing
         // the last.
         NotificationManagerCompat.from(this).notify("ExtractPublication", (int) SystemClock.uptimeMillis(), n);
@@ -324,7 +324,7 @@ public class ExtractPublicationService extends Service {
             // matching unregistration.
             this.activity.registerReceiver(this.completionReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
             ArrayList<Long> downloadIds = new ArrayList<>();
-            Cursor cursor = PublicationStore.getHelper().rawQuery("SELECT " + androidx.activity.result.e_2.m(8) + " FROM publications WHERE " + androidx.activity.result.e_2.m(9) + " IN ( " + 1 + ", " + 2 + ", " + 6 + ", " + 7 + ")", new String[0]);
+            Cursor cursor = PublicationStore.getHelper().rawQuery2("SELECT " + androidx.activity.result.e_2.m(8) + " FROM publications WHERE " + androidx.activity.result.e_2.m(9) + " IN ( " + 1 + ", " + 2 + ", " + 6 + ", " + 7 + ")", new String[0]);
             try {
                 // Null download ids are skipped; each remaining id starts its own extraction.
                 while (cursor.moveToNext()) {

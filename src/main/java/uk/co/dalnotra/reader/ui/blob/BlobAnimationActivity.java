@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
-import base.BaseReaderActivity;
+import app.blob.BaseReaderActivity;
 import app.bridge.Chapter;
 import uk.nimbl.hackneyvs.R;
 
@@ -31,12 +31,12 @@ public class BlobAnimationActivity extends BaseReaderActivity {
                 webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 float w = webView.getWidth();
                 float h = webView.getHeight();
-                Chapter.Dimensions d = blobState.dimensions;
+                Chapter.Animation d = blobData.animation;
                 // Scale the animation so that it fits inside the view
                 float scale = (d.width*h > w*d.height) ? (w / d.width) : (h / d.height);
                 // setInitialScale takes a percentage, so a scale of 2.0 becomes 200.
                 webView.setInitialScale(Math.round(scale*100));
-                webView.loadUrl(bookStorage.toUriString(blobState.getPath()));
+                webView.loadUrl(bookStorage.toUriString(blobData.getPath()));
             }
         });
 

@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import base.BaseBlobActivity;
+import app.blob.BlobWebActivity;
 import uk.nimbl.hackneyvs.R;
 
 /**
  * Shows a question image that can be swapped for its answer image. Both images are in one page,
  * and the body class "qimg" or "aimg" picks which of them is visible.
  */
-public class BlobAnswerImageActivity extends BaseBlobActivity {
+public class BlobAnswerImageActivity extends BlobWebActivity {
     public View showButton, hideButton;
     public boolean showingAnswer = false;
 
@@ -89,27 +89,27 @@ public class BlobAnswerImageActivity extends BaseBlobActivity {
 
                 final String initialClass = showingAnswer ? "aimg" : "qimg";
                 String html;
-                String imageUrl = blobState.images.question;
+                String imageUrl = blobData.answerImage.questionImage;
                 // SVG images go into object elements, and other images become CSS backgrounds.
                 // Only the question URL's extension is checked, and it decides the form used for
                 // both images.
-                if (imageUrl.toLowerCase().endsWith(".svg") && isSvgSupported())
+                if (imageUrl.toLowerCase().endsWith(".svg") && supportsSvg())
                     html = "<html style='width:%spx;height:%spx'>"
                         + "<style>.qimg #aobj, .aimg #qobj {display: none;}</style>"
                         + "<body class=" + initialClass + " style='margin:0;'>"
-                        + "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=qobj data='" + blobState.images.question + "'></object>"
-                        + "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=aobj data='" + blobState.images.answer + "'></object>"
+                        + "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=qobj data='" + blobData.answerImage.questionImage + "'></object>"
+                        + "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=aobj data='" + blobData.answerImage.answerImage + "'></object>"
                         + "</body></html>";
                 else
                     html = "<html style='width:%spx;height:%spx'>"
-                        + "<style>.qimg {background-image:url(" + blobState.images.question + ");}"
-                        + ".aimg {background-image:url(" + blobState.images.answer + ");}</style>"
+                        + "<style>.qimg {background-image:url(" + blobData.answerImage.questionImage + ");}"
+                        + ".aimg {background-image:url(" + blobData.answerImage.answerImage + ");}</style>"
                         + "<body class=" + initialClass + " style='margin:0;background-size:contain;"
                         + "background-position:center;background-repeat:no-repeat'"
                         + "></body></html>";
 
                 // The body class shows the question, or the answer if it was showing before.
-                loadHtml(html);
+                loadTemplate(html);
             }
         });
     }

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.widget.TextView;
 
-import audio.AudioPlayer;
-import audio.AudioRecorder;
+import app.audio.AudioPlayer;
+import app.audio.AudioRecorder;
 
-import base.BaseReaderActivity;
+import app.blob.BaseReaderActivity;
 
 import app.bridge.Chapter;
 import app.bridge.PolarBridge;
@@ -61,10 +61,10 @@ public class BlobHtmlActivity extends BaseReaderActivity {
     public final boolean isImmersive() { return true; }
 
     @Override
-    public final void notifyClosed() {
+    public final void resetLinkState() {
         // Sends "closed-blob" to the page. The webView check covers a call that arrives before
         // onCreate has found the view.
-        closing = false;
+        linkOpened = false;
         if (webView != null)
             webView.sendEvent("closed-blob");
     }
@@ -111,19 +111,19 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         // Bind to the API; add JavaScript object to access it
         PolarBridge.Host host = new JsBridge();
         bridge = new PolarBridge(host, webView.getContext(), publication);
-        bridge.chapter = blobState.chapter;
-        bridge.blob = blobState;
+        bridge.chapter = blobData.chapter;
+        bridge.blob = blobData;
         // The page reaches the bridge as window.polar, and the bridge is told which chapter and
         // blob are showing.
         webView.addJavascriptInterface(bridge, "polar");
 
-        final String url = bookStorage.toUriString(blobState.getPath());
+        final String url = bookStorage.toUriString(blobData.getPath());
         webView.loadUrl(url);
 
         // On API 19+, reload the page with its fixed viewport replaced
         if ("USES_VIEWPORT".equals(webView.getTag()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                String htmlCode = AppUtils.readStream(bookStorage.openStream(blobState.getPath()));
+                String htmlCode = AppUtils.readStream(bookStorage.openStream(blobData.getPath()));
                 final String WRONG_VIEWPORT = "width=600,initial-scale=0.1,maximum-scale=0.1";
                 htmlCode = htmlCode.replace(WRONG_VIEWPORT, "width=600,user-scalable=no");
                 webView.loadDataWithBaseURL(url, htmlCode, "text/html", "utf-8", url);
@@ -208,12 +208,12 @@ public class BlobHtmlActivity extends BaseReaderActivity {
     @Override
     public final void onStop() {
         super.onStop();
-        audioManager.setRecordingListener(null);
-        audioManager.pauseCurrent();
-        // The current player is released only when the activity is really stopping. During a
-        // configuration change it is only paused.
+        audioManager.resetPlayback(null);
+        audioManager.stopPlayer();
+        // A recording is stopped and saved only when the activity is really stopping. During a
+        // configuration change playback is only paused.
         if (!isChangingConfigurations()) {
-            audioManager.releaseCurrent();
+            audioManager.stopRecording();
         }
         // Long audio players are released only when the activity ends or restarts. Before release,
         // their positions are saved.
@@ -230,11 +230,11 @@ public class BlobHtmlActivity extends BaseReaderActivity {
      * bridge's blob data under "_audio_<id>".
      */
     public final void releaseAudio(String token) {
-        AudioPlayer.PlaybackState state = audioManager.getState(token);
-        if (state.audioId != null) {
+        AudioPlayer.PlaybackStatus state = audioManager.getPlaybackStatus(token);
+        if (state.id != null) {
             if (!"finished".equals(state.status)) {
                 // Remember playback state for future resumption
-                String id = state.audioId;
+                String id = state.id;
                 double pos = state.position;
                 if (hasAudioDatabase()) {
                     String oldId = getAudioPath(id);
@@ -246,7 +246,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
             }
             else {
                 // The track finished so reset the "remembered" position
-                String id = state.audioId;
+                String id = state.id;
                 if (hasAudioDatabase()) {
                     String oldId = getAudioPath(id);
                     if (oldId != null)
@@ -260,8 +260,8 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         if (player != null) {
             // current is cleared first so that the manager does not keep a reference to the
             // released player.
-            if (player == audioManager.current)
-                audioManager.current = null;
+            if (player == audioManager.player)
+                audioManager.player = null;
             player.pause();
             player.mediaPlayer.reset();
             player.mediaPlayer.release();
@@ -269,7 +269,9 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
     }
 
-    public final class AudioCallbacks implements AudioRecorder.InterruptListener, AudioRecorder.RecordingListener {
+    public final class AudioCallbacks implements AudioRecorder.LoadCallback, AudioRecorder.StopCallback {
+        public final BlobHtmlActivity activity = BlobHtmlActivity.this;
+
         public final void onInterrupted() {
             // No events are sent while the activity is finishing or recreating.
             if (!isFinishing() && !recreating)
@@ -292,7 +294,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BlobHtmlActivity.this.setCurrentPosition(position);
+                    BlobHtmlActivity.this.highlightPosition(position);
                 }
             });
         }
@@ -302,7 +304,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BlobHtmlActivity.this.setPositionCount(count);
+                    BlobHtmlActivity.this.updatePositionMarkers(count);
                 }
             });
         }
@@ -332,8 +334,8 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                     AudioCallbacks listener = audioListener;
 
                     // Set the listener and pause whatever is playing
-                    manager.setInterruptListener(listener);
-                    manager.pauseCurrent();
+                    manager.resetPlayback(listener);
+                    manager.stopPlayer();
 
                     // Start playing the requested track
                     AssetFileDescriptor asset;
@@ -346,7 +348,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                             listener.onInterrupted();
                         return;
                     }
-                    manager.play(asset, listener);
+                    manager.load(asset, listener);
                 }
             });
         }
@@ -356,7 +358,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    audioManager.setInterruptListener(audioListener);
+                    audioManager.resetPlayback(audioListener);
                 }
             });
         }
@@ -413,7 +415,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
 
         @Override
         public void recordSelfEvaluationResponse2(int success, int total) {
-            SelfEvaluationDao.saveRating(BlobHtmlActivity.this, blobState.chapter, success, total);
+            SelfEvaluationDao.saveRating(BlobHtmlActivity.this, blobData.chapter, success, total);
 
             PublicationStore.updateLocalLastActive(publicationCode);
             SyncHelper.startPublicationSync(publication, false);
@@ -422,12 +424,12 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         @Override
         public void recordAssessment2(int score, int availableScore) {
             // Only a quiz that is scoreable or submittable records a score
-            Chapter.TaskAnswer answer = blobState.quiz;
+            Chapter.Quiz answer = blobData.quiz;
             // The quiz has to be scoreable or submittable, or nothing is recorded.
-            if (answer == null || (!answer.scoreable && !blobState.quiz.submittable)) {
+            if (answer == null || (!answer.isAssessment && !blobData.quiz.isTracked)) {
                 return;
             }
-            String taskId = blobState.quiz.quizId;
+            String taskId = blobData.quiz.id;
 
             // availableScore must be 1 or more, and score must be 0 or more. A score above the
             // maximum is capped; for example, 12 out of 10 is stored as 10.
@@ -437,8 +439,8 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                 throw new IllegalArgumentException("Invalid marksScored for quiz: " + score);
             else if (score > availableScore) score = availableScore;
 
-            PublicationManifest publication = getPublication();
-            PerformanceStore.getInstance().add(new PerformanceInsertTransaction(publication.publicationCode,
+            PublicationManifest publication = getManifest();
+            PerformanceStore.getDbHelper().runTransaction(new PerformanceInsertTransaction(publication.publicationCode,
                     taskId, score, availableScore));
             new PublicationSyncTask(publication).execute();
             PublicationStore.updateLocalLastActive(publicationCode);
@@ -452,8 +454,8 @@ public class BlobHtmlActivity extends BaseReaderActivity {
             AudioPlayer player = (AudioPlayer) audioManager.players.get(id);
             if (player != null) {
                 player.pause();
-                if (player == audioManager.current)
-                    audioManager.current = null;
+                if (player == audioManager.player)
+                    audioManager.player = null;
             }
         }
 
@@ -463,18 +465,18 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                 @Override
                 public void run() {
                     AudioRecorder manager = audioManager;
-                    manager.setRecordingListener(null);
-                    manager.pauseCurrent();
+                    manager.resetPlayback(null);
+                    manager.stopPlayer();
 
                     AudioPlayer player = (AudioPlayer) manager.players.get(id);
                     if (player == null) return;
 
-                    // Any other player that is current is released before this one takes over.
-                    if (player != manager.current)
-                        manager.releaseCurrent();
-                    manager.current = player;
-                    player.paused = false;
-                    player.resume();
+                    // Any recording is stopped and saved before this player takes over.
+                    if (player != manager.player)
+                        manager.stopRecording();
+                    manager.player = player;
+                    player.completed = false;
+                    player.requestFocusAndPlay();
                 }
             });
         }
@@ -485,21 +487,21 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                 @Override
                 public void run() {
                     AudioRecorder manager = audioManager;
-                    manager.setInterruptListener(null);
-                    manager.pauseCurrent();
+                    manager.resetPlayback(null);
+                    manager.stopPlayer();
 
                     AudioPlayer player = (AudioPlayer) manager.players.get(id);
                     if (player == null) return;
-                    manager.current = player;
+                    manager.player = player;
 
                     int ms = (int) (timeInSeconds * 1000);
                     // A player that is paused at or after the end of the track is left where it
                     // is. Otherwise, seekRequested marks the seek, so that the pause/resume logic
                     // knows it asked for it.
-                    if (!player.paused || ms < player.mediaPlayer.getDuration()) {
-                        player.seekRequested = true;
+                    if (!player.completed || ms < player.mediaPlayer.getDuration()) {
+                        player.resumeAfterSeek = true;
                         player.pause();
-                        player.paused = false;
+                        player.completed = false;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ms == 0)
                             ms = 1; // On API 24+ seek to 1 ms instead of 0
                         player.mediaPlayer.seekTo(ms);
@@ -509,15 +511,15 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void prepareLongAudio(final String audioId, final AudioRecorder.CompletionListener listener) {
-            final AudioRecorder.CompletionListener completion = new AudioRecorder.CompletionListener() {
+        public void prepareLongAudio(final String audioId, final AudioRecorder.PlaybackCallback listener) {
+            final AudioRecorder.PlaybackCallback completion = new AudioRecorder.PlaybackCallback() {
                 @Override
-                public void onComplete(boolean success, double duration, String token) {
+                public void onResult(boolean success, double duration, String token) {
                     // Only players that were created successfully are tracked, so that onStop can
                     // release them and save their positions.
                     if (success)
                         longAudioTokens.add(token);
-                    listener.onComplete(success, duration, token);
+                    listener.onResult(success, duration, token);
                 }
             };
 
@@ -531,9 +533,9 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                     // empty stored value means no saved position.
                     String where = androidx.activity.result.e_2.p(2) + " = ?  AND "
                             + androidx.activity.result.e_2.p(3) + " = ?;";
-                    String query = StoredTextDao.selectStatement() + " WHERE " + where + ";";
+                    String query = StoredTextDao.selectQuery() + " WHERE " + where + ";";
                     String[] args = {publication.publicationCode, audioPath};
-                    Cursor cursor = StoredTextDao.getDatabase().rawQuery(query, args);
+                    Cursor cursor = StoredTextDao.getWriter().rawQuery2(query, args);
                     if (cursor.moveToNext()) {
                         String stored = cursor.getString(3);
                         if (!"".equals(stored))
@@ -569,15 +571,15 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                         manager.players.put(token, player);
                     } catch (IOException e) {
                         if (completion != null)
-                            completion.onComplete(false, -1.0, null);
+                            completion.onResult(false, -1.0, null);
                     }
                 }
             });
         }
 
         @Override
-        public AudioPlayer.PlaybackState queryLongAudioState(String id) {
-            return audioManager.getState(id);
+        public AudioPlayer.PlaybackStatus queryLongAudioState(String id) {
+            return audioManager.getPlaybackStatus(id);
         }
 
         @Override
@@ -609,14 +611,18 @@ public class BlobHtmlActivity extends BaseReaderActivity {
 
         @Override
         public void markTaskAsDone2() {
-            BlobHtmlActivity.this.markTaskAsDone();
+            BlobHtmlActivity.this.recordTaskCompletion();
         }
 
         public BridgeState bridgeState;
     }
 
     public final class BridgeState implements PolarBridge.ActivityHandle {
+        public final BlobHtmlActivity activity = BlobHtmlActivity.this;
 
+        public BlobHtmlActivity getActivity() {
+            return activity;
+        }
     }
 
     public final String getAudioPath(String blobMediaId) {
@@ -625,7 +631,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
 
         // The key has the form "blb:<blobId>:_audio_<mediaId>". If publication has no key map, the
         // result is null.
-        return polarKeys.get(String.format("blb:%s:_audio_%s", blobState.blobId, blobMediaId));
+        return polarKeys.get(String.format("blb:%s:_audio_%s", blobData.id, blobMediaId));
     }
 
     public final boolean hasAudioDatabase() {

@@ -25,15 +25,15 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import karaoke.BlobParser;
-import karaoke.KaraokeDialogFragment;
-import karaoke.KaraokeFragment;
-import karaoke.PageInfo;
-import karaoke.PageTextView;
+import app.karaoke.BlobParser;
+import app.karaoke.KaraokeDialogFragment;
+import app.karaoke.KaraokeFragment;
+import app.karaoke.PageInfo;
+import app.karaoke.PageTextView;
 import app.reader.AppSupport;
 import app.reader.AppUtils;
-import ui.BaseReaderActivity;
-import ui.PageAdapter;
+import app.blob.BaseReaderActivity;
+import app.blob.PageAdapter;
 
 import uk.nimbl.hackneyvs.R;
 
@@ -64,18 +64,16 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
         if (fragment instanceof KaraokeFragment) {
             karaokeFragment = (KaraokeFragment) fragment;
         } else {
-            String audioPath = blobState.resolvePath(blobState.chapter.audioFile);
+            String audioPath = blobData.resolvePath(blobData.karaoke.audioPath);
 
             karaokeFragment = new KaraokeFragment();
             Bundle args = new Bundle();
             args.putString("audioPath", audioPath);
             karaokeFragment.setArguments(args);
-            karaokeFragment.h0();
+            karaokeFragment.setRetainInstance(true);
 
             // Add the fragment to the activity without a view container.
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.g(0, karaokeFragment, KARAOKE_FRAGMENT_TAG, 1);
-            ft.d();
+            fm.beginTransaction().add(karaokeFragment, KARAOKE_FRAGMENT_TAG).commit();
         }
 
         if (savedInstanceState != null) {
@@ -99,8 +97,8 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
 
         List blobElements = null;
 
-        try (InputStream is = this.bookStorage.openStream(this.blobState.resolvePath(blobState.chapter.blobFile))) {
-            blobElements = BlobParser.parse(is);
+        try (InputStream is = this.bookStorage.openStream(this.blobData.resolvePath(blobData.karaoke.subtitlePath))) {
+            blobElements = BlobParser.parseSubtitles(is);
         } catch (Exception e) {
         }
 
@@ -109,22 +107,22 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
         // nothing the loop stops, so an element that never fits cannot loop forever.
         while (!blobElements.isEmpty()) {
             int size = blobElements.size();
-            PageTextView root = new PageTextView(this, blobState.chapter.pageSettings);
-            root.setBlob(this.blobState);
+            PageTextView root = new PageTextView(this, blobData.karaoke.textSize);
+            root.setBlob(this.blobData);
 
-            blobElements = root.fillPage(blobElements);
+            blobElements = root.paginate(blobElements);
             pages.add(root.getPageText());
             if (blobElements.size() == size)
                 break;
         }
 
-        pageAdapter = new PageAdapter(this.pages, this.blobState, this, getResources().getBoolean(R.bool.is_rtl));
+        pageAdapter = new PageAdapter(this.pages, this.blobData, this, getResources().getBoolean(R.bool.is_rtl));
         pager.setAdapter(pageAdapter);
 
         // Only the first flagged page counts; from it onward the playback controls are hidden and
         // clicks go to the base class.
         for (int i = 0; i < pages.size(); i++) {
-            if (((PageInfo) pages.get(i)).flagged) {
+            if (((PageInfo) pages.get(i)).keepTogether) {
                 flaggedPageIndex = i;
                 break;
             }
@@ -141,13 +139,13 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
             }
         };
 
-        this.setPageCount(pages.size());
+        this.updatePositionMarkers(pages.size());
 
-        class PageChangeListener extends ViewPager.k_2 {
+        class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
             @Override
-            public void c(int position) {
-                int newPosition = pageAdapter.toPageIndex(position);
+            public void onPageSelected(int position) {
+                int newPosition = pageAdapter.resolvePosition(position);
 
                 View playpause = findViewById(R.id.blob_btn_playpause);
                 View restart = findViewById(R.id.blob_btn_restart);
@@ -159,45 +157,41 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
 
                 // last page reached
                 if (newPosition == pages.size() - 1) {
-                    onLastPageReached();
+                    recordTaskCompletion();
                 }
 
-                onPageShown(newPosition);
+                highlightPosition(newPosition);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         }
 
         // Register the listener that updates the controls and records the page shown.
         PageChangeListener pageChangeListener = new PageChangeListener();
-        // The listener is added straight to the pager's list, created on first use.
-        if (pager.R == null) {
-            pager.R = new ArrayList<>();
-        }
-        pager.R.add(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         scrollToPage(0);
         // Selecting the item the pager already shows fires no page change, so the callback is run
         // by hand to set the control state for the first page.
         if (pager.getCurrentItem() == 0) {
-            pageChangeListener.c(0);
+            pageChangeListener.onPageSelected(0);
         }
     }
 
     public final void scrollToPage(int position) {
         // Page indexes are logical reading order; in right-to-left mode the pager position is
         // mirrored, so page 0 of five pages is item 4.
-        pager.setCurrentItem(pageAdapter.rtl ? pageAdapter.pages.size() - 1 - position : position);
+        pager.setCurrentItem(pageAdapter.reversed ? pageAdapter.pages.size() - 1 - position : position);
     }
 
     public final int getCurrentIndex() {
-        return pageAdapter.toPageIndex(pager.getCurrentItem());
+        return pageAdapter.resolvePosition(pager.getCurrentItem());
     }
 
     @Override
@@ -257,7 +251,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
     }
 
     @Override
-    public final void onPlaybackComplete() {
+    public final void onPlaybackCompleted() {
         isPlayingKaraoke = false;
         needsSeek = true;
         ImageView playpause = (ImageView) findViewById(R.id.blob_btn_playpause);
@@ -267,7 +261,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
         final int nextIndex = getCurrentIndex() + 1;
         if (nextIndex < pages.size()) {
             PageInfo nextPage = (PageInfo) pages.get(nextIndex);
-            if (nextPage.flagged) {
+            if (nextPage.keepTogether) {
                 scrollToPage(getCurrentIndex() + 1);
                 // Reached only when a flagged page follows; the timer is assumed to be running
                 // here.
@@ -280,7 +274,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
     }
 
     @Override
-    public final void onPlaybackPaused() {
+    public final void onPlaybackStopped() {
         isPlayingKaraoke = false;
         ImageView playpause = (ImageView) findViewById(R.id.blob_btn_playpause);
         playpause.setImageResource(R.drawable.icon_play);
@@ -300,8 +294,9 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
                     needsSeek = false;
                 }
                 PageInfo newSourceData = (PageInfo) pages.get(pageIndex);
-                karaokeFragment.seekTo((int) newSourceData.startMs);
+                karaokeFragment.seekTo((int) newSourceData.startTime);
             }
+            karaokeFragment.playRequested = true;
             karaokeFragment.startPlayback();
         }
         // Set even when already playing, so the update timer is restarted either way.
@@ -390,7 +385,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
                     PageInfo pageInfo = (PageInfo) pages.get(i);
                     // The first page whose range holds the playback time wins; the start is
                     // inclusive and the end exclusive.
-                    if (time >= pageInfo.startMs && time < pageInfo.endMs) {
+                    if (time >= pageInfo.startTime && time < pageInfo.endTime) {
                         if (i != pageIndex)
                             scrollToPage(i);
                         break;
@@ -401,20 +396,20 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
                 // In right-to-left mode adapter positions run backwards, so the page index is
                 // mirrored before looking up its holder; for five pages, page 0 sits at position
                 // 4.
-                PageAdapter.PageHolder holder = pageAdapter.holders.get(pageAdapter.rtl ? pageAdapter.pages.size() - 1 - pageIndex : pageIndex);
+                PageAdapter.PageHolder holder = pageAdapter.holders.get(pageAdapter.reversed ? pageAdapter.pages.size() - 1 - pageIndex : pageIndex);
                 if (holder != null)
                     try {
                         // This can crash, make sure not to crash the whole
                         // thing.
-                        mainContentView = (PageTextView) holder.container.getChildAt(0);
+                        mainContentView = (PageTextView) holder.scrollView.getChildAt(0);
                     } catch (ClassCastException ccx) {
                     }
-                if (mainContentView != null && mainContentView.pageInfo != null) {
+                if (mainContentView != null && mainContentView.pageText != null) {
                     int word = -1;
 
                     // Detect current segment
-                    for (int i = 0; i < mainContentView.pageInfo.timings.size(); i++) {
-                        if (time >= mainContentView.pageInfo.timings.elementAt(i).start)
+                    for (int i = 0; i < mainContentView.pageText.timings.size(); i++) {
+                        if (time >= mainContentView.pageText.timings.elementAt(i).timeMillis)
                             word = i;
                         else
                             break;
@@ -427,21 +422,21 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
 
                             // Spans from the previous tick are removed first, so highlights never
                             // stack up on the text.
-                            for (Object mSpan : mainContentView.karaokeSpans) {
+                            for (Object mSpan : mainContentView.items) {
                                 spannable.removeSpan(mSpan);
                             }
 
-                            mainContentView.karaokeSpans = new ArrayList();
+                            mainContentView.items = new ArrayList();
 
                             ForegroundColorSpan span = new ForegroundColorSpan(mainContentView.getResources()
                                     .getColor(R.color.karaoke_done));
 
-                            mainContentView.karaokeSpans.add(span);
+                            mainContentView.items.add(span);
                             // Everything from the start of the page up to the end of the current
                             // segment is coloured as done.
-                            spannable.setSpan(span, 0, mainContentView.pageInfo.timings.get(word).end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spannable.setSpan(span, 0, mainContentView.pageText.timings.get(word).offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                            ClickableSpan[] spans = spannable.getSpans(0, mainContentView.pageInfo.timings.get(word).end,
+                            ClickableSpan[] spans = spannable.getSpans(0, mainContentView.pageText.timings.get(word).offset,
                                     ClickableSpan.class);
 
                             if (spans.length > 0) {
@@ -450,7 +445,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
                                 for (ClickableSpan clickable : spans) {
                                     span = new ForegroundColorSpan(mainContentView.getResources().getColor(
                                             R.color.karaoke_clickable_done));
-                                    mainContentView.karaokeSpans.add(span);
+                                    mainContentView.items.add(span);
                                     spannable.setSpan(span, spannable.getSpanStart(clickable),
                                             spannable.getSpanEnd(clickable),
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -460,23 +455,23 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
                             span = new ForegroundColorSpan(
                                     mainContentView.getResources().getColor(R.color.karaoke_current));
 
-                            mainContentView.karaokeSpans.add(span);
+                            mainContentView.items.add(span);
                             // The current segment runs from the end of the previous segment (or 0
                             // for the first) to its own end, and is set last so its colour wins
                             // over the done colour.
-                            spannable.setSpan(span, word > 0 ? mainContentView.pageInfo.timings.get(word - 1).end : 0,
-                                    mainContentView.pageInfo.timings.get(word).end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spannable.setSpan(span, word > 0 ? mainContentView.pageText.timings.get(word - 1).offset : 0,
+                                    mainContentView.pageText.timings.get(word).offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             if (mainContentView.getLayout() != null) {
                                 // Targets the middle of the line holding the current segment's end
                                 // plus one more line; with 40 px lines and line 10, that is 10.5 *
                                 // 40 + 40 = 460 px.
-                                int targetVertical = (int) ((mainContentView.getLayout().getLineForOffset(mainContentView.pageInfo.timings.get(word).end) + 0.5) * mainContentView.getLineHeight())
+                                int targetVertical = (int) ((mainContentView.getLayout().getLineForOffset(mainContentView.pageText.timings.get(word).offset) + 0.5) * mainContentView.getLineHeight())
                                         + mainContentView.getLineHeight();
                                 // index 1 of the compound drawables is the image above the text
-                                if (mainContentView.pageInfo.image != null && mainContentView.pageInfo.imageSide == 1) {
-                                    targetVertical += mainContentView.toPixels(R.dimen.karaoke_image_padding_top_ems)
-                                            + mainContentView.getCompoundDrawables()[mainContentView.pageInfo.imageSide]
+                                if (mainContentView.pageText.imagePath != null && mainContentView.pageText.imagePosition == 1) {
+                                    targetVertical += mainContentView.dimenToPx(R.dimen.karaoke_image_padding_top_ems)
+                                            + mainContentView.getCompoundDrawables()[mainContentView.pageText.imagePosition]
                                             .getBounds().bottom;
                                 }
                                 ViewParent parent = mainContentView.getParent();
@@ -502,11 +497,10 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
     };
 
     @Override
-    public final int getPositionColorRes() {
+    public final int getPositionColor() {
         return R.color.karaoke_position;
     }
 
-    @Override
     public final boolean isKaraokeEnabled() {
         return true;
     }

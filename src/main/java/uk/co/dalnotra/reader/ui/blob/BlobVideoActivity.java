@@ -23,7 +23,7 @@ import android.widget.MediaController;
 
 import java.io.IOException;
 
-import common.BaseReaderActivity;
+import app.blob.BaseReaderActivity;
 import uk.co.dalnotra.reader.ui.AspectRatioSurfaceView;
 import uk.nimbl.hackneyvs.R;
 import app.reader.AppSupport;
@@ -48,7 +48,7 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 				// flagged from 57000 ms. A zero position or duration never counts as near the end.
 				boolean nearEnd = duration != 0 && pos != 0 && pos >= duration - (duration <= 2000 ? 0 : Math.min(Math.max(duration / 20, 2000), 5000));
 				if (nearEnd) {
-					onNearEnd();
+					recordTaskCompletion();
 				} else {
 					// Reschedules on the next 250 ms boundary of playback time, e.g. at 1130 ms it
 					// waits 120 ms.
@@ -231,7 +231,7 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 		});
 
 		try {
-			AssetFileDescriptor assetDescriptor = bookStorage.openAssetDescriptor(chapter.resolvePath(chapter.media.path));
+			AssetFileDescriptor assetDescriptor = bookStorage.openAssetDescriptor(blobData.resolvePath(blobData.video.path));
 			mediaPlayer.setDataSource(assetDescriptor.getFileDescriptor(), assetDescriptor.getStartOffset(), assetDescriptor.getLength());
 		} catch (IOException e) {
 			// If the media cannot be opened, the player is left unprepared and playback never
@@ -252,7 +252,7 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 				paused = true;
 				// Integer.MAX_VALUE keeps the controls showing until they are dismissed.
 				controller.show(Integer.MAX_VALUE);
-				onNearEnd();
+				recordTaskCompletion();
 			}
 		});
 	}
@@ -437,7 +437,6 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 		return 0;
 	}
 
-	@Override
 	public final boolean canHandleBack()
 	{
 		return true;

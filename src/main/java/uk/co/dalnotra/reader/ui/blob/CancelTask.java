@@ -2,9 +2,9 @@ package uk.co.dalnotra.reader.ui.blob;
 
 public final class CancelTask implements Runnable
 {
-	public final BlobHtmlActivity.HtmlTaskHost owner;
+	public final BlobHtmlActivity.BridgeState owner;
 
-	public CancelTask(BlobHtmlActivity.HtmlTaskHost owner)
+	public CancelTask(BlobHtmlActivity.BridgeState owner)
 	{
 		this.owner = owner;
 	}
@@ -13,6 +13,6 @@ public final class CancelTask implements Runnable
 	public final void run()
 	{
 		// Cancels through the recorder's file helper rather than the recorder itself.
-		owner.activity.audioManager.fileHelper.cancel();
+		owner.activity.audioManager.recorder.discardRecording();
 	}
 }

@@ -6,16 +6,16 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import audio.AudioFileHelper;
-import audio.AudioRecorder;
+import app.audio.AudioFileHelper;
+import app.audio.AudioRecorder;
 import app.reader.BookStorage;
 
 public final class ExtractAudioTask implements Runnable
 {
-	public final BlobHtmlActivity.HtmlTaskHost owner;
+	public final BlobHtmlActivity.BridgeState owner;
 	public final String fileName;
 
-	public ExtractAudioTask(BlobHtmlActivity.HtmlTaskHost owner, String fileName)
+	public ExtractAudioTask(BlobHtmlActivity.BridgeState owner, String fileName)
 	{
 		this.owner = owner;
 		this.fileName = fileName;
@@ -28,24 +28,24 @@ public final class ExtractAudioTask implements Runnable
 		AudioRecorder recorder = activity.audioManager;
 		BookStorage storage = activity.bookStorage;
 		String name = fileName;
-		BlobHtmlActivity.AudioCallback listener = activity.audioListener;
-		recorder.setListener(listener);
+		BlobHtmlActivity.AudioCallbacks listener = activity.audioListener;
+		recorder.resetPlayback(listener);
 		// Any current recording or playback is finished before the saved file is opened for
 		// playback.
-		recorder.finish();
-		// The recording is looked up by name with the .m4a extension in the book's files
-		// directory.
-		File audioFile = AudioFileHelper.getFile(storage.getFilesDir(), name, ".m4a");
+		recorder.stopRecording();
+		// The recording is looked up by name with the .m4a extension in the book's
+		// recordings directory.
+		File audioFile = AudioFileHelper.buildFile(storage.getRecordingsDir(), name, ".m4a");
 		AssetFileDescriptor descriptor;
 		try {
 			descriptor = recorder.context.getContentResolver().openAssetFileDescriptor(Uri.fromFile(audioFile), "r");
 		} catch (FileNotFoundException e) {
 			// A missing file is reported through the listener, if there is one, and nothing plays.
 			if (listener != null) {
-				listener.onFailure();
+				listener.onInterrupted();
 			}
 			return;
 		}
-		recorder.play(descriptor, listener);
+		recorder.load(descriptor, listener);
 	}
 }

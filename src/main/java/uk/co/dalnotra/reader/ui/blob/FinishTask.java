@@ -2,9 +2,9 @@ package uk.co.dalnotra.reader.ui.blob;
 
 public final class FinishTask implements Runnable
 {
-	public final BlobHtmlActivity.HtmlTaskHost owner;
+	public final BlobHtmlActivity.BridgeState owner;
 
-	public FinishTask(BlobHtmlActivity.HtmlTaskHost owner)
+	public FinishTask(BlobHtmlActivity.BridgeState owner)
 	{
 		this.owner = owner;
 	}
@@ -13,6 +13,6 @@ public final class FinishTask implements Runnable
 	public final void run()
 	{
 		// Stops the activity's current recording or playback through its recorder.
-		owner.activity.audioManager.finish();
+		owner.activity.audioManager.stopRecording();
 	}
 }

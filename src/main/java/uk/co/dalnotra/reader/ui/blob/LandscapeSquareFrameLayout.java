@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.util.AttributeSet;
 
-import common.AspectFrameLayout;
+import app.blob.AspectFrameLayout;
 
 public class LandscapeSquareFrameLayout extends AspectFrameLayout
 {
@@ -14,7 +14,7 @@ public class LandscapeSquareFrameLayout extends AspectFrameLayout
 	}
 
 	@Override
-	public final int computeSide(Point displaySize)
+	public final int getMaxSize(Point displaySize)
 	{
 		// The side is the smaller of 3/4 of the width and the full height, e.g. 1920x1080 gives
 		// 1080.

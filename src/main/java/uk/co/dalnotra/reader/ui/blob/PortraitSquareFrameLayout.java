@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.util.AttributeSet;
 
-import common.AspectFrameLayout;
+import app.blob.AspectFrameLayout;
 
 public class PortraitSquareFrameLayout extends AspectFrameLayout
 {
@@ -14,7 +14,7 @@ public class PortraitSquareFrameLayout extends AspectFrameLayout
 	}
 
 	@Override
-	public final int computeSide(Point displaySize)
+	public final int getMaxSize(Point displaySize)
 	{
 		// The side is the smaller of the full width and 3/4 of the height, e.g. 1080x1920 gives
 		// 1080.

@@ -10,10 +10,10 @@ import uk.nimbl.hackneyvs.R;
 
 public final class RecordStartTask implements Runnable
 {
-	public final BlobHtmlActivity.HtmlTaskHost owner;
+	public final BlobHtmlActivity.BridgeState owner;
 	public final String fileName;
 
-	public RecordStartTask(BlobHtmlActivity.HtmlTaskHost owner, String fileName)
+	public RecordStartTask(BlobHtmlActivity.BridgeState owner, String fileName)
 	{
 		this.owner = owner;
 		this.fileName = fileName;

@@ -12,7 +12,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.bridge.BridgeActivity;
+import bridge.BridgeActivity;
 
 import appbar.TitleBar;
 

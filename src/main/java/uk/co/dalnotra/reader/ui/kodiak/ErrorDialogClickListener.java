@@ -17,7 +17,7 @@ public final class ErrorDialogClickListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick (DialogInterface dialogInterface, int i) {
         // Closes the activity once the error has been acknowledged.
-        Activity activity = dialog.i();
+        Activity activity = dialog.getActivity();
         // Nothing happens if no activity is returned.
         if (activity != null) {
             // An acknowledged error always ends with RESULT_CANCELED, replacing any result set

@@ -171,12 +171,12 @@ public abstract class KodiakActivity extends WebViewActivity {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        alertDialog.e0(args);
+        alertDialog.setArguments(args);
 
         // If the dialog cannot be shown, errorShown stays true. No dialog appears, and later
         // errors are dropped too.
         try {
-            alertDialog.o0(fm, "kodiakerrordialog");
+            alertDialog.show(fm, "kodiakerrordialog");
         } catch (IllegalStateException e) {
             // The dialog cannot be shown in the activity's current state.
         }
@@ -310,19 +310,19 @@ public abstract class KodiakActivity extends WebViewActivity {
         
         
         @Override
-        public final Dialog l0 () {
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        public final Dialog onCreateDialog (Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            Bundle args = this.g;
+            Bundle args = getArguments();
 
             String title = args.getString("title");
-            builder.a.e = title;
+            builder.setTitle(title);
             
             String message = args.getString("message");
-            builder.a.g = message;
+            builder.setMessage(message);
             
-            builder.d(R.string.dialog_ok, new ErrorDialogClickListener(this));
-            return builder.a();
+            builder.setPositiveButton(R.string.dialog_ok, new ErrorDialogClickListener(this));
+            return builder.create();
         }
     }
 }

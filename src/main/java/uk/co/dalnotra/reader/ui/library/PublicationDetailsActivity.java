@@ -17,15 +17,17 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.res.ResourcesCompat;
 
 import api.SyncHelper;
 import binding.PublicationDetailsBinding;
-import bridge.BaseActivity;
+import bridge.BridgeActivity;
 import app.bridge.PublicationManifest;
-import dialog.DialogUtils;
+import app.dialogs.DialogUtils;
 import downloads.DownloadManager2;
 import downloads.DownloadRequest;
 import app.reader.AppSupport;
@@ -37,11 +39,11 @@ import app.sync.PublicationStore;
 import app.library.tabs.ProgressUpdater;
 import views.PublicationDetailsRootBinding;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.ZoneId;
-import j$.time.temporal.ChronoUnit;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 
 import java.text.NumberFormat;
 import java.util.Set;
@@ -51,7 +53,7 @@ import uk.co.dalnotra.reader.core.ExtractPublicationService;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.hackneyvs.R;
 
-public class PublicationDetailsActivity extends BaseActivity
+public class PublicationDetailsActivity extends BridgeActivity
         implements PublicationChangeNotifier.PublicationChangeListener, CoverCache.CoverListener {
     public static final int DEFAULT_VALUE = 0;
     public String publicationCode;
@@ -260,115 +262,115 @@ public class PublicationDetailsActivity extends BaseActivity
         // Each required view is checked, and a missing one throws with its resource name.
         // Barriers, guidelines, the completion flash and icon, and the cover are not checked and
         // may be null. The cover and flash are null-checked wherever they are used.
-        ImageButton btnBack = (ImageButton) u.d.h(view, R.id.btn_back);
+        ImageButton btnBack = (ImageButton) view.findViewById(R.id.btn_back);
         if (btnBack == null) {
             throw missingViewException(view, R.id.btn_back);
         }
-        Barrier contentStartBarrier = (Barrier) u.d.h(view, R.id.content_start_barrier);
+        Barrier contentStartBarrier = (Barrier) view.findViewById(R.id.content_start_barrier);
         if (contentStartBarrier == null) {
             throw missingViewException(view, R.id.content_start_barrier);
         }
-        Guideline guidelineStartMargin = (Guideline) u.d.h(view, R.id.guideline_start_margin);
+        Guideline guidelineStartMargin = (Guideline) view.findViewById(R.id.guideline_start_margin);
         ConstraintLayout layout = (ConstraintLayout) view;
         this.rootBinding = new PublicationDetailsRootBinding(layout, btnBack, contentStartBarrier, guidelineStartMargin);
 
-        ImageButton btnCancelDownload = (ImageButton) u.d.h(layout, R.id.btn_cancel_download);
+        ImageButton btnCancelDownload = (ImageButton) layout.findViewById(R.id.btn_cancel_download);
         if (btnCancelDownload == null) {
             throw missingViewException(layout, R.id.btn_cancel_download);
         }
-        Button btnDownload = (Button) u.d.h(layout, R.id.btn_download);
+        Button btnDownload = (Button) layout.findViewById(R.id.btn_download);
         if (btnDownload == null) {
             throw missingViewException(layout, R.id.btn_download);
         }
-        Button btnRead = (Button) u.d.h(layout, R.id.btn_read);
+        Button btnRead = (Button) layout.findViewById(R.id.btn_read);
         if (btnRead == null) {
             throw missingViewException(layout, R.id.btn_read);
         }
-        Button btnReadOld = (Button) u.d.h(layout, R.id.btn_read_old);
+        Button btnReadOld = (Button) layout.findViewById(R.id.btn_read_old);
         if (btnReadOld == null) {
             throw missingViewException(layout, R.id.btn_read_old);
         }
-        Button btnRemove = (Button) u.d.h(layout, R.id.btn_remove);
+        Button btnRemove = (Button) layout.findViewById(R.id.btn_remove);
         if (btnRemove == null) {
             throw missingViewException(layout, R.id.btn_remove);
         }
-        Button btnUpdate = (Button) u.d.h(layout, R.id.btn_update);
+        Button btnUpdate = (Button) layout.findViewById(R.id.btn_update);
         if (btnUpdate == null) {
             throw missingViewException(layout, R.id.btn_update);
         }
-        ProgressBar deleteProgressBar = (ProgressBar) u.d.h(layout, R.id.delete_progress_bar);
+        ProgressBar deleteProgressBar = (ProgressBar) layout.findViewById(R.id.delete_progress_bar);
         if (deleteProgressBar == null) {
             throw missingViewException(layout, R.id.delete_progress_bar);
         }
-        Barrier descriptionBottomBarrier = (Barrier) u.d.h(layout, R.id.description_bottom_barrier);
-        ProgressBar downloadProgressBar = (ProgressBar) u.d.h(layout, R.id.download_progress_bar);
+        Barrier descriptionBottomBarrier = (Barrier) layout.findViewById(R.id.description_bottom_barrier);
+        ProgressBar downloadProgressBar = (ProgressBar) layout.findViewById(R.id.download_progress_bar);
         if (downloadProgressBar == null) {
             throw missingViewException(layout, R.id.download_progress_bar);
         }
-        TextView downloadProgressSize = (TextView) u.d.h(layout, R.id.download_progress_size);
+        TextView downloadProgressSize = (TextView) layout.findViewById(R.id.download_progress_size);
         if (downloadProgressSize == null) {
             throw missingViewException(layout, R.id.download_progress_size);
         }
-        Guideline guidelineDateStatStart = (Guideline) u.d.h(layout, R.id.guideline_date_stat_start);
-        Guideline guidelineRightPaneStart = (Guideline) u.d.h(layout, R.id.guideline_right_pane_start);
-        Guideline guidelineTopMargin = (Guideline) u.d.h(layout, R.id.guideline_top_margin);
-        ProgressBar installProgressBar = (ProgressBar) u.d.h(layout, R.id.install_progress_bar);
+        Guideline guidelineDateStatStart = (Guideline) layout.findViewById(R.id.guideline_date_stat_start);
+        Guideline guidelineRightPaneStart = (Guideline) layout.findViewById(R.id.guideline_right_pane_start);
+        Guideline guidelineTopMargin = (Guideline) layout.findViewById(R.id.guideline_top_margin);
+        ProgressBar installProgressBar = (ProgressBar) layout.findViewById(R.id.install_progress_bar);
         if (installProgressBar == null) {
             throw missingViewException(layout, R.id.install_progress_bar);
         }
-        TextView cpdPointsView = (TextView) u.d.h(layout, R.id.library_textview_cpd_points);
+        TextView cpdPointsView = (TextView) layout.findViewById(R.id.library_textview_cpd_points);
         if (cpdPointsView == null) {
             throw missingViewException(layout, R.id.library_textview_cpd_points);
         }
-        FrameLayout completionFlash = (FrameLayout) u.d.h(layout, R.id.publication_completion_flash);
-        ImageView completionIcon = (ImageView) u.d.h(layout, R.id.publication_completion_icon);
-        ImageView cover = (ImageView) u.d.h(layout, R.id.publication_cover);
-        TextView downloadSize = (TextView) u.d.h(layout, R.id.publication_download_size);
+        FrameLayout completionFlash = (FrameLayout) layout.findViewById(R.id.publication_completion_flash);
+        ImageView completionIcon = (ImageView) layout.findViewById(R.id.publication_completion_icon);
+        ImageView cover = (ImageView) layout.findViewById(R.id.publication_cover);
+        TextView downloadSize = (TextView) layout.findViewById(R.id.publication_download_size);
         if (downloadSize == null) {
             throw missingViewException(layout, R.id.publication_download_size);
         }
-        TextView installedSize = (TextView) u.d.h(layout, R.id.publication_installed_size);
+        TextView installedSize = (TextView) layout.findViewById(R.id.publication_installed_size);
         if (installedSize == null) {
             throw missingViewException(layout, R.id.publication_installed_size);
         }
-        TextView subtitle = (TextView) u.d.h(layout, R.id.publication_subtitle);
+        TextView subtitle = (TextView) layout.findViewById(R.id.publication_subtitle);
         if (subtitle == null) {
             throw missingViewException(layout, R.id.publication_subtitle);
         }
-        TextView title = (TextView) u.d.h(layout, R.id.publication_title);
+        TextView title = (TextView) layout.findViewById(R.id.publication_title);
         if (title == null) {
             throw missingViewException(layout, R.id.publication_title);
         }
-        TextView updateSize = (TextView) u.d.h(layout, R.id.publication_update_size);
+        TextView updateSize = (TextView) layout.findViewById(R.id.publication_update_size);
         if (updateSize == null) {
             throw missingViewException(layout, R.id.publication_update_size);
         }
-        TextView shortDescription = (TextView) u.d.h(layout, R.id.short_description);
+        TextView shortDescription = (TextView) layout.findViewById(R.id.short_description);
         if (shortDescription == null) {
             throw missingViewException(layout, R.id.short_description);
         }
-        Barrier statsBottomBarrier = (Barrier) u.d.h(layout, R.id.stats_bottom_barrier);
-        TextView dateLabel = (TextView) u.d.h(layout, R.id.txt_date_label);
+        Barrier statsBottomBarrier = (Barrier) layout.findViewById(R.id.stats_bottom_barrier);
+        TextView dateLabel = (TextView) layout.findViewById(R.id.txt_date_label);
         if (dateLabel == null) {
             throw missingViewException(layout, R.id.txt_date_label);
         }
-        TextView dateValue = (TextView) u.d.h(layout, R.id.txt_date_value);
+        TextView dateValue = (TextView) layout.findViewById(R.id.txt_date_value);
         if (dateValue == null) {
             throw missingViewException(layout, R.id.txt_date_value);
         }
-        TextView metricLabel = (TextView) u.d.h(layout, R.id.txt_metric_label);
+        TextView metricLabel = (TextView) layout.findViewById(R.id.txt_metric_label);
         if (metricLabel == null) {
             throw missingViewException(layout, R.id.txt_metric_label);
         }
-        TextView metricValue = (TextView) u.d.h(layout, R.id.txt_metric_value);
+        TextView metricValue = (TextView) layout.findViewById(R.id.txt_metric_value);
         if (metricValue == null) {
             throw missingViewException(layout, R.id.txt_metric_value);
         }
-        TextView notStarted = (TextView) u.d.h(layout, R.id.txt_not_started);
+        TextView notStarted = (TextView) layout.findViewById(R.id.txt_not_started);
         if (notStarted == null) {
             throw missingViewException(layout, R.id.txt_not_started);
         }
-        TextView status = (TextView) u.d.h(layout, R.id.txt_status);
+        TextView status = (TextView) layout.findViewById(R.id.txt_status);
         if (status == null) {
             throw missingViewException(layout, R.id.txt_status);
         }
@@ -379,12 +381,12 @@ public class PublicationDetailsActivity extends BaseActivity
                 status);
         setContentView((ConstraintLayout) this.rootBinding.rootView);
 
-        e.a_2 ab = this.I();
+        ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.o();
-            ab.n();
-            ab.m();
-            ab.r();
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(false);
+            ab.setDisplayShowCustomEnabled(false);
         }
         Resources res = getResources();
         // On layouts where this boolean resource is true, the window is given the fixed dialog
@@ -413,9 +415,12 @@ public class PublicationDetailsActivity extends BaseActivity
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        this.extractReceiver.activity = null;
-        this.extractReceiver.completionReceiver = null;
-        this.extractReceiver = null;
+        // Null when onCreate finished early for a missing publication.
+        if (this.extractReceiver != null) {
+            this.extractReceiver.activity = null;
+            this.extractReceiver.completionReceiver = null;
+            this.extractReceiver = null;
+        }
     }
 
     /**
@@ -527,7 +532,7 @@ public class PublicationDetailsActivity extends BaseActivity
                 this.detailsBinding.publicationCover.setImageBitmap(coverBitmap);
                 return;
             }
-            this.detailsBinding.publicationCover.setImageDrawable(a0.e_2.b(getResources(), R.drawable.dummy_cover, null));
+            this.detailsBinding.publicationCover.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.dummy_cover, null));
         }
     }
 
@@ -791,7 +796,10 @@ public class PublicationDetailsActivity extends BaseActivity
         } else {
             this.detailsBinding.installProgressBar.setVisibility(8);
             if (this.installListener != null) {
-                ExtractPublicationService.addProgressListener(this.publicationCode, this.installListener);
+                Set<ExtractPublicationService.ProgressListener> s = (Set) ExtractPublicationService.progressListeners.get(this.publicationCode);
+                if (s != null) {
+                    s.remove(this.installListener);
+                }
                 this.installListener = null;
             }
         }

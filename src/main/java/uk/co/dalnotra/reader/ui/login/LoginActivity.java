@@ -15,9 +15,9 @@ import api.RegisterDeviceTask;
 
 import bridge.BridgeActivity;
 
-import dialogs.DialogUtils;
+import app.dialogs.DialogUtils;
 
-import executors.ExecutorHolder;
+import concurrency.ExecutorHolder;
 
 import intents.IntentHelper;
 
@@ -26,7 +26,7 @@ import app.reader.ReaderPrefs;
 import app.login.LoginSplashFragment;
 import app.login.LoginXpFragment;
 
-import telemetry.Telemetry;
+import app.telemetry.Telemetry;
 
 import uk.co.dalnotra.reader.core.BearApplication;
 import uk.co.dalnotra.reader.ui.library.LibraryActivity;
@@ -101,7 +101,7 @@ public class LoginActivity
     public final void onLoginFinished(final boolean bypassLogin, final String authToken, final String userId, String codeAction) {
         // The application context is used because these writes must still happen if this activity
         // is already finishing.
-        Context context = BearApplication.appContext;
+        Context context = BearApplication.instance;
         // Delete old authentication details.
         Telemetry.reset(context);
         // Add the new authentication details (if any) and launch the library.

@@ -46,7 +46,7 @@ public final class ChapterContentsAdapter extends RecyclerView.Adapter {
 	
 	public ArrayList<Chapter.ChapterChunk> items = new ArrayList<>();
 	public ContentsHost host;
-	public int selectedPosition;
+	public int highlightedPosition;
 	public PagemarkStore.PagemarkGroups pagemarkLookup;
 	
 	public View.OnClickListener itemClickListener = new View.OnClickListener() {
@@ -59,8 +59,8 @@ public final class ChapterContentsAdapter extends RecyclerView.Adapter {
 				if (tag instanceof Chapter.ChapterChunk) {
 					final Chapter.ChapterChunk chunk = (Chapter.ChapterChunk) tag;
 					ReaderActivity activity = (ReaderActivity) host;
-					activity.navigateTo((Chapter.Location) chunk.locations.get(0), 7);
-					activity.drawerHelper.closeDrawer();
+					activity.openPage((Chapter.Page) chunk.pages.get(0), 7);
+					activity.drawerController.hideDrawer();
 				}
 			}
 		}
@@ -90,7 +90,7 @@ public final class ChapterContentsAdapter extends RecyclerView.Adapter {
 		final Chapter.ChapterChunk chunk = items.get(position);
 		contentsHolder.titleView.setText(chunk.title);
 		contentsHolder.row.setTag(chunk);
-		contentsHolder.row.setActivated(position == selectedPosition);
+		contentsHolder.row.setActivated(position == highlightedPosition);
 		
 		final Set<PagemarkStore.Pagemark> pagemarks;
 		if (pagemarkLookup == null) {
@@ -98,7 +98,7 @@ public final class ChapterContentsAdapter extends RecyclerView.Adapter {
 		} else {
 			// Assumes every chunk id has an entry. A missing entry would pass null to
 			// unmodifiableSet.
-			pagemarks = Collections.unmodifiableSet((Set<PagemarkStore.Pagemark>) pagemarkLookup.marksByType.get(chunk.id));
+			pagemarks = Collections.unmodifiableSet((Set<PagemarkStore.Pagemark>) pagemarkLookup.marksByType.get(chunk.index));
 		}
 		
 		if (pagemarks.isEmpty()) {
@@ -124,16 +124,15 @@ public final class ChapterContentsAdapter extends RecyclerView.Adapter {
 					// Not hosted in a reader activity
 				}
 				if (readerActivity != null) {
-					MarkDrawableFactory.Cache cache = readerActivity.markDrawables;
-					HashMap drawables = cache.drawables;
+					PagemarkIcons.IconCache cache = readerActivity.markDrawables;
+					HashMap drawables = cache.drawableCache;
 					// Key -1 holds the shared multi-mark icon in the activity's drawable cache. It
 					// is created once and then reused.
 					if (!drawables.containsKey(-1)) {
-						drawables.put(-1, MarkDrawableFactory.createDrawable(cache.context, R.drawable.maticon_collections_bookmark_black_24dp, true));
+						drawables.put(-1, PagemarkIcons.makePagemarkIcon(cache.context, R.drawable.maticon_collections_bookmark_black_24dp, true));
 					}
 					dr = (Drawable) drawables.get(-1);
 				} else {
-					androidx.activity.result.e_2.g(ctx);
 					// Outside a reader activity a plain colour stands in for the icon.
 					dr = new ColorDrawable(ContextCompat.getColor(ctx, R.color.material_primary));
 				}
@@ -151,7 +150,7 @@ public final class ChapterContentsAdapter extends RecyclerView.Adapter {
 	@Override
 	public long getItemId(int position) {
 		// Used as the stable id.
-		return items.get(position).id;
+		return items.get(position).index;
 	}
 	
 }

@@ -93,11 +93,11 @@ public class ChapterContentsView extends FrameLayout {
 
         // in this mode the chunk list is filled with the chapter's chunks
         if (displayMode == 101) {
-            chunkAdapter.chunks = chapter.chunks;
+            chunkAdapter.items = chapter.chunks;
             // Clear the highlight, since an index from the old chapter would point at an unrelated
             // chunk.
             chunkAdapter.highlightedPosition = -1;
-            chunkAdapter.refresh();
+            chunkAdapter.notifyDataSetChanged();
         }
 
         refreshNotes();
@@ -128,8 +128,8 @@ public class ChapterContentsView extends FrameLayout {
     }
 
     public void setPagemarksData(PagemarkStore.PagemarkGroups pagemarks) {
-        chunkAdapter.pagemarks = pagemarks;
-        chunkAdapter.refresh();
+        chunkAdapter.pagemarkLookup = pagemarks;
+        chunkAdapter.notifyDataSetChanged();
     }
 
     public void setNotesData(NoteStore.NoteGroups notes) {
@@ -144,30 +144,22 @@ public class ChapterContentsView extends FrameLayout {
     public void setHighlightedChunk(Chapter.ChapterChunk chunk) {
         final ChapterContentsAdapter adapter = chunkAdapter;
 
-        // only highlight a chunk that really sits at its index in the adapter
-        final int position;
-        // The identity check rejects a chunk with a matching index that belongs to another
-        // chapter, so no wrong row is lit.
-        if (chunk == null
-                || chunk.index >= adapter.chunks.size()
-                || adapter.chunks.get(chunk.index) != chunk) {
-            position = -1;
-        } else {
-            position = chunk.index;
-        }
+        // only highlight a chunk that is in the adapter; chunk.index counts across the whole
+        // publication, so the row is found by identity
+        final int position = chunk == null ? -1 : adapter.items.indexOf(chunk);
 
         final int previous = adapter.highlightedPosition;
 
         // With previous and new at -1, or both equal, no row needs redrawing.
         if (position != previous) {
             if (previous >= 0) {
-                adapter.refreshItem(previous);
+                adapter.notifyItemChanged(previous);
             }
 
             adapter.highlightedPosition = position;
 
             if (position >= 0) {
-                adapter.refreshItem(position);
+                adapter.notifyItemChanged(position);
             }
         }
     }
@@ -274,20 +266,20 @@ public class ChapterContentsView extends FrameLayout {
     public final void refreshNotes() {
         final List notes =
                 (boundChapter != null && notesData != null)
-                        ? Collections.unmodifiableList((List) notesData.notesByChapter.get(boundChapter.index))
+                        ? Collections.unmodifiableList((List) notesData.chunks.get(boundChapter.index))
                         : null;
 
         noteAdapter.notes = notes == null ? new ArrayList<>() : notes;
-        noteAdapter.refresh();
+        noteAdapter.notifyDataSetChanged();
     }
 
     /**
-     * A chapter with no chunks hides the whole metrics row and divider, which also avoids dividing
+     * A chapter with no tasks hides the whole metrics row and divider, which also avoids dividing
      * by zero in formatPercent. progressData is indexed by chapter index and must hold an entry
      * for it.
      */
     public final void updateProgress() {
-        final int total = boundChapter.chunkList.size();
+        final int total = boundChapter.tasks.size();
 
         if (total == 0) {
             progressContainer.setVisibility(View.GONE);
@@ -309,7 +301,7 @@ public class ChapterContentsView extends FrameLayout {
                 boundChapter.index
         );
 
-        // Max is the chunk total and progress the count read, e.g. 3 of 8 chunks gives a bar at
+        // Max is the task total and progress the count read, e.g. 3 of 8 tasks gives a bar at
         // 3/8 and the text "38".
         progressBar.setMax(total);
         progressBar.setProgress(count);
@@ -334,7 +326,7 @@ public class ChapterContentsView extends FrameLayout {
      * balance; with one, the inner spacer separates progress from performance.
      */
     public final void updatePerformance() {
-        if (boundChapter.performanceId == null) {
+        if (boundChapter.assessmentQuizId == null) {
             performanceView.setVisibility(View.GONE);
 
             performanceSpacerOne.setVisibility(View.VISIBLE);

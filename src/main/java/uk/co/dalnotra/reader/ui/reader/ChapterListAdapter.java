@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import blob.BlobClickListener;
+import reader.notification.OpenActivityClickListener;
 import app.bridge.Chapter;
 import app.bridge.PublicationManifest;
 import uk.nimbl.hackneyvs.R;
@@ -106,10 +106,10 @@ public final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.
 				
 				TextView label = (TextView) item.findViewById(R.id.reader_chapter_list_footer_item_text);
 				ImageView icon = (ImageView) item.findViewById(R.id.reader_chapter_list_footer_item_image);
-				label.setText(menuBlobState.menuEntry.title);
+				label.setText(menuBlobState.readerMenu.text);
 				
 				// Choose an icon.
-				String iconName = menuBlobState.menuEntry.iconName;
+				String iconName = menuBlobState.readerMenu.overflowIcon;
 				final Integer iconId;
 				if ("icon_help".equals(iconName))
 					iconId = R.drawable.maticon_help_outline_black_24dp;
@@ -120,7 +120,7 @@ public final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.
 				
 				icon.setImageResource(iconId);
 				
-				item.setOnClickListener(new BlobClickListener(ctx, menuBlobState));
+				item.setOnClickListener(new OpenActivityClickListener(ctx, menuBlobState));
 				
 				// Post-increment shifts the next insert point past the item just added.
 				footer.addView(item, i++);
@@ -150,8 +150,8 @@ public final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.
 					ReaderActivity activity = (ReaderActivity) host;
 					// Assumes every chapter has at least one chunk and every chunk has at least
 					// one location. Otherwise get(0) throws.
-					activity.navigateTo((Chapter.Location) ((Chapter.ChapterChunk) ret.chapter.chunks.get(0)).locations.get(0), 6);
-					activity.drawerHelper.closeDrawer();
+					activity.openPage((Chapter.Page) ((Chapter.ChapterChunk) ret.chapter.chunks.get(0)).pages.get(0), 6);
+					activity.drawerController.hideDrawer();
 				}
 			});
 			
@@ -162,10 +162,10 @@ public final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.
 				public void onClick(View v)
 				{
 					ReaderActivity activity = (ReaderActivity) host;
-					activity.chapterContentsView.setChapter(ret.chapter);
+					activity.chapterContentsView.bindChapter(ret.chapter);
 					// The current reading chunk is highlighted even when it belongs to a different
 					// chapter.
-					activity.chapterContentsView.setHighlightedChunk(activity.readingPosition.chunkIndex);
+					activity.chapterContentsView.setHighlightedChunk(activity.currentPage.chunk);
 					activity.sidebarView.showPane(SidebarView.SidebarPane.SHOWING_CHAPTER_CONTENTS);
 				}
 			});
@@ -197,7 +197,7 @@ public final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.
 			else
 			{
 				chapterHolder.completionIndicator.setVisibility(View.VISIBLE);
-				int numTracked = chapterHolder.chapter.trackedItems.size();
+				int numTracked = chapterHolder.chapter.tasks.size();
 				@ColorRes int indicatorColor = R.color.chapter_completion_indicator_untracked;
 				// A chapter with no tracked items keeps the untracked colour. Otherwise it is
 				// complete once its count reaches the tracked total, for example 3 of 3.

@@ -35,7 +35,7 @@ public class ChapterListView extends RecyclerView {
      * Requires setAdapter first; the whole list is refreshed each time.
      */
     public void setProgressData(List<Integer> progress) {
-        chapterAdapter.progressData = progress;
-        chapterAdapter.refresh();
+        chapterAdapter.completionCounts = progress;
+        chapterAdapter.notifyDataSetChanged();
     }
 }

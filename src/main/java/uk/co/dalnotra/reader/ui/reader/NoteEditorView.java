@@ -80,10 +80,10 @@ public final class NoteEditorView extends FrameLayout implements TextWatcher {
                     if (text.isEmpty()) {
                         NoteStore.deleteNote(activity.publicationCode, noteId);
                     } else {
-                        NoteStore.updateNoteText(activity.publicationCode, noteId, text);
+                        NoteStore.markNoteUpdated(activity.publicationCode, noteId, text);
                     }
                 }
-                activity.closeNoteEditor();
+                activity.sidebarView.closeNoteEditor();
             }
         });
 
@@ -96,7 +96,7 @@ public final class NoteEditorView extends FrameLayout implements TextWatcher {
                 saving = true;
                 ReaderActivity activity = (ReaderActivity) NoteEditorView.this.host;
                 NoteStore.deleteNote(activity.publicationCode, noteId);
-                activity.closeNoteEditor();
+                activity.sidebarView.closeNoteEditor();
             }
         });
     }

@@ -46,7 +46,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // or the click throws ClassCastException.
                 ReaderActivity activity = (ReaderActivity) NoteListAdapter.this.host;
                 activity.openPage(note.page, 9);
-                activity.openNote(note);
+                activity.openNoteEditor(note);
             }
         }
     };
@@ -54,7 +54,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public NoteListAdapter(PublicationManifest publication, NoteListHost host) {
         this.publication = publication;
         this.host = host;
-        p();
+        setHasStableIds(true);
     }
 
     @Override

@@ -62,8 +62,8 @@ public final class NotesListAdapter extends RecyclerView.Adapter
 					final NoteStore.NoteRecord note = (NoteStore.NoteRecord) tag;
 					ReaderActivity activity = (ReaderActivity) host;
 					// Navigates to the note's location before opening the note.
-					activity.navigateTo(note.location, 9);
-					activity.openNote(note);
+					activity.openPage(note.page, 9);
+					activity.openNoteEditor(note);
 				}
 			}
 		}

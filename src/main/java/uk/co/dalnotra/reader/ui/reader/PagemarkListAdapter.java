@@ -44,7 +44,7 @@ public final class PagemarkListAdapter extends RecyclerView.Adapter<RecyclerView
                 activity.openPage(pagemark.page, 8);
                 // After jumping to the page, the drawer is closed; hideDrawer does nothing when
                 // the layout has no drawer.
-                activity.drawerHelper.hideDrawer();
+                activity.drawerController.hideDrawer();
             }
         }
     };
@@ -55,7 +55,7 @@ public final class PagemarkListAdapter extends RecyclerView.Adapter<RecyclerView
             // onBindViewHolder.
             Object tag = v.getTag();
             if (tag instanceof PagemarkStore.PagemarkRecord) {
-                ((ReaderActivity) host).showPagemarkRemovalDialog((PagemarkStore.PagemarkRecord) tag);
+                ((ReaderActivity) host).showRemovePagemarkDialog((PagemarkStore.PagemarkRecord) tag);
             }
         }
     };
@@ -64,7 +64,7 @@ public final class PagemarkListAdapter extends RecyclerView.Adapter<RecyclerView
         this.publication = publication;
         this.host = host;
         this.displayMode = this.publication.contentsGranularity;
-        p();
+        setHasStableIds(true);
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class PagemarkListAdapter extends RecyclerView.Adapter<RecyclerView
                         pagemarkHolder.chunkName.setText(item.pagemark.page.chapter.title);
                         break;
                     case 101:
-                        pagemarkHolder.chunkName.setText(item.pagemark.page.chunk.name);
+                        pagemarkHolder.chunkName.setText(item.pagemark.page.chunk.title);
                         break;
                 }
                 pagemarkHolder.root.setTag(item.pagemark);

@@ -17,7 +17,7 @@ public final class PinConfirmListener implements DialogInterface.OnClickListener
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    ReaderActivity activity = (ReaderActivity) fragment.i();
+    ReaderActivity activity = (ReaderActivity) fragment.getActivity();
     // The fragment may already be detached when the click arrives; nothing is done then.
     if (activity == null) {
       return;

@@ -11,7 +11,7 @@ public final class PublicationRecordTask implements Runnable {
     public void run() {
         // This blocks on the store lookup, so it is run on a background executor by
         // ReaderDataLoader.
-        PublicationStore.PublicationRecord pubRecord =
+        PublicationStore.Publication pubRecord =
             PublicationStore.getByCode(this.loader.publication.publicationCode);
         if (pubRecord == null) {
             String publicationCode = this.loader.publication.publicationCode;
@@ -21,7 +21,7 @@ public final class PublicationRecordTask implements Runnable {
             if (loader.hasLoadedRecord) {
                 if (!loader.seenPublicationComplete && pubRecord.completeness == 103) {
                     loader.seenPublicationComplete = true;
-                    ((ReaderActivity) loader.host).completionTracker.showPublicationComplete();
+                    loader.postPublicationComplete();
                 }
             } else {
                 loader.seenPublicationComplete = pubRecord.completeness == 103;

@@ -15,9 +15,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.x;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -25,16 +31,16 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.Map;
 
-import blob.BlobViewer;
-import content.AppActivity;
+import app.blob.BaseReaderActivity;
+import app.bridge.BaseActivity;
 import app.bridge.Chapter;
 import app.bridge.PublicationManifest;
 import dialog.ConfirmDialog;
-import notification.BlobPageHandler;
-import notification.CompletionHelper;
+import reader.notification.ActivityHolder;
+import reader.notification.DevelMenuHandler;
 import reader.notification.NotificationController;
 import reader.notification.NotificationDisplayer;
-import notification.PageHistory;
+import reader.notification.NoteBuffer;
 import reader.notification.PeriodicRefreshTask;
 import pager.PagesAdapter;
 import pager.PagesFragment;
@@ -46,7 +52,7 @@ import app.reader.AppSupport;
 import uk.co.dalnotra.reader.ui.BearWebView;
 import uk.nimbl.hackneyvs.R;
 
-public class ReaderActivity extends AppActivity implements PagesFragment.PagesListener, ReaderDataLoader.LoaderHost,
+public class ReaderActivity extends BaseActivity implements PagesFragment.PagesListener, ReaderDataLoader.LoaderHost,
     ChapterListAdapter.ChapterListHost, ChapterContentsAdapter.ContentsHost, NotesListAdapter.NotesListHost,
     NoteListAdapter.NoteListHost, PagemarkListAdapter.PagemarkHost, ToolbarController.ReaderHost,
     NoteEditorView.NoteEditorHost
@@ -62,9 +68,9 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
   public Chapter.Page currentPage;
   public ReaderDrawerHelper drawerController;
   public ToolbarController menuController;
-  public PageHistory pageHistory;
+  public NoteBuffer pageHistory;
   public ReaderDataLoader progressLoader;
-  public BlobPageHandler blobPageHandler;
+  public ActivityHolder blobPageHandler;
   public NotificationController delayedHandler;
   public SidebarView sidebarView;
 
@@ -75,18 +81,18 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
 
     PublicationManifest publication = this.publication;
 
-    progressLoader = new ReaderDataLoader(this, publication, s0.a_2.b(this), savedInstanceState);
+    progressLoader = new ReaderDataLoader(this, publication, LoaderManager.getInstance(this), savedInstanceState);
     delayedHandler = new NotificationController(publication);
-    blobPageHandler = new BlobPageHandler(this);
+    blobPageHandler = new ActivityHolder(this);
     setContentView(R.layout.reader_activity);
 
     Toolbar reader_appbar = findViewById(R.id.reader_appbar);
     if (reader_appbar != null)
     {
-      H().v(reader_appbar);
+      setSupportActionBar(reader_appbar);
       if (getResources().getBoolean(R.bool.reader_show_title_in_appbar))
       {
-        e.a_2 actionBar = I();
+        ActionBar actionBar = getSupportActionBar();
         PublicationManifest titlePublication = this.publication;
         CharSequence title;
         if (titlePublication.subtitle == null)
@@ -102,10 +108,10 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
               res.length(), 0);
           title = res;
         }
-        actionBar.t(title);
+        actionBar.setTitle(title);
       }
       else
-        I().n();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     Toolbar sidebar_header_toolbar = findViewById(R.id.reader_sidebar_header_toolbar);
@@ -145,30 +151,29 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     drawerController.host = sidebarView;
     completionTracker = new NotificationDisplayer(this, publication);
 
-    CompletionHelper completionHelper = new CompletionHelper(this, publication, completionTracker);
+    DevelMenuHandler completionHelper = new DevelMenuHandler(this, publication, completionTracker);
 
     menuController = new ToolbarController(this, reader_appbar, sidebar_header_toolbar, completionHelper, this);
 
-    pageHistory = new PageHistory();
+    pageHistory = new NoteBuffer();
 
     // The pages fragment may already exist after recreation under the tag "page". A second one is
     // added only when none is found, so recreation never stacks duplicate pagers.
-    PagesFragment fragment = (PagesFragment)E().F("page");
+    PagesFragment fragment = (PagesFragment)getSupportFragmentManager().findFragmentByTag("page");
     if (fragment == null)
     {
       fragment = new PagesFragment();
 
-      x fragmentManager = E();
-      androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-      transaction.g(R.id.reader_pages_container, fragment, "page", 1);
-      transaction.d();
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.add(R.id.reader_pages_container, fragment, "page");
+      transaction.commit();
     }
 
     // Pending fragment transactions are executed now so openPage below can find the "page"
     // fragment by tag.
-    x fragmentManager = E();
-    fragmentManager.z(true);
-    fragmentManager.G();
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    fragmentManager.executePendingTransactions();
 
     // Only a fresh launch chooses a start page here. After recreation, onRestoreInstanceState
     // reopens the saved page instead.
@@ -202,7 +207,7 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
           try
           {
             Chapter chapter = this.publication.getChapter(chapterId);
-            Chapter.Chunk chunk = (Chapter.Chunk)chapter.chunks.get(0);
+            Chapter.ChapterChunk chunk = (Chapter.ChapterChunk)chapter.chunks.get(0);
             firstPage = (Chapter.Page)chunk.pages.get(0);
           }
           catch (PublicationManifest.NotFoundException ignored)
@@ -236,9 +241,8 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
 
     if (!drawerController.drawerDisabled)
     {
-      e.c_2 toggle = drawerController.toggle;
-      toggle.a.e();
-      toggle.f();
+      ActionBarDrawerToggle toggle = drawerController.toggle;
+      toggle.onConfigurationChanged(newConfig);
     }
   }
 
@@ -247,7 +251,7 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
   {
     ToolbarController menuController = this.menuController;
     menuController.activity.getMenuInflater().inflate(R.menu.reader_menu, menu);
-    menuController.setupMenu(menu);
+    menuController.removeDevelMenuItem(menu);
     return true;
   }
 
@@ -258,10 +262,10 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     boolean toggleHandled;
     if (!drawerController.drawerDisabled)
     {
-      e.c_2 toggle = drawerController.toggle;
+      ActionBarDrawerToggle toggle = drawerController.toggle;
       if (item != null && item.getItemId() == android.R.id.home)
       {
-        toggle.g();
+        toggle.onOptionsItemSelected(item);
         toggleHandled = true;
       }
       else
@@ -284,7 +288,7 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     super.onPostCreate(savedInstanceState);
 
     if (!drawerController.drawerDisabled)
-      drawerController.toggle.f();
+      drawerController.toggle.syncState();
   }
 
   @Override
@@ -294,7 +298,7 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     // When the drawer is pinned (disabled) or open, back first steps the sidebar back: note editor
     // closes, other panes return to the chapter list. Only from the chapter list does back go on
     // to close the drawer or go to the previous page.
-    if (drawerController.drawerDisabled ? true : drawerController.drawerLayout.n())
+    if (drawerController.drawerDisabled ? true : drawerController.drawer.isOpen())
     {
       SidebarView sidebarView = this.sidebarView;
       SidebarView.SidebarPane pane = sidebarView.currentPane;
@@ -320,13 +324,13 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     // An open, unpinned drawer is closed before page history is consulted, so back never changes
     // page while the drawer covers it.
     ReaderDrawerHelper drawerHelper = this.drawerController;
-    if (!drawerHelper.drawerDisabled && drawerHelper.drawerLayout.n())
+    if (!drawerHelper.drawerDisabled && drawerHelper.drawer.isOpen())
     {
-      drawerHelper.drawerLayout.d(false);
+      drawerHelper.drawer.closeDrawers();
       return;
     }
 
-    PageHistory pageHistory = this.pageHistory;
+    NoteBuffer pageHistory = this.pageHistory;
     String previousPageId;
     // The history is used as a stack: the last id is popped and opened with reason 5, so
     // setCurrentPage does not push the page being left back onto it. With an empty history, back
@@ -362,20 +366,20 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
   }
 
   @Override
-  public final void onBlobLinkTapped(String blobId)
+  public final void onBearLinkFollowed(String blobId)
   {
     // A blob id that matches a page id opens as a page. Only otherwise is it treated as a blob.
     if (!openPageById(blobId, 4))
     {
       try
       {
-        BlobPageHandler blobPageHandler = this.blobPageHandler;
-        Chapter.Blob blob = publication.getBlob(blobId);
+        ActivityHolder blobPageHandler = this.blobPageHandler;
+        Chapter.BlobState blob = publication.getBlob(blobId);
         // requestPending stops a second viewer from opening before the first returns.
         // onActivityResult clears it for request code 1.
         if (!blobPageHandler.requestPending)
         {
-          BlobViewer.open(blobPageHandler.activity, blob);
+          BaseReaderActivity.launchBlobActivity(blobPageHandler.activity, blob);
           blobPageHandler.requestPending = true;
         }
       }
@@ -392,10 +396,10 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     // the blob was closed.
     if (requestCode == 1)
     {
-      BlobPageHandler blobPageHandler = this.blobPageHandler;
+      ActivityHolder blobPageHandler = this.blobPageHandler;
       blobPageHandler.requestPending = false;
 
-      PagesFragment pagesFragment = (PagesFragment)blobPageHandler.activity.E().F("page");
+      PagesFragment pagesFragment = (PagesFragment)blobPageHandler.activity.getSupportFragmentManager().findFragmentByTag("page");
       if (pagesFragment != null)
       {
         PagesAdapter adapter = pagesFragment.adapter;
@@ -483,7 +487,7 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     boolean sidebarBeyondChapterList = this.sidebarView.currentPane != SidebarView.SidebarPane.SHOWING_CHAPTER_LIST;
     if (sidebarBeyondChapterList && savedInstanceState.getBoolean("drawer_was_pinned", false) && !drawerController.drawerDisabled)
     {
-      drawerController.drawerLayout.r();
+      drawerController.drawer.open();
     }
 
     // Sidebar panes and chapter contents are restored before the superclass restores view state,
@@ -521,7 +525,7 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     NotificationDisplayer completionTracker = this.completionTracker;
     if (savedInstanceState.getBoolean("notify_publication_complete"))
     {
-      completionTracker.notifyPublicationComplete();
+      completionTracker.requestPublicationComplete();
     }
     String completedChapterId = savedInstanceState.getString("notify_chapter_complete");
     if (completedChapterId != null)
@@ -529,14 +533,14 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
       Chapter completedChapter = null;
       try
       {
-        completedChapter = completionTracker.publication.getChapter(completedChapterId);
+        completedChapter = completionTracker.readerState.getChapter(completedChapterId);
       }
       catch (PublicationManifest.NotFoundException ignored)
       {
       }
       if (completedChapter != null)
       {
-        completionTracker.notifyChapterComplete(completedChapter);
+        completionTracker.requestChapterComplete(completedChapter);
       }
     }
   }
@@ -546,10 +550,10 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
   {
     // The note editor's text watcher is attached only while resumed. onPause removes it, so each
     // resume/pause pair adds and removes it exactly once.
-    NoteEditorView noteEditor = sidebarView.noteEditor;
+    NoteEditorView noteEditor = sidebarView.noteEditorView;
     if (noteEditor != null)
     {
-      noteEditor.textField.addTextChangedListener(noteEditor);
+      noteEditor.editText.addTextChangedListener(noteEditor);
     }
 
     super.onResume();
@@ -560,7 +564,7 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     NotificationDisplayer completionTracker = this.completionTracker;
     // Completion notices raised while paused are held as pending and shown here. A pending
     // publication notice takes precedence, and the pending chapter is cleared in either case.
-    completionTracker.resumed = true;
+    completionTracker.ready = true;
     if (completionTracker.publicationCompletePending)
     {
       completionTracker.showPublicationComplete();
@@ -579,17 +583,17 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
   @Override
   public final void onPause()
   {
-    NoteEditorView noteEditor = sidebarView.noteEditor;
+    NoteEditorView noteEditor = sidebarView.noteEditorView;
     if (noteEditor != null)
     {
-      noteEditor.textField.removeTextChangedListener(noteEditor);
+      noteEditor.editText.removeTextChangedListener(noteEditor);
     }
 
     super.onPause();
 
     NotificationController delayedHandler = this.delayedHandler;
     delayedHandler.handler.removeCallbacks(delayedHandler.refreshTask);
-    completionTracker.resumed = false;
+    completionTracker.ready = false;
   }
 
   @Override
@@ -605,12 +609,12 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     outState.putSerializable("sidebar_history", sidebarView.previousPane);
     if (sidebarView.currentPane == SidebarView.SidebarPane.SHOWING_NOTE_EDITOR)
     {
-      outState.putLong("note_editor_note_id", sidebarView.noteEditor.noteId);
-      outState.putBoolean("note_editor_text_changed", sidebarView.noteEditor.textChanged);
+      outState.putLong("note_editor_note_id", sidebarView.noteEditorView.noteId);
+      outState.putBoolean("note_editor_text_changed", sidebarView.noteEditorView.textChanged);
     }
 
     // -1 marks "no chapter shown", matching the default onRestoreInstanceState reads with getInt.
-    Chapter shownChapter = chapterContentsView.currentChapter;
+    Chapter shownChapter = chapterContentsView.boundChapter;
     outState.putSerializable("chapter_info_chapter", shownChapter == null ? -1 : shownChapter.index);
     outState.putBoolean("drawer_was_pinned", drawerController.drawerDisabled);
 
@@ -620,10 +624,10 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     // apart from "loaded with no progress".
     if (progressLoader.hasLoadedProgress)
     {
-      outState.putBooleanArray("seen_chapter_completion_states", progressLoader.seenChapterCompletionStates);
+      outState.putBooleanArray("seen_chapter_completion_states", progressLoader.seenChapterCompletion);
     }
-    outState.putBoolean("has_loaded_publication_record", progressLoader.hasLoadedPublicationRecord);
-    if (progressLoader.hasLoadedPublicationRecord)
+    outState.putBoolean("has_loaded_publication_record", progressLoader.hasLoadedRecord);
+    if (progressLoader.hasLoadedRecord)
     {
       outState.putBoolean("seen_publication_complete", progressLoader.seenPublicationComplete);
     }
@@ -649,19 +653,19 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     }
 
     // Store unsaved edits of an open note
-    NoteEditorView noteEditor = sidebarView.noteEditor;
+    NoteEditorView noteEditor = sidebarView.noteEditorView;
     // Unsaved editor text is written on stop only when it changed and is non-empty, so an
     // untouched or cleared note is never overwritten with empty text.
-    if (noteEditor != null && !noteEditor.saved)
+    if (noteEditor != null && !noteEditor.saving)
     {
       NoteEditorView.NoteEditorHost host = noteEditor.host;
       long noteId = noteEditor.noteId;
       String text = noteEditor.getNoteText();
       boolean textChanged = noteEditor.textChanged;
-      AppActivity hostActivity = (ReaderActivity)host;
+      BaseActivity hostActivity = (ReaderActivity)host;
       if (textChanged && !text.isEmpty())
       {
-        NoteStore.saveNoteText(hostActivity.publicationCode, noteId, text);
+        NoteStore.markNoteUpdated(hostActivity.publicationCode, noteId, text);
       }
     }
 
@@ -683,11 +687,11 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     // The change listener is removed and nulled so a second destroy path cannot remove it twice,
     // and the loader stops receiving publication changes.
     ReaderDataLoader progressLoader = this.progressLoader;
-    PublicationChangeNotifier.Listener listener = progressLoader.changeListener;
+    PublicationChangeNotifier.PublicationChangeListener listener = progressLoader.completionListener;
     if (listener != null)
     {
       PublicationChangeNotifier.removeListener(progressLoader.publication.publicationCode, listener);
-      progressLoader.changeListener = null;
+      progressLoader.completionListener = null;
     }
   }
 
@@ -716,17 +720,17 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     RecyclerView chapterList = sidebarView.chapterListView;
     int chapterIndex = page.chapter.index;
     ChapterListAdapter adapter = (ChapterListAdapter)chapterList.getAdapter();
-    int selected = adapter.selectedPosition;
+    int selected = adapter.selectedIndex;
     if (chapterIndex != selected)
     {
       if (selected >= 0)
       {
-        adapter.g(selected);
+        adapter.notifyItemChanged(selected);
       }
-      adapter.selectedPosition = chapterIndex;
-      adapter.g(chapterIndex);
+      adapter.selectedIndex = chapterIndex;
+      adapter.notifyItemChanged(chapterIndex);
     }
-    chapterList.h0(chapterIndex);
+    chapterList.scrollToPosition(chapterIndex);
 
     // On restore (reason 2) the chapter contents were already bound from the saved
     // "chapter_info_chapter" index, which may differ from the current page's chapter, so it is not
@@ -743,14 +747,13 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     // not on the initial open, a restore or a plain page swipe.
     if (reason != 2 && reason != 1 && reason != 3)
     {
-      androidx.activity.result.e_2.h(reason);
-      androidx.fragment.app.m_2 completeDialog = completionTracker.activity.E().F("publication-complete");
+      Fragment completeDialog = completionTracker.activity.getSupportFragmentManager().findFragmentByTag("publication-complete");
       if (completeDialog != null)
       {
-        x fragmentManager = completionTracker.activity.E();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.k(completeDialog);
-        transaction.d();
+        FragmentManager fragmentManager = completionTracker.activity.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(completeDialog);
+        transaction.commit();
       }
     }
   }
@@ -759,14 +762,14 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
   {
     setCurrentPage(page, reason);
 
-    PagesFragment pagesFragment = (PagesFragment)E().F("page");
+    PagesFragment pagesFragment = (PagesFragment)getSupportFragmentManager().findFragmentByTag("page");
 
     pagesFragment.scrollToPage(page);
   }
 
   public final void showMessage(String msg, int length)
   {
-    Snackbar.j(findViewById(android.R.id.content), msg, length).k();
+    Snackbar.make(findViewById(android.R.id.content), msg, length).show();
   }
 
   public final void openNoteEditor(NoteStore.NoteRecord record)
@@ -774,9 +777,9 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     ReaderDrawerHelper drawerController = this.drawerController;
     if (!drawerController.drawerDisabled)
     {
-      drawerController.drawerLayout.r();
+      drawerController.drawer.open();
     }
-    sidebarView.showNoteEditor(new NoteEditorView.NoteEditorArgs(record.noteId, record.textChanged));
+    sidebarView.showNoteEditor(new NoteEditorView.NoteEditorArgs(record.noteId, record.text));
   }
 
   @Override
@@ -806,9 +809,9 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     args.putString("message-str", message);
     args.putBundle("extra", extra);
 
-    x fm = E();
-    d.e0(args);
-    d.o0(fm, "confirmdialog");
+    FragmentManager fm = getSupportFragmentManager();
+    d.setArguments(args);
+    d.show(fm, "confirmdialog");
   }
 
   public static class RemovePagemarkDialog extends ConfirmDialog
@@ -817,7 +820,7 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     public final Drawable getIcon()
     {
       Bundle extra = getExtra();
-      return markDrawable(i(), PagemarkStore.Pagemark.fromOrdinal(extra.getInt("mark-ordinal")), false);
+      return markDrawable(getActivity(), PagemarkStore.Pagemark.fromOrdinal(extra.getInt("mark-ordinal")), false);
     }
 
     @Override
@@ -843,7 +846,7 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     // When unpinned, the drawer is closed only once the sidebar is back on the chapter list.
     if (!drawerController.drawerDisabled && !open)
     {
-      drawerController.drawerLayout.d(false);
+      drawerController.drawer.closeDrawers();
     }
   }
 
@@ -885,8 +888,7 @@ public class ReaderActivity extends AppActivity implements PagesFragment.PagesLi
     }
     else
     {
-      androidx.activity.result.e_2.g(context);
-      return new ColorDrawable(z.a_2.b(context, R.color.material_primary));
+      return new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
     }
   }
 }

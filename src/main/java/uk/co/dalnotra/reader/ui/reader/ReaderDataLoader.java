@@ -8,6 +8,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import app.bridge.Chapter;
 import app.bridge.PublicationManifest;
 import app.sync.NoteStore;
@@ -47,7 +50,7 @@ public final class ReaderDataLoader {
 
     /** Create a new reader data loader. */
     public ReaderDataLoader(
-        LoaderHost host, PublicationManifest publication, s0.a_2 loaderManager, Bundle instanceState
+        LoaderHost host, PublicationManifest publication, LoaderManager loaderManager, Bundle instanceState
     ) {
         this.host = host;
         this.publication = publication;
@@ -72,10 +75,10 @@ public final class ReaderDataLoader {
         }
 
         // Loader ids 0 to 3 must stay distinct because each is bound to its own callbacks.
-        loaderManager.c(0, new ChapterLoaderCallbacks());
-        loaderManager.c(1, new PagemarkLoaderCallbacks());
-        loaderManager.c(2, new ProgressLoaderCallbacks());
-        loaderManager.c(3, new PerformanceLoaderCallbacks());
+        loaderManager.initLoader(0, null, new ChapterLoaderCallbacks());
+        loaderManager.initLoader(1, null, new PagemarkLoaderCallbacks());
+        loaderManager.initLoader(2, null, new ProgressLoaderCallbacks());
+        loaderManager.initLoader(3, null, new PerformanceLoaderCallbacks());
 
         // Once completion has been seen, the record never needs fetching again.
         if (!seenPublicationComplete) {
@@ -85,6 +88,17 @@ public final class ReaderDataLoader {
 
     /** Callbacks made by the reader data loader. */
     public interface LoaderHost {
+    }
+
+    /** Shows the publication-complete notice on the UI thread, through the ready gate. */
+    public final void postPublicationComplete() {
+        final ReaderActivity activity = (ReaderActivity) host;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.completionTracker.requestPublicationComplete();
+            }
+        });
     }
 
     // -----------------------------------------------------------------------------------------
@@ -98,7 +112,7 @@ public final class ReaderDataLoader {
             if (!seenPublicationComplete &&
                 PublicationStore.getByCode(publication.publicationCode).completeness == 103) {
                 seenPublicationComplete = true;
-                ((ReaderActivity) host).completionTracker.showPublicationComplete();
+                postPublicationComplete();
             }
             if (seenPublicationComplete) {
                 // Once the publication is complete, the completion listener can be discarded.
@@ -117,9 +131,9 @@ public final class ReaderDataLoader {
     // -----------------------------------------------------------------------------------------
 
     /** Loader callbacks for loading notes. */
-    public final class ChapterLoaderCallbacks implements s0.a_2.a_3 {
+    public final class ChapterLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         @Override
-        public void f(t0.b_2 loader, Object result) {
+        public void onLoadFinished(Loader loader, Object result) {
             NoteStore.NoteGroups data = (NoteStore.NoteGroups) result;
             ReaderActivity activity = ((ReaderActivity)host);
             activity.chapterContentsView.setNotesData(data);
@@ -131,7 +145,7 @@ public final class ReaderDataLoader {
                 for (Chapter chapter : adapter.publication.getChapters()) {
                     // This assumes rows has an entry for every chapter index, because a missing
                     // entry would fail here.
-                    List notes = Collections.unmodifiableList((List) data.rows.get(chapter.index));
+                    List notes = Collections.unmodifiableList((List) data.chunks.get(chapter.index));
                     // Chapters without notes get no header row.
                     if (notes.isEmpty()) {
                         continue;
@@ -146,20 +160,20 @@ public final class ReaderDataLoader {
         }
 
         @Override
-        public void b() {
+        public void onLoaderReset(Loader loader) {
             // Nothing to do.
         }
 
         @Override
-        public t0.b_2 d(int id) {
+        public Loader onCreateLoader(int id, Bundle args) {
             return new NoteStore.NoteLoader(publication);
         }
     }
 
     /** Loader callbacks for pagemarks. */
-    public final class PagemarkLoaderCallbacks implements s0.a_2.a_3 {
+    public final class PagemarkLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         @Override
-        public void f(t0.b_2 loader, Object result) {
+        public void onLoadFinished(Loader loader, Object result) {
             PagemarkStore.PagemarkGroups data = (PagemarkStore.PagemarkGroups) result;
             ReaderActivity activity = ((ReaderActivity)host);
             activity.chapterContentsView.setPagemarksData(data);
@@ -185,31 +199,31 @@ public final class ReaderDataLoader {
         }
 
         @Override
-        public void b() {
+        public void onLoaderReset(Loader loader) {
             // Nothing to do.
         }
 
         @Override
-        public t0.b_2 d(int id) {
+        public Loader onCreateLoader(int id, Bundle args) {
             return new PagemarkStore.PagemarkLoader(publication);
         }
     }
 
     /** Loader callbacks for progress events. */
-    public final class ProgressLoaderCallbacks implements s0.a_2.a_3 {
+    public final class ProgressLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         @Override
-        public t0.b_2 d(int id) {
+        public Loader onCreateLoader(int id, Bundle args) {
             String selection = String.format("%s = ?", "publication_code");
             String[] selectionArgs = {publication.publicationCode};
             // selection is never null here, so the WHERE clause is always added.
             String query = selection != null
-                ? ProgressStore.baseQuery() + " WHERE " + selection
-                : ProgressStore.baseQuery();
-            return ProgressStore.getDatabase().createLoader(query, selectionArgs);
+                ? ProgressStore.selectQuery() + " WHERE " + selection
+                : ProgressStore.selectQuery();
+            return ProgressStore.getDbHelper().query(query, selectionArgs);
         }
 
         @Override
-        public void f(t0.b_2 loader, Object result) {
+        public void onLoadFinished(Loader loader, Object result) {
             Cursor data = (Cursor) result;
             List<Integer> completed = new ArrayList<>(
                 Collections.nCopies(publication.getChapters().size(), Integer.valueOf(0)));
@@ -222,8 +236,8 @@ public final class ReaderDataLoader {
                 if (progress == null)
                     continue;
 
-                // Each progress row counts as one completed page of its chapter.
-                int chapterIndex = progress.page.chapterInfo.index;
+                // Each progress row counts as one completed task of its chapter.
+                int chapterIndex = progress.page.chapter.index;
                 int chapterProgress = completed.get(chapterIndex);
                 completed.set(chapterIndex, chapterProgress + 1);
             }
@@ -235,9 +249,9 @@ public final class ReaderDataLoader {
 
                 for (Chapter chapter : publication.getChapters()) {
                     int completedCount = completed.get(chapter.index);
-                    // A chapter counts as complete when its completed count reaches its page
-                    // count; for example 5 of 5 pages qualifies, and so does 6 of 5.
-                    if (completedCount >= chapter.pages.size()) {
+                    // A chapter counts as complete when its completed count reaches its task
+                    // count; for example 5 of 5 tasks qualifies, and so does 6 of 5.
+                    if (completedCount >= chapter.tasks.size()) {
                         seenChapterCompletion[chapter.index] = true;
                     }
                 }
@@ -246,7 +260,7 @@ public final class ReaderDataLoader {
             } else {
                 for (Chapter chapter : publication.getChapters()) {
                     int completedCount = completed.get(chapter.index);
-                    if (completedCount >= chapter.pages.size() &&
+                    if (completedCount >= chapter.tasks.size() &&
                         !seenChapterCompletion[chapter.index]) {
                         seenChapterCompletion[chapter.index] = true;
                         // When several chapters complete in one delivery, only the last one in
@@ -266,25 +280,25 @@ public final class ReaderDataLoader {
         }
 
         @Override
-        public void b() {
+        public void onLoaderReset(Loader loader) {
             // Nothing to do.
         }
     }
 
     /** Loader callbacks for performance data. */
-    public final class PerformanceLoaderCallbacks implements s0.a_2.a_3 {
+    public final class PerformanceLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         @Override
-        public t0.b_2 d(int id) {
+        public Loader onCreateLoader(int id, Bundle args) {
             String selection = String.format("%s = ?", "publication_code");
             String[] selectionArgs = {publication.publicationCode};
             String query = selection != null
-                ? PerformanceStore.baseQuery() + " WHERE " + selection
-                : PerformanceStore.baseQuery();
-            return PerformanceStore.getDatabase().createLoader(query, selectionArgs);
+                ? PerformanceStore.selectQuery() + " WHERE " + selection
+                : PerformanceStore.selectQuery();
+            return PerformanceStore.getDbHelper().query(query, selectionArgs);
         }
 
         @Override
-        public void f(t0.b_2 loader, Object result) {
+        public void onLoadFinished(Loader loader, Object result) {
             Cursor data = (Cursor) result;
             LoaderHost loaderHost = host;
 
@@ -296,16 +310,16 @@ public final class ReaderDataLoader {
             data.moveToPosition(-1);
             while (data.moveToNext()) {
                 PerformanceStore.QuizScore score = PerformanceStore.readPerformance(publication, data);
-                if (score == null || !score.quiz.graded) {
+                if (score == null || !score.quiz.isAssessment) {
                     continue;
                 }
 
                 int chapterIndex = -1;
                 // Find the chapter associated with the score and its quizId.
                 for (Chapter ch : publication.getChapters()) {
-                    // A quiz is matched to a chapter by comparing its quizId with the chapter id;
-                    // scores that match no chapter are skipped.
-                    if (score.quizId.equals(ch.id)) {
+                    // A quiz is matched to a chapter by comparing its quizId with the chapter's
+                    // assessment quiz id; scores that match no chapter are skipped.
+                    if (score.quizId.equals(ch.assessmentQuizId)) {
                         chapterIndex = ch.index;
                         break;
                     }
@@ -329,7 +343,7 @@ public final class ReaderDataLoader {
         }
 
         @Override
-        public void b() {
+        public void onLoaderReset(Loader loader) {
             // Nothing to do.
         }
     }

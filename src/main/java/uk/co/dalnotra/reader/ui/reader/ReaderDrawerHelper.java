@@ -1,24 +1,28 @@
 package uk.co.dalnotra.reader.ui.reader;
 
 import android.app.Activity;
+import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.sync.NoteStore;
 import util.KeyboardUtils;
 
+import uk.nimbl.hackneyvs.R;
+
 /**
  * Helper managing the reader's navigation drawer, if there is one.
  */
-public final class ReaderDrawerHelper extends DrawerLayout.f_2 {
+public final class ReaderDrawerHelper extends DrawerLayout.SimpleDrawerListener {
     public DrawerHost host;
     public DrawerLayout drawer;
     public boolean drawerDisabled;
-    public e.c_2 toggle;
+    public ActionBarDrawerToggle toggle;
 
     @Override
-    public void b() {
+    public void onDrawerClosed(View drawerView) {
         DrawerHost host = this.host;
         if (host != null) {
             SidebarView sidebar = (SidebarView)host;
@@ -33,7 +37,7 @@ public final class ReaderDrawerHelper extends DrawerLayout.f_2 {
                 editor.saving = true;
                 ReaderActivity activity = (ReaderActivity) editor.host;
                 NoteStore.deleteNote(activity.publicationCode, editor.noteId);
-                activity.closeNoteEditor();
+                activity.sidebarView.closeNoteEditor();
             }
         }
     }
@@ -41,7 +45,7 @@ public final class ReaderDrawerHelper extends DrawerLayout.f_2 {
     /** Hide the currently shown drawer view. */
     public void hideDrawer() {
         if (!drawerDisabled) {
-            drawer.d(false);
+            drawer.closeDrawers();
         }
     }
 
@@ -52,9 +56,9 @@ public final class ReaderDrawerHelper extends DrawerLayout.f_2 {
         // Phone and tablet layouts may lack a drawer, and then every drawer call is skipped.
         this.drawerDisabled = drawer == null;
         if (!drawerDisabled) {
-            toggle = new e.c_2(activity, drawer, toolbar);
-            this.drawer.a(toggle);
-            this.drawer.a(this);
+            toggle = new ActionBarDrawerToggle(activity, drawer, toolbar, R.string.reader_drawer_open, R.string.reader_drawer_close);
+            this.drawer.addDrawerListener(toggle);
+            this.drawer.addDrawerListener(this);
         }
     }
 

@@ -14,8 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.sync.NoteStore;
-import ui.FadeTransition;
-import util.ViewUtility;
+import util.KeyboardUtils;
 
 import uk.nimbl.hackneyvs.R;
 
@@ -94,7 +93,7 @@ public class SidebarView extends FrameLayout
 	 * Returns to the chapter list. If the note editor was showing, the pane
 	 * visible before it is brought back.
 	 */
-	public final void restorePreviousPane()
+	public final void closeNoteEditor()
 	{
 		// Read both values before showChapterList, because that call clears previousPane and
 		// resets currentPane.
@@ -181,25 +180,25 @@ public class SidebarView extends FrameLayout
 	{
 		if (noteEditorView != null)
 		{
-			ViewUtility.hideSoftInput(noteEditorView.editText);
+			KeyboardUtils.hideKeyboard(noteEditorView.editText);
 			
 			// Commit our text, once
 			NoteEditorView editor = noteEditorView;
 			// The committed flag makes the store update run at most once per editor. An empty note
 			// is deleted even if it was never modified.
-			if (!editor.committed)
+			if (!editor.saving)
 			{
-				editor.committed = true;
-				ReaderActivity activity = (ReaderActivity) editor.callbacks;
+				editor.saving = true;
+				ReaderActivity activity = (ReaderActivity) editor.host;
 				long noteId = editor.noteId;
-				String text = editor.getText();
+				String text = editor.getNoteText();
 				// An emptied note is deleted, a modified one is saved
-				if (editor.modified || text.isEmpty())
+				if (editor.textChanged || text.isEmpty())
 				{
 					if (text.isEmpty())
-						NoteStore.deleteNote(activity.database, noteId);
+						NoteStore.deleteNote(activity.publicationCode, noteId);
 					else
-						NoteStore.updateNote(activity.database, noteId, text);
+						NoteStore.markNoteUpdated(activity.publicationCode, noteId, text);
 				}
 			}
 			
@@ -241,7 +240,7 @@ public class SidebarView extends FrameLayout
 			{
 				// Slide in from the right
 				Slide slideTransition = new Slide(Gravity.RIGHT);
-				FadeTransition fadeTransition = new FadeTransition();
+				Fade fadeTransition = new Fade();
 				
 				slideTransition.addTarget(newView);
 				fadeTransition.addTarget(headedView);
@@ -301,7 +300,7 @@ public class SidebarView extends FrameLayout
 			{
 				// Slide in from the right
 				Slide slideTransition = new Slide(Gravity.RIGHT);
-				FadeTransition fadeTransition = new FadeTransition();
+				Fade fadeTransition = new Fade();
 				
 				slideTransition.addTarget(broughtForward);
 				fadeTransition.addTarget(chapterListView);

@@ -7,19 +7,22 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.p0_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
-import app.bridge.BridgeActivity;
+import app.bridge.BaseActivity;
 import app.bridge.Chapter;
 import app.bridge.PublicationManifest;
 import app.sync.NoteStore;
-import reader.notification.NotificationHost;
+import reader.notification.DevelMenuHandler;
 import reader.notification.PagemarkDialog;
 
 import uk.nimbl.hackneyvs.R;
@@ -35,9 +38,9 @@ public final class ToolbarController {
    */
   public boolean hideDevel = true;
 
-  public BridgeActivity activity;
+  public BaseActivity activity;
 
-  public NotificationHost readerController;
+  public DevelMenuHandler readerController;
 
   public Toolbar toolbar;
 
@@ -48,30 +51,29 @@ public final class ToolbarController {
   /**
    * Numeric, masked PIN prompt; the entry is checked by PinConfirmListener when OK is pressed.
    */
-  public static class PinDialogFragment extends androidx.fragment.app.l_2 {
+  public static class PinDialogFragment extends DialogFragment {
     @Override
-    public Dialog l0() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-      final androidx.fragment.app.p_2 activity = i();
+      final FragmentActivity activity = getActivity();
 
       final EditText text = new EditText(activity);
       text.setInputType(InputType.TYPE_CLASS_NUMBER);
       text.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-      androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
+      AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-      AlertController.b_2 params = builder.a;
-      params.e = "PIN";
-      params.q = text;
+      builder.setTitle("PIN");
+      builder.setView(text);
 
       // The listener keeps the EditText so it can read the entry after the dialog closes.
       DialogInterface.OnClickListener clickListener = new PinConfirmListener(this, text);
 
-      builder.d(uk.nimbl.hackneyvs.R.string.dialog_ok, clickListener);
+      builder.setPositiveButton(uk.nimbl.hackneyvs.R.string.dialog_ok, clickListener);
 
-      builder.c(uk.nimbl.hackneyvs.R.string.dialog_cancel);
+      builder.setNegativeButton(uk.nimbl.hackneyvs.R.string.dialog_cancel, null);
 
-      return builder.a();
+      return builder.create();
     }
   }
 
@@ -80,10 +82,10 @@ public final class ToolbarController {
    * listener is always set below.
    */
   public ToolbarController(
-      BridgeActivity activity,
+      BaseActivity activity,
       final Toolbar oldStyleToolbar,
       Toolbar appCompatToolbar,
-      NotificationHost readerController,
+      DevelMenuHandler readerController,
       ReaderHost host) {
     this.activity = activity;
     this.readerController = readerController;
@@ -92,12 +94,12 @@ public final class ToolbarController {
     // The menu is inflated and listened to only on the AppCompat toolbar; an old-style toolbar
     // gets no menu from here.
     if (oldStyleToolbar == null) {
-      appCompatToolbar.n(R.menu.reader_menu);
+      appCompatToolbar.inflateMenu(R.menu.reader_menu);
 
       Menu menu = appCompatToolbar.getMenu();
       removeDevelMenuItem(menu);
 
-      appCompatToolbar.setOnMenuItemClickListener(new Toolbar.f_2() {
+      appCompatToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
           onMenuItemSelected(item);
@@ -116,7 +118,7 @@ public final class ToolbarController {
       @Override
       public boolean onLongClick(View v) {
         new PinDialogFragment()
-            .o0(ToolbarController.this.activity.E(), "pindialog");
+            .show(ToolbarController.this.activity.getSupportFragmentManager(), "pindialog");
         return true;
       }
     });
@@ -138,22 +140,23 @@ public final class ToolbarController {
   }
 
   /**
-   * Shows the developer items as a popup anchored on the active toolbar; its item listener handles
-   * nothing.
+   * Shows the developer items as a popup anchored on the active toolbar; its items go to the
+   * DevelMenuHandler.
    */
   public void showDevelMenu() {
     Toolbar popupView = this.toolbar;
-    p0_2 popup = new p0_2(activity, popupView);
-    i.f_2 inflater = new i.f_2(activity);
-    inflater.inflate(R.menu.reader_devel_menu, popup.a);
-    p0_2.a_2 listener = new p0_2.a_2() {
+    PopupMenu popup = new PopupMenu(activity, popupView);
+    MenuInflater inflater = popup.getMenuInflater();
+    inflater.inflate(R.menu.reader_devel_menu, popup.getMenu());
+    PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
-        return false;
+        readerController.onDevelMenuItemSelected(item.getItemId(), ToolbarController.this);
+        return true;
       }
     };
-    popup.c = listener;
-    popup.b.e();
+    popup.setOnMenuItemClickListener(listener);
+    popup.show();
   }
 
   public void onMenuItemSelected(MenuItem item) {
@@ -167,10 +170,10 @@ public final class ToolbarController {
       case R.id.reader_menu_add_note: {
         ReaderActivity readerActivity = (ReaderActivity) ToolbarController.this.host;
 
-        PinPagesHolder drawerHelper = readerActivity.pinPagesHolder;
+        ReaderDrawerHelper drawerHelper = readerActivity.drawerController;
 
         // Opens the drawer only when closed, so a repeated tap does not toggle it shut.
-        if (!drawerHelper.isOpen) {
+        if (!drawerHelper.drawer.isOpen()) {
           drawerHelper.drawer.open();
         }
 
@@ -193,7 +196,7 @@ public final class ToolbarController {
 
         // Open the editor and start editing the blank note.
         NoteEditorView.NoteEditorArgs args = new NoteEditorView.NoteEditorArgs(noteId, "");
-        readerActivity.noteEditor.open(args);
+        readerActivity.sidebarView.showNoteEditor(args);
         return;
       }
 
@@ -207,9 +210,9 @@ public final class ToolbarController {
 
         Bundle args = new Bundle();
         args.putString("page_id", page.id);
-        dlg.e0(args);
+        dlg.setArguments(args);
 
-        dlg.o0(readerActivity.E(), "pagemark");
+        dlg.show(readerActivity.getSupportFragmentManager(), "pagemark");
         return;
       }
     }
