@@ -54,13 +54,14 @@ public final class ApiClient {
       url.append("/");
     }
 
-    // Only opens the connection; the caller sends the request and must disconnect.
+    // Connects, so an unreachable server fails here; the caller reads the reply and must disconnect.
     HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
 
     connection.setRequestProperty("Connection", "close");
     connection.setRequestProperty("User-Agent", buildUserAgent(ctx));
     connection.setRequestProperty("X-Bear-Interface-Language",
         ctx.getString(R.string.interface_language_code));
+    connection.connect();
 
     return connection;
   }

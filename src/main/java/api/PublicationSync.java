@@ -389,6 +389,7 @@ public final class PublicationSync {
                                 pagerState.viewPager.setCurrentItem(pagerState.myCoursesIndex, true);
                             }
                         }
+                        libraryCallback.activity.onLibraryRefreshed();
                     }
                 } else {
                     String error = newsResult.error;

@@ -27,7 +27,8 @@ public class ConfirmDialog extends DialogFragment {
             builder.setMessage(args.getInt("message"));
         }
         builder.setIcon(getIcon());
-        builder.setPositiveButton(args.getInt("action"), new ConfirmClickListener());
+        // Without "action" (the reader's pagemark removal) the confirm button reads OK.
+        builder.setPositiveButton(args.getInt("action", android.R.string.ok), new ConfirmClickListener());
         builder.setNegativeButton(android.R.string.cancel, null);
         return builder.create();
     }

@@ -747,7 +747,7 @@ public final class MobapiStub {
         + "<script>location.href = document.getElementById('next').href;</script>"));
   }
 
-  /** kodiak: URLs are opaque ("kodiak:done?..."); the app decodes message values twice. */
+  /** kodiak: URLs are opaque ("kodiak:done?..."); each query value is URL-encoded once. */
   private static String kodiak(String what, String message) {
     return "kodiak:" + what + (message == null ? "" : "?message=" + enc(message));
   }
@@ -775,7 +775,7 @@ public final class MobapiStub {
         User u = addUser(email, pw);
         String t = token();
         tokens.put(t, u);
-        return go("register", "Registered", "kodiak:register?token=" + t + "&user=" + enc(u.email)
+        return go("register", "Registered", "kodiak:register?token=" + enc(t) + "&user=" + enc(u.email)
             + (r.form.containsKey("has_code") ? "&action=use_code" : ""), "Your account was created.");
       }
     }

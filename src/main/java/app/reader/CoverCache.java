@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,6 +82,7 @@ public final class CoverCache {
     }
 
     public static final class DownloadTask extends CoverTask {
+        public boolean fetchedOk;
 
         public DownloadTask(String key) {
             super(key);
@@ -144,14 +146,20 @@ public final class CoverCache {
                     fr = new Pair<>(ImageFetchResult.LOCAL_FILE_ERROR, fr.second);
                 }
             }
-            // Once set, this flag makes fetchCover and checkUpdate fail or skip every key, and no
-            // code here clears it.
+            // Once set, this flag makes fetchCover and checkUpdate fail or skip every key until
+            // retryAfterNetworkFailure clears it.
             if(fr.first == ImageFetchResult.NETWORK_FAILURE) {
                 networkDown = true;
             }
             // The recorded cover version only moves forward after a full success, so any failure
-            // leaves the update still pending.
-            if(fr.first == ImageFetchResult.OK) {
+            // leaves the update still pending. It is saved on the main thread: a row read here
+            // would overwrite a download status changed meanwhile.
+            fetchedOk = fr.first == ImageFetchResult.OK;
+            return fr.second;
+        }
+
+        @Override public final void onPostExecute(Bitmap result) {
+            if(fetchedOk) {
                 PublicationStore.Publication p = PublicationStore.getByCode(key);
                 if(p != null) {
                     if(p.localCoverVersion != p.serverVersion) {
@@ -161,10 +169,6 @@ public final class CoverCache {
                     p.saveIfDirty();
                 }
             }
-            return fr.second;
-        }
-
-        @Override public final void onPostExecute(Bitmap result) {
             if(result == null) {
                 CoverState nextState;
                 // An update that fails is marked UPDATE_FAILED, and requestCover ignores that
@@ -342,6 +346,23 @@ public final class CoverCache {
         // For example, with a target of 4 and localCoverVersion of 3, an update fetch starts.
         if(minVersion > p.localCoverVersion) {
             fetchCover(key, true);
+        }
+    }
+
+    /**
+     * Called once the server answers again: clears networkDown and requests anew the covers that
+     * failed meanwhile.
+     */
+    public static void retryAfterNetworkFailure() {
+        if(networkDown) {
+            networkDown = false;
+            for(String key : new ArrayList<>(states.keySet())) {
+                CoverState state = states.get(key);
+                if(state == CoverState.DOWNLOAD_FAILED || state == CoverState.UPDATE_FAILED) {
+                    states.remove(key);
+                    requestCover(key);
+                }
+            }
         }
     }
 

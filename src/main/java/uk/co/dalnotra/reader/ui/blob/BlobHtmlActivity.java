@@ -118,7 +118,6 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         webView.addJavascriptInterface(bridge, "polar");
 
         final String url = bookStorage.toUriString(blobData.getPath());
-        webView.loadUrl(url);
 
         // On API 19+, reload the page with its fixed viewport replaced
         if ("USES_VIEWPORT".equals(webView.getTag()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -38,7 +38,7 @@ public class BlobImageActivity extends BlobWebActivity {
                 if (blobData.image.path.toLowerCase().endsWith(".svg") && supportsSvg()) {
                     html = "<html style='width:%spx;height:%spx'>"
                            + "<body style='margin:0;'>"
-                           + "<object style='width:100%%;height:100%%; type='image/svg+xml' data='" + blobData.image.path + "'></object>"
+                           + "<object style='width:100%%;height:100%%;' type='image/svg+xml' data='" + blobData.image.path + "'></object>"
                            + "</body></html>";
                 } else {
                     html = "<html style='width:%spx;height:%spx'>"

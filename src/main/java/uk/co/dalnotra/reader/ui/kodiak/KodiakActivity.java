@@ -120,7 +120,7 @@ public abstract class KodiakActivity extends WebViewActivity {
         // decoding failure leaves message null, so no toast appears.
         String message = null;
         
-        String query = uri.getQuery();
+        String query = uri.getEncodedQuery();
         if (query != null) {
             String[] params = query.split("&");
             for (String param : params) {

@@ -80,7 +80,7 @@ public class RegisterActivity extends KodiakActivity {
                 // "register?token=t&user=u". The prefix test needs that form, without "//".
                 String path = uri.getSchemeSpecificPart();
                 if (path != null && path.startsWith("register?")) {
-                    Intent result = processRegisterResponse(uri.getQuery());
+                    Intent result = processRegisterResponse(uri.getEncodedQuery());
                     // If token or user is missing, the base client receives kodiak:register and
                     // shows it as an unhandled error.
                     if (result != null) {
@@ -115,9 +115,7 @@ public class RegisterActivity extends KodiakActivity {
                         username = URLDecoder.decode(param.substring(5), "utf-8");
                     }
                     if (param.startsWith("action=")) {
-                        // action is passed on as received, without URL decoding, unlike token and
-                        // user.
-                        emailCheckbox = param.substring(7);
+                        emailCheckbox = URLDecoder.decode(param.substring(7), "utf-8");
                     }
                 } catch (UnsupportedEncodingException e) {
                     // Should not happen!

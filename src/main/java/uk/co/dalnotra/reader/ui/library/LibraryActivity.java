@@ -24,7 +24,9 @@ import app.library.tabs.WelcomeVideoDialog;
 import app.reader.AppReset;
 import app.reader.AppSupport;
 import app.reader.ContentLink;
+import app.reader.CoverCache;
 import app.reader.ReaderPrefs;
+import app.sync.PublicationStore;
 import bridge.BridgeActivity;
 import concurrency.ExecutorHolder;
 import dialog.ConfirmDialog;
@@ -36,8 +38,9 @@ import uk.nimbl.hackneyvs.R;
 
 /**
  * The library home: three tabs (My courses, Available, Completed) in a pager, a refresh of the
- * publication list from the server on every start, and a menu with the account forms, badges,
- * the welcome video, help and log out. Launch extras (acted on at first creation only):
+ * publication list from the server on every start (which also offers the server's welcome video
+ * once), and a menu with the account forms, badges, feedback, the server's links, help, credits
+ * and log out. Launch extras (acted on at first creation only):
  * "new-login" syncs every installed publication with the new login, "auto-menu" = "use_code" opens
  * the activation-code form, with "auto-menu-error" shown over it.
  */
@@ -60,6 +63,11 @@ public class LibraryActivity extends BridgeActivity {
         // Installs the packages of downloads started from the library tabs.
         downloadWatcher = new ExtractPublicationService.DownloadWatcher(this);
         if (savedInstanceState == null) {
+            // With nothing in My courses the library opens on Available, the tab PublicationSync
+            // leaves for My courses once a new login's refresh has brought courses.
+            if (!PublicationStore.hasPendingFavouriteSync()) {
+                pager.setCurrentItem(pagerState.availableIndex, false);
+            }
             Intent intent = getIntent();
             if (intent.getBooleanExtra("new-login", false)) {
                 SyncHelper.syncAll(true);
@@ -84,11 +92,34 @@ public class LibraryActivity extends BridgeActivity {
     public void onResume() {
         super.onResume();
         downloadWatcher.resumePendingDownloads();
-        // The welcome video is offered once, as soon as the server has named one.
+        offerWelcomeVideo();
+    }
+
+    /**
+     * After a successful refresh: the server answers again, so covers that failed for want of a
+     * network are tried anew; the menu shows the feedback and links it stored, and the welcome
+     * video it may have named is offered.
+     */
+    public final void onLibraryRefreshed() {
+        CoverCache.retryAfterNetworkFailure();
+        invalidateOptionsMenu();
+        if (!isFinishing() && !getSupportFragmentManager().isStateSaved()) {
+            offerWelcomeVideo();
+        }
+    }
+
+    /**
+     * The welcome video is offered once, as soon as the server has named one.
+     */
+    public final void offerWelcomeVideo() {
         String videoUrl = ReaderPrefs.getWelcomeVideoUrl(this);
         if (videoUrl != null && !ReaderPrefs.getPrefs(this).getBoolean("have-offered-welcome-video", false)
                 && getSupportFragmentManager().findFragmentByTag("welcomevideo") == null) {
-            showWelcomeVideo(videoUrl);
+            WelcomeVideoDialog dialog = new WelcomeVideoDialog();
+            Bundle args = new Bundle();
+            args.putString("initial-url", videoUrl);
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "welcomevideo");
         }
     }
 
@@ -134,14 +165,6 @@ public class LibraryActivity extends BridgeActivity {
         }
     }
 
-    public final void showWelcomeVideo(String videoUrl) {
-        WelcomeVideoDialog dialog = new WelcomeVideoDialog();
-        Bundle args = new Bundle();
-        args.putString("initial-url", videoUrl);
-        dialog.setArguments(args);
-        dialog.show(getSupportFragmentManager(), "welcomevideo");
-    }
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.library_menu, menu);
@@ -155,7 +178,6 @@ public class LibraryActivity extends BridgeActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.library_menu_use_code).setVisible(getResources().getBoolean(R.bool.allow_activation_codes));
-        menu.findItem(R.id.library_menu_welcome_video).setVisible(ReaderPrefs.getWelcomeVideoUrl(this) != null);
         menu.findItem(R.id.library_menu_feedback).setVisible(ReaderPrefs.getFeedbackUrl(this) != null);
         menu.removeGroup(R.id.library_menu_links);
         List<ContentLink> links = getCustomLinks();
@@ -186,8 +208,6 @@ public class LibraryActivity extends BridgeActivity {
             startKodiakActivity(AuthenticatedKodiakActivity.KodiakForm.CHANGE_PASSWORD, null);
         } else if (id == R.id.library_menu_badges) {
             new BadgeFetchTask(new BadgeListener(this)).executeOnExecutor(ExecutorHolder.getExecutor());
-        } else if (id == R.id.library_menu_welcome_video) {
-            showWelcomeVideo(ReaderPrefs.getWelcomeVideoUrl(this));
         } else if (id == R.id.library_menu_feedback) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ReaderPrefs.getFeedbackUrl(this))));
         } else if (id == R.id.library_menu_help) {
@@ -237,7 +257,8 @@ public class LibraryActivity extends BridgeActivity {
     }
 
     /**
-     * Told by the library refresh; on success PublicationSync itself moves the pager on.
+     * Told by the library refresh; on success PublicationSync itself moves the pager on and calls
+     * onLibraryRefreshed.
      */
     public static final class SyncCallback implements LibraryRefresh.Callback {
         public LibraryActivity activity;

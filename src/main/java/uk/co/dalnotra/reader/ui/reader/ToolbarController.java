@@ -173,7 +173,7 @@ public final class ToolbarController {
         ReaderDrawerHelper drawerHelper = readerActivity.drawerController;
 
         // Opens the drawer only when closed, so a repeated tap does not toggle it shut.
-        if (!drawerHelper.drawer.isOpen()) {
+        if (!drawerHelper.drawerDisabled && !drawerHelper.drawer.isOpen()) {
           drawerHelper.drawer.open();
         }
 
