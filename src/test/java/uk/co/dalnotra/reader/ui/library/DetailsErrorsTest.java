@@ -105,10 +105,8 @@ public class DetailsErrorsTest extends DetailsTestBase {
 
         controller.pause().resume();
         runStartedExtractions();
-        waitUntil(() -> status(CODE) == 3);
-        ProgressBar bar = (ProgressBar) view(R.id.install_progress_bar);
-        assertTrue(bar.getProgress() > 0);
-        assertFalse(shown(R.id.install_progress_bar));
+        waitUntil(() -> status(CODE) == 3 && !shown(R.id.install_progress_bar)); // the screen hears of it after the row
+        assertTrue(((ProgressBar) view(R.id.install_progress_bar)).getProgress() > 0);
         assertTrue(((Set<?>) ExtractPublicationService.progressListeners.get(CODE)).isEmpty());
     }
 }

@@ -97,7 +97,8 @@ public class DetailsJobsTest extends DetailsTestBase {
         assertEquals(1000, bar.getMax());
 
         completeDownload(id);
-        waitUntil(() -> status(CODE) == 3 && pub().installedSize != null);
+        waitUntil(() -> status(CODE) == 3 && pub().installedSize != null // and the screen has heard of both
+                && Formatter.formatFileSize(context(), pub().installedSize).equals(text(R.id.publication_installed_size)));
         PublicationStore.Publication p = pub();
         assertEquals(1, p.version);
         assertTrue(p.isFavourite);
@@ -143,7 +144,7 @@ public class DetailsJobsTest extends DetailsTestBase {
         click(R.id.btn_update);
         assertEquals("Downloading update…", text(R.id.txt_status));
         completeDownload(enqueued(6));
-        waitUntil(() -> status(CODE) == 3);
+        waitUntil(() -> status(CODE) == 3 && !shown(R.id.txt_status)); // the screen hears of it after the row
         assertEquals(1, pub().version);
         assertFalse(oldFile.exists());
         assertTrue(new File(bookDir(), "manifest.xml").isFile());
@@ -159,7 +160,7 @@ public class DetailsJobsTest extends DetailsTestBase {
         assertEquals(9, status(CODE));
         assertEquals("Removing…", text(R.id.txt_status));
         assertTrue(shown(R.id.delete_progress_bar));
-        waitUntil(() -> status(CODE) == 0);
+        waitUntil(() -> status(CODE) == 0 && !shown(R.id.txt_status));
         assertFalse(bookDir().exists());
         PublicationStore.Publication p = pub();
         assertNull(p.installedSize);
