@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.format.Formatter;
+import android.util.Pair;
 import android.widget.ProgressBar;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import api.ApiClient;
+import app.reader.ReaderPrefs;
 import app.sync.PublicationStore;
+import concurrency.ExecutorHolder;
 import uk.co.dalnotra.reader.TestSupport;
 import uk.co.dalnotra.reader.core.ExtractPublicationService;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
@@ -107,8 +114,13 @@ public class DetailsJobsTest extends DetailsTestBase {
         assertTrue(shown(R.id.btn_read) && shown(R.id.btn_remove));
         assertFalse(shown(R.id.btn_download) || shown(R.id.download_progress_bar));
         assertEquals(Formatter.formatFileSize(context(), p.installedSize), text(R.id.publication_installed_size));
-        // the publication's first sync has told the server of the new favourite
-        waitUntil(() -> pub().favouriteNeedsSyncReason == 201);
+        // the publication's first sync has told the server of the new favourite (the row's own mark of it may be
+        // undone by the size scan saving the row at the same time; the next sync sends it again then)
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorHolder.getExecutor();
+        waitUntil(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        List<Pair<String, String>> form = List.of(new Pair<>("token", ReaderPrefs.getAuthToken(context())),
+                new Pair<>("publication_code", CODE));
+        assertTrue(new JSONObject(ApiClient.postForm("submit-tracking-data-2", form).body).getBoolean("is_favourite"));
     }
 
     @Test
