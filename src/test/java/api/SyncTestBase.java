@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.util.Pair;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.bridge.PublicationManifest;
 import app.reader.BookStorage;
-import app.reader.ReaderPrefs;
 import app.sync.DatabaseHolder;
 import app.sync.NoteStore;
 import concurrency.ExecutorHolder;
@@ -110,11 +108,9 @@ public abstract class SyncTestBase {
 
     /** Posts tracking data for a publication as another device of the signed-in account does. */
     protected JSONObject otherDevice(String code, String... fields) throws Exception {
-        List<Pair<String, String>> form = new ArrayList<>();
-        form.add(new Pair<>("token", ReaderPrefs.getAuthToken(context)));
-        form.add(new Pair<>("publication_code", code));
-        for (int i = 0; i < fields.length; i += 2) form.add(new Pair<>(fields[i], fields[i + 1]));
-        return new JSONObject(ApiClient.postForm("submit-tracking-data-2", form).body);
+        List<String> form = new ArrayList<>(List.of("publication_code", code));
+        form.addAll(List.of(fields));
+        return new JSONObject(TestSupport.post("submit-tracking-data-2", form.toArray(new String[0])).body);
     }
 
     /** The rows of a query, columns joined by "|", rows by ";". */

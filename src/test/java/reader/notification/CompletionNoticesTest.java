@@ -2,6 +2,7 @@ package reader.notification;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static uk.co.dalnotra.reader.TestSupport.waitSynced;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -26,10 +26,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import api.ApiClient;
 import api.Credentials;
 import api.RegisterDeviceTask;
 import api.SyncHelper;
@@ -91,6 +94,25 @@ public final class TestSupport {
         }
     }
 
+    /** Whether the app's shared executor (syncs) has done all it was given. */
+    public static boolean synced() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorHolder.getExecutor();
+        return pool.getCompletedTaskCount() == pool.getTaskCount();
+    }
+
+    /** Runs the main looper until the app's shared executor (syncs) has done all it was given. */
+    public static void waitSynced() {
+        waitUntil(TestSupport::synced);
+    }
+
+    /** Posts a form to the stub as another device or client of the signed-in account would. */
+    public static ApiClient.ApiResponse post(String endpoint, String... fields) throws IOException {
+        List<Pair<String, String>> pairs = new ArrayList<>();
+        pairs.add(new Pair<>("token", ReaderPrefs.getAuthToken(context())));
+        for (int i = 0; i < fields.length; i += 2) pairs.add(new Pair<>(fields[i], fields[i + 1]));
+        return ApiClient.postForm(endpoint, pairs);
+    }
+
     /** Signs in at the stub (register-device) and stores the login as LoginActivity.onLoginFinished does. */
     public static void signIn(String email, String password) {
         RegisterDeviceTask task = new RegisterDeviceTask();
@@ -127,9 +149,7 @@ public final class TestSupport {
         // again (it resends the favourite) or the size is measured again (as the details screen does), one at a time.
         CountDownLatch handled = new CountDownLatch(1);
         service.handler.post(handled::countDown);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorHolder.getExecutor();
-        BooleanSupplier settled = () -> handled.getCount() == 0 && !SizeLoader.inProgress.contains(code)
-                && pool.getCompletedTaskCount() == pool.getTaskCount();
+        BooleanSupplier settled = () -> handled.getCount() == 0 && !SizeLoader.inProgress.contains(code) && synced();
         waitUntil(settled);
         if (PublicationStore.getByCode(code).favouriteNeedsSyncReason != 201) {
             SyncHelper.startPublicationSync(PublicationManifest.load(new BookStorage(context(), code)), true);

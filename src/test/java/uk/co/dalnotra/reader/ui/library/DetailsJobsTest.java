@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.format.Formatter;
-import android.util.Pair;
 import android.widget.ProgressBar;
 
 import org.json.JSONObject;
@@ -26,13 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import api.ApiClient;
-import app.reader.ReaderPrefs;
 import app.sync.PublicationStore;
-import concurrency.ExecutorHolder;
 import uk.co.dalnotra.reader.TestSupport;
 import uk.co.dalnotra.reader.core.ExtractPublicationService;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
@@ -116,11 +110,9 @@ public class DetailsJobsTest extends DetailsTestBase {
         assertEquals(Formatter.formatFileSize(context(), p.installedSize), text(R.id.publication_installed_size));
         // the publication's first sync has told the server of the new favourite (the row's own mark of it may be
         // undone by the size scan saving the row at the same time; the next sync sends it again then)
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorHolder.getExecutor();
-        waitUntil(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
-        List<Pair<String, String>> form = List.of(new Pair<>("token", ReaderPrefs.getAuthToken(context())),
-                new Pair<>("publication_code", CODE));
-        assertTrue(new JSONObject(ApiClient.postForm("submit-tracking-data-2", form).body).getBoolean("is_favourite"));
+        TestSupport.waitSynced();
+        assertTrue(new JSONObject(TestSupport.post("submit-tracking-data-2", "publication_code", CODE).body)
+                .getBoolean("is_favourite"));
     }
 
     @Test

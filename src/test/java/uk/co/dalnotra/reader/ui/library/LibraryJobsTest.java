@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.dalnotra.reader.TestSupport.post;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;

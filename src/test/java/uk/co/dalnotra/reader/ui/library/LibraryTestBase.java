@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Pair;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -26,12 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-import api.ApiClient;
 import app.reader.CoverCache;
 import app.reader.ReaderPrefs;
 import app.sync.TagStore;
@@ -101,14 +97,6 @@ public abstract class LibraryTestBase {
         CoverCache.listeners.clear();
         CoverCache.coverDir = null;
         CoverCache.networkDown = false;
-    }
-
-    /** Posts a form to the stub as another client of the signed-in account would. */
-    protected ApiClient.ApiResponse post(String endpoint, String... fields) throws Exception {
-        List<Pair<String, String>> pairs = new ArrayList<>();
-        pairs.add(new Pair<>("token", ReaderPrefs.getAuthToken(context)));
-        for (int i = 0; i < fields.length; i += 2) pairs.add(new Pair<>(fields[i], fields[i + 1]));
-        return ApiClient.postForm(endpoint, pairs);
     }
 
     protected LibraryActivity startLibrary(Intent intent) {

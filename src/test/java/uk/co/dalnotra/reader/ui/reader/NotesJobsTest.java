@@ -2,6 +2,8 @@ package uk.co.dalnotra.reader.ui.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static uk.co.dalnotra.reader.TestSupport.post;
+import static uk.co.dalnotra.reader.TestSupport.waitSynced;
 
 import android.database.Cursor;
 import android.view.ViewGroup;

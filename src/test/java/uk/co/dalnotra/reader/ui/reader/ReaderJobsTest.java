@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.dalnotra.reader.TestSupport.post;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

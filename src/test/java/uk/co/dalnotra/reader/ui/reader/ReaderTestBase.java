@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,11 +28,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import api.ApiClient;
 import concurrency.ExecutorHolder;
-import app.reader.ReaderPrefs;
 import pager.PagesFragment;
 import stubs.MobapiStub;
 import uk.co.dalnotra.reader.TestSupport;
@@ -65,7 +61,7 @@ public abstract class ReaderTestBase {
     public void closeReader() {
         // Stops its periodic sync; the server stops once no sync is under way.
         if (controller != null && !reader.isDestroyed()) controller.pause().stop().destroy();
-        waitSynced();
+        TestSupport.waitSynced();
         server.stop();
     }
 
@@ -204,25 +200,11 @@ public abstract class ReaderTestBase {
         return null;
     }
 
-    /** Posts a form to the stub as another device of the same account would. */
-    protected ApiClient.ApiResponse post(String endpoint, String... fields) throws Exception {
-        List<Pair<String, String>> pairs = new ArrayList<>();
-        pairs.add(new Pair<>("token", ReaderPrefs.getAuthToken(TestSupport.context())));
-        for (int i = 0; i < fields.length; i += 2) pairs.add(new Pair<>(fields[i], fields[i + 1]));
-        return ApiClient.postForm(endpoint, pairs);
-    }
-
     /** Another device completes the demo's tasks at the server. */
     protected void completeElsewhere(String... taskIds) throws Exception {
         StringBuilder progress = new StringBuilder("[");
         for (String id : taskIds) progress.append(progress.length() > 1 ? "," : "").append("{\"task_id\":\"").append(id).append("\",\"is_completed\":true}");
-        post("submit-tracking-data-2", "publication_code", "demo", "progress", progress + "]");
-    }
-
-    /** Until the app's shared executor (syncs) has nothing left to do. */
-    protected static void waitSynced() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorHolder.getExecutor();
-        TestSupport.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        TestSupport.post("submit-tracking-data-2", "publication_code", "demo", "progress", progress + "]");
     }
 
     /** The user comes back to the reader: pause and resume, which starts the periodic sync. */
