@@ -63,9 +63,10 @@ public final class SyncHelper {
     /**
      * Collects every pending change for one publication, posts them in a single request and
      * applies the server's reply. Returns false when the publication is unknown locally, the
-     * request fails, the reply is not JSON or it cannot be parsed.
+     * request fails, the reply is not JSON or it cannot be parsed. Syncs run one at a time, so a
+     * pending row is sent again only after the reply to its last request has been applied.
      */
-    public static boolean syncPublication(PublicationManifest publication, boolean force,
+    public static synchronized boolean syncPublication(PublicationManifest publication, boolean force,
         String authToken) {
         PublicationStore.Publication publicationRecord =
             PublicationStore.getByCode(publication.publicationCode);

@@ -160,6 +160,12 @@ public final class MobapiStub {
     return "http://" + server.getAddress().getHostString() + ":" + port() + "/mobapi/";
   }
 
+  /** The attempts at a quiz that the server has counted for a user's publication. */
+  public synchronized long attempts(String email, String code, String quizId) {
+    Track t = tracks.get(email.toLowerCase() + "\n" + code);
+    return t == null ? 0 : t.attempts.getOrDefault(quizId, 0L);
+  }
+
   public void stop() {
     server.stop(0);
     pool.shutdownNow();

@@ -63,6 +63,8 @@ public final class TestSupport {
     /** Starts a fresh stub server (state from the files in stubs/) and points the endpoint setting at it. */
     public static MobapiStub startServer() {
         resetStatics();
+        // All threads of the app's pool up front: a task then waits in its queue, where synced() counts it.
+        ((ThreadPoolExecutor) ExecutorHolder.getExecutor()).prestartAllCoreThreads();
         MobapiStub server = MobapiStub.start(new File("stubs"), "127.0.0.1", 0);
         ReaderPrefs.setMobapiEndpoint(context(), server.mobapiUrl());
         return server;

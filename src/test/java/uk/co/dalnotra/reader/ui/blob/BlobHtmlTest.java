@@ -8,6 +8,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import org.junit.Test;
 
 import java.util.Collections;
 
+import app.sync.DatabaseHolder;
+import app.sync.NoteStore;
 import app.sync.PerformanceStore;
 import uk.co.dalnotra.reader.TestSupport;
 import uk.nimbl.hackneyvs.R;
@@ -54,6 +58,36 @@ public class BlobHtmlTest extends BlobTestBase {
         polar.closeBlob();
         assertTrue(blob.isFinishing());
         assertEquals(3, shadowOf(blob).getResultCode());
+    }
+
+    @Test
+    public void aNoteAndAQuizAreSentOnceByTheSyncsThatFinishingAndClosingItStartTogether() throws Exception {
+        TestSupport.waitSynced();
+        ContentValues note = new ContentValues();
+        note.put("publication_code", "demo");
+        note.put("page_id", "ch1/p2.html");
+        note.put("note", "");
+        NoteStore.markNoteUpdated("demo", NoteStore.insertNote(note), "Listen twice");
+        TestSupport.waitUntil(() -> notes("needs_sync = 1") == 1);
+        readerController.pause(); // the blob comes over the reader
+        openHtml("ch1-quiz");
+        polar.recordAssessment(2, 3);
+        polar.markTaskAsDone();
+        polar.closeBlob();
+        returnResult(reader, blob);
+        readerController.resume(); // the reader syncs as it comes back
+        TestSupport.waitUntil(() -> TestSupport.synced() && uploaded("t-quiz"));
+
+        JSONObject held = new JSONObject(TestSupport.post("submit-tracking-data-2", "publication_code", "demo").body);
+        assertEquals(1, held.getJSONArray("notes").length());
+        assertEquals(1, server.attempts("demo@example.com", "demo", "q1"));
+        assertEquals(1, notes("server_id IS NOT NULL AND needs_sync = 0"));
+        assertEquals(1, notes("1"));
+    }
+
+    private static long notes(String where) {
+        return DatabaseUtils.longForQuery(DatabaseHolder.getInstance().getReadableDatabase(),
+                "SELECT count(*) FROM notes WHERE " + where, null);
     }
 
     @Test

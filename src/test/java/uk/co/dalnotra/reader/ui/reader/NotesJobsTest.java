@@ -3,9 +3,9 @@ package uk.co.dalnotra.reader.ui.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static uk.co.dalnotra.reader.TestSupport.post;
-import static uk.co.dalnotra.reader.TestSupport.waitSynced;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,8 +62,9 @@ public class NotesJobsTest extends ReaderTestBase {
         assertEquals(SidebarView.SidebarPane.SHOWING_CHAPTER_LIST, reader.sidebarView.currentPane);
         TestSupport.waitUntil(() -> icons().getChildCount() == 1);
         assertEquals(List.of("ch1/p2.html=Listen twice"), stored());
-        comeBack(); // its sync takes the note to the server
-        waitSynced();
+        comeBack(); // its sync takes the note to the server, which gives it an id
+        TestSupport.waitUntil(() -> DatabaseUtils.longForQuery(DatabaseHolder.getInstance().getReadableDatabase(),
+                "SELECT count(*) FROM notes WHERE server_id IS NOT NULL", null) == 1);
         assertTrue(post("submit-tracking-data-2", "publication_code", "demo").body.contains("Listen twice"));
 
         controller.pause().stop().destroy();
