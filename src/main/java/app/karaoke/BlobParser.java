@@ -83,8 +83,11 @@ public final class BlobParser {
 			}
 			
 		}
-		//remove trailing space
-		if (text.toString().endsWith(" ")) text.setLength(text.length() - 1);
+		//remove trailing space, and end any step that came after it at the text's end
+		if (text.toString().endsWith(" ")) {
+			text.setLength(text.length() - 1);
+			for (PageInfo.Timing q : nue.timings) q.offset = Math.min(q.offset, text.length());
+		}
 		//text to string
 		nue.text = text.toString();
 		

@@ -310,11 +310,12 @@ public class AvailableTabFragment extends LibraryTabFragment {
             if (defaultPosition == 0) {
                 selectedTag = null;
             }
-            // Search hidden means under 21 items, so the tag filter is dropped as well.
+            // Search hidden means under 21 items, so the tag filter is dropped as well; until the
+            // list has loaded, a restored tag is kept for it.
             if (views.searchView.getVisibility() == View.GONE) {
                 views.spinnerHolder.setVisibility(View.GONE);
-                selectedTag = null;
-                publicationAdapter.applyFilter(searchQuery, null);
+                if (!publicationAdapter.publications.isEmpty()) selectedTag = null;
+                publicationAdapter.applyFilter(searchQuery, selectedTag);
             } else {
                 if (views.searchView.isIconified()) {
                     views.spinnerHolder.setVisibility(View.VISIBLE);

@@ -89,6 +89,17 @@ public class BlobKaraokeTest extends BlobTestBase {
     }
 
     @Test
+    public void aStyleCueAfterAPagesTextEndsTheHighlightAtTheTextsEnd() throws Exception {
+        openKaraoke();
+        karaoke.findViewById(R.id.blob_btn_playpause).performClick();
+        idle();
+        play(3000);
+        TestSupport.waitUntil(() -> karaoke.pager.getCurrentItem() == 1);
+        while (karaoke.karaokeFragment.getCurrentPosition() < 5900) play(50); // page_style comes at 5.9 s, after "songs."
+        TestSupport.waitUntil(() -> colours(1).equals("Birds sing songs.[]"));
+    }
+
+    @Test
     public void pauseResumesInPlaceRestartGoesBackToThePageStartAndInterruptionsPause() throws Exception {
         openKaraoke();
         View playPause = karaoke.findViewById(R.id.blob_btn_playpause);

@@ -309,6 +309,12 @@ public class LibraryJobsTest extends LibraryTestBase {
         tags.setSelection(1);
         tags.layout(0, 0, 200, 50);
         rows(1, 2);
+
+        CountDownLatch refresh = holdBackgroundWork(); // the refresh on turning the device (the fillers are not the server's)
+        activity = controller.recreate().get(); // turning the device keeps the chosen tag
+        rows(1, 2);
+        assertEquals(1, ((Spinner) tabView(1, R.id.library_spinner_filter_by_tag)).getSelectedItemPosition());
+        refresh.countDown();
     }
 
     @Test

@@ -9,9 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.dalnotra.reader.TestSupport.post;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -32,11 +43,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.bridge.PolarBridge;
 import app.reader.BookStorage;
@@ -211,6 +226,66 @@ public class ReaderJobsTest extends ReaderTestBase {
 
         tap(navigationButton(reader.findViewById(R.id.reader_sidebar_header_toolbar)));
         assertTrue(reader.isFinishing());
+    }
+
+    /** Android's Downloads collection as MediaStore reaches it: the rows that the app inserts and updates. */
+    public static class Downloads extends ContentProvider {
+        final Map<Uri, ContentValues> rows = new HashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            rows.put(row, new ContentValues(values));
+            return row;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            rows.get(uri).putAll(values);
+            return 1;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(getContext(), rows.get(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        static File file(Context context, ContentValues row) {
+            return new File(context.getCacheDir(), row.getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Downloads.DISPLAY_NAME});
+            c.addRow(new Object[] {rows.get(uri).getAsString(MediaStore.Downloads.DISPLAY_NAME)});
+            return c;
+        }
+    }
+
+    @Test
+    public void copyDatabaseAsksForStorageAndNamesTheCopyInDownloads() throws Exception {
+        Downloads downloads = Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
+        open("ch1/p1.html");
+        enterPin("6830");
+        ListView devel = popupList();
+        int item = 0;
+        while (!((MenuItem) devel.getItemAtPosition(item)).getTitle().toString().equals("Copy database")) item++;
+        devel.performItemClick(null, item, devel.getItemIdAtPosition(item));
+        // The system's dialog: a permission that the manifest declares is put to the user, who allows it.
+        ShadowActivity.PermissionsRequest request = shadowOf(reader).getLastRequestedPermission();
+        List<String> declared = List.of(reader.getPackageManager().getPackageInfo(reader.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = declared.contains(request.requestedPermissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        reader.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        TestSupport.waitUntil(() -> reader.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals("Exported database to Downloads/bear.db",
+                ((TextView) reader.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        ContentValues copy = downloads.rows.values().iterator().next();
+        assertFalse(copy.getAsBoolean(MediaStore.Downloads.IS_PENDING));
+        assertEquals(reader.getDatabasePath("info.db").length(), Downloads.file(reader, copy).length());
     }
 
     @Test
