@@ -2,7 +2,6 @@ package api;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import app.bridge.PublicationManifest;
 import app.reader.BookStorage;
 import app.sync.DatabaseHolder;
-import app.sync.NoteStore;
 import concurrency.ExecutorHolder;
 import stubs.MobapiStub;
 import uk.co.dalnotra.reader.TestSupport;
@@ -87,16 +85,6 @@ public abstract class SyncTestBase {
     protected ActivityController<ReaderActivity> openReader(String pageId) {
         Intent intent = new Intent(context, ReaderActivity.class).putExtra("fs_publication_code", "demo");
         return Robolectric.buildActivity(ReaderActivity.class, pageId == null ? intent : intent.putExtra("page_id", pageId)).setup();
-    }
-
-    /** A note as the reader adds it (blank) and its editor saves it. */
-    protected static void addNote(String text) {
-        ContentValues note = new ContentValues();
-        note.put("publication_code", "demo");
-        note.put("page_id", "ch1/p2.html");
-        note.put("note", "");
-        NoteStore.markNoteUpdated("demo", NoteStore.insertNote(note), text);
-        TestSupport.waitUntil(() -> rows("SELECT count(*) FROM notes WHERE note = ?", text).equals("1"));
     }
 
     /** Starts a sync as the app does and returns its result. */

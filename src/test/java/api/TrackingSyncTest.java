@@ -55,7 +55,7 @@ public class TrackingSyncTest extends SyncTestBase {
         TestSupport.waitUntil(() -> pages.adapter.holders.get(pages.pager.getCurrentItem()) != null);
         ((PolarBridge) shadowOf(pages.adapter.holders.get(pages.pager.getCurrentItem()).webView)
                 .getJavascriptInterface("polar")).recordSelfEvaluationResponse(2, 4); // the page's rating
-        addNote("My note");
+        TestSupport.addNote("My note");
         assertTrue(sync(demo, false));
         reader.pause().stop().destroy();
         assertEquals("0|0|0|0|0", pending());
@@ -132,7 +132,7 @@ public class TrackingSyncTest extends SyncTestBase {
         context.getSharedPreferences("pub.demo", 0).edit().putString("current_page", "ch1/p3.html").commit();
         File recordings = new BookStorage(context, "demo").getRecordingsDir();
         assertTrue(recordings.mkdirs() && new File(recordings, "r1.m4a").createNewFile());
-        addNote("Kept until the reset");
+        TestSupport.addNote("Kept until the reset");
         assertTrue(sync(demo, false));
 
         Intent intent = new Intent(context, AuthenticatedKodiakActivity.class)

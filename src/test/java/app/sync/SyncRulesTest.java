@@ -31,7 +31,7 @@ public class SyncRulesTest extends SyncTestBase {
     @Test
     public void notesDeletedOrAddedOnAnotherDeviceFollowHere() throws Exception {
         PublicationManifest demo = install();
-        addNote("Shared");
+        TestSupport.addNote("Shared");
         assertTrue(sync(demo, false));
         String serverId = rows("SELECT server_id FROM notes");
         otherDevice("demo", "notes", "[{\"client_id\":1,\"server_id\":" + serverId + ",\"page_id\":\"ch1/p2.html\","
@@ -69,7 +69,7 @@ public class SyncRulesTest extends SyncTestBase {
         mark.put("page_id", "ch1/p1.html");
         mark.put("mark", 0);
         PagemarkStore.getHelper().insertAsync("pagemarks", mark);
-        addNote("Mine");
+        TestSupport.addNote("Mine");
         TestSupport.waitUntil(() -> rows("SELECT count(*) FROM pagemarks").equals("1"));
 
         reader.menuController.readerController.onDevelMenuItemSelected(

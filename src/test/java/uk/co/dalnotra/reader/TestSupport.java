@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -41,6 +42,7 @@ import app.reader.BookStorage;
 import app.reader.ReaderPrefs;
 import app.reader.SizeLoader;
 import app.sync.DatabaseHolder;
+import app.sync.NoteStore;
 import app.sync.PublicationChangeNotifier;
 import app.sync.PublicationStore;
 import concurrency.ExecutorHolder;
@@ -125,6 +127,17 @@ public final class TestSupport {
         if (!Boolean.TRUE.equals(task.doInBackground(new Object[0]))) throw new AssertionError(task.errorMessage);
         ReaderPrefs.getPrefs(context()).edit().putString("auth-token", task.token)
                 .putString("user-identifier", task.userIdentifier).commit();
+    }
+
+    /** A note on the demo publication as the reader adds it (blank) and its editor saves it. */
+    public static void addNote(String text) {
+        ContentValues note = new ContentValues();
+        note.put("publication_code", "demo");
+        note.put("page_id", "ch1/p2.html");
+        note.put("note", "");
+        NoteStore.markNoteUpdated("demo", NoteStore.insertNote(note), text);
+        waitUntil(() -> DatabaseUtils.longForQuery(DatabaseHolder.getInstance().getReadableDatabase(),
+                "SELECT count(*) FROM notes WHERE note = ?", new String[] {text}) == 1);
     }
 
     /** The download_status of a publication row, -1 without a row. */

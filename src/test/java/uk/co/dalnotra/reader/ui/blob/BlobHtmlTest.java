@@ -8,7 +8,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import java.util.Collections;
 
 import app.sync.DatabaseHolder;
-import app.sync.NoteStore;
 import app.sync.PerformanceStore;
 import uk.co.dalnotra.reader.TestSupport;
 import uk.nimbl.hackneyvs.R;
@@ -63,12 +61,7 @@ public class BlobHtmlTest extends BlobTestBase {
     @Test
     public void aNoteAndAQuizAreSentOnceByTheSyncsThatFinishingAndClosingItStartTogether() throws Exception {
         TestSupport.waitSynced();
-        ContentValues note = new ContentValues();
-        note.put("publication_code", "demo");
-        note.put("page_id", "ch1/p2.html");
-        note.put("note", "");
-        NoteStore.markNoteUpdated("demo", NoteStore.insertNote(note), "Listen twice");
-        TestSupport.waitUntil(() -> notes("needs_sync = 1") == 1);
+        TestSupport.addNote("Listen twice");
         readerController.pause(); // the blob comes over the reader
         openHtml("ch1-quiz");
         polar.recordAssessment(2, 3);
