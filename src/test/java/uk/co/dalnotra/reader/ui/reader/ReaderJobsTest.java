@@ -199,6 +199,14 @@ public class ReaderJobsTest extends ReaderTestBase {
         return null;
     }
 
+    /** Clicks the devel popup's item with this title (the list shows only some of its items). */
+    private static void clickDevelItem(String title) {
+        ListView devel = popupList();
+        int item = 0;
+        while (!((MenuItem) devel.getItemAtPosition(item)).getTitle().toString().equals(title)) item++;
+        devel.performItemClick(null, item, devel.getItemIdAtPosition(item));
+    }
+
     private void enterPin(String pin) {
         reader.findViewById(R.id.reader_appbar).performLongClick();
         AlertDialog dialog = (AlertDialog) dialog("pindialog").getDialog();
@@ -218,9 +226,7 @@ public class ReaderJobsTest extends ReaderTestBase {
         enterPin("1234");
         assertNull(popupList());
         enterPin("6830");
-        ListView devel = popupList();
-        int item = texts(devel).indexOf("Show current page");
-        devel.performItemClick(null, item, devel.getItemIdAtPosition(item));
+        clickDevelItem("Show current page");
         Dialog message = dialog("messagedialog").getDialog();
         assertTrue(texts(message.getWindow().getDecorView()).contains("chapter: ch1\nchunk: 0\npage: 1"));
 
@@ -267,10 +273,7 @@ public class ReaderJobsTest extends ReaderTestBase {
         Downloads downloads = Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
         open("ch1/p1.html");
         enterPin("6830");
-        ListView devel = popupList();
-        int item = 0;
-        while (!((MenuItem) devel.getItemAtPosition(item)).getTitle().toString().equals("Copy database")) item++;
-        devel.performItemClick(null, item, devel.getItemIdAtPosition(item));
+        clickDevelItem("Copy database");
         // The system's dialog: a permission that the manifest declares is put to the user, who allows it.
         ShadowActivity.PermissionsRequest request = shadowOf(reader).getLastRequestedPermission();
         List<String> declared = List.of(reader.getPackageManager().getPackageInfo(reader.getPackageName(),
