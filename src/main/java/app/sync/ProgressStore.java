@@ -35,12 +35,12 @@ public final class ProgressStore {
 
         if (numTasks > 0){
             int numCompleted = 0;
-            String query = String.format("%s WHERE %s = ?", selectQuery(), "publication_code");
+            String query = String.format("%s WHERE %s = ? AND %s = 1", selectQuery(), "publication_code", "is_completed");
             Cursor cursor = getDbHelper().rawQuery2(query, new String[]{manifest.publicationCode});
             try {
                 while (cursor.moveToNext()) {
-                    // Every row that parses counts as completed, whatever its is_completed value.
-                    // Rows whose page or task is missing return null and are skipped.
+                    // Every completed row that parses counts. Rows whose page or task is missing
+                    // return null and are skipped.
                     ProgressRecord progRecord = readProgress(manifest, cursor);
                     if (progRecord != null)
                         numCompleted++;

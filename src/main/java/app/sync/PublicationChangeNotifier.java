@@ -26,12 +26,13 @@ public final class PublicationChangeNotifier
                 .get(code);
         if (listeners != null)
         {
-            for (PublicationChangeListener listener : (Set<PublicationChangeListener>) listeners)
+            // Copies, so a listener may add or remove listeners while it is told.
+            for (PublicationChangeListener listener : new HashSet<PublicationChangeListener>(listeners))
             {
                 listener.onPublicationChanged(code);
             }
         }
-        for (PublicationChangeListener listener : (Set<PublicationChangeListener>) globalListeners)
+        for (PublicationChangeListener listener : new HashSet<PublicationChangeListener>(globalListeners))
         {
             listener.onPublicationChanged(code);
         }

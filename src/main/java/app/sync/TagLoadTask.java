@@ -57,7 +57,7 @@ public final class TagLoadTask extends AsyncTask {
                     labelList.add(item);
                 }
             }
-            // The cursor is never closed here.
+            cursor.close();
             listener.store.onTagLabelsChanged(labelList);
             return;
         }

@@ -8,6 +8,9 @@ import android.content.ContentValues;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import api.SyncTestBase;
 import app.bridge.PublicationManifest;
 import uk.co.dalnotra.reader.TestSupport;
@@ -26,6 +29,34 @@ public class SyncRulesTest extends SyncTestBase {
         drain();
         assertEquals("q1|3|3|0|0", rows("SELECT quiz_id, score, max_score, unsynced_attempts, score_needs_sync FROM performance"));
         TestSupport.waitUntil(() -> rows("SELECT performance_metric, main_test_score FROM publications").equals("100|100"));
+    }
+
+    @Test
+    public void aTaskTheServerHasAsNotCompletedAddsNoProgress() throws Exception {
+        PublicationManifest demo = install();
+        otherDevice("demo", "progress", "[{\"task_id\":\"t-video\",\"is_completed\":false}]");
+        assertTrue(sync(demo, true));
+        assertEquals("t-video|0|0", rows("SELECT task_id, is_completed, progress_metric FROM progress, publications"));
+        ActivityController<ReaderActivity> controller = openReader(null);
+        TestSupport.waitUntil(() -> controller.get().progressLoader.hasLoadedProgress);
+        assertEquals(List.of(0, 0), controller.get().chapterContentsView.progressData);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void listenersThatStopListeningWhenToldLetTheOthersBeTold() {
+        List<String> told = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            PublicationChangeNotifier.addListener("listened", new PublicationChangeNotifier.PublicationChangeListener() {
+                @Override
+                public void onPublicationChanged(String code) {
+                    told.add(code);
+                    PublicationChangeNotifier.removeListener(code, this); // as the reader's completion listener does
+                }
+            });
+        }
+        PublicationChangeNotifier.notifyChanged("listened");
+        assertEquals(2, told.size());
     }
 
     @Test

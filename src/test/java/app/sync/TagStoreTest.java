@@ -1,6 +1,10 @@
 package app.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
 
 import org.junit.Test;
 
@@ -17,7 +21,7 @@ public class TagStoreTest extends SyncTestBase {
     private final List<String> shown = new ArrayList<>();
 
     @Test
-    public void theLibraryRefreshReplacesTheStoredLabelsAndANewProcessLoadsThem() {
+    public void theLibraryRefreshReplacesTheStoredLabelsAndANewProcessLoadsThem() throws Exception {
         TagStore.tagLabels = null; // a new process: nothing loaded yet
         TagStore.listeners.clear();
         TagStore.listeners.add((TagStore.TagChangeObserver) labels -> shown.add(labels.toString()));
@@ -35,5 +39,12 @@ public class TagStoreTest extends SyncTestBase {
         TagStore.loadTagLabels(new TagBroadcaster());
         TestSupport.waitUntil(() -> !shown.isEmpty());
         assertEquals("[[Start here, Media]]", shown.toString());
+
+        // The load closes its query's cursor once the labels are handed on.
+        TagLoadTask load = new TagLoadTask(TagStore.database, "SELECT tag_code, tag_label FROM publication_tag_labels;",
+                new TagStore.LoadListener(new TagBroadcaster()));
+        load.execute();
+        TestSupport.waitUntil(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(((Cursor) load.get()).isClosed());
     }
 }

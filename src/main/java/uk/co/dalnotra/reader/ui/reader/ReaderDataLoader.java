@@ -213,7 +213,7 @@ public final class ReaderDataLoader {
     public final class ProgressLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         @Override
         public Loader onCreateLoader(int id, Bundle args) {
-            String selection = String.format("%s = ?", "publication_code");
+            String selection = String.format("%s = ? AND %s = 1", "publication_code", "is_completed");
             String[] selectionArgs = {publication.publicationCode};
             // selection is never null here, so the WHERE clause is always added.
             String query = selection != null
@@ -236,7 +236,7 @@ public final class ReaderDataLoader {
                 if (progress == null)
                     continue;
 
-                // Each progress row counts as one completed task of its chapter.
+                // Each completed progress row counts as one completed task of its chapter.
                 int chapterIndex = progress.page.chapter.index;
                 int chapterProgress = completed.get(chapterIndex);
                 completed.set(chapterIndex, chapterProgress + 1);
