@@ -95,10 +95,11 @@ public final class PerformanceStore {
             Cursor cursor = getDbHelper().rawQuery2(query, new String[]{manifest.publicationCode, chapter.assessmentQuizId});
             try {
                 if (cursor.moveToNext()) {
-                    numQuizAttempts++;
                     QuizScore quizScore = readPerformance(manifest, cursor);
-                    // A maxScore of zero gives Infinity or NaN in float math, not an exception.
-                    // That value still reaches totalPercent.
+                    // An attempt without a score (null) or with a maxScore of zero, which would
+                    // give Infinity or NaN, is left out of the average.
+                    if (quizScore == null || quizScore.maxScore == 0) continue;
+                    numQuizAttempts++;
                     float percent = quizScore.score * 100.0F / quizScore.maxScore;
 
                     // The main test score is only set when the percent falls within 0 to 100.
