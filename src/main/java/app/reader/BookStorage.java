@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,9 +70,9 @@ public final class BookStorage {
      * @param context An Android context.
      */
     public static File getStorageRoot(Context context) {
-        // A stale auth token switches all book storage to the public bear-devel directory.
+        // A stale auth token switches all book storage to the app's private bear-devel directory.
         if(AppSupport.hasStaleAuthToken(context)) {
-            return Environment.getExternalStoragePublicDirectory("bear-devel");
+            return context.getDir("bear-devel", Context.MODE_PRIVATE);
         } else {
             return context.getExternalFilesDir(null);
         }
