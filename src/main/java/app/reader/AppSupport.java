@@ -151,12 +151,14 @@ public final class AppSupport {
 
                     // The display name is read back because MediaStore may rename the file, for
                     // example when "bear.db" already exists. The name falls back to "bear.db" if
-                    // no row or column is found.
+                    // no cursor, row or column is found.
                     Cursor c = resolver.query(txUri, null, null, null, null);
-                    int column = c.getColumnIndex(MediaStore.Downloads.DISPLAY_NAME);
+                    int column = c != null ? c.getColumnIndex(MediaStore.Downloads.DISPLAY_NAME) : -1;
                     String name = "bear.db";
-                    if (c.moveToNext() && column != -1)
+                    if (column != -1 && c.moveToNext())
                         name = c.getString(column);
+                    if (c != null)
+                        c.close();
 
                     shortPath = "Downloads/" + name;
                 } catch (IOException e) {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import app.reader.ObservableCursor;
 
@@ -65,9 +66,9 @@ public final class DatabaseWriter {
         try {
             result = db.insertWithOnConflict(tableName, null, values, conflictAlgorithm);
         } catch (SQLException ex) {
-            // The exception is swallowed. Callers see only -1, the same result as an ignored
+            // The exception is logged. Callers see only -1, the same result as an ignored
             // conflict.
-            values.toString();
+            Log.e("DatabaseWriter", "Error inserting " + values.toString(), ex);
             result = -1;
         }
         // When nothing is inserted, such as an ignored conflict, observers are not refreshed.

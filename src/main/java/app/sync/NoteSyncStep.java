@@ -129,6 +129,7 @@ public final class NoteSyncStep implements DatabaseHolder.DatabaseTransaction {
             updateStmt.bindLong(1, this.syncNum);
             updateStmt.bindString(2, this.publication.publicationCode);
             updateStmt.execute();
+            updateStmt.close();
 
         }
 

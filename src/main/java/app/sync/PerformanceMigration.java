@@ -76,6 +76,7 @@ public final class PerformanceMigration implements DatabaseHolder.DatabaseTransa
                 stmt.executeInsert();
             }
         }
+        stmt.close();
 
         db.delete(
                 "performance_v16", "publication_code = ?",
@@ -87,6 +88,7 @@ public final class PerformanceMigration implements DatabaseHolder.DatabaseTransa
         if (stmt.simpleQueryForLong() == 0) {
             db.execSQL("DROP TABLE performance_v16");
         }
+        stmt.close();
         return true;
     }
 }

@@ -52,6 +52,7 @@ public final class PerformanceSeedTransaction implements DatabaseHolder.Database
                 insertBatch.executeInsert();
             }
         }
+        insertBatch.close();
         return true;
     }
 }

@@ -57,6 +57,8 @@ public final class PerformanceSyncTransaction implements DatabaseHolder.Database
                 }
             }
         }
+        updateAttempts.close();
+        updateScoreSync.close();
 
         // count remaining unsynced attempts or scores for this publication
         SQLiteStatement countUnsynced = db.compileStatement(
@@ -65,6 +67,7 @@ public final class PerformanceSyncTransaction implements DatabaseHolder.Database
                 new Object[]{(Object)"unsynced_attempts", "score_needs_sync", "performance", "publication_code"}));
         countUnsynced.bindString(1, this.publication.publicationCode);
         long unsyncedCount = countUnsynced.simpleQueryForLong();
+        countUnsynced.close();
 
         // Despite its name, this is true when local changes remain unsynced.
         boolean allAttempted = unsyncedCount > 0L;
@@ -79,6 +82,7 @@ public final class PerformanceSyncTransaction implements DatabaseHolder.Database
             updateSyncNum.bindLong(1, (long)this.performanceSyncNum);
             updateSyncNum.bindString(2, this.publication.publicationCode);
             updateSyncNum.execute();
+            updateSyncNum.close();
             String usn = this.publication.publicationCode;
         }
 

@@ -48,6 +48,7 @@ public final class ProgressUploadTransaction implements DatabaseHolder.DatabaseT
             statement.bindLong(1, publicationSyncNum);
             statement.bindString(2, publication.publicationCode);
             statement.execute();
+            statement.close();
         }
 
         // Insert uploaded tasks

@@ -709,11 +709,18 @@ public final class PublicationStore
                 .append(103)
                 .append(" and ").append(androidx.activity.result.e_2.m(25)).append(" = 1").toString();
         Cursor cursor = getHelper().rawQuery2(sql, null);
-        if (!cursor.moveToFirst())
+        try
         {
-            return false;
+            if (!cursor.moveToFirst())
+            {
+                return false;
+            }
+            return cursor.getInt(0) > 0;
         }
-        return cursor.getInt(0) > 0;
+        finally
+        {
+            cursor.close();
+        }
     }
 
     public static Publication getByDownloadStatus

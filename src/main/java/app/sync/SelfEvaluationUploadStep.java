@@ -56,6 +56,7 @@ public final class SelfEvaluationUploadStep implements DatabaseHolder.DatabaseTr
                 SelfEvaluationDao.COL_IS_UPLOADED));
         stmt.bindString(1, this.publication.publicationCode);
         long rowsRemaining = stmt.simpleQueryForLong();
+        stmt.close();
 
         boolean gotNewRecords = rowsRemaining > 0;
         boolean gotServerRecords = (this.answers != null);
@@ -70,6 +71,7 @@ public final class SelfEvaluationUploadStep implements DatabaseHolder.DatabaseTr
             stmt.bindLong(1, syncNum);
             stmt.bindString(2, this.publication.publicationCode);
             stmt.execute();
+            stmt.close();
         }
 
         // Server answers are merged only when nothing local is pending, so unsent local ratings

@@ -99,6 +99,7 @@ public final class StoredTextSyncStep implements DatabaseHolder.DatabaseTransact
             stmt.bindLong(1, syncNum);
             stmt.bindString(2, this.publicationCode);
             stmt.execute();
+            stmt.close();
         }
 
         return true;
