@@ -69,7 +69,6 @@ public final class ElevationFabImpl extends FloatingActionButtonImpl
     public void onCompatShadowChanged ()
     {
         updatePadding();
-        throw null;
     }
 
 
@@ -152,7 +151,6 @@ public final class ElevationFabImpl extends FloatingActionButtonImpl
         // Compat padding
         if (this.shouldAddPadding()) {
             updatePadding();
-            throw null;
         }
 
     }
