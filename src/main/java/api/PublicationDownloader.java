@@ -104,9 +104,10 @@ public final class PublicationDownloader {
         return false;
       }
 
-      String firstLine = apiResponse.firstLine;
+      // An empty body has no first line; it counts as an empty one, so an error response.
+      String firstLine = apiResponse.firstLine != null ? apiResponse.firstLine : "";
       // The first response line selects the mode; the 6-character prefix "TOKEN:" or "PLAIN:" is
-      // stripped to leave the URL. A null firstLine from an empty body would throw here.
+      // stripped to leave the URL.
       if (firstLine.startsWith("TOKEN:")) {
         final Context ctx = BearApplication.instance;
         // Only TOKEN responses send the stored auth token as a cookie.
@@ -208,7 +209,7 @@ public final class PublicationDownloader {
         return null;
       }
 
-      String firstLine = response.firstLine;
+      String firstLine = response.firstLine != null ? response.firstLine : "";
 
       if (!firstLine.startsWith("TOKEN:")) {
         firstLine.startsWith("PLAIN:");

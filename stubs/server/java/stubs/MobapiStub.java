@@ -125,6 +125,8 @@ public final class MobapiStub {
   private final Properties library = new Properties();
   private final SecureRandom random = new SecureRandom();
   private long noteIds = 1000;
+  /** Set by a test: get-download-url answers 200 with an empty body, as a server in trouble can. */
+  public volatile boolean emptyDownloadUrl;
   private HttpServer server;
   private ExecutorService pool;
 
@@ -484,6 +486,7 @@ public final class MobapiStub {
   }
 
   private Res downloadUrl(Req r, User u) {
+    if (emptyDownloadUrl) return new Res(200, "text/plain; charset=utf-8", new byte[0]);
     Pub p = catalogue.get(r.form.get("publication_code"));
     if (p == null) return text(200, "ERROR:NOTFOUND unknown publication");
     if (!hasAccess(u, p)) return text(200, "ERROR:FORBIDDEN publication not assigned to this user");

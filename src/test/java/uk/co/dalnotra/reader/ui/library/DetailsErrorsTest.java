@@ -56,6 +56,15 @@ public class DetailsErrorsTest extends DetailsTestBase {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(shown(R.id.btn_download));
         assertEquals(0, shadowOf(downloadManager()).getRequestCount());
+
+        // a reply with no body at all is an error answer too
+        TestSupport.signIn("demo@example.com", "demo123");
+        server.emptyDownloadUrl = true;
+        click(R.id.btn_download);
+        waitUntil(() -> status(CODE) == 0 && ShadowDialog.getLatestDialog() != dialog);
+        assertEquals("Download failed with error response ",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, shadowOf(downloadManager()).getRequestCount());
     }
 
     @Test
