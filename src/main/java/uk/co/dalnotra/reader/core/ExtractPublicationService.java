@@ -25,9 +25,9 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.zip.ZipEntry;
 
 import api.SyncHelper;
@@ -46,9 +46,10 @@ import uk.nimbl.hackneyvs.R;
 
 public class ExtractPublicationService extends Service {
     /**
-     * Keyed by publication id; shared across service instances and accessed without locking.
+     * Keyed by publication id; shared across service instances. Screens add and remove listeners on
+     * the UI thread while the service thread reports to them, so map and sets are concurrent ones.
      */
-    public static final HashMap /* <String, Set<ProgressListener>> */ progressListeners = new HashMap();
+    public static final ConcurrentHashMap /* <String, Set<ProgressListener>> */ progressListeners = new ConcurrentHashMap();
     public DownloadHandler handler;
     public Looper looper;
 
@@ -396,6 +397,12 @@ public class ExtractPublicationService extends Service {
     }
 
     @Override
+    public final void onDestroy() {
+        // The service has stopped itself after its last message, so its thread can end.
+        this.looper.quit();
+    }
+
+    @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         long downloadId = intent.getLongExtra("download_id", 0);
         Message msg = this.handler.obtainMessage();
@@ -422,7 +429,7 @@ public class ExtractPublicationService extends Service {
     public static void addProgressListener(String publicationId, ProgressListener listener) {
         Set<ProgressListener> bookProgressListeners = (Set) progressListeners.get(publicationId);
         if (bookProgressListeners == null) {
-            bookProgressListeners = new HashSet();
+            bookProgressListeners = new CopyOnWriteArraySet();
             progressListeners.put(publicationId, bookProgressListeners);
         }
         bookProgressListeners.add(listener);

@@ -25,6 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import uk.co.dalnotra.reader.TestSupport;
 import uk.co.dalnotra.reader.core.ExtractPublicationService;
@@ -117,5 +119,31 @@ public class DetailsErrorsTest extends DetailsTestBase {
         waitUntil(() -> status(CODE) == 3 && !shown(R.id.install_progress_bar)); // the screen hears of it after the row
         assertTrue(((ProgressBar) view(R.id.install_progress_bar)).getProgress() > 0);
         assertTrue(((Set<?>) ExtractPublicationService.progressListeners.get(CODE)).isEmpty());
+    }
+
+    /** The screen starts listening to the install while the service is telling two others of its progress. */
+    @Test
+    public void installGoesOnWhenTheScreenStartsListeningDuringAProgressReport() throws Exception {
+        listLibrary();
+        openDetails(CODE);
+        click(R.id.btn_download);
+        long id = enqueued(1);
+        CountDownLatch reporting = new CountDownLatch(1);
+        CountDownLatch listening = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) { // the first one told holds the report until the screen listens
+            ExtractPublicationService.addProgressListener(CODE, (code, bytes, maxBytes) -> {
+                reporting.countDown();
+                try {
+                    listening.await();
+                } catch (InterruptedException e) {
+                    // the test is over
+                }
+            });
+        }
+        completeDownload(id);
+        assertTrue(reporting.await(20, TimeUnit.SECONDS));
+        waitUntil(() -> ((Set<?>) ExtractPublicationService.progressListeners.get(CODE)).size() == 3); // status 2 shown
+        listening.countDown();
+        waitUntil(() -> status(CODE) == 3);
     }
 }

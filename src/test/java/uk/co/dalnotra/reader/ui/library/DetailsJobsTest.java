@@ -189,17 +189,23 @@ public class DetailsJobsTest extends DetailsTestBase {
     }
 
     @Test
-    public void upgradeRedownloadsInstalledPublications() {
+    public void upgradeRedownloadsInstalledPublications() throws Exception {
         TestSupport.installPublication(CODE);
         context().getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putInt("app-version", 68).commit();
         RuntimeEnvironment.getApplication().onCreate();
         long id = enqueued(6);
         assertEquals("demo_1", shadowOf(shadowOf(downloadManager()).getRequest(id)).getDescription().toString());
         TestSupport.finishDownload(id);
-        TestSupport.runExtraction(new Intent(context(), ExtractPublicationService.class).putExtra("download_id", id));
+        ExtractPublicationService service =
+                TestSupport.runExtraction(new Intent(context(), ExtractPublicationService.class).putExtra("download_id", id));
         waitUntil(() -> status(CODE) == 3);
         assertEquals(1, pub().version);
         assertEquals(context().getResources().getInteger(R.integer.app_version),
                 context().getSharedPreferences("reader", Context.MODE_PRIVATE).getInt("app-version", 0));
+        // done, the service stops itself; Android then destroys it, which ends its thread
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+        service.looper.getThread().join(5000);
+        assertFalse(service.looper.getThread().isAlive());
     }
 }
