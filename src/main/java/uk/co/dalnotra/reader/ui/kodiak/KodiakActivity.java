@@ -173,10 +173,10 @@ public abstract class KodiakActivity extends WebViewActivity {
         args.putString("message", message);
         alertDialog.setArguments(args);
 
-        // If the dialog cannot be shown, errorShown stays true. No dialog appears, and later
-        // errors are dropped too.
+        // Added allowing state loss, so an error that arrives after the state was saved still
+        // gets its dialog, shown when the activity is started again.
         try {
-            alertDialog.show(fm, "kodiakerrordialog");
+            fm.beginTransaction().add(alertDialog, "kodiakerrordialog").commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             // The dialog cannot be shown in the activity's current state.
         }

@@ -85,11 +85,14 @@ public abstract class BaseLoginFragment extends Fragment {
         // Apply click event listeners to standard controls
         passwordField = rootView.findViewById(R.id.password);
         // IME_NULL also covers the hardware Enter key, so the form submits from either keyboard.
+        // That key calls this on key down and again on key up; only the key down submits.
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == R.id.login || id == EditorInfo.IME_NULL || id == EditorInfo.IME_ACTION_DONE) {
-                    submitLogin();
+                    if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        submitLogin();
+                    }
                     return true;
                 }
                 return false;

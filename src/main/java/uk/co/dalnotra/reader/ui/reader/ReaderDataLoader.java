@@ -6,6 +6,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import androidx.loader.app.LoaderManager;
@@ -82,7 +83,10 @@ public final class ReaderDataLoader {
 
         // Once completion has been seen, the record never needs fetching again.
         if (!seenPublicationComplete) {
-            Executors.newSingleThreadExecutor().execute(new PublicationRecordTask(this));
+            ExecutorService recordExecutor = Executors.newSingleThreadExecutor();
+            recordExecutor.execute(new PublicationRecordTask(this));
+            // Its thread ends once the one task has run.
+            recordExecutor.shutdown();
         }
     }
 
