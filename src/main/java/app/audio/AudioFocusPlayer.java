@@ -27,8 +27,9 @@ public final class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeLi
 
    @Override
    public final void onAudioFocusChange(int focusChange) {
-      // Transient loss (-2) pauses but keeps playWhenReady, so gaining focus resumes. Ducking (-3)
-      // drops to 20% volume. Permanent loss (-1) resets the whole playback.
+      // Transient loss (-2) pauses but keeps playWhenReady, so gaining focus resumes; a clip that
+      // has completed keeps it false and stays finished. Ducking (-3) drops to 20% volume.
+      // Permanent loss (-1) resets the whole playback.
       if (focusChange == -2) {
          try {
             if (this.mediaPlayer.isPlaying()) {
@@ -43,7 +44,6 @@ public final class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeLi
       } else if (focusChange == -1) {
          this.controller.resetPlayback((AudioRecorder.LoadCallback) null);
       } else if (focusChange == 1) {
-         this.playWhenReady = true;
          this.startPlayback();
          return;
       }

@@ -123,6 +123,10 @@ public final class AudioRecorder {
          helper.discardRecording();
       }
 
+      // The callback is set after the releases above, so they never notify the new one; every
+      // failure below notifies it and clears it, as no recording runs.
+      this.stopCallback = recordingCallback;
+
       // A successful start leaves this block, skipping discardRecording. Every failure path ends
       // in discardRecording.
       setup:
@@ -192,9 +196,6 @@ public final class AudioRecorder {
             }
          }
       }
-
-      // The callback is set last, so the releases above never notify the new one.
-      this.stopCallback = recordingCallback;
    }
 
    public final void stopRecording() {

@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import app.audio.AudioRecorder;
 
@@ -46,6 +47,8 @@ public class BlobAudioTest extends BlobTestBase {
         AudioRecorder.instance.playbackController.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         play(600);
         assertEquals(event("audio-finished"), last(web(blob.webView).scripts));
+        AudioRecorder.instance.playbackController.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); // after ducking, say
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(clipPlayer()).getState());
 
         polar.playAudio("missing");
         idle();
@@ -174,5 +177,13 @@ public class BlobAudioTest extends BlobTestBase {
         assertFalse(recording.exists());
         polar.nativeRecordingIsAvailable("other", "b");
         assertEquals("false", answer("recordingIsAvailableResponse", "b"));
+
+        // no folder for recordings can be made: the page hears at once that nothing is recording
+        Files.move(folder.toPath(), folder.toPath().resolveSibling("kept"));
+        Files.write(folder.toPath(), new byte[0]);
+        web(blob.webView).scripts.clear();
+        polar.startRecording("third");
+        idle();
+        assertEquals(Collections.singletonList(event("recording-finished")), web(blob.webView).scripts);
     }
 }
