@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -191,9 +192,9 @@ public final class PageTextView extends OpenSansTextView
 
             Drawable drawable = null;
             ReaderComponent app = AppSupport.getComponent(this.getContext());
-            try {
+            try (InputStream in = app.getBookAssets().openStream(resolva)) {
                 // On failure drawable stays null and the image is skipped below.
-                drawable = Drawable.createFromStream(app.getBookAssets().openStream(resolva), null);
+                drawable = Drawable.createFromStream(in, null);
             }
             catch (IOException e) {e.printStackTrace();}
 
@@ -202,13 +203,13 @@ public final class PageTextView extends OpenSansTextView
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             int imageH = -1;
-            try {BitmapFactory.decodeStream(app.getBookAssets().openStream(resolva), null, options); imageH=options.outHeight;} catch (Exception error){}
+            try (InputStream in = app.getBookAssets().openStream(resolva)) {BitmapFactory.decodeStream(in, null, options); imageH=options.outHeight;} catch (Exception error){}
             float imageHeight = imageH;
 
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             int imageW = -1;
-            try {BitmapFactory.decodeStream(app.getBookAssets().openStream(resolva), null, options); imageW=options.outWidth;} catch (Exception error){}
+            try (InputStream in = app.getBookAssets().openStream(resolva)) {BitmapFactory.decodeStream(in, null, options); imageW=options.outWidth;} catch (Exception error){}
             float imageWidth = imageW;
             // Scales the image to the content width keeping its aspect ratio: 800x600 at 1080px
             // wide gives 810.

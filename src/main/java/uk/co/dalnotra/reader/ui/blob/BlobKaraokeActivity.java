@@ -100,6 +100,9 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
         try (InputStream is = this.bookStorage.openStream(this.blobData.resolvePath(blobData.karaoke.subtitlePath))) {
             blobElements = BlobParser.parseSubtitles(is);
         } catch (Exception e) {
+            // Without its subtitles the blob has no pages to show, so it closes.
+            finish();
+            return;
         }
 
         pages = new ArrayList();

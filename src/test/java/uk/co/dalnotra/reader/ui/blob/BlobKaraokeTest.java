@@ -17,8 +17,13 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
+
+import app.blob.BaseReaderActivity;
 import app.karaoke.KaraokeDialogFragment;
 import app.karaoke.PageInfo;
 import app.karaoke.PageTextView;
@@ -58,9 +63,19 @@ public class BlobKaraokeTest extends BlobTestBase {
         return ((ColorDrawable) row.getChildAt(index).getBackground()).getColor();
     }
 
+    /** How many of this process's open files are the given file (Linux lists them in /proc/self/fd). */
+    static long openFiles(File file) throws IOException {
+        long count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) count++;
+        }
+        return count;
+    }
+
     @Test
     public void playReadsThePagesAloudHighlightingEachWordThenAsksToReadOn() throws Exception {
         openKaraoke();
+        assertEquals(0, openFiles(reader.bookStorage.getFile("ch1/img/sun.png"))); // read for the first page's picture
         assertEquals(3, karaoke.pages.size());
         assertEquals(3, ((ViewGroup) karaoke.findViewById(R.id.blob_position_row)).getChildCount());
         assertEquals(karaoke.getColor(R.color.blob_position_current), marker(0));
@@ -131,6 +146,14 @@ public class BlobKaraokeTest extends BlobTestBase {
         idle();
         assertFalse(karaoke.isPlayingKaraoke);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+    }
+
+    @Test
+    public void aKaraokeWithoutItsSubtitlesClosesAtOnce() throws Exception {
+        reader.bookStorage.getFile("ch1/karaoke.ass").delete();
+        BaseReaderActivity.launchBlobActivity(reader, reader.publication.getBlob("ch1-karaoke"));
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(BlobKaraokeActivity.class, intent).create().get().isFinishing());
     }
 
     @Test
