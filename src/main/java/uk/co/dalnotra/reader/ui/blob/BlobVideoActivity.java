@@ -86,7 +86,7 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 		final ViewGroup contentView = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content));
 
 		// Progress polling runs on its own background looper, so progressTask never runs on the UI
-		// thread.
+		// thread; onDestroy quits it.
 		final HandlerThread backgroundThread = new HandlerThread("VideoProgressCheck", Process.THREAD_PRIORITY_BACKGROUND);
 		backgroundThread.start();
 		handler = new Handler(backgroundThread.getLooper());
@@ -175,8 +175,8 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 	}
 
 	/**
-	 * Builds a fresh player for the current chapter media. Called on creation and again on
-	 * restart, because onStop releases the player.
+	 * Builds a fresh player for the current chapter media. Called on creation, again on restart,
+	 * because onStop releases the player, and when the media server dies.
 	 */
 	public final void prepareMediaPlayer()
 	{
@@ -213,7 +213,7 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 				// media server died: release and replace the player
 				if (what == 100) {
 					releasePlayer();
-					mediaPlayer = new MediaPlayer();
+					prepareMediaPlayer();
 				}
 				return true;
 			}
@@ -230,8 +230,7 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 			}
 		});
 
-		try {
-			AssetFileDescriptor assetDescriptor = bookStorage.openAssetDescriptor(blobData.resolvePath(blobData.video.path));
+		try (AssetFileDescriptor assetDescriptor = bookStorage.openAssetDescriptor(blobData.resolvePath(blobData.video.path))) {
 			mediaPlayer.setDataSource(assetDescriptor.getFileDescriptor(), assetDescriptor.getStartOffset(), assetDescriptor.getLength());
 		} catch (IOException e) {
 			// If the media cannot be opened, the player is left unprepared and playback never
@@ -306,8 +305,8 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 		if (displayReady && resumed && prepared) {
 			if (!paused) {
 				// Playback begins only after the seek to the saved position completes, which
-				// avoids a brief play from the start. The listener removes itself only when focus
-				// is granted.
+				// avoids a brief play from the start. The listener removes itself whether or not
+				// focus is granted, so a later seek does not start playback.
 				mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener()
 				{
 					@Override
@@ -319,8 +318,8 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 							mp.start();
 							AppSupport.setKeepScreenOn(BlobVideoActivity.this, true);
 							handler.post(progressTask);
-							mp.setOnSeekCompleteListener(null);
 						}
+						mp.setOnSeekCompleteListener(null);
 					}
 				});
 			}
@@ -350,6 +349,13 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 		unregisterReceiver(noisyReceiver);
 		// Releasing in onStop means onRestart must build a new player.
 		releasePlayer();
+	}
+
+	@Override
+	public final void onDestroy()
+	{
+		super.onDestroy();
+		handler.getLooper().quit();
 	}
 
 	@Override

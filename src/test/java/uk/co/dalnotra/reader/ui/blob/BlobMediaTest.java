@@ -64,6 +64,10 @@ public class BlobMediaTest extends BlobTestBase {
         video.controller.findViewById(R.id.blob_btn_close).performClick();
         assertTrue(video.isFinishing());
         assertEquals(2, shadowOf(video).getResultCode());
+        c.pause().stop().destroy();
+        Thread progressThread = video.handler.getLooper().getThread();
+        progressThread.join(5000);
+        assertFalse(progressThread.isAlive());
     }
 
     /** The page built for an image blob after the first layout: base URL, then the HTML. */
