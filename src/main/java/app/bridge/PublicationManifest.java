@@ -386,14 +386,19 @@ public final class PublicationManifest {
 					description = attributes.getValue("description");
 					revisionInfo = attributes.getValue("revision-info");
 					// progress-granularity and contents-granularity are required: a missing
-					// attribute makes equals throw NullPointerException here.
-					if (attributes.getValue("progress-granularity").equals("task")) {
+					// attribute leaves its granularity at 0, which the check after parsing
+					// rejects.
+					if (attributes.getValue("progress-granularity") == null) {
+						progressGranularity = 0;
+					} else if (attributes.getValue("progress-granularity").equals("task")) {
 						progressGranularity = 2;
 					} else {
 						progressGranularity = 3;
 					}
 
-					if (attributes.getValue("contents-granularity").equals("chapter")) {
+					if (attributes.getValue("contents-granularity") == null) {
+						contentsGranularity = 0;
+					} else if (attributes.getValue("contents-granularity").equals("chapter")) {
 						contentsGranularity = 100;
 					} else {
 						contentsGranularity = 101;
@@ -612,6 +617,8 @@ public final class PublicationManifest {
 				throw new Chapter.ManifestException("No title");
 			} else if (revisionInfo == null) {
 				throw new Chapter.ManifestException("No revision info");
+			} else if (progressGranularity == 0 || contentsGranularity == 0) {
+				throw new Chapter.ManifestException("No progress or contents granularity");
 			} else if (chapters.isEmpty()) {
 				throw new Chapter.ManifestException("No chapters");
 			} else {

@@ -108,6 +108,11 @@ public class ReaderJobsTest extends ReaderTestBase {
         Files.write(broken.toPath(), "<module publication-code=\"broken\"".getBytes());
         open(readerIntent("broken", null));
         assertEquals("[error: ill-formed manifest]", texts(row(reader.chapterListView, 0)).get(0));
+        controller.pause().stop().destroy();
+
+        Files.write(broken.toPath(), "<module publication-code=\"broken\" version=\"1\" title=\"Broken\" revision-info=\"r1\"/>".getBytes());
+        open(readerIntent("broken", null));
+        assertEquals("[error: invalid manifest]", texts(row(reader.chapterListView, 0)).get(0));
     }
 
     @Test
