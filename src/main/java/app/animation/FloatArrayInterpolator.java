@@ -25,11 +25,10 @@ public abstract class FloatArrayInterpolator implements Interpolator {
     @Override
     final public float getInterpolation(float fractionComplete) {
 
-        // Outside (0, 1) the result is pinned to 0 or 1, whatever the first and last array values
-        // are.
-        if (fractionComplete >= 1.0f) return 1.0f;
+        // Outside (0, 1) the result is pinned to the last or the first array value.
+        if (fractionComplete >= 1.0f) return values[values.length - 1];
 
-        if (fractionComplete <= 0.0f) return 0.0f;
+        if (fractionComplete <= 0.0f) return values[0];
 
         // Clamped to length - 2 so location + 1 stays in range; with 7 values (step 1/6), 0.5
         // gives location 3 and a local fraction of 0.

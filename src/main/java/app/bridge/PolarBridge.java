@@ -601,8 +601,11 @@ public final class PolarBridge {
         PublicationManifest manifest = session;
         Chapter current = chapter;
         String where = String.format("%s = ? AND %s = ?", "publication_code", "chapter_id");
-        // This reads chapter directly, so calling it before a chapter is set throws a
-        // NullPointerException on the JavaScript bridge thread.
+        // Before a chapter is set there is nothing to look up, and the page gets an empty object.
+        if (current == null) {
+            host.evaluateJs("window.polar.retrieveSelfEvaluationJS('" + callbackId + "',{})");
+            return;
+        }
         String[] args = {manifest.publicationCode, current.id};
         ArrayList<SelfEvaluationDao.SelfEvaluationRecord> responses = new ArrayList<>();
 

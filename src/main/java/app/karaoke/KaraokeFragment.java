@@ -212,7 +212,7 @@ public class KaraokeFragment extends Fragment implements AudioManager.OnAudioFoc
 		// All three conditions must hold; the prepared and seek listeners call this again once the
 		// player is ready.
 		if (isResumed() && playRequested && readyToPlay) {
-			if (audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+			if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				player.setVolume(1.0f, 1.0f);
 				player.start();
 			}

@@ -448,14 +448,18 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void pauseLongAudio2(String id) {
-            // This runs on the calling thread, not through runOnUiThread.
-            AudioPlayer player = (AudioPlayer) audioManager.players.get(id);
-            if (player != null) {
-                player.pause();
-                if (player == audioManager.player)
-                    audioManager.player = null;
-            }
+        public void pauseLongAudio2(final String id) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AudioPlayer player = (AudioPlayer) audioManager.players.get(id);
+                    if (player != null) {
+                        player.pause();
+                        if (player == audioManager.player)
+                            audioManager.player = null;
+                    }
+                }
+            });
         }
 
         @Override
@@ -540,6 +544,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                         if (!"".equals(stored))
                             savedTimeRaw = stored;
                     }
+                    cursor.close();
                 }
             } else
                 savedTimeRaw = bridge.getData("blob", "_audio_" + audioId);
@@ -582,8 +587,13 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void releaseLongAudio(String audioId) {
-            releaseAudio(audioId);
+        public void releaseLongAudio(final String audioId) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    releaseAudio(audioId);
+                }
+            });
         }
 
         @Override
