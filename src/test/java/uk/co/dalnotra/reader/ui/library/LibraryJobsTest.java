@@ -296,8 +296,8 @@ public class LibraryJobsTest extends LibraryTestBase {
         // Every word must be in the title or the description; quoted words stay together.
         search.setQuery("bonus practice", false);
         assertEquals("Extra Practice", ((TextView) row(rows(1, 1), 0, R.id.publication_title)).getText().toString());
-        search.setQuery("\"by hand\" sample", false);
-        assertEquals("Demo Publication", ((TextView) row(rows(1, 1), 0, R.id.publication_title)).getText().toString());
+        search.setQuery("\"by hand\" sample", false); // one row again: wait for this search's row, not the last one's
+        TestSupport.waitUntil(() -> "Demo Publication".equals(((TextView) row(rows(1, 1), 0, R.id.publication_title)).getText().toString()));
         search.setQuery("\"hand by\"", false);
         rows(1, 0);
         search.setQuery("", false);
