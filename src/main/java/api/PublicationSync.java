@@ -22,7 +22,7 @@ import app.reader.BookStorage;
 import app.reader.ContentLink;
 import app.reader.ReaderPrefs;
 
-import downloads.DownloadManager2;
+import downloads.PublicationDownloadManager;
 import sync.LibraryEntries;
 import sync.LibraryRefresh;
 
@@ -239,7 +239,7 @@ public final class PublicationSync {
                                         entry.setPurchaseStatus(17);
                                         entry.setStatusMessage(null);
                                         entry.saveIfDirty();
-                                        DownloadManager2.deletePublication(entry.code, false);
+                                        PublicationDownloadManager.deletePublication(entry.code, false);
                                         break apply;
                                     }
                                     entry.setPurchaseStatus(17);
@@ -261,7 +261,7 @@ public final class PublicationSync {
                                 int downloadState = entry.downloadStatus;
                                 if (downloadState == 3 || downloadState == 5) {
                                     entry.saveIfDirty();
-                                    DownloadManager2.deletePublication(entry.code, false);
+                                    PublicationDownloadManager.deletePublication(entry.code, false);
                                     break apply;
                                 }
                             }

@@ -137,7 +137,7 @@ public final class SyncHelper {
             " WHERE " + e_2.l(2) + " = ? " +
             " AND " + e_2.l(7) + "= 0";
         String[] progressArgs = new String[]{ publication.publicationCode };
-        Cursor progressCursor = ProgressStore.getDbHelper().rawQuery2(progressQuery, progressArgs);
+        Cursor progressCursor = ProgressStore.getDbHelper().rawQuery(progressQuery, progressArgs);
         try {
             while (progressCursor.moveToNext()) {
                 ProgressStore.ProgressRecord record = ProgressStore.readProgress(publication, progressCursor);
@@ -173,7 +173,7 @@ public final class SyncHelper {
             " WHERE " + e_2.o(2) + " = ? " +
             " AND " + e_2.o(6) + "= 0";
         String[] evalArgs = new String[]{ publication.publicationCode };
-        Cursor evalCursor = SelfEvaluationDao.getWriter().rawQuery2(evaluationQuery, evalArgs);
+        Cursor evalCursor = SelfEvaluationDao.getWriter().rawQuery(evaluationQuery, evalArgs);
         try {
             while (evalCursor.moveToNext()) {
                 SelfEvaluationDao.SelfEvaluationRecord record =
@@ -211,7 +211,7 @@ public final class SyncHelper {
             " OR " + e_2.k(8) + " = 1)" +
             " ORDER BY " + e_2.k(1);
         String[] quizArgs = new String[]{ publication.publicationCode };
-        Cursor quizCursor = PerformanceStore.getDbHelper().rawQuery2(quizQuery, quizArgs);
+        Cursor quizCursor = PerformanceStore.getDbHelper().rawQuery(quizQuery, quizArgs);
         try {
             while (quizCursor.moveToNext()) {
                 PerformanceStore.QuizScore quizScore =
@@ -269,7 +269,7 @@ public final class SyncHelper {
         String noteQuery = NoteStore.buildSelectQuery() +
             " WHERE " + noteSelection + ";";
         noteList = new ArrayList<>();
-        Cursor noteCursor = NoteStore.getHelper().rawQuery2(noteQuery, noteArgs);
+        Cursor noteCursor = NoteStore.getHelper().rawQuery(noteQuery, noteArgs);
         while (noteCursor.moveToNext()) {
             NoteStore.NoteRecord note = NoteStore.readNote(publication, noteCursor);
             if (note != null) {

@@ -20,7 +20,7 @@ import api.SyncHelper;
 
 import app.sync.ProgressStore;
 import app.sync.PublicationStore;
-import app.sync.PublicationSyncTask2;
+import app.sync.ProgressPercentTask;
 
 import java.util.ArrayList;
 
@@ -295,7 +295,7 @@ public abstract class BaseReaderActivity extends BaseActivity implements View.On
         // actually added.
         final boolean addedTask = ProgressStore.getDbHelper().insertWithConflict("progress", values, 4) != -1L;
         if (pub.progressGranularity == PROGRESS_GRANULARITY_TASK) {
-            new PublicationSyncTask2(pub).execute();
+            new ProgressPercentTask(pub).execute();
         }
         return addedTask;
     }

@@ -610,7 +610,7 @@ public final class PolarBridge {
         ArrayList<SelfEvaluationDao.SelfEvaluationRecord> responses = new ArrayList<>();
 
         // try-with-resources closes the cursor even if fromCursor throws.
-        try (Cursor cursor = SelfEvaluationDao.getWriter().rawQuery2(SelfEvaluationDao.selectQuery() + " WHERE " + where, args)) {
+        try (Cursor cursor = SelfEvaluationDao.getWriter().rawQuery(SelfEvaluationDao.selectQuery() + " WHERE " + where, args)) {
             while (cursor.moveToNext()) {
                 SelfEvaluationDao.SelfEvaluationRecord response = SelfEvaluationDao.fromCursor(manifest, cursor);
                 if (response != null) {

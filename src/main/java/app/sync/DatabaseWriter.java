@@ -52,7 +52,7 @@ public final class DatabaseWriter {
     /**
      * Inserts a row, ignoring conflicts.
      */
-    public final long insert2(String tableName, ContentValues values) {
+    public final long insertOrIgnore(String tableName, ContentValues values) {
         return this.insertWithConflict(tableName, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
@@ -105,7 +105,7 @@ public final class DatabaseWriter {
      * @param args Arguments to the SQL query
      * @return Result of the query
      */
-    public final Cursor rawQuery2(String sql, String[] args) {
+    public final Cursor rawQuery(String sql, String[] args) {
         // The caller owns the returned cursor and must close it.
         return DatabaseHolder.getInstance().getWritableDatabase().rawQuery(sql, args);
     }

@@ -65,7 +65,7 @@ public final class PerformanceStore {
         // Column 1 of the 1-based numbering is _id, so the newest row comes first. Only that first
         // row's score and max score are read, and attemptCount is the number of rows that matched.
         String query = String.format(selectQuery() + " WHERE %s = ? AND %s = ?" + " ORDER BY " + DatabaseCol(1) + " DESC", "publication_code", "quiz_id");
-        Cursor cursor = getDbHelper().rawQuery2(query, new String[]{manifest.publicationCode, quizId});
+        Cursor cursor = getDbHelper().rawQuery(query, new String[]{manifest.publicationCode, quizId});
 
         try{
             if (cursor.moveToFirst())
@@ -92,7 +92,7 @@ public final class PerformanceStore {
             // keeps only the latest attempt.
             String query = selectQuery() + " WHERE " + DatabaseCol(2/*publication_code*/) + " = ? AND " + DatabaseCol(3/*quiz_id*/) + " = ?" +
                     " ORDER BY " + DatabaseCol(1/*_id*/) + " DESC" + " LIMIT 1";
-            Cursor cursor = getDbHelper().rawQuery2(query, new String[]{manifest.publicationCode, chapter.assessmentQuizId});
+            Cursor cursor = getDbHelper().rawQuery(query, new String[]{manifest.publicationCode, chapter.assessmentQuizId});
             try {
                 if (cursor.moveToNext()) {
                     QuizScore quizScore = readPerformance(manifest, cursor);

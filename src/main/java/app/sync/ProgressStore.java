@@ -36,7 +36,7 @@ public final class ProgressStore {
         if (numTasks > 0){
             int numCompleted = 0;
             String query = String.format("%s WHERE %s = ? AND %s = 1", selectQuery(), "publication_code", "is_completed");
-            Cursor cursor = getDbHelper().rawQuery2(query, new String[]{manifest.publicationCode});
+            Cursor cursor = getDbHelper().rawQuery(query, new String[]{manifest.publicationCode});
             try {
                 while (cursor.moveToNext()) {
                     // Every completed row that parses counts. Rows whose page or task is missing
@@ -113,7 +113,7 @@ public final class ProgressStore {
         String query = selectQuery() + " WHERE " + condition;
         String[] args = { manifest.publicationCode, taskId };
 
-        Cursor cursor = getDbHelper().rawQuery2(query, args);
+        Cursor cursor = getDbHelper().rawQuery(query, args);
         try {
             // Only the first matching row is read. Null means no row exists or the row could not
             // be parsed.

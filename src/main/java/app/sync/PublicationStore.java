@@ -415,7 +415,7 @@ public final class PublicationStore
     {
         String sql = new StringBuilder("SELECT * FROM publications WHERE ")
                 .append(androidx.activity.result.e_2.m(2)).append(" = ?").toString();
-        Cursor cursor = getHelper().rawQuery2
+        Cursor cursor = getHelper().rawQuery
                 (sql, new String[]{ code });
         Publication result = readFirst(cursor);
         return result;
@@ -424,7 +424,7 @@ public final class PublicationStore
     public static Map<String, Publication> getAllPublications()
     {
         Map<String, Publication> publications = new HashMap<>();
-        Cursor cursor = getHelper().rawQuery2
+        Cursor cursor = getHelper().rawQuery
                 (buildSelectQuery(), new String[0]);
         // Closes the cursor on any failure and then rethrows the original error; a failure during
         // close is ignored so it cannot hide that error.
@@ -481,11 +481,11 @@ public final class PublicationStore
     public static void insertPublication(Publication pub)
     {
         ContentValues values = toContentValues(pub);
-        getHelper().insert2("publications", values);
+        getHelper().insertOrIgnore("publications", values);
         ContentValues dataVersionValues = new ContentValues();
         dataVersionValues.put("publication_code", pub.code);
         dataVersionValues.put("data_version", 3);
-        getHelper().insert2
+        getHelper().insertOrIgnore
                 ("publication_data_version", dataVersionValues);
     }
 
@@ -708,7 +708,7 @@ public final class PublicationStore
                 .append(androidx.activity.result.e_2.m(24)).append(" != ")
                 .append(103)
                 .append(" and ").append(androidx.activity.result.e_2.m(25)).append(" = 1").toString();
-        Cursor cursor = getHelper().rawQuery2(sql, null);
+        Cursor cursor = getHelper().rawQuery(sql, null);
         try
         {
             if (!cursor.moveToFirst())
@@ -728,7 +728,7 @@ public final class PublicationStore
     {
         String sql = new StringBuilder("SELECT * FROM publications WHERE ")
                 .append(androidx.activity.result.e_2.m(8)).append(" = ").append(downloadStatus).toString();
-        Cursor cursor = getHelper().rawQuery2(sql, null);
+        Cursor cursor = getHelper().rawQuery(sql, null);
         return readFirst(cursor);
     }
 

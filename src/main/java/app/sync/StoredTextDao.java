@@ -73,7 +73,7 @@ public final class StoredTextDao {
         query += " WHERE " + where + ";";
 
         List<StoredTextRecord> result = new ArrayList<>();
-        Cursor c = getWriter().rawQuery2(query, whereArgs);
+        Cursor c = getWriter().rawQuery(query, whereArgs);
 
         while (c.moveToNext()) {
             // Column indices follow the COLUMNS order.

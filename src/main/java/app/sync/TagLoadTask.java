@@ -25,7 +25,7 @@ public final class TagLoadTask extends AsyncTask {
     @Override
     public final Object doInBackground(Object[] o) {
         // args is always null here, so sql must not contain bind placeholders.
-        return writer.rawQuery2(sql, args);
+        return writer.rawQuery(sql, args);
     }
 
     @Override

@@ -42,7 +42,7 @@ import app.sync.PublicationStore;
 import app.sync.TagBroadcaster;
 import app.sync.TagStore;
 import dialog.ConfirmDialog;
-import downloads.DownloadManager2;
+import downloads.PublicationDownloadManager;
 import downloads.DownloadRequest;
 
 import uk.co.dalnotra.reader.core.BearApplication;
@@ -436,7 +436,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
         @Override
         public final void onConfirm() {
             for (String publicationCode : getExtra().getStringArrayList("pubcodes")) {
-                DownloadManager2.deletePublication(publicationCode, true);
+                PublicationDownloadManager.deletePublication(publicationCode, true);
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.library.tabs;
 
 import base.BaseFragment;
-import downloads.DownloadManager2;
+import downloads.PublicationDownloadManager;
 
 public class PublicationSyncTask extends BaseFragment {
     @Override
@@ -9,7 +9,7 @@ public class PublicationSyncTask extends BaseFragment {
         // Requests a non-forced download for each code in the "pubcodes" list of the arguments; a
         // missing list would throw here.
         for (final String code : requireArguments().getStringArrayList("pubcodes")) {
-            DownloadManager2.requestDownload(code, false);
+            PublicationDownloadManager.requestDownload(code, false);
         }
     }
 }

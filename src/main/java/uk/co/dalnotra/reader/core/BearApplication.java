@@ -4,7 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import downloads.DownloadManager2;
+import downloads.PublicationDownloadManager;
 
 import base.BaseApplication;
 
@@ -54,7 +54,7 @@ public class BearApplication extends BaseApplication {
                 for (PublicationStore.Publication publication : PublicationStore.getAllPublications().values()) {
                     // Statuses 3 and 5 are re-downloaded here, for users with an auth token only.
                     if (publication.downloadStatus == 3 || publication.downloadStatus == 5) {
-                        DownloadManager2.requestDownload(publication.code, true);
+                        PublicationDownloadManager.requestDownload(publication.code, true);
                     }
                 }
             }

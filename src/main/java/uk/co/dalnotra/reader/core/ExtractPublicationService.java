@@ -325,7 +325,7 @@ public class ExtractPublicationService extends Service {
             // matching unregistration.
             this.activity.registerReceiver(this.completionReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
             ArrayList<Long> downloadIds = new ArrayList<>();
-            Cursor cursor = PublicationStore.getHelper().rawQuery2("SELECT " + androidx.activity.result.e_2.m(8) + " FROM publications WHERE " + androidx.activity.result.e_2.m(9) + " IN ( " + 1 + ", " + 2 + ", " + 6 + ", " + 7 + ")", new String[0]);
+            Cursor cursor = PublicationStore.getHelper().rawQuery("SELECT " + androidx.activity.result.e_2.m(8) + " FROM publications WHERE " + androidx.activity.result.e_2.m(9) + " IN ( " + 1 + ", " + 2 + ", " + 6 + ", " + 7 + ")", new String[0]);
             try {
                 // Null download ids are skipped; each remaining id starts its own extraction.
                 while (cursor.moveToNext()) {

@@ -538,7 +538,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                             + androidx.activity.result.e_2.p(3) + " = ?;";
                     String query = StoredTextDao.selectQuery() + " WHERE " + where + ";";
                     String[] args = {publication.publicationCode, audioPath};
-                    Cursor cursor = StoredTextDao.getWriter().rawQuery2(query, args);
+                    Cursor cursor = StoredTextDao.getWriter().rawQuery(query, args);
                     if (cursor.moveToNext()) {
                         String stored = cursor.getString(3);
                         if (!"".equals(stored))

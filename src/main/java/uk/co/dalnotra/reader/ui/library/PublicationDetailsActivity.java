@@ -28,7 +28,7 @@ import binding.PublicationDetailsBinding;
 import bridge.BridgeActivity;
 import app.bridge.PublicationManifest;
 import app.dialogs.DialogUtils;
-import downloads.DownloadManager2;
+import downloads.PublicationDownloadManager;
 import downloads.DownloadRequest;
 import app.reader.AppSupport;
 import app.reader.BookStorage;
@@ -68,7 +68,7 @@ public class PublicationDetailsActivity extends BridgeActivity
     /**
      * Forwards delete progress to the delete bar. Events for other publication codes are ignored.
      */
-    public final class DeleteProgressListener implements DownloadManager2.ProgressListener {
+    public final class DeleteProgressListener implements PublicationDownloadManager.ProgressListener {
         @Override
         public final void onProgress(String pubcode, long bytes, long maxBytes) {
             if (PublicationDetailsActivity.this.publicationCode.equals(pubcode)) {
@@ -183,7 +183,7 @@ public class PublicationDetailsActivity extends BridgeActivity
     public final class RemoveButtonListener implements View.OnClickListener {
         @Override
         public final void onClick(View view) {
-            DownloadManager2.deletePublication(publicationCode, true);
+            PublicationDownloadManager.deletePublication(publicationCode, true);
         }
     }
 
@@ -435,7 +435,7 @@ public class PublicationDetailsActivity extends BridgeActivity
         this.extractReceiver.activity.unregisterReceiver(this.extractReceiver.completionReceiver);
         if (this.deleteListener != null) {
             String pubcode = this.publicationCode;
-            Set<DownloadManager2.ProgressListener> s = (Set) DownloadManager2.deleteListeners.get(pubcode);
+            Set<PublicationDownloadManager.ProgressListener> s = (Set) PublicationDownloadManager.deleteListeners.get(pubcode);
             if (s != null) {
                 s.remove(this.deleteListener);
             }
@@ -462,7 +462,7 @@ public class PublicationDetailsActivity extends BridgeActivity
         super.onResume();
         this.extractReceiver.resumePendingDownloads();
         if (this.deleteListener != null) {
-            DownloadManager2.addDeleteListener(this.publicationCode, this.deleteListener);
+            PublicationDownloadManager.addDeleteListener(this.publicationCode, this.deleteListener);
         }
         if (this.installListener != null) {
             ExtractPublicationService.addProgressListener(this.publicationCode, this.installListener);
@@ -809,7 +809,7 @@ public class PublicationDetailsActivity extends BridgeActivity
                 this.deleteListener = new DeleteProgressListener();
                 // Same rule as the install listener: register now only while resumed.
                 if (this.isResumed) {
-                    DownloadManager2.addDeleteListener(this.publicationCode, this.deleteListener);
+                    PublicationDownloadManager.addDeleteListener(this.publicationCode, this.deleteListener);
                 }
             }
         } else {
@@ -818,7 +818,7 @@ public class PublicationDetailsActivity extends BridgeActivity
             // reference is dropped. The set outlives this activity.
             if (this.deleteListener != null) {
                 String pubcode = this.publicationCode;
-                Set<DownloadManager2.ProgressListener> s = (Set) DownloadManager2.deleteListeners.get(pubcode);
+                Set<PublicationDownloadManager.ProgressListener> s = (Set) PublicationDownloadManager.deleteListeners.get(pubcode);
                 if (s != null) {
                     s.remove(this.deleteListener);
                 }

@@ -176,7 +176,7 @@ public abstract class BlobTestBase {
 
     /** is_uploaded of the task's progress row (the sync sets it once the server took the row). */
     static boolean uploaded(String taskId) {
-        try (Cursor c = ProgressStore.getDbHelper().rawQuery2(
+        try (Cursor c = ProgressStore.getDbHelper().rawQuery(
                 "SELECT is_uploaded FROM progress WHERE publication_code = ? AND task_id = ?", new String[] {"demo", taskId})) {
             return c.moveToFirst() && c.getInt(0) == 1;
         }

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
 
 import app.reader.BookStorage;
 import app.sync.PublicationStore;
-import downloads.DownloadManager2;
+import downloads.PublicationDownloadManager;
 import stubs.MobapiStub;
 import sync.LibraryRefresh;
 import uk.co.dalnotra.reader.TestSupport;
@@ -40,7 +40,7 @@ public abstract class DetailsTestBase {
     public void startStub() {
         server = TestSupport.startServer();
         ExtractPublicationService.progressListeners.clear();
-        DownloadManager2.deleteListeners.clear();
+        PublicationDownloadManager.deleteListeners.clear();
         TestSupport.signIn("demo@example.com", "demo123");
     }
 

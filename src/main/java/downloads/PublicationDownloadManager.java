@@ -20,7 +20,7 @@ import uk.co.dalnotra.reader.core.BearApplication;
  * Starts downloads and removes installed publications. A removal shows download status 9 while the
  * files are deleted in the background, reporting the bytes deleted to the delete listeners.
  */
-public final class DownloadManager2 {
+public final class PublicationDownloadManager {
     /**
      * Keyed by publication code; shared with the screens that show the delete progress and
      * accessed without locking.

@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 
 import app.bridge.PublicationManifest;
 
-public final class PublicationSyncTask2 extends AsyncTask<Void, Void, Boolean> {
+public final class ProgressPercentTask extends AsyncTask<Void, Void, Boolean> {
 
     public final PublicationManifest publication;
 
-    public PublicationSyncTask2(PublicationManifest publication) {
+    public ProgressPercentTask(PublicationManifest publication) {
         this.publication = publication;
     }
 
