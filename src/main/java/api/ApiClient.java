@@ -40,7 +40,7 @@ public final class ApiClient {
    * Path is the endpoint, then "download-publication-icon/", then each token followed by "/";
    * tokens "a","b" give ".../download-publication-icon/a/b/". Tokens are appended unencoded.
    */
-  public static HttpURLConnection openIconConnection(String... tokenIccs)
+  public static HttpURLConnection openIconConnection(String... pathSegments)
       throws IOException {
     final Context ctx = BearApplication.instance;
 
@@ -49,7 +49,7 @@ public final class ApiClient {
     url.append("download-publication-icon");
     url.append("/");
 
-    for (String s : tokenIccs) {
+    for (String s : pathSegments) {
       url.append(s);
       url.append("/");
     }

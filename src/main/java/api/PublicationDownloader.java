@@ -25,7 +25,7 @@ public final class PublicationDownloader {
   /**
    * Runs only the prefetch task, which reads the URL and discards it; nothing is enqueued here.
    */
-  public static void startDownload(String publicationCode,
+  public static void prefetchDownloadUrl(String publicationCode,
                                    int publicationVersion) {
     new DownloadUrlPrefetchTask(publicationCode, publicationVersion)
         .executeOnExecutor(ExecutorHolder.getExecutor());
@@ -50,26 +50,26 @@ public final class PublicationDownloader {
   }
 
   public static long enqueueDownload(String publicationCode, int publicationVersion,
-                                     String token, String url, String cookies, Uri uri) {
+                                     String title, String url, String authToken, Uri destination) {
     final Context ctx = BearApplication.instance;
     DownloadManager dm =
         (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
-    if (cookies != null) {
+    if (authToken != null) {
       // The cookie value is the stored auth token prefixed with "token=".
-      request.addRequestHeader("Cookie", "token=" + cookies);
+      request.addRequestHeader("Cookie", "token=" + authToken);
     }
 
     request.addRequestHeader("X-Bear-Interface-Language",
         ctx.getString(R.string.interface_language_code));
-    // The title is the task's token argument (DownloadRequest passes the publication title); the
+    // The title is the task's title argument (DownloadRequest passes the publication title); the
     // description is code_version, for example "ABC_3".
-    request.setDescription(publicationCode + "_" + publicationVersion).setTitle(token)
+    request.setDescription(publicationCode + "_" + publicationVersion).setTitle(title)
         .setVisibleInDownloadsUi(false).setAllowedOverRoaming(false)
         .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE |
             DownloadManager.Request.NETWORK_WIFI)
-        .setDestinationUri(uri);
+        .setDestinationUri(destination);
 
     return dm.enqueue(request);
   }
@@ -78,17 +78,17 @@ public final class PublicationDownloader {
 
     public final String publicationCode;
     public final int publicationVersion;
-    public final String token;
+    public final String title;
     public final Uri destination;
     public final DownloadCallback callback;
     public long downloadId;
     public String errorMessage;
 
     public DownloadTask(String publicationCode, int publicationVersion,
-                        String token, Uri destination, DownloadCallback callback) {
+                        String title, Uri destination, DownloadCallback callback) {
       this.publicationCode = publicationCode;
       this.publicationVersion = publicationVersion;
-      this.token = token;
+      this.title = title;
       this.destination = destination;
       this.callback = callback;
     }
@@ -111,15 +111,15 @@ public final class PublicationDownloader {
       if (firstLine.startsWith("TOKEN:")) {
         final Context ctx = BearApplication.instance;
         // Only TOKEN responses send the stored auth token as a cookie.
-        String cookies = ReaderPrefs.getAuthToken(ctx);
+        String authToken = ReaderPrefs.getAuthToken(ctx);
         String url = firstLine.substring(6);
         downloadId =
-            enqueueDownload(publicationCode, publicationVersion, token, url, cookies, destination);
+            enqueueDownload(publicationCode, publicationVersion, title, url, authToken, destination);
         return true;
       } else if (firstLine.startsWith("PLAIN:")) {
         String url = firstLine.substring(6);
         downloadId =
-            enqueueDownload(publicationCode, publicationVersion, token, url, null, destination);
+            enqueueDownload(publicationCode, publicationVersion, title, url, null, destination);
         return true;
       } else {
         errorMessage = "Download failed with error response " + firstLine;

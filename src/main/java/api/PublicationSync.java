@@ -48,7 +48,7 @@ public final class PublicationSync {
         public boolean pending = false;
 
         @Override
-        public final Object doInBackground(Object[] p1) {
+        public final Object doInBackground(Object[] params) {
             Context context = BearApplication.instance;
             if (!(AppSupport.hasAuthToken(context))) { 
                 return SyncResult.failure(context.getString(R.string.error_mobapi_authentication_missing));
@@ -143,15 +143,15 @@ public final class PublicationSync {
         public final void onPostExecute(Object result) {
             // Runs on the main thread; the listener is cast to LibraryRefresh.SyncHandler, so any
             // other SyncListener type would fail here.
-            SyncResult newsResult = (SyncResult)result;
-            boolean success = newsResult.success;
+            SyncResult syncResult = (SyncResult)result;
+            boolean success = syncResult.success;
             if (listener != null) {
                 if (success) {
-                    List<Publication> publications = newsResult.publications;
-                    List<TagStore.TagLabel> tagPairs = newsResult.tagPairs;
-                    WelcomeVideo welcomeVideo = newsResult.welcomeVideo;
-                    String feedbackUrl = newsResult.feedbackUrl;
-                    List<ContentLink> menuLinks = newsResult.menuLinks;
+                    List<Publication> publications = syncResult.publications;
+                    List<TagStore.TagLabel> tagPairs = syncResult.tagPairs;
+                    WelcomeVideo welcomeVideo = syncResult.welcomeVideo;
+                    String feedbackUrl = syncResult.feedbackUrl;
+                    List<ContentLink> menuLinks = syncResult.menuLinks;
                     LibraryRefresh.SyncHandler handler = (LibraryRefresh.SyncHandler) listener;
                     Map<String, PublicationStore.Publication> entries = PublicationStore.getAllPublications();
                     HashSet<String> seenCodes = new HashSet<String>();
@@ -383,7 +383,7 @@ public final class PublicationSync {
                         LibraryActivity.SyncCallback libraryCallback = (LibraryActivity.SyncCallback) callback;
                         // After a cleanup that left entries, the pager leaves the placeholder tab
                         // for the library tab.
-                        if (needsCleanup && PublicationStore.hasPendingFavouriteSync()) {
+                        if (needsCleanup && PublicationStore.hasUncompletedFavourites()) {
                             PagerState pagerState = libraryCallback.activity.pagerState;
                             if (pagerState.viewPager.getCurrentItem() == pagerState.availableIndex) {
                                 pagerState.viewPager.setCurrentItem(pagerState.myCoursesIndex, true);
@@ -392,7 +392,7 @@ public final class PublicationSync {
                         libraryCallback.activity.onLibraryRefreshed();
                     }
                 } else {
-                    String error = newsResult.error;
+                    String error = syncResult.error;
                     LibraryRefresh.Callback callback = ((LibraryRefresh.SyncHandler) listener).callback;
                     if (callback != null) {
                         callback.onSyncFailed(error);

@@ -31,7 +31,7 @@ public final class RegisterDeviceTask extends AsyncTask {
     public RegisterListener listener;
 
     @Override
-    public final Object doInBackground(Object[] p1) {
+    public final Object doInBackground(Object[] params) {
         Context context = BearApplication.instance;
 
         ArrayList<Pair<String, String>> postData = new ArrayList<Pair<String, String>>();

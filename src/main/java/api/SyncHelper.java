@@ -480,10 +480,10 @@ public final class SyncHelper {
             PublicationChangeNotifier.notifyChanged(publicationCode);
         }
 
-        String prefsKey = "pub." + publicationCode;
+        String prefsName = "pub." + publicationCode;
         // Each publication has its own preferences file named "pub." plus its code, for example
         // "pub.ABC".
-        SharedPreferences prefs = context.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.apply();
@@ -500,10 +500,10 @@ public final class SyncHelper {
             JSONObject object = new JSONObject();
 
             object.put("client_id", note.noteId);
-            // The server_id field is filled from note.favourite, and null is sent explicitly
+            // The server_id field is filled from note.serverId, and null is sent explicitly
             // instead of leaving the key out.
             object.put("server_id",
-                note.favourite == null ? JSONObject.NULL : note.favourite);
+                note.serverId == null ? JSONObject.NULL : note.serverId);
             object.put("page_id", note.page.id);
             object.put("content", note.text == null ? JSONObject.NULL : note.text);
             object.put("timestamp", note.updatedTime);
@@ -548,8 +548,8 @@ public final class SyncHelper {
             ProgressStore.ProgressRecord record = iterator.next();
             JSONObject object = new JSONObject();
             object.put("task_id", record.page.taskId);
-            // is_completed is taken from the record's uploaded field.
-            object.put("is_completed", record.uploaded);
+            // is_completed is taken from the record's completed field.
+            object.put("is_completed", record.completed);
             array.put(object);
         }
 

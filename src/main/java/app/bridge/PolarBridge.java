@@ -706,8 +706,8 @@ public final class PolarBridge {
                         JSONObject status = new JSONObject();
                         ProgressStore.ProgressRecord record = ProgressStore.findByTask(session, taskId);
                         // "status" is true only when a progress record exists and is marked
-                        // uploaded.
-                        status.put("status", record != null && record.uploaded);
+                        // completed.
+                        status.put("status", record != null && record.completed);
                         data.put(taskId, status);
                     } catch (JSONException ex) {
                         ex.printStackTrace();

@@ -42,12 +42,12 @@ public final class AppReset {
         // Clear every per-publication preferences file ("pub.*.xml")
         File dir = new File(activity.getApplicationInfo().dataDir, "shared_prefs");
         if (dir.isDirectory()) {
-            for (String path : dir.list()) {
+            for (String fileName : dir.list()) {
                 // Each file name becomes a prefs name by dropping ".xml", e.g. "pub.abc.xml" gives
                 // "pub.abc". The files are only cleared here, not deleted.
-                if (path.startsWith("pub.") && path.endsWith(".xml")) {
-                    String code = path.substring(0, path.length() - ".xml".length());
-                    activity.getSharedPreferences(code, Context.MODE_PRIVATE).edit().clear().apply();
+                if (fileName.startsWith("pub.") && fileName.endsWith(".xml")) {
+                    String prefsName = fileName.substring(0, fileName.length() - ".xml".length());
+                    activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().clear().apply();
                 }
             }
         }

@@ -364,7 +364,7 @@ public final class AppUtils {
         // if the chain ends without one.
         try {
             return klass.cast(wrapped);
-        } catch(ClassCastException ex1) {
+        } catch(ClassCastException ex) {
             if(wrapped instanceof ContextWrapper) {
                 Context base = ((ContextWrapper)wrapped).getBaseContext();
 

@@ -35,9 +35,9 @@ public final class ContentLink {
             ContentLink link = null;
             try {
                 String label = jo.getString("label");
-                String xUri = jo.getString("url");
+                String url = jo.getString("url");
                 boolean embedded = jo.getBoolean("embedded_tab");
-                Uri uri = Uri.parse(xUri);
+                Uri uri = Uri.parse(url);
                 link = new ContentLink(label, uri, embedded);
             } catch(JSONException ignored) {
             }

@@ -48,7 +48,7 @@ public final class CoverCache {
          * Runs on the executor thread; a missing or unreadable file yields null, which sends the
          * key on to a download.
          */
-        @Override public final Bitmap doInBackground(Void... params0) {
+        @Override public final Bitmap doInBackground(Void... params) {
             Bitmap result = null;
             File f = getCoverFile(key);
             try {
@@ -92,7 +92,7 @@ public final class CoverCache {
          * Produces a (result code, bitmap) pair; the bitmap is non-null only when a 200 response
          * decoded to an image.
          */
-        @Override public final Bitmap doInBackground(Void... params0) {
+        @Override public final Bitmap doInBackground(Void... params) {
             Pair<ImageFetchResult, Bitmap> fr;
             // Every path out of this block assigns fr, either by falling through or by breaking
             // out after a failure to connect.
@@ -392,15 +392,15 @@ public final class CoverCache {
         newDir.mkdirs();
         String[] files = oldDir.list();
         // list() returns null when the directory cannot be read, and this loop would then throw.
-        for(String cc : files) {
+        for(String fileName : files) {
             // Only .png files are moved; rename failures are ignored, and a file left behind is
             // tried again on the next call.
-            if(!cc.endsWith(".png")) {
+            if(!fileName.endsWith(".png")) {
                 continue;
             }
-            File cover = new File(oldDir, cc);
+            File cover = new File(oldDir, fileName);
             if(cover.isFile()) {
-                cover.renameTo(new File(newDir, cc));
+                cover.renameTo(new File(newDir, fileName));
             }
         }
     }

@@ -19,28 +19,28 @@ public final class NoteResetTransaction implements DatabaseHolder.DatabaseTransa
         StoredTextDao.deleteForPublication(db, publicationCode);
 
         // Reset note row
-        String query = String.format("%s = ?", "publication_code");
-        ContentValues values = new ContentValues();
-        values.put("note", (String) null);
+        String notesWhere = String.format("%s = ?", "publication_code");
+        ContentValues noteValues = new ContentValues();
+        noteValues.put("note", (String) null);
         // The time is stored in epoch seconds, cast to int.
-        values.put("updated", (int)(System.currentTimeMillis() / 1000));
-        values.put("needs_sync", false);
-        db.update("notes", values, query, new String[]{publicationCode});
+        noteValues.put("updated", (int)(System.currentTimeMillis() / 1000));
+        noteValues.put("needs_sync", false);
+        db.update("notes", noteValues, notesWhere, new String[]{publicationCode});
 
         // Clear pagemarks
-        String query2 = String.format("%s = ?", "publication_code");
-        db.delete("pagemarks", query2, new String[]{publicationCode});
+        String pagemarksWhere = String.format("%s = ?", "publication_code");
+        db.delete("pagemarks", pagemarksWhere, new String[]{publicationCode});
 
         // Reset publication row
-        String query3 = String.format("%s = ?", "code");
-        ContentValues values2 = new ContentValues();
+        String publicationWhere = String.format("%s = ?", "code");
+        ContentValues publicationValues = new ContentValues();
         // -1 marks the progress and performance metrics as not computed, and null clears the main
         // test score.
-        values2.put("performance_metric", -1);
-        values2.put("progress_metric", -1);
-        values2.putNull("main_test_score");
-        values2.putNull("local_last_active");
-        db.update("publications", values2, query3, new String[]{publicationCode});
+        publicationValues.put("performance_metric", -1);
+        publicationValues.put("progress_metric", -1);
+        publicationValues.putNull("main_test_score");
+        publicationValues.putNull("local_last_active");
+        db.update("publications", publicationValues, publicationWhere, new String[]{publicationCode});
         return true;
     }
 }

@@ -17,7 +17,7 @@ public final class NoteStore {
      * Groups one publication's notes by chapter index, with each group sorted by page order.
      */
     public static final class NoteGroups {
-        public ArrayList<List<NoteStore.NoteRecord>> chunks;
+        public ArrayList<List<NoteStore.NoteRecord>> notesByChapter;
 
         /**
          * The cursor must come from a query over the notes columns in getColumnNames order, since
@@ -25,11 +25,11 @@ public final class NoteStore {
          */
         public NoteGroups(final PublicationManifest pm, Cursor c) {
             final int chapterCount = pm.getChapters().size();
-            this.chunks = new ArrayList<>(chapterCount);
+            this.notesByChapter = new ArrayList<>(chapterCount);
             // Pre-sizing to one list per chapter is required because notes are filed by
             // rec.page.chapter.index.
             for (int i = 0; i < chapterCount; ++i) {
-                List<List<NoteRecord>> l = this.chunks;
+                List<List<NoteRecord>> l = this.notesByChapter;
                 List<NoteStore.NoteRecord> notes = new ArrayList<>();
                 l.add(notes);
             }
@@ -41,13 +41,13 @@ public final class NoteStore {
                 // Rows for another publication, or rows whose page cannot be resolved, come back
                 // as null and are dropped.
                 if (rec != null) {
-                    ((List<NoteStore.NoteRecord>)this.chunks.get(rec.page.chapter.index)).add(rec);
+                    ((List<NoteStore.NoteRecord>)this.notesByChapter.get(rec.page.chapter.index)).add(rec);
                 }
                 c.moveToNext();
             }
             // Sorting after all rows are filed keeps each add cheap; the order comes from
             // NoteRecord.compareTo.
-            for (List<NoteStore.NoteRecord> group : this.chunks) {
+            for (List<NoteStore.NoteRecord> group : this.notesByChapter) {
                 Collections.sort(group);
             }
         }
@@ -61,20 +61,20 @@ public final class NoteStore {
         public Chapter.Page page;
         public String text;
         public int updatedTime;
-        public Integer favourite;
+        public Integer serverId;
 
         public NoteRecord(
             final int noteId,
             Chapter.Page page,
             String text,
             final int updatedTime,
-            Integer favourite
+            Integer serverId
         ) {
             this.noteId = noteId;
             this.page = page;
             this.text = text;
             this.updatedTime = updatedTime;
-            this.favourite = favourite;
+            this.serverId = serverId;
         }
 
         @Override
@@ -90,11 +90,11 @@ public final class NoteStore {
      * value each getX index reads.
      */
     public static String[] getColumnNames() {
-        String[] toret = new String[androidx.activity.result.e_2.a().length];
+        String[] names = new String[androidx.activity.result.e_2.a().length];
         for (int i = 0; i < androidx.activity.result.e_2.a().length; ++i) {
-            toret[i] = androidx.activity.result.e_2.i(androidx.activity.result.e_2.a()[i]);
+            names[i] = androidx.activity.result.e_2.i(androidx.activity.result.e_2.a()[i]);
         }
-        return toret;
+        return names;
     }
 
     public static String buildSelectQuery() {
@@ -125,16 +125,16 @@ public final class NoteStore {
                 return null;
             }
 
-            int note_id = c.getInt(0);
+            int noteId = c.getInt(0);
             int chapter = c.getInt(4);
             String note = c.getString(3);
             Chapter.Page page = pm.getPageById(c.getString(2));
             int updated = c.getInt(5);
-            int needs_sync = c.getInt(6);
-            // favourite stays null for a SQL NULL, because getInt would read NULL as 0 and lose
+            int needsSync = c.getInt(6);
+            // serverId stays null for a SQL NULL, because getInt would read NULL as 0 and lose
             // the difference between unset and zero.
-            Integer favourite = c.isNull(7) ? null : Integer.valueOf(c.getInt(7));
-            return new NoteRecord(note_id, page, note, updated, favourite);
+            Integer serverId = c.isNull(7) ? null : Integer.valueOf(c.getInt(7));
+            return new NoteRecord(noteId, page, note, updated, serverId);
         } catch (NullPointerException e) {
             return null;
         } catch (IllegalStateException e) {
@@ -239,9 +239,9 @@ public final class NoteStore {
      * "/", then page 0 of the publication.
      */
     public static Chapter.Page resolvePage(PublicationManifest pm, String pageId) {
-        Chapter.Page toret;
+        Chapter.Page page;
         try {
-            toret = pm.getPageById(pageId);
+            page = pm.getPageById(pageId);
         } catch (PublicationManifest.NotFoundException pageMissing) {
             // For example, "ch3/p12" gives the chapter id "ch3"; an id with no "/" is used whole
             // as the chapter id.
@@ -251,10 +251,10 @@ public final class NoteStore {
             try {
                 Chapter ch = pm.getChapter(chapterId);
                 Chapter.ChapterChunk firstChunk = (Chapter.ChapterChunk)ch.chunks.get(0);
-                toret = (Chapter.Page)firstChunk.pages.get(0);
+                page = (Chapter.Page)firstChunk.pages.get(0);
             } catch (PublicationManifest.NotFoundException chapterMissing) {
                 try {
-                    toret = pm.getPage(0);
+                    page = pm.getPage(0);
                 } catch (PublicationManifest.NotFoundException firstPageMissing) {
                     // Reached only when the publication has no page 0.
                     throw new RuntimeException();
@@ -262,7 +262,7 @@ public final class NoteStore {
             }
         }
 
-        return toret;
+        return page;
     }
 
     /**

@@ -18,38 +18,38 @@ public final class PagemarkStore {
      * index.
      */
     public static final class PagemarkGroups {
-        public ArrayList<List<PagemarkRecord>> marksByPage;
-        public ArrayList<EnumSet<Pagemark>> marksByType;
+        public ArrayList<List<PagemarkRecord>> marksByChapter;
+        public ArrayList<EnumSet<Pagemark>> markTypesByChunk;
 
         public PagemarkGroups(final PublicationManifest pm, Cursor c) {
             int i;
             final int chapterCount = pm.getChapters().size();
             // Both lists are pre-filled so that get(index) works; an index beyond chapterCount or
             // itemCount throws.
-            this.marksByPage = new ArrayList<>(chapterCount);
+            this.marksByChapter = new ArrayList<>(chapterCount);
             for (i = 0; i < chapterCount; ++i) {
-                this.marksByPage.add(new ArrayList<PagemarkStore.PagemarkRecord>());
+                this.marksByChapter.add(new ArrayList<PagemarkStore.PagemarkRecord>());
             }
-            // The per-type list is sized by pm.itemCount, the chunk count, and indexed by chunk
+            // The per-chunk list is sized by pm.itemCount, the chunk count, and indexed by chunk
             // index.
-            final int typeCount = pm.itemCount;
-            this.marksByType = new ArrayList<>(typeCount);
-            for (i = 0; i < typeCount; ++i) {
-                this.marksByType.add(EnumSet.<PagemarkStore.Pagemark>noneOf(Pagemark.class));
+            final int chunkCount = pm.itemCount;
+            this.markTypesByChunk = new ArrayList<>(chunkCount);
+            for (i = 0; i < chunkCount; ++i) {
+                this.markTypesByChunk.add(EnumSet.<PagemarkStore.Pagemark>noneOf(Pagemark.class));
             }
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 PagemarkRecord rec = readMark(pm, c);
                 // Null records come from another publication, unknown pages, or malformed rows.
                 if (rec != null) {
-                    this.marksByPage.get(rec.page.chapter.index).add(rec);
+                    this.marksByChapter.get(rec.page.chapter.index).add(rec);
                     // EnumSet discards duplicates, so repeated marks of the same kind in one
                     // chunk count once.
-                    this.marksByType.get(rec.page.chunk.index).add(rec.mark);
+                    this.markTypesByChunk.get(rec.page.chunk.index).add(rec.mark);
                 }
                 c.moveToNext();
             }
-            for (List<PagemarkStore.PagemarkRecord> group : this.marksByPage) {
+            for (List<PagemarkStore.PagemarkRecord> group : this.marksByChapter) {
                 Collections.sort(group);
             }
         }
@@ -83,14 +83,14 @@ public final class PagemarkStore {
     public static String[] getColumnNames() {
         int[] columns;
         int count;
-        String[] toret = new String[(columns = util.IntEnums.values(5)).length];
+        String[] names = new String[(columns = util.IntEnums.values(5)).length];
         int i = 0;
 
         for(count = (columns = util.IntEnums.values(5)).length; i < count; ++i) {
-            toret[i] = androidx.activity.result.e_2.c(columns[i]);
+            names[i] = androidx.activity.result.e_2.c(columns[i]);
         }
 
-        return toret;
+        return names;
     }
 
     public static String buildSelectQuery() {

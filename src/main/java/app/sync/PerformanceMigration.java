@@ -31,14 +31,14 @@ public final class PerformanceMigration implements DatabaseHolder.DatabaseTransa
         boolean tableExists = false;
         try {
             tableExists = cursor.moveToFirst();
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             if (cursor != null) {
                 try {
                     cursor.close();
-                } catch (Throwable th2) {
+                } catch (Throwable ignored) {
                 }
             }
-            throw th;
+            throw error;
         }
         cursor.close();
 

@@ -69,12 +69,11 @@ public final class PerformanceSyncTransaction implements DatabaseHolder.Database
         long unsyncedCount = countUnsynced.simpleQueryForLong();
         countUnsynced.close();
 
-        // Despite its name, this is true when local changes remain unsynced.
-        boolean allAttempted = unsyncedCount > 0L;
+        boolean localChangesRemain = unsyncedCount > 0L;
         boolean scoresReceived = this.scores != null;
         // The sync number is stored unless unsynced work remains and scores arrived, or unless the
         // number is -1.
-        if ((allAttempted && scoresReceived || this.performanceSyncNum == -1) == false) {
+        if ((localChangesRemain && scoresReceived || this.performanceSyncNum == -1) == false) {
             SQLiteStatement updateSyncNum = db.compileStatement(
                 String.format(
                     "UPDATE %s SET %s = ? WHERE %s = ?",
@@ -88,7 +87,7 @@ public final class PerformanceSyncTransaction implements DatabaseHolder.Database
 
         // Server scores replace local rows only when nothing is pending locally, so unsent
         // attempts are not overwritten.
-        if (scoresReceived && !allAttempted) {
+        if (scoresReceived && !localChangesRemain) {
             for (int i = 0; i < this.scores.length(); ++i) {
                 try {
                     JSONObject score = this.scores.getJSONObject(i);

@@ -18,13 +18,11 @@ public final class ProgressStore {
     public final static class ProgressRecord {
         public Chapter.TaskPage page;
         public int id;
-        public boolean uploaded;
-        public ProgressRecord(int id, Chapter.TaskPage task, int uploaded) {
+        public boolean completed;
+        public ProgressRecord(int id, Chapter.TaskPage task, int completed) {
             this.page = task;
             this.id = id;
-            // The argument passed in is is_completed, so uploaded is true only when that value is
-            // 1.
-            this.uploaded = uploaded == 1;
+            this.completed = completed == 1;
         }
     }
 

@@ -702,7 +702,7 @@ public final class PublicationStore
         }
     }
 
-    public static boolean hasPendingFavouriteSync()
+    public static boolean hasUncompletedFavourites()
     {
         String sql = new StringBuilder("SELECT count(*) FROM publications WHERE ")
                 .append(androidx.activity.result.e_2.m(24)).append(" != ")
@@ -723,11 +723,11 @@ public final class PublicationStore
         }
     }
 
-    public static Publication getByDownloadStatus
-            (long downloadStatus)
+    public static Publication getByDownloadId
+            (long downloadId)
     {
         String sql = new StringBuilder("SELECT * FROM publications WHERE ")
-                .append(androidx.activity.result.e_2.m(8)).append(" = ").append(downloadStatus).toString();
+                .append(androidx.activity.result.e_2.m(8)).append(" = ").append(downloadId).toString();
         Cursor cursor = getHelper().rawQuery(sql, null);
         return readFirst(cursor);
     }

@@ -14,7 +14,7 @@ import app.bridge.ReaderComponent;
 
 public final class SelfEvaluationDao {
 
-    static final String TABLE_TEXT = "self_evaluation";
+    static final String TABLE_NAME = "self_evaluation";
 
     static final String COL_ID = "_id";
     static final String COL_PUBLICATION_CODE = "publication_code";
@@ -36,7 +36,7 @@ public final class SelfEvaluationDao {
         SelfEvaluationDao.COL_UPDATED
     };
 
-    public static DatabaseWriter instance = null;
+    public static DatabaseWriter writer = null;
 
     public static final class SelfEvaluationRecord {
         public long id;
@@ -88,13 +88,13 @@ public final class SelfEvaluationDao {
         // CONFLICT_REPLACE lets a new rating for the same statement replace the old row when the
         // table's unique key matches.
         getWriter().insertWithConflict(
-                SelfEvaluationDao.TABLE_TEXT, insertVals, SQLiteDatabase.CONFLICT_REPLACE);
+                SelfEvaluationDao.TABLE_NAME, insertVals, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public static void deleteForPublication(SQLiteDatabase db, String publicationCode) {
         String where = String.format("%s = ?", SelfEvaluationDao.COL_PUBLICATION_CODE);
         String[] whereArgs = new String[]{ publicationCode };
-        db.delete(SelfEvaluationDao.TABLE_TEXT, where, whereArgs);
+        db.delete(SelfEvaluationDao.TABLE_NAME, where, whereArgs);
     }
 
     public static String selectQuery() {
@@ -105,7 +105,7 @@ public final class SelfEvaluationDao {
         // Removes the trailing comma, for example "a,b," becomes "a,b".
         buf = new StringBuilder(buf.toString().replaceAll(",$", ""));
         return String.format("SELECT %s FROM %s",
-                buf.toString(), SelfEvaluationDao.TABLE_TEXT);
+                buf.toString(), SelfEvaluationDao.TABLE_NAME);
     }
 
     @Nullable
@@ -141,9 +141,9 @@ public final class SelfEvaluationDao {
      * instances.
      */
     public static DatabaseWriter getWriter() {
-        if (null == SelfEvaluationDao.instance) {
-            SelfEvaluationDao.instance = new DatabaseWriter();
+        if (null == SelfEvaluationDao.writer) {
+            SelfEvaluationDao.writer = new DatabaseWriter();
         }
-        return SelfEvaluationDao.instance;
+        return SelfEvaluationDao.writer;
     }
 }

@@ -45,25 +45,25 @@ public final class SelfEvaluationUploadStep implements DatabaseHolder.DatabaseTr
 
                 ContentValues vals = new ContentValues();
                 vals.put(SelfEvaluationDao.COL_IS_UPLOADED, 1);
-                db.update(SelfEvaluationDao.TABLE_TEXT, vals, where, whereArgs);
+                db.update(SelfEvaluationDao.TABLE_NAME, vals, where, whereArgs);
             }
         }
 
         // Counts rows for this publication that are still not uploaded after the update above.
         SQLiteStatement stmt = db.compileStatement(String.format(
                 "SELECT count(*) FROM %s WHERE %s = ? AND NOT %s",
-                SelfEvaluationDao.TABLE_TEXT, SelfEvaluationDao.COL_PUBLICATION_CODE,
+                SelfEvaluationDao.TABLE_NAME, SelfEvaluationDao.COL_PUBLICATION_CODE,
                 SelfEvaluationDao.COL_IS_UPLOADED));
         stmt.bindString(1, this.publication.publicationCode);
         long rowsRemaining = stmt.simpleQueryForLong();
         stmt.close();
 
-        boolean gotNewRecords = rowsRemaining > 0;
+        boolean localChangesRemain = rowsRemaining > 0;
         boolean gotServerRecords = (this.answers != null);
 
         // If we have no outstanding local changes, or the server sent nothing back, store the
         // new sync number for this publication.
-        if ((!gotNewRecords || !gotServerRecords) && syncNum != -1) {
+        if ((!localChangesRemain || !gotServerRecords) && syncNum != -1) {
             stmt = db.compileStatement(String.format(
                     "UPDATE %s SET %s = ? WHERE %s = ?",
                     "publications", "self_evaluation_sync_num",
@@ -76,7 +76,7 @@ public final class SelfEvaluationUploadStep implements DatabaseHolder.DatabaseTr
 
         // Server answers are merged only when nothing local is pending, so unsent local ratings
         // are never overwritten.
-        if (gotServerRecords && !gotNewRecords) {
+        if (gotServerRecords && !localChangesRemain) {
             // Add any new data from the server.
             try {
                 for (int i = 0; i < this.answers.length(); ++i) {
@@ -94,7 +94,7 @@ public final class SelfEvaluationUploadStep implements DatabaseHolder.DatabaseTr
                     // CONFLICT_REPLACE overwrites an existing row that clashes on a unique
                     // constraint. The new row is stored as already uploaded.
                     db.insertWithOnConflict(
-                            SelfEvaluationDao.TABLE_TEXT, null, vals, SQLiteDatabase.CONFLICT_REPLACE);
+                            SelfEvaluationDao.TABLE_NAME, null, vals, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();

@@ -42,7 +42,7 @@ public final class StoredTextDao {
         }
     }
 
-    public static DatabaseWriter instance = null;
+    public static DatabaseWriter writer = null;
 
     public static void save(
             String publicationCode, String key, String value, boolean needsSync) {
@@ -106,9 +106,9 @@ public final class StoredTextDao {
     }
 
     public static DatabaseWriter getWriter() {
-        if (null == StoredTextDao.instance) {
-            StoredTextDao.instance = new DatabaseWriter();
+        if (null == StoredTextDao.writer) {
+            StoredTextDao.writer = new DatabaseWriter();
         }
-        return StoredTextDao.instance;
+        return StoredTextDao.writer;
     }
 }

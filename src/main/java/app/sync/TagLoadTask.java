@@ -58,7 +58,7 @@ public final class TagLoadTask extends AsyncTask {
                 }
             }
             cursor.close();
-            listener.store.onTagLabelsChanged(labelList);
+            listener.listener.onTagLabelsChanged(labelList);
             return;
         }
     }

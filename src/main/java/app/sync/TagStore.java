@@ -124,11 +124,11 @@ public final class TagStore
      */
     public static final class LoadListener implements DatabaseWriter.ResultCallback
     {
-        public final TagListener store;
+        public final TagListener listener;
 
-        public LoadListener(TagListener store)
+        public LoadListener(TagListener listener)
         {
-            this.store = store;
+            this.listener = listener;
         }
     }
 

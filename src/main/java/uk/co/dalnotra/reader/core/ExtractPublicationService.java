@@ -98,20 +98,20 @@ public class ExtractPublicationService extends Service {
                 long downloadId = ((Long) msg.obj).longValue();
                 ExtractPublicationService service = ExtractPublicationService.this;
                 DownloadManager downloadManager = (DownloadManager) service.getSystemService("download");
-                PublicationStore.Publication publication = PublicationStore.getByDownloadStatus(downloadId);
+                PublicationStore.Publication publication = PublicationStore.getByDownloadId(downloadId);
                 // Guards against a stale download id that no longer belongs to the publication
                 // found.
                 if (publication != null && publication.downloadId == downloadId) {
-                    int status = publication.downloadStatus;
+                    int downloadStatus = publication.downloadStatus;
                     // Only statuses 1, 2, 6 and 7 are acted on; others are left untouched.
-                    if (status == 1 || status == 2 || status == 6 || status == 7) {
+                    if (downloadStatus == 1 || downloadStatus == 2 || downloadStatus == 6 || downloadStatus == 7) {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(downloadId);
                         Cursor cursor = downloadManager.query(query);
                         if (cursor != null) {
                             try {
                                 if (cursor.moveToFirst()) {
-                                    status = cursor.getInt(cursor.getColumnIndex("status"));
+                                    int status = cursor.getInt(cursor.getColumnIndex("status"));
                                     // 16 = download failed, 8 = download successful
                                     if (status == 16) {
                                         service.updatePublicationState(publication);
@@ -193,13 +193,13 @@ public class ExtractPublicationService extends Service {
                                                     }
                                                     SizeLoader.startSizeTask(pub.code);
                                                 }
-                                            } catch (ZipExtractException e2) {
+                                            } catch (ZipExtractException e) {
                                                 closeQuietly(pfd);
                                                 downloadManager.remove(downloadId);
                                                 service.updatePublicationState(publication);
                                                 message = service.getString(R.string.error_unzipping);
-                                                errorDetails = e2.getMessage();
-                                            } catch (FileReplaceException e3) {
+                                                errorDetails = e.getMessage();
+                                            } catch (FileReplaceException e) {
                                                 closeQuietly(pfd);
                                                 // For an update (status 7) the download is dropped
                                                 // and the previous install state restored; for a
@@ -215,9 +215,9 @@ public class ExtractPublicationService extends Service {
                                                 }
                                                 if (wasDownloading) {
                                                     message = service.getString(R.string.error_unpacking);
-                                                    errorDetails = e3.getMessage();
+                                                    errorDetails = e.getMessage();
                                                 }
-                                            } catch (RenameRollbackException e4) {
+                                            } catch (RenameRollbackException e) {
                                                 closeQuietly(pfd);
                                                 // On failed rollback of an update, status goes back
                                                 // to 2 with version 0, so the publication is treated
@@ -229,7 +229,7 @@ public class ExtractPublicationService extends Service {
                                                 }
                                                 if (wasDownloading) {
                                                     message = service.getString(R.string.error_unpacking);
-                                                    errorDetails = e4.getMessage();
+                                                    errorDetails = e.getMessage();
                                                 }
                                             }
                                         }
@@ -238,12 +238,12 @@ public class ExtractPublicationService extends Service {
                                         }
                                     }
                                 }
-                            } catch (Throwable th) {
+                            } catch (Throwable e) {
                                 try {
                                     cursor.close();
-                                } catch (Throwable th2) {
+                                } catch (Throwable ignored) {
                                 }
-                                throw th;
+                                throw e;
                             }
                             cursor.close();
                         }
@@ -333,14 +333,14 @@ public class ExtractPublicationService extends Service {
                         downloadIds.add(Long.valueOf(cursor.getLong(0)));
                     }
                 }
-            } catch (Throwable th) {
+            } catch (Throwable e) {
                 if (cursor != null) {
                     try {
                         cursor.close();
-                    } catch (Throwable th2) {
+                    } catch (Throwable ignored) {
                     }
                 }
-                throw th;
+                throw e;
             }
             // Ids are collected first so the cursor is closed before any service starts.
             cursor.close();
@@ -453,8 +453,8 @@ public class ExtractPublicationService extends Service {
             }
             try {
                 AppUtils.unzip(in, tempDir, callback);
-            } catch (IOException e2) {
-                throw new ZipExtractException(e2);
+            } catch (IOException e) {
+                throw new ZipExtractException(e);
             }
             boolean isUpgrade = false;
             // On a first install there is nothing to back up, so a failed final rename has nothing

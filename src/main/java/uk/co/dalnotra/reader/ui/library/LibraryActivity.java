@@ -65,7 +65,7 @@ public class LibraryActivity extends BridgeActivity {
         if (savedInstanceState == null) {
             // With nothing in My courses the library opens on Available, the tab PublicationSync
             // leaves for My courses once a new login's refresh has brought courses.
-            if (!PublicationStore.hasPendingFavouriteSync()) {
+            if (!PublicationStore.hasUncompletedFavourites()) {
                 pager.setCurrentItem(pagerState.availableIndex, false);
             }
             Intent intent = getIntent();

@@ -98,7 +98,7 @@ public final class ChapterContentsAdapter extends RecyclerView.Adapter {
 		} else {
 			// Assumes every chunk id has an entry. A missing entry would pass null to
 			// unmodifiableSet.
-			pagemarks = Collections.unmodifiableSet((Set<PagemarkStore.Pagemark>) pagemarkLookup.marksByType.get(chunk.index));
+			pagemarks = Collections.unmodifiableSet((Set<PagemarkStore.Pagemark>) pagemarkLookup.markTypesByChunk.get(chunk.index));
 		}
 		
 		if (pagemarks.isEmpty()) {

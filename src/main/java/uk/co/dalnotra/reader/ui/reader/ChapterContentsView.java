@@ -266,7 +266,7 @@ public class ChapterContentsView extends FrameLayout {
     public final void refreshNotes() {
         final List notes =
                 (boundChapter != null && notesData != null)
-                        ? Collections.unmodifiableList((List) notesData.chunks.get(boundChapter.index))
+                        ? Collections.unmodifiableList((List) notesData.notesByChapter.get(boundChapter.index))
                         : null;
 
         noteAdapter.notes = notes == null ? new ArrayList<>() : notes;

@@ -149,7 +149,7 @@ public final class ReaderDataLoader {
                 for (Chapter chapter : adapter.publication.getChapters()) {
                     // This assumes rows has an entry for every chapter index, because a missing
                     // entry would fail here.
-                    List notes = Collections.unmodifiableList((List) data.chunks.get(chapter.index));
+                    List notes = Collections.unmodifiableList((List) data.notesByChapter.get(chapter.index));
                     // Chapters without notes get no header row.
                     if (notes.isEmpty()) {
                         continue;
@@ -186,7 +186,7 @@ public final class ReaderDataLoader {
             if (data != null) {
                 for (Chapter chapter : adapter.publication.getChapters()) {
                     List pagemarks = Collections.unmodifiableList(
-                        (List) data.marksByPage.get(chapter.index));
+                        (List) data.marksByChapter.get(chapter.index));
                     if (pagemarks.isEmpty()) {
                         continue;
                     }
