@@ -282,7 +282,7 @@ public final class PublicationSync {
                             LibraryEntries.remove(entries.get(code));
                         }
                     }
-                    boolean needsCleanup = BearApplication.instance.getSharedPreferences("reader", 0)
+                    boolean needsCleanup = BearApplication.instance.getSharedPreferences("reader", Context.MODE_PRIVATE)
                             .getBoolean("needs-soft-reset-cleanup", false);
                     // One-time pass guarded by a preference flag that is cleared only after every
                     // book directory has been checked.
@@ -346,8 +346,8 @@ public final class PublicationSync {
                         ReaderPrefs.setWelcomeVideo(BearApplication.instance, welcomeVideo.url, welcomeVideo.title);
                     }
                     // A null feedback URL is written as null, which removes any earlier value.
-                    BearApplication.instance.getSharedPreferences("reader", 0).edit().putString("feedback-url", feedbackUrl).apply();
-                    SharedPreferences prefs = BearApplication.instance.getSharedPreferences("reader", 0);
+                    BearApplication.instance.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("feedback-url", feedbackUrl).apply();
+                    SharedPreferences prefs = BearApplication.instance.getSharedPreferences("reader", Context.MODE_PRIVATE);
                     String storedLinks = prefs.getString("custom-library-menu-links", null);
                     // Links are written when either side has content, so an empty server list
                     // still clears previously stored links.

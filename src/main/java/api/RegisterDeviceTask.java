@@ -99,16 +99,16 @@ public final class RegisterDeviceTask extends AsyncTask {
     @Override
     public final void onPostExecute(Object result) {
         // The listener is cast to LoginTaskFragment, and results are applied only while its task
-        // state is 2, so a fragment that has moved on ignores late results.
+        // state is LOGIN_TASK_ACTIVE, so a fragment that has moved on ignores late results.
         boolean success = ((Boolean)result).booleanValue();
 
         if (success) {
             LoginTaskFragment fragment = (LoginTaskFragment) listener;
-            if (fragment.state == 2) {
+            if (fragment.state == LoginTaskFragment.LOGIN_TASK_ACTIVE) {
                 fragment.loginSucceeded = true;
                 fragment.authToken = token;
                 fragment.userIdentifier = userIdentifier;
-                fragment.state = 3;
+                fragment.state = LoginTaskFragment.LOGIN_TASK_FINISHED;
                 fragment.deliverResult(fragment.getActivity());
             }
         } else {
@@ -117,9 +117,9 @@ public final class RegisterDeviceTask extends AsyncTask {
                 errorMessage = BearApplication.instance.getString(R.string.error_fallback);
             }
             LoginTaskFragment fragment = (LoginTaskFragment) listener;
-            if (fragment.state == 2) {
+            if (fragment.state == LoginTaskFragment.LOGIN_TASK_ACTIVE) {
                 fragment.errorMessage = errorMessage;
-                fragment.state = 3;
+                fragment.state = LoginTaskFragment.LOGIN_TASK_FINISHED;
                 fragment.deliverResult(fragment.getActivity());
             }
         }

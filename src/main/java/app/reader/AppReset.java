@@ -63,7 +63,7 @@ public final class AppReset {
             Snackbar.make(
                     activity.findViewById(android.R.id.content),
                     "Can't write to external storage",
-                    0
+                    Snackbar.LENGTH_LONG
             ).show();
         } else {
             File rootDir = activity.getExternalFilesDir(null);

@@ -61,7 +61,7 @@ public final class AppSupport {
 
             try {
                 ContentResolver r = context.getContentResolver();
-                String androidId = Settings.Secure.getString(r, "android_id");
+                String androidId = Settings.Secure.getString(r, Settings.Secure.ANDROID_ID);
                 // An android_id equal to this fixed value is not used; a random ID is created
                 // instead.
                 if (androidId != null && !androidId.equals("9774d56d682e549c")) {
@@ -131,7 +131,7 @@ public final class AppSupport {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = activity.getContentResolver();
 
-            Uri root = MediaStore.Downloads.getContentUri("external_primary");
+            Uri root = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             ContentValues txValues = new ContentValues();
             txValues.put(MediaStore.Downloads.DISPLAY_NAME, "bear.db");
             txValues.put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream");

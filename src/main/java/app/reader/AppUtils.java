@@ -1,5 +1,6 @@
 package app.reader;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
@@ -165,43 +166,43 @@ public final class AppUtils {
         // Codes of 1000 and up are download-layer errors; all other codes are checked against a
         // list of known HTTP statuses.
         switch(errorCode) {
-            case 1000:
+            case DownloadManager.ERROR_UNKNOWN:
                 sb.append(
                 "ERROR_UNKNOWN (1000) : an unhandled exception occurred.");
                 break;
-            case 1001:
+            case DownloadManager.ERROR_FILE_ERROR:
                 sb.append(
                 "ERROR_FILE_ERROR (1001) : an unknown file handling error occurred.");
                 break;
-            case 1002:
+            case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
                 sb.append(
                 "ERROR_UNHANDLED_HTTP_CODE (1002) : an out-of-range HTTP code was received.");
                 break;
-            case 1004:
+            case DownloadManager.ERROR_HTTP_DATA_ERROR:
                 sb.append(
                 "ERROR_HTTP_DATA_ERROR (1004) : an error occurred receiving or"
                 + " processing data occurred at the HTTP level.");
                 break;
-            case 1005:
+            case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
                 sb.append(
                 "ERROR_TOO_MANY_REDIRECTS (1005) : an error occurred"
                 + " due to too many redirects.");
                 break;
-            case 1006:
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                 sb.append(
                 "ERROR_INSUFFICIENT_SPACE (1006) : an error occurred"
                 + " due to insufficient device space.");
                 break;
-            case 1007:
+            case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                 sb.append(
                 "ERROR_DEVICE_NOT_FOUND (1007) : an error occurred because the device was not found.");
                 break;
-            case 1008:
+            case DownloadManager.ERROR_CANNOT_RESUME:
                 sb.append(
                 "ERROR_CANNOT_RESUME (1008) : a transient error occurred"
                 + " prevent resumption of the download.");
                 break;
-            case 1009:
+            case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                 sb.append(
                 "ERROR_FILE_ALREADY_EXISTS (1009) : the target file already exists.");
                 break;
@@ -264,10 +265,10 @@ public final class AppUtils {
         Point pt;
         // API 30 and later measure the window minus cutout, status and navigation insets, ignoring
         // visibility; older versions subtract only the top of the visible frame.
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Context windowContext;
             // From API 31 a window context is used; API 30 falls back to a display context.
-            if(Build.VERSION.SDK_INT >= 31) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 windowContext = view.getContext().createWindowContext(
                                     view.getDisplay(),
                                     WindowManager.LayoutParams.TYPE_APPLICATION,

@@ -106,7 +106,7 @@ public final class CoverCache {
                     break fetch;
                 }
                 try {
-                    if(connection.getResponseCode() != 200) {
+                    if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         ApiClient.ErrorResponse error = new ApiClient.ErrorResponse(connection);
                         connection.disconnect();
                         // A NOTFOUND error code is kept apart from other HTTP errors, but both

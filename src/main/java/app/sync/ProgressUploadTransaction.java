@@ -63,9 +63,9 @@ public final class ProgressUploadTransaction implements DatabaseHolder.DatabaseT
                     values.put("task_id", object.getString("task_id"));
                     values.put("is_completed", object.getBoolean("is_completed") ? 1 : 0);
                     values.put("is_uploaded", 1);
-                    // Value 4 is CONFLICT_IGNORE, so a row that conflicts with an existing one is
-                    // skipped and not replaced.
-                    db.insertWithOnConflict("progress", null, values, 4 /*SQLiteDatabase.CONFLICT_IGNORE*/);
+                    // CONFLICT_IGNORE skips a row that conflicts with an existing one; it is not
+                    // replaced.
+                    db.insertWithOnConflict("progress", null, values, SQLiteDatabase.CONFLICT_IGNORE);
                 }
             }
 

@@ -2,6 +2,7 @@ package uk.co.dalnotra.reader.core;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Build;
 
 import downloads.PublicationDownloadManager;
@@ -25,9 +26,8 @@ public class BearApplication extends BaseApplication {
     public final void onCreate() {
         super.onCreate();
         instance = this;
-        // Mode 0 is a private preferences file; a missing key reads as 0, so a fresh install runs
-        // every migration step below.
-        int version = getSharedPreferences("reader", 0).getInt("app-version", 0);
+        // A missing key reads as 0, so a fresh install runs every migration step below.
+        int version = getSharedPreferences("reader", Context.MODE_PRIVATE).getInt("app-version", 0);
         int currentVersion = getResources().getInteger(R.integer.app_version);
         // A stored version newer than this build means a downgrade; the stored value is lowered
         // and no migration runs.
@@ -60,10 +60,9 @@ public class BearApplication extends BaseApplication {
             }
             ReaderPrefs.setAppVersion(this, currentVersion);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 3 is the default level; recreating an existing channel is harmless, so
-            // this runs on every start.
-            NotificationChannel channel = new NotificationChannel("ERROR_MESSAGE_CHANNEL_ID", "Error", 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Recreating an existing channel is harmless, so this runs on every start.
+            NotificationChannel channel = new NotificationChannel("ERROR_MESSAGE_CHANNEL_ID", "Error", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Error message");
             ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(channel);
         }

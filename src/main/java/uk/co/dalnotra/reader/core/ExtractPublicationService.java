@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
@@ -97,7 +98,7 @@ public class ExtractPublicationService extends Service {
             if (msg.obj instanceof Long) {
                 long downloadId = ((Long) msg.obj).longValue();
                 ExtractPublicationService service = ExtractPublicationService.this;
-                DownloadManager downloadManager = (DownloadManager) service.getSystemService("download");
+                DownloadManager downloadManager = (DownloadManager) service.getSystemService(Context.DOWNLOAD_SERVICE);
                 PublicationStore.Publication publication = PublicationStore.getByDownloadId(downloadId);
                 // Guards against a stale download id that no longer belongs to the publication
                 // found.
@@ -111,13 +112,12 @@ public class ExtractPublicationService extends Service {
                         if (cursor != null) {
                             try {
                                 if (cursor.moveToFirst()) {
-                                    int status = cursor.getInt(cursor.getColumnIndex("status"));
-                                    // 16 = download failed, 8 = download successful
-                                    if (status == 16) {
+                                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                    if (status == DownloadManager.STATUS_FAILED) {
                                         service.updatePublicationState(publication);
                                         String msg2 = service.getString(R.string.error_downloading);
-                                        service.showErrorNotification(msg2, AppUtils.getHttpErrorMessage(cursor.getInt(cursor.getColumnIndex("reason"))), publication.code, publication.serverVersion);
-                                    } else if (status == 8) {
+                                        service.showErrorNotification(msg2, AppUtils.getHttpErrorMessage(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))), publication.code, publication.serverVersion);
+                                    } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                         // True only when this call moved the publication from 1 to
                                         // 2 or 6 to 7; a repeat delivery for an already-advanced
                                         // publication sees false and shows no unpack error.
@@ -133,8 +133,8 @@ public class ExtractPublicationService extends Service {
                                         } else {
                                             wasDownloading = false;
                                         }
-                                        String localUri = cursor.getString(cursor.getColumnIndex("local_uri"));
-                                        String details = cursor.getString(cursor.getColumnIndex("description"));
+                                        String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                                        String details = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
                                         // Description is expected as "<id>_<version>"; splitting
                                         // on the last underscore lets the id itself contain
                                         // underscores, e.g. "abc_def_12" gives "abc_def" and 12.
@@ -268,7 +268,7 @@ public class ExtractPublicationService extends Service {
             errorTxt.append("\nversion: ");
             errorTxt.append(version);
         }
-        Notification n = new NotificationCompat.Builder(this, "ERROR_MESSAGE_CHANNEL_ID").setSmallIcon((int) R.drawable.maticon_baseline_error_outline_24).setContentTitle(message).setContentText(errorTxt.toString()).setStyle(new NotificationCompat.BigTextStyle().bigText(errorTxt.toString())).setPriority(0).build();
+        Notification n = new NotificationCompat.Builder(this, "ERROR_MESSAGE_CHANNEL_ID").setSmallIcon((int) R.drawable.maticon_baseline_error_outline_24).setContentTitle(message).setContentText(errorTxt.toString()).setStyle(new NotificationCompat.BigTextStyle().bigText(errorTxt.toString())).setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
         // Uptime is used as the id so each error gets its own notification instead of replacing
         // the last.
         NotificationManagerCompat.from(this).notify("ExtractPublication", (int) SystemClock.uptimeMillis(), n);
@@ -310,7 +310,7 @@ public class ExtractPublicationService extends Service {
             this.completionReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    long id = intent.getLongExtra("extra_download_id", 0);
+                    long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                     // A missing download id extra reads as 0 and is ignored.
                     if (id != 0) {
                         DownloadWatcher.this.startExtraction(id);
@@ -323,7 +323,7 @@ public class ExtractPublicationService extends Service {
         public final void resumePendingDownloads() {
             // Receiver is registered each time this is called; the caller is responsible for
             // matching unregistration.
-            this.activity.registerReceiver(this.completionReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+            this.activity.registerReceiver(this.completionReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             ArrayList<Long> downloadIds = new ArrayList<>();
             Cursor cursor = PublicationStore.getHelper().rawQuery("SELECT " + androidx.activity.result.e_2.m(8) + " FROM publications WHERE " + androidx.activity.result.e_2.m(9) + " IN ( " + 1 + ", " + 2 + ", " + 6 + ", " + 7 + ")", new String[0]);
             try {
@@ -389,8 +389,8 @@ public class ExtractPublicationService extends Service {
 
     @Override
     public final void onCreate() {
-        // Priority 10 is background, so extraction stays off the main thread.
-        HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+        // A background thread, so extraction stays off the main thread.
+        HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         this.looper = thread.getLooper();
         this.handler = new DownloadHandler(this.looper);
@@ -412,9 +412,9 @@ public class ExtractPublicationService extends Service {
             msg.obj = Long.valueOf(downloadId);
         }
         this.handler.sendMessage(msg);
-        // Return value 2 is START_NOT_STICKY: the service is not restarted after being killed, and
+        // START_NOT_STICKY: the service is not restarted after being killed, and
         // pending downloads are picked up again by resumePendingDownloads.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     void sendProgressReport(String publicationId, long bytesRead, long totalBytes) {

@@ -23,12 +23,12 @@ public class LoginTaskFragment extends Fragment implements RegisterListener {
      * Device registration task has been initiated and not yet complete.
      * onStart or onResume will notify controls to be disabled during this state.
      */
-    private static final int LOGIN_TASK_ACTIVE   = 2;
+    public static final int LOGIN_TASK_ACTIVE   = 2;
 
     /**
      * Device registration task has been completed and not yet delivered via LoginTaskCallbacks.
      */
-    private static final int LOGIN_TASK_FINISHED = 3;
+    public static final int LOGIN_TASK_FINISHED = 3;
 
     /**
      * Read by invoke() and deliverResult(); UNINITED -> ACTIVE -> FINISHED -> back to UNINITED
