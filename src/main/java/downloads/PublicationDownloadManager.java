@@ -25,16 +25,16 @@ public final class PublicationDownloadManager {
      * Keyed by publication code; shared with the screens that show the delete progress and
      * accessed without locking.
      */
-    public static final HashMap /* <String, Set<ProgressListener>> */ deleteListeners = new HashMap();
+    public static final HashMap<String, Set<ProgressListener>> deleteListeners = new HashMap<>();
 
     public interface ProgressListener {
         public void onProgress(String publicationCode, long bytes, long maxBytes);
     }
 
     public static void addDeleteListener(String publicationCode, ProgressListener listener) {
-        Set<ProgressListener> listeners = (Set) deleteListeners.get(publicationCode);
+        Set<ProgressListener> listeners = deleteListeners.get(publicationCode);
         if (listeners == null) {
-            listeners = new HashSet();
+            listeners = new HashSet<>();
             deleteListeners.put(publicationCode, listeners);
         }
         listeners.add(listener);
@@ -114,7 +114,7 @@ public final class PublicationDownloadManager {
             long length = f.isFile() ? f.length() : 0;
             if (f.delete() && length > 0) {
                 deletedBytes += length;
-                Set<ProgressListener> listeners = (Set) deleteListeners.get(publicationCode);
+                Set<ProgressListener> listeners = deleteListeners.get(publicationCode);
                 if (listeners != null) {
                     for (ProgressListener listener : new HashSet<ProgressListener>(listeners)) {
                         listener.onProgress(publicationCode, deletedBytes, totalBytes);

@@ -12,7 +12,7 @@ public abstract class LiveDataBase<D> extends LiveDataObserver<D> {
         super(context);
     }
 
-    public abstract Object load();
+    public abstract D load();
 
     public void setValue(D value) {
         super.deliverResult(value);
@@ -26,7 +26,7 @@ public abstract class LiveDataBase<D> extends LiveDataObserver<D> {
 
     @Override
     public final D loadInBackground() {
-        return (D) load();
+        return load();
     }
 
     @Override

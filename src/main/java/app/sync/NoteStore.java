@@ -41,7 +41,7 @@ public final class NoteStore {
                 // Rows for another publication, or rows whose page cannot be resolved, come back
                 // as null and are dropped.
                 if (rec != null) {
-                    ((List<NoteStore.NoteRecord>)this.notesByChapter.get(rec.page.chapter.index)).add(rec);
+                    this.notesByChapter.get(rec.page.chapter.index).add(rec);
                 }
                 c.moveToNext();
             }
@@ -157,7 +157,7 @@ public final class NoteStore {
         }
 
         @Override
-        public Object load() {
+        public NoteStore.NoteGroups load() {
             // Filters by publication in SQL as well, so readNote's own publication check rarely
             // rejects a row.
             String query = NoteStore.buildSelectQuery() + " WHERE " + String.format("%s = ?", new Object[]{"publication_code"}) + " AND " + androidx.activity.result.e_2.i(4) + " IS NOT NULL";
@@ -250,8 +250,8 @@ public final class NoteStore {
 
             try {
                 Chapter ch = pm.getChapter(chapterId);
-                Chapter.ChapterChunk firstChunk = (Chapter.ChapterChunk)ch.chunks.get(0);
-                page = (Chapter.Page)firstChunk.pages.get(0);
+                Chapter.ChapterChunk firstChunk = ch.chunks.get(0);
+                page = firstChunk.pages.get(0);
             } catch (PublicationManifest.NotFoundException chapterMissing) {
                 try {
                     page = pm.getPage(0);

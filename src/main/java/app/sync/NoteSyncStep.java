@@ -46,9 +46,7 @@ public final class NoteSyncStep implements DatabaseHolder.DatabaseTransaction {
                 ContentValues vals = new ContentValues();
                 vals.put("needs_sync", 0);
                 db.update("notes", vals, where, whereArgs);
-                // The note id is cast to int for SparseArray. Ids above the int range would
-                // collide.
-                sentNotes.append((int) record.noteId, true);
+                sentNotes.append(record.noteId, true);
             }
         }
 

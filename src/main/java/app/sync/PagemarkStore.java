@@ -157,7 +157,7 @@ public final class PagemarkStore {
         }
 
         @Override
-        public Object load() {
+        public PagemarkStore.PagemarkGroups load() {
             String query = PagemarkStore.buildSelectQuery() + " WHERE " + String.format("%s = ?", new Object[]{"publication_code"});
 
             String[] params = new String[]{this.publication.publicationCode};

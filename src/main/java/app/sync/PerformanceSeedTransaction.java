@@ -3,7 +3,6 @@ package app.sync;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import java.util.ArrayList;
 import java.util.Random;
 
 import app.bridge.Chapter;
@@ -31,7 +30,7 @@ public final class PerformanceSeedTransaction implements DatabaseHolder.Database
 
         // iterate over each assessed page in the book
         for (Chapter chapter : this.publication.getChapters()) {
-            for (Chapter.BlobState blobState : (ArrayList<Chapter.BlobState>) chapter.blobs) {
+            for (Chapter.BlobState blobState : chapter.blobs) {
                 Chapter.Quiz scoredTask = blobState.quiz;
                 // ignore any non-quiz pages
                 if (scoredTask == null) continue;

@@ -43,16 +43,16 @@ public final class PerformanceSyncTransaction implements DatabaseHolder.Database
         );
         if (this.attempts != null) {
             for (PerformanceStore.QuizScore qs : this.attempts) {
-                updateAttempts.bindLong(1, (long)qs.unsyncedAttempts);
+                updateAttempts.bindLong(1, qs.unsyncedAttempts);
                 updateAttempts.bindString(2, qs.publicationCode);
                 updateAttempts.bindString(3, qs.quizId);
                 updateAttempts.executeUpdateDelete();
                 if (qs.scoreNeedsSync) {
                     updateScoreSync.bindString(1, qs.publicationCode);
                     updateScoreSync.bindString(2, qs.quizId);
-                    updateScoreSync.bindLong(3, (long)qs.score);
-                    updateScoreSync.bindLong(4, (long)qs.maxScore);
-                    updateScoreSync.bindLong(5, (long)qs.updated.intValue());
+                    updateScoreSync.bindLong(3, qs.score);
+                    updateScoreSync.bindLong(4, qs.maxScore);
+                    updateScoreSync.bindLong(5, qs.updated.intValue());
                     updateScoreSync.executeUpdateDelete();
                 }
             }
@@ -64,7 +64,7 @@ public final class PerformanceSyncTransaction implements DatabaseHolder.Database
         SQLiteStatement countUnsynced = db.compileStatement(
             String.format(
                 "SELECT sum(%s + %s) FROM %s WHERE %s = ?",
-                new Object[]{(Object)"unsynced_attempts", "score_needs_sync", "performance", "publication_code"}));
+                new Object[]{"unsynced_attempts", "score_needs_sync", "performance", "publication_code"}));
         countUnsynced.bindString(1, this.publication.publicationCode);
         long unsyncedCount = countUnsynced.simpleQueryForLong();
         countUnsynced.close();
@@ -77,8 +77,8 @@ public final class PerformanceSyncTransaction implements DatabaseHolder.Database
             SQLiteStatement updateSyncNum = db.compileStatement(
                 String.format(
                     "UPDATE %s SET %s = ? WHERE %s = ?",
-                    new Object[]{(Object)"publications", "performance_sync_num", "code"}));
-            updateSyncNum.bindLong(1, (long)this.performanceSyncNum);
+                    new Object[]{"publications", "performance_sync_num", "code"}));
+            updateSyncNum.bindLong(1, this.performanceSyncNum);
             updateSyncNum.bindString(2, this.publication.publicationCode);
             updateSyncNum.execute();
             updateSyncNum.close();

@@ -10,10 +10,10 @@ import java.util.Set;
  */
 public final class PublicationChangeNotifier
 {
-    public static HashMap listenersByCode =
-            new HashMap();
-    public static HashSet globalListeners =
-            new HashSet();
+    public static HashMap<String, Set<PublicationChangeListener>> listenersByCode =
+            new HashMap<>();
+    public static HashSet<PublicationChangeListener> globalListeners =
+            new HashSet<>();
 
     public interface PublicationChangeListener
     {
@@ -22,7 +22,7 @@ public final class PublicationChangeNotifier
 
     public static void notifyChanged(String code)
     {
-        Set listeners = (Set) listenersByCode
+        Set<PublicationChangeListener> listeners = listenersByCode
                 .get(code);
         if (listeners != null)
         {
@@ -45,11 +45,11 @@ public final class PublicationChangeNotifier
     public static void addListener(String code,
                                    PublicationChangeListener listener)
     {
-        Set listeners = (Set) listenersByCode
+        Set<PublicationChangeListener> listeners = listenersByCode
                 .get(code);
         if (listeners == null)
         {
-            listeners = new HashSet();
+            listeners = new HashSet<>();
             listenersByCode.put(code, listeners);
         }
         listeners.add(listener);
@@ -61,7 +61,7 @@ public final class PublicationChangeNotifier
     public static void removeListener(String code,
                                       PublicationChangeListener listener)
     {
-        Set listeners = (Set) listenersByCode
+        Set<PublicationChangeListener> listeners = listenersByCode
                 .get(code);
         if (listeners != null)
         {

@@ -13,13 +13,12 @@ public final class RefreshScheduler {
      * The set is not synchronized. It is touched from the main-thread task and from activate and
      * deactivate.
      */
-    public final HashSet observers = new HashSet();
+    public final HashSet<LiveDataObserver> observers = new HashSet<>();
     public Handler handler = new Handler(Looper.getMainLooper());
     public Runnable refreshTask = new Runnable() {
         @Override
         public final void run() {
-            // Every element must be a LiveDataObserver, or the cast in the loop throws.
-            for (LiveDataObserver observer : (HashSet<LiveDataObserver>) observers) {
+            for (LiveDataObserver observer : observers) {
                 if (observer.isStarted()) {
                     observer.forceLoad();
                 } else {

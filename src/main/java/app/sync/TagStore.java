@@ -16,7 +16,7 @@ public final class TagStore
 {
     public static DatabaseWriter database;
     public static List<TagLabel> tagLabels;
-    public static HashSet listeners = new HashSet();
+    public static HashSet<TagChangeObserver> listeners = new HashSet<>();
 
     public static final class TagLabel
     {
@@ -112,7 +112,7 @@ public final class TagStore
     public static void setTagLabels(List<TagLabel> tagLabels)
     {
         TagStore.tagLabels = tagLabels;
-        for (TagChangeObserver observer : (HashSet<TagChangeObserver>) listeners)
+        for (TagChangeObserver observer : listeners)
         {
             observer.onTagLabelsChanged(
                     Collections.unmodifiableList(tagLabels));

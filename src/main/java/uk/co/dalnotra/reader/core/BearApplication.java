@@ -64,7 +64,7 @@ public class BearApplication extends BaseApplication {
             // Recreating an existing channel is harmless, so this runs on every start.
             NotificationChannel channel = new NotificationChannel("ERROR_MESSAGE_CHANNEL_ID", "Error", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Error message");
-            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(channel);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
     }
 }

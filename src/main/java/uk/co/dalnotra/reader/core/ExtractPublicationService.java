@@ -50,7 +50,7 @@ public class ExtractPublicationService extends Service {
      * Keyed by publication id; shared across service instances. Screens add and remove listeners on
      * the UI thread while the service thread reports to them, so map and sets are concurrent ones.
      */
-    public static final ConcurrentHashMap /* <String, Set<ProgressListener>> */ progressListeners = new ConcurrentHashMap();
+    public static final ConcurrentHashMap<String, Set<ProgressListener>> progressListeners = new ConcurrentHashMap<>();
     public DownloadHandler handler;
     public Looper looper;
 
@@ -268,7 +268,7 @@ public class ExtractPublicationService extends Service {
             errorTxt.append("\nversion: ");
             errorTxt.append(version);
         }
-        Notification n = new NotificationCompat.Builder(this, "ERROR_MESSAGE_CHANNEL_ID").setSmallIcon((int) R.drawable.maticon_baseline_error_outline_24).setContentTitle(message).setContentText(errorTxt.toString()).setStyle(new NotificationCompat.BigTextStyle().bigText(errorTxt.toString())).setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
+        Notification n = new NotificationCompat.Builder(this, "ERROR_MESSAGE_CHANNEL_ID").setSmallIcon(R.drawable.maticon_baseline_error_outline_24).setContentTitle(message).setContentText(errorTxt.toString()).setStyle(new NotificationCompat.BigTextStyle().bigText(errorTxt.toString())).setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
         // Uptime is used as the id so each error gets its own notification instead of replacing
         // the last.
         NotificationManagerCompat.from(this).notify("ExtractPublication", (int) SystemClock.uptimeMillis(), n);
@@ -418,7 +418,7 @@ public class ExtractPublicationService extends Service {
     }
 
     void sendProgressReport(String publicationId, long bytesRead, long totalBytes) {
-        Set<ProgressListener> listeners = (Set) progressListeners.get(publicationId);
+        Set<ProgressListener> listeners = progressListeners.get(publicationId);
         if (listeners != null) {
             for (ProgressListener listener : listeners) {
                 listener.onProgress(publicationId, bytesRead, totalBytes);
@@ -427,9 +427,9 @@ public class ExtractPublicationService extends Service {
     }
 
     public static void addProgressListener(String publicationId, ProgressListener listener) {
-        Set<ProgressListener> bookProgressListeners = (Set) progressListeners.get(publicationId);
+        Set<ProgressListener> bookProgressListeners = progressListeners.get(publicationId);
         if (bookProgressListeners == null) {
-            bookProgressListeners = new CopyOnWriteArraySet();
+            bookProgressListeners = new CopyOnWriteArraySet<>();
             progressListeners.put(publicationId, bookProgressListeners);
         }
         bookProgressListeners.add(listener);

@@ -435,14 +435,14 @@ public class PublicationDetailsActivity extends BridgeActivity
         this.extractReceiver.activity.unregisterReceiver(this.extractReceiver.completionReceiver);
         if (this.deleteListener != null) {
             String pubcode = this.publicationCode;
-            Set<PublicationDownloadManager.ProgressListener> s = (Set) PublicationDownloadManager.deleteListeners.get(pubcode);
+            Set<PublicationDownloadManager.ProgressListener> s = PublicationDownloadManager.deleteListeners.get(pubcode);
             if (s != null) {
                 s.remove(this.deleteListener);
             }
         }
         if (this.installListener != null) {
             String pubcode = this.publicationCode;
-            Set<ExtractPublicationService.ProgressListener> s = (Set) ExtractPublicationService.progressListeners.get(pubcode);
+            Set<ExtractPublicationService.ProgressListener> s = ExtractPublicationService.progressListeners.get(pubcode);
             if (s != null) {
                 s.remove(this.installListener);
             }
@@ -796,7 +796,7 @@ public class PublicationDetailsActivity extends BridgeActivity
         } else {
             this.detailsBinding.installProgressBar.setVisibility(8);
             if (this.installListener != null) {
-                Set<ExtractPublicationService.ProgressListener> s = (Set) ExtractPublicationService.progressListeners.get(this.publicationCode);
+                Set<ExtractPublicationService.ProgressListener> s = ExtractPublicationService.progressListeners.get(this.publicationCode);
                 if (s != null) {
                     s.remove(this.installListener);
                 }
@@ -818,7 +818,7 @@ public class PublicationDetailsActivity extends BridgeActivity
             // reference is dropped. The set outlives this activity.
             if (this.deleteListener != null) {
                 String pubcode = this.publicationCode;
-                Set<PublicationDownloadManager.ProgressListener> s = (Set) PublicationDownloadManager.deleteListeners.get(pubcode);
+                Set<PublicationDownloadManager.ProgressListener> s = PublicationDownloadManager.deleteListeners.get(pubcode);
                 if (s != null) {
                     s.remove(this.deleteListener);
                 }
