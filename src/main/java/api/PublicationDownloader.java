@@ -131,7 +131,6 @@ public final class PublicationDownloader {
     protected void onPostExecute(Boolean success) {
       // Runs on the main thread. The callback must be a DownloadRequest or the cast throws.
       if (success) {
-        long downloadId = this.downloadId;
         DownloadRequest request = (DownloadRequest)callback;
         PublicationStore.Publication existingPublication = PublicationStore.getByCode(request.publicationCode);
         // A download enqueued for a publication no longer in the store is removed again.
@@ -160,10 +159,7 @@ public final class PublicationDownloader {
           }
         }
       } else {
-        DownloadCallback cb = callback;
-        String errorMessage = this.errorMessage;
-
-        DownloadRequest request = (DownloadRequest)cb;
+        DownloadRequest request = (DownloadRequest) callback;
         PublicationStore.Publication existingPublication = PublicationStore.getByCode(request.publicationCode);
         if (existingPublication != null) {
           // On failure from status 4, a publication with purchase status 17 is deleted; otherwise
@@ -177,9 +173,8 @@ public final class PublicationDownloader {
             }
           } else if (existingPublication.downloadStatus == 8) {
             // From status 8 the status becomes 5 if the server version is newer, else 3.
-            int newDownloadStatus = existingPublication.version < existingPublication.serverVersion ?
+            existingPublication.downloadStatus = existingPublication.version < existingPublication.serverVersion ?
                 5 : 3;
-            existingPublication.downloadStatus = newDownloadStatus;
             PublicationStore.updatePublication(existingPublication);
           }
         }

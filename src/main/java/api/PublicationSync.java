@@ -144,9 +144,8 @@ public final class PublicationSync {
             // Runs on the main thread; the listener is cast to LibraryRefresh.SyncHandler, so any
             // other SyncListener type would fail here.
             SyncResult syncResult = (SyncResult)result;
-            boolean success = syncResult.success;
             if (listener != null) {
-                if (success) {
+                if (syncResult.success) {
                     List<Publication> publications = syncResult.publications;
                     List<TagStore.TagLabel> tagPairs = syncResult.tagPairs;
                     WelcomeVideo welcomeVideo = syncResult.welcomeVideo;
@@ -316,11 +315,9 @@ public final class PublicationSync {
                                     }
                                     stored.updateDownloadState();
                                     stored.saveIfDirty();
-                                    String code = stored.code;
-                                    int installedVersion = stored.version;
                                     // Reports the installed version to the server on the shared
                                     // executor without waiting for it.
-                                    new VersionReporter.ReportTask(code, installedVersion).executeOnExecutor(ExecutorHolder.getExecutor(), new Void[0]);
+                                    new VersionReporter.ReportTask(stored.code, stored.version).executeOnExecutor(ExecutorHolder.getExecutor(), new Void[0]);
                                     continue;
                                 }
                             }
@@ -392,10 +389,9 @@ public final class PublicationSync {
                         libraryCallback.activity.onLibraryRefreshed();
                     }
                 } else {
-                    String error = syncResult.error;
                     LibraryRefresh.Callback callback = ((LibraryRefresh.SyncHandler) listener).callback;
                     if (callback != null) {
-                        callback.onSyncFailed(error);
+                        callback.onSyncFailed(syncResult.error);
                     }
                 }
             }

@@ -44,8 +44,7 @@ public final class RegisterDeviceTask extends AsyncTask {
 			json.put("email", c.email);
 			json.put("password", c.password);
 		} catch (JSONException e) {} 
-		final String json_s = json.toString();
-        postData.add(new Pair("credentials", json_s));
+        postData.add(new Pair("credentials", json.toString()));
 
 		String deviceInfo = AppUtils.getDeviceInfo();
 		postData.add(new Pair("device_info", deviceInfo));

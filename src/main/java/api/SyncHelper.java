@@ -1,6 +1,5 @@
 package api;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -127,12 +126,11 @@ public final class SyncHelper {
 
         vars.add(new Pair<>("reset_count", String.valueOf(publicationRecord.resetCount)));
 
-        List<ProgressStore.ProgressRecord> progressList = null;
+        List<ProgressStore.ProgressRecord> progressList = new ArrayList<>();
         // Only the 202 and 203 favourite states start out as needing a sync. State 201 still sends
         // is_favourite, but only as extra data alongside other changes.
         boolean needsSync = isFavouriteExplicit;
 
-        progressList = new ArrayList<>();
         String progressQuery = ProgressStore.selectQuery() +
             " WHERE " + e_2.l(2) + " = ? " +
             " AND " + e_2.l(7) + "= 0";
@@ -167,8 +165,7 @@ public final class SyncHelper {
             }
         }
 
-        List<SelfEvaluationDao.SelfEvaluationRecord> evaluationList = null;
-        evaluationList = new ArrayList<>();
+        List<SelfEvaluationDao.SelfEvaluationRecord> evaluationList = new ArrayList<>();
         String evaluationQuery = SelfEvaluationDao.selectQuery() +
             " WHERE " + e_2.o(2) + " = ? " +
             " AND " + e_2.o(6) + "= 0";
@@ -201,8 +198,7 @@ public final class SyncHelper {
             }
         }
 
-        List<PerformanceStore.QuizScore> quizList = null;
-        quizList = new ArrayList<>();
+        List<PerformanceStore.QuizScore> quizList = new ArrayList<>();
         // Quiz rows are picked up when either of two columns marks them as pending, and they are
         // ordered by a third column, so the uploaded array follows that order.
         String quizQuery = PerformanceStore.selectQuery() +
@@ -343,13 +339,11 @@ public final class SyncHelper {
                 PerformanceStore.getDbHelper().runTransaction(perfTx);
                 PerformanceStore.updatePerformancePercent(publication);
 
-                String contentSelection;
                 if (publicationRecord.hasConvertedStoredText) {
-                    contentSelection = publication.publicationCode;
                     int textSyncNum = json.optInt("text_sync_num", -1);
                     JSONArray textArray = json.optJSONArray("synced_texts");
                     StoredTextSyncStep textTx = new StoredTextSyncStep(
-                        textList, textArray, contentSelection, textSyncNum);
+                        textList, textArray, publication.publicationCode, textSyncNum);
                     StoredTextDao.getWriter().runTransaction(textTx);
                 }
 
@@ -381,8 +375,6 @@ public final class SyncHelper {
      */
     public static void applyServerState(PublicationStore.Publication localPublication,
         JSONObject serverResponse) {
-        ContentValues updates = new ContentValues();
-
         PublicationStore.Publication publication =
             PublicationStore.getByCode(localPublication.code);
         if (publication == null) {
@@ -432,9 +424,8 @@ public final class SyncHelper {
         // record marked dirty only when the value differs from the stored one.
         int resetCount = serverResponse.optInt("reset_count", -1);
         if (resetCount >= 0) {
-            int localResetCount = resetCount;
-            if (localResetCount >= 0 && publication.resetCount != localResetCount) {
-                publication.resetCount = localResetCount;
+            if (publication.resetCount != resetCount) {
+                publication.resetCount = resetCount;
                 publication.needsSave = true;
             }
         }
@@ -524,10 +515,8 @@ public final class SyncHelper {
             // Score, maximum score and timestamp are sent only when the score itself is pending.
             // Attempts are always sent, so an upload of attempts alone carries just the quiz_id
             // and attempts.
-            boolean needsSync = score.scoreNeedsSync;
-
             object.put("quiz_id", score.quizId);
-            if (needsSync) {
+            if (score.scoreNeedsSync) {
                 object.put("score", score.score);
                 object.put("max_score", score.maxScore);
                 object.put("timestamp", score.updated);
@@ -634,9 +623,6 @@ public final class SyncHelper {
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean success = true;
-
-            boolean force = this.force;
-            String token = this.token;
 
             Map<String, PublicationStore.Publication> allPublications =
                 PublicationStore.getAllPublications();

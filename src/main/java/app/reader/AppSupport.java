@@ -120,9 +120,7 @@ public final class AppSupport {
                 == PackageManager.PERMISSION_GRANTED) {
             exportDatabase(activity);
         } else {
-            String one = Manifest.permission.READ_EXTERNAL_STORAGE;
-            String two = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            activity.requestPermissions(new String[]{one, two}, REQUEST_WRITE_STORAGE);
+            activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
         }
     }
 
@@ -215,8 +213,7 @@ public final class AppSupport {
     }
 
     public static void showSnackbar(Activity activity, String msg) {
-        int dur = Snackbar.LENGTH_SHORT;
-        Snackbar.make(activity.findViewById(android.R.id.content), msg, dur).show();
+        Snackbar.make(activity.findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT).show();
     }
 
     public static String buildDebugInfo(Activity activity) {

@@ -134,9 +134,7 @@ public final class AppUtils {
                         }
                         // The callback must be a ZipProgressReporter, or this cast throws
                         // ClassCastException after the first entry.
-                        ZipProgressReporter epl =
-                        (ZipProgressReporter)callback;
-                        epl.onZipEntry(ze);
+                        ((ZipProgressReporter) callback).onZipEntry(ze);
                     }
                     // A stream with no entries is treated as an error, because ZipInputStream just
                     // returns null on input that is not a zip.
@@ -252,9 +250,8 @@ public final class AppUtils {
     public static int getActionBarHeight(Context context) {
         TypedValue tv = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
-        int actionBarSize = context.getResources().getDimensionPixelSize(
+        return context.getResources().getDimensionPixelSize(
             tv.resourceId);
-        return actionBarSize;
     }
 
     /** Returns the size of the Display available to the app.
@@ -284,7 +281,6 @@ public final class AppUtils {
                 WindowInsets.Type.displayCutout() | WindowInsets.Type.statusBars()
                 | WindowInsets.Type.navigationBars());
             Rect screen = wmx.getBounds();
-            int statusHeight = insIgnoring.top;
             pt = new Point(
                 screen.width() - insIgnoring.left - insIgnoring.right,
                 screen.height() - insIgnoring.top - insIgnoring.bottom

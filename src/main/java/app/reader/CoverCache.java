@@ -205,9 +205,8 @@ public final class CoverCache {
         public void deliverBitmap(Bitmap result) {
             if(result != null) {
                 bitmaps.put(key, result);
-                String kFinal = key;
                 for(CoverListener l : listeners) {
-                    l.onCoverReady(kFinal);
+                    l.onCoverReady(key);
                 }
             }
         }

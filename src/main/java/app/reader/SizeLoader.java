@@ -38,8 +38,7 @@ public final class SizeLoader {
 
         @Override
         public final Long doInBackground(Void... unused) {
-            BearApplication component = BearApplication.instance;
-            File dir = new File(BookStorage.getStorageRoot(component), code);
+            File dir = new File(BookStorage.getStorageRoot(BearApplication.instance), code);
             // Null means no directory exists for the code, i.e. nothing is installed.
             return dir.isDirectory() ? AppUtils.getDirectorySize(dir) : null;
         }

@@ -29,9 +29,7 @@ public final class NoteStore {
             // Pre-sizing to one list per chapter is required because notes are filed by
             // rec.page.chapter.index.
             for (int i = 0; i < chapterCount; ++i) {
-                List<List<NoteRecord>> l = this.notesByChapter;
-                List<NoteStore.NoteRecord> notes = new ArrayList<>();
-                l.add(notes);
+                this.notesByChapter.add(new ArrayList<>());
             }
             // Starting at the first row lets a cursor that was already moved still be read in
             // full; an empty cursor leaves every group empty.
@@ -100,11 +98,10 @@ public final class NoteStore {
     public static String buildSelectQuery() {
         StringBuilder builder = new StringBuilder();
         String[] columns = getColumnNames();
-        String[] names = columns;
         int count = columns.length;
 
         for(int i = 0; i < count; ++i) {
-            String column = names[i];
+            String column = columns[i];
             builder.append(column);
             builder.append(",");
         }

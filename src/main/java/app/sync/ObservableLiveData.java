@@ -46,10 +46,8 @@ public abstract class ObservableLiveData<D> extends LiveDataBase<D> {
     public final void activate() {
         // Redeliver the cached value, if any.
         if (this.value != null && !isReset()) {
-            D v = this.value;
-            this.value = v;
             if (isStarted()) {
-                super.setValue(v);
+                super.setValue(this.value);
             }
         }
 

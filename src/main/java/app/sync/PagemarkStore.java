@@ -96,11 +96,10 @@ public final class PagemarkStore {
     public static String buildSelectQuery() {
         StringBuilder builder = new StringBuilder();
         String[] columns = getColumnNames();
-        String[] names = columns;
         int count = columns.length;
 
         for(int i = 0; i < count; ++i) {
-            String column = names[i];
+            String column = columns[i];
             builder.append(column);
             builder.append(",");
         }

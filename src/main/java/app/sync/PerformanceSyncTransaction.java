@@ -82,7 +82,6 @@ public final class PerformanceSyncTransaction implements DatabaseHolder.Database
             updateSyncNum.bindString(2, this.publication.publicationCode);
             updateSyncNum.execute();
             updateSyncNum.close();
-            String usn = this.publication.publicationCode;
         }
 
         // Server scores replace local rows only when nothing is pending locally, so unsent

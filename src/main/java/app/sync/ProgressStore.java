@@ -100,9 +100,7 @@ public final class ProgressStore {
             int isCompleted = cursor.getInt(5);
             int isUploaded = cursor.getInt(6);
             // Row ids are read as int, so values beyond the int range would be cut off.
-            ProgressRecord record = new ProgressRecord(rowId, manifest.getTask(taskId), isCompleted);
-
-            return record;
+            return new ProgressRecord(rowId, manifest.getTask(taskId), isCompleted);
         }
         catch (NullPointerException | IllegalStateException | PublicationManifest.NotFoundException e){ return null; }
     }
@@ -116,8 +114,7 @@ public final class ProgressStore {
             // Only the first matching row is read. Null means no row exists or the row could not
             // be parsed.
             if (cursor.moveToFirst()) {
-                ProgressRecord progRecord = readProgress(manifest, cursor);
-                return progRecord;
+                return readProgress(manifest, cursor);
             }
             return null;
         } finally {

@@ -417,8 +417,7 @@ public final class PublicationStore
                 .append(androidx.activity.result.e_2.m(2)).append(" = ?").toString();
         Cursor cursor = getHelper().rawQuery
                 (sql, new String[]{ code });
-        Publication result = readFirst(cursor);
-        return result;
+        return readFirst(cursor);
     }
 
     public static Map<String, Publication> getAllPublications()

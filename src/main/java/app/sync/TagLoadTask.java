@@ -31,7 +31,6 @@ public final class TagLoadTask extends AsyncTask {
     @Override
     public final void onPostExecute(Object o) {
         Cursor cursor = (Cursor) o;
-        DatabaseWriter.ResultCallback callback = this.callback;
         // Only a TagStore.LoadListener callback is supported, because the cast throws for any
         // other type.
         if (callback != null) {

@@ -3,7 +3,6 @@ package app.sync;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -90,7 +89,6 @@ public final class TagStore
 
     public static void loadTagLabels(TagListener listener)
     {
-        new ArrayList();
         String sql = "SELECT " + androidx.activity.result.e_2.n(2)
                 + ", " + androidx.activity.result.e_2.n(3) + " FROM "
                 + "publication_tag_labels"
@@ -100,8 +98,7 @@ public final class TagStore
         {
             database = new DatabaseWriter();
         }
-        DatabaseWriter db = database;
-        TagLoadTask task = new TagLoadTask(db, sql,
+        TagLoadTask task = new TagLoadTask(database, sql,
                 new LoadListener(listener));
         task.execute();
     }

@@ -115,8 +115,7 @@ public class ExtractPublicationService extends Service {
                                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                     if (status == DownloadManager.STATUS_FAILED) {
                                         service.updatePublicationState(publication);
-                                        String msg2 = service.getString(R.string.error_downloading);
-                                        service.showErrorNotification(msg2, AppUtils.getHttpErrorMessage(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))), publication.code, publication.serverVersion);
+                                        service.showErrorNotification(service.getString(R.string.error_downloading), AppUtils.getHttpErrorMessage(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))), publication.code, publication.serverVersion);
                                     } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                         // True only when this call moved the publication from 1 to
                                         // 2 or 6 to 7; a repeat delivery for an already-advanced
