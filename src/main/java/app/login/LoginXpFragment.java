@@ -69,14 +69,15 @@ public class LoginXpFragment extends BaseLoginFragment {
             if (!"".equals(backdoorEmailRegexp)) {
                 isBackdoorEmail = emailText.matches(backdoorEmailRegexp);
             }
+            String mobapiEndpoint;
             if (isBackdoorEmail) {
-                backdoorEmailRegexp = getResources().getString(R.string.backdoor_mobapi_root);
+                mobapiEndpoint = getResources().getString(R.string.backdoor_mobapi_root);
             } else {
-                backdoorEmailRegexp = null;
+                mobapiEndpoint = null;
             }
             // Always written on successful validation: a matching email stores the alternate API
             // root, any other email stores null and clears an earlier override.
-            ReaderPrefs.setMobapiEndpoint(context, backdoorEmailRegexp);
+            ReaderPrefs.setMobapiEndpoint(context, mobapiEndpoint);
             auth = new Credentials();
             auth.email = emailText;
             auth.password = passwordText;

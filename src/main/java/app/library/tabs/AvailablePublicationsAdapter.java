@@ -36,7 +36,7 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
     public final ArrayList publications;
     public final ArrayList visiblePublications;
     public final PublicationFilter filter;
-    public final SelectionListener listener2;
+    public final SelectionListener selectionListener;
 
     /** @noinspection CanBeFinal*/
     public static final class PublicationViewHolder extends RecyclerView.ViewHolder
@@ -58,12 +58,12 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
         void onSelectionChanged();
     }
 
-    public AvailablePublicationsAdapter(final List<String> initialSelect, final SelectionListener listener2) {
-        super(listener2);
+    public AvailablePublicationsAdapter(final List<String> initialSelect, final SelectionListener selectionListener) {
+        super(selectionListener);
         this.publications = new ArrayList<>();
         this.visiblePublications = new ArrayList<>();
         this.filter = new PublicationFilter();
-        this.listener2 = listener2;
+        this.selectionListener = selectionListener;
         if (initialSelect == null) {
             this.selectedKeys = new HashSet<>();
         } else {
@@ -92,27 +92,27 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
     }
 
     @Override
-    public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final PublicationViewHolder holder2 = (PublicationViewHolder)holder;
+    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+        final PublicationViewHolder holder = (PublicationViewHolder)viewHolder;
         final PublicationStore.Publication pub = this.getItem(position);
-        holder2.publicationKey = pub.code;
+        holder.publicationKey = pub.code;
         // The activated state is taken from the selection on every bind, since holders are
         // recycled between rows.
         final boolean activated = this.selectedKeys.contains(pub.code);
-        holder2.itemView.setActivated(activated);
-        holder2.titleView.setText(pub.title);
-        holder2.subtitleView.setText(pub.subtitle);
+        holder.itemView.setActivated(activated);
+        holder.titleView.setText(pub.title);
+        holder.subtitleView.setText(pub.subtitle);
         // A null subtitle collapses its view; an empty one still takes space.
         if (pub.subtitle == null) {
-            holder2.subtitleView.setVisibility(View.GONE);
+            holder.subtitleView.setVisibility(View.GONE);
         } else {
-            holder2.subtitleView.setVisibility(View.VISIBLE);
+            holder.subtitleView.setVisibility(View.VISIBLE);
         }
         final Bitmap cover = CoverCache.getBitmap(pub.code);
         if (cover != null) {
-            holder2.coverView.setImageBitmap(cover);
+            holder.coverView.setImageBitmap(cover);
         } else {
-            holder2.coverView.setImageDrawable(ResourcesCompat.getDrawable(holder2.itemView.getResources(), R.drawable.dummy_cover, null));
+            holder.coverView.setImageDrawable(ResourcesCompat.getDrawable(holder.itemView.getResources(), R.drawable.dummy_cover, null));
         }
 
         int visibility;
@@ -123,7 +123,7 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
         } else {
             visibility = View.INVISIBLE;
         }
-        holder2.completionView.setVisibility(visibility);
+        holder.completionView.setVisibility(visibility);
 
         // The installed icon shows only for download status 3 or 5.
         if (pub.downloadStatus != 3 && pub.downloadStatus != 5) {
@@ -131,7 +131,7 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
         } else {
             visibility = View.VISIBLE;
         }
-        holder2.installedView.setVisibility(visibility);
+        holder.installedView.setVisibility(visibility);
     }
 
     @Override
@@ -165,12 +165,12 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
         final boolean selectionLost = this.hasSelection() && newKeys.isEmpty();
         this.selectedKeys = newKeys;
         if (selectionLost) {
-            final ActionMode selectionHandler = ((AvailableTabFragment.AvailableLoaderCallbacks)this.listener2).fragment.actionMode;
-            if (selectionHandler != null) {
-                selectionHandler.finish();
+            final ActionMode actionMode = ((AvailableTabFragment.AvailableLoaderCallbacks)this.selectionListener).fragment.actionMode;
+            if (actionMode != null) {
+                actionMode.finish();
             }
         } else if (this.hasSelection()) {
-            ((AvailableTabFragment.AvailableLoaderCallbacks)this.listener2).onSelectionChanged();
+            ((AvailableTabFragment.AvailableLoaderCallbacks)this.selectionListener).onSelectionChanged();
         }
         // Reapplies the current query and category so the visible list follows the new data.
         this.filter.applyQuery(this.filter.query, this.filter.category);
@@ -181,27 +181,27 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
         if (adapter.selectedKeys.contains(key)) {
             if (adapter.selectedKeys.remove(key)) {
                 if (!adapter.hasSelection()) {
-                    final ActionMode selectionHandler = ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.listener2).fragment.actionMode;
-                    if (selectionHandler != null) {
-                        selectionHandler.finish();
+                    final ActionMode actionMode = ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.selectionListener).fragment.actionMode;
+                    if (actionMode != null) {
+                        actionMode.finish();
                     }
                 } else {
-                    ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.listener2).onSelectionChanged();
+                    ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.selectionListener).onSelectionChanged();
                 }
             }
-            adapter.scrollToPublication(key);
+            adapter.notifyPublicationChanged(key);
         } else {
             final boolean firstSelection = !adapter.hasSelection();
             adapter.selectedKeys.add(key);
             if (firstSelection) {
-                final AvailableTabFragment fragment = ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.listener2).fragment;
+                final AvailableTabFragment fragment = ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.selectionListener).fragment;
                 if (fragment.resumed) {
                     fragment.startActionMode();
                 }
             } else {
-                ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.listener2).onSelectionChanged();
+                ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.selectionListener).onSelectionChanged();
             }
-            adapter.scrollToPublication(key);
+            adapter.notifyPublicationChanged(key);
         }
     }
 
@@ -268,12 +268,12 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
                 if (constraint.length() == 0) {
                     query = new Pair<>(null, null);
                 } else {
-                    final String queryStripped = constraint.toString();
+                    final String constraintText = constraint.toString();
                     // Splits only on the first ';', so a query may itself hold semicolons. Input
                     // without ';' is treated as text only.
-                    final String[] queryFields = queryStripped.split(";", 2);
+                    final String[] queryFields = constraintText.split(";", 2);
                     if (queryFields.length != 2) {
-                        query = new Pair<>(queryStripped, null);
+                        query = new Pair<>(constraintText, null);
                     } else {
                         query = new Pair<>(queryFields[1], queryFields[0]);
                     }
@@ -376,7 +376,7 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
             if (AvailablePublicationsAdapter.this.hasSelection()) {
                 AvailablePublicationsAdapter.toggleSelection(AvailablePublicationsAdapter.this, this.holder.publicationKey);
             } else {
-                ((LibraryTabFragment.ActivityMessageListener)AvailablePublicationsAdapter.this.listener2).onPublicationClick(this.holder.publicationKey);
+                ((LibraryTabFragment.ActivityMessageListener)AvailablePublicationsAdapter.this.selectionListener).onPublicationClick(this.holder.publicationKey);
             }
         }
         

@@ -58,13 +58,13 @@ public class AvailableTabFragment extends LibraryTabFragment {
 
     public static final int defaultPosition = 0;
 
-    public PublicationsChangeListener publicationsListener = new PublicationsChangeListener();
+    public PublicationsChangeListener tagLabelsListener = new PublicationsChangeListener();
 
     public AvailablePublicationsAdapter publicationAdapter;
 
     public TagFilterAdapter tagAdapter;
 
-    public List<TagStore.TagLabel> publications;
+    public List<TagStore.TagLabel> tagLabels;
 
     public AvailableViews views;
 
@@ -154,10 +154,10 @@ public class AvailableTabFragment extends LibraryTabFragment {
         views.searchView.setOnQueryTextListener(new SearchQueryListener());
         // Registered before the loader starts, so cover updates for rows are not missed; removed
         // again in the view-destroy method.
-        registerQueryListener();
+        registerCoverListener();
         // Start the loader that fills the publication list.
         LoaderManager.getInstance(this).initLoader(0, null, new AvailableLoaderFactory());
-        TagStore.listeners.add(publicationsListener);
+        TagStore.listeners.add(tagLabelsListener);
         tagAdapter = new TagFilterAdapter(layout.getContext());
         views.tagSpinner.setAdapter(tagAdapter);
         views.tagSpinner.setOnItemSelectedListener(new FilterSpinnerListener());
@@ -167,11 +167,11 @@ public class AvailableTabFragment extends LibraryTabFragment {
         if (tagLabels == null) {
             TagStore.loadTagLabels(new TagBroadcaster());
             // it'll get updated via the PublicationsChangeListener when the list loads.
-            publications = null;
+            this.tagLabels = null;
         } else {
             // Wrapped read-only so the fragment cannot change the shared TagStore list through
             // this field.
-            publications = Collections.unmodifiableList(tagLabels);
+            this.tagLabels = Collections.unmodifiableList(tagLabels);
         }
         updateFilterSpinner();
         return layout;
@@ -179,14 +179,14 @@ public class AvailableTabFragment extends LibraryTabFragment {
 
     @Override
     public final void onDestroyView() {
-        // The base also removes the query listener; the second removal does nothing.
+        // The base also removes the cover listener; the second removal does nothing.
         super.onDestroyView();
-        removeQueryListener();
+        removeCoverListener();
         views.searchView.setOnQueryTextListener(null);
         views.tagSpinner.setOnItemSelectedListener(null);
         // Must match the add in view creation, or the static listener list would keep this
         // fragment alive after its view is gone.
-        TagStore.listeners.remove(publicationsListener);
+        TagStore.listeners.remove(tagLabelsListener);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
         if (publicationsCount >= 21) {
             views.searchView.setVisibility(View.VISIBLE);
             // No tags: hide the spinner and let the search view take the full width.
-            if (publications == null || publications.isEmpty()) {
+            if (tagLabels == null || tagLabels.isEmpty()) {
                 views.spinnerHolder.setVisibility(View.GONE);
                 views.tagSpinner.setSelection(0);
                 selectedTag = null;
@@ -275,15 +275,15 @@ public class AvailableTabFragment extends LibraryTabFragment {
     }
 
     @Override
-    public final void onQueryChanged(@NonNull String publicationCode) {
-        publicationAdapter.scrollToPublication(publicationCode);
+    public final void onCoverLoaded(@NonNull String publicationCode) {
+        publicationAdapter.notifyPublicationChanged(publicationCode);
     }
 
     public final void updateFilterSpinner() {
         // Rebuilt from scratch every call, so entry positions are recomputed from the current tag
         // list.
         tagAdapter.clear();
-        if (publications == null || publications.isEmpty()) {
+        if (tagLabels == null || tagLabels.isEmpty()) {
             views.spinnerHolder.setVisibility(View.GONE);
             selectedTag = null;
             publicationAdapter.applyFilter(searchQuery, null);
@@ -299,7 +299,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
             // Starts at 1 because "All" sits at spinner position 0; e.g. the third tag label lands
             // at position 3.
             int count = 1;
-            for (TagStore.TagLabel tagLabel : publications) {
+            for (TagStore.TagLabel tagLabel : tagLabels) {
                 if (tagLabel.tagCode.equals(selectedTag)) {
                     defaultPosition = count;
                 }
@@ -359,9 +359,9 @@ public class AvailableTabFragment extends LibraryTabFragment {
         androidx.fragment.app.FragmentActivity activity = getActivity();
         // Action mode needs this activity type; any other host gets no action mode and no error.
         if (activity instanceof AppCompatActivity) {
-            AppCompatActivity componentActivity = (AppCompatActivity) activity;
+            AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             ActionMode.Callback callback = new ActionModeCallback();
-            actionMode = componentActivity.getDelegate().startSupportActionMode(callback);
+            actionMode = appCompatActivity.getDelegate().startSupportActionMode(callback);
         }
     }
 
@@ -445,7 +445,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 
         @Override
         public final void onTagLabelsChanged(List<TagStore.TagLabel> publicationTagLabels) {
-            AvailableTabFragment.this.publications = publicationTagLabels;
+            AvailableTabFragment.this.tagLabels = publicationTagLabels;
             if (resumed) {
                 Activity activity = AvailableTabFragment.this.getActivity();
                 if (activity != null) {
@@ -464,7 +464,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
 
         @NonNull
         @Override
-        public final Loader onCreateLoader(int i, Bundle args) {
+        public final Loader onCreateLoader(int id, Bundle args) {
             // No selection arguments: this tab queries every stored publication.
             return PublicationStore.queryPublications(null, null);
         }
@@ -585,7 +585,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
                     // and redraw those rows unselected.
                     publicationAdapter.selectedKeys = new HashSet<>();
                     for (String publicationCode : previousSelection) {
-                        publicationAdapter.scrollToPublication(publicationCode);
+                        publicationAdapter.notifyPublicationChanged(publicationCode);
                     }
                 }
             }

@@ -35,9 +35,9 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.ViewHolder>
         return items.size();
     }
 
-    public final void scrollToPublication(String codeOrTitle)
+    public final void notifyPublicationChanged(String publicationCode)
     {
-        Integer index = (Integer)itemIndexById.get(codeOrTitle);
+        Integer index = (Integer)itemIndexById.get(publicationCode);
         if (index != null)
             notifyItemChanged(index);
     }
@@ -58,8 +58,8 @@ public abstract class BasePublicationAdapter<VH extends RecyclerView.ViewHolder>
             {
                 items.add(p);
                 CoverCache.requestCover(p.code);
-                // A duplicate code overwrites the earlier entry, so scrolling goes to the last
-                // item with that code.
+                // A duplicate code overwrites the earlier entry, so a change notice redraws the
+                // last item with that code.
                 itemIndexById.put(p.code, i++);
             }
         }

@@ -80,8 +80,8 @@ public final class CompletedPublicationAdapter extends BasePublicationAdapter {
             Resources res = holder.itemView.getResources();
             // Placeholder shown until the cover is cached; the tab's cover listener then redraws
             // the row.
-            android.graphics.drawable.Drawable cloudy = ResourcesCompat.getDrawable(res, R.drawable.dummy_cover, null);
-            holder.iconView.setImageDrawable(cloudy);
+            android.graphics.drawable.Drawable placeholder = ResourcesCompat.getDrawable(res, R.drawable.dummy_cover, null);
+            holder.iconView.setImageDrawable(placeholder);
         }
         holder.completionFlashView.setVisibility(View.VISIBLE);
         int status = pub.downloadStatus;

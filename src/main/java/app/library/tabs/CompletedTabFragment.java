@@ -37,14 +37,14 @@ public class CompletedTabFragment extends LibraryTabFragment {
         RecyclerView recycler = view.findViewById(R.id.publication_list_recycler);
         emptyView = view.findViewById(R.id.library_tab_empty_list_text);
         recycler.setAdapter(adapter);
-        registerQueryListener();
+        registerCoverListener();
         LoaderManager.getInstance(this).initLoader(0, null, new CompletedLoaderFactory());
         return view;
     }
 
     @Override
-    public final void onQueryChanged(@NonNull String publicationCode) {
-        adapter.scrollToPublication(publicationCode);
+    public final void onCoverLoaded(@NonNull String publicationCode) {
+        adapter.notifyPublicationChanged(publicationCode);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class CompletedTabFragment extends LibraryTabFragment {
 
         @NonNull
         @Override
-        public final Loader onCreateLoader(int i, Bundle args) {
+        public final Loader onCreateLoader(int id, Bundle args) {
             // Completed publications are the rows whose completeness column equals 103.
             return PublicationStore.queryPublications("completeness = ?", new String[] { String.valueOf(103) });
         }

@@ -17,33 +17,33 @@ import uk.co.dalnotra.reader.ui.library.LibraryActivity;
  */
 public abstract class LibraryTabFragment extends Fragment {
 
-    public QueryChangeListener queryListener;
+    public QueryChangeListener coverListener;
 
     /**
      * Replaces any earlier reference without removing it, so call once per view and pair with
-     * removeQueryListener.
+     * removeCoverListener.
      */
-    public final void registerQueryListener() {
+    public final void registerCoverListener() {
         QueryChangeListener listener = new QueryChangeListener();
-        queryListener = listener;
+        coverListener = listener;
         CoverCache.listeners.add(listener);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        removeQueryListener();
+        removeCoverListener();
     }
 
-    public void removeQueryListener() {
+    public void removeCoverListener() {
         // Null check makes repeated calls harmless.
-        if (queryListener != null) {
-            CoverCache.listeners.remove(queryListener);
-            queryListener = null;
+        if (coverListener != null) {
+            CoverCache.listeners.remove(coverListener);
+            coverListener = null;
         }
     }
 
-    public abstract void onQueryChanged(@NonNull String publicationCode);
+    public abstract void onCoverLoaded(@NonNull String publicationCode);
 
     public abstract void onCursorLoaded(Cursor data);
 
@@ -66,7 +66,7 @@ public abstract class LibraryTabFragment extends Fragment {
 
         @Override
         public final void onCoverReady(@NonNull String publicationCode) {
-            onQueryChanged(publicationCode);
+            onCoverLoaded(publicationCode);
         }
     }
 

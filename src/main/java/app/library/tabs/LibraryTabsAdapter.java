@@ -4,8 +4,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 public final class LibraryTabsAdapter extends FragmentStateAdapter {
-    public LibraryTabsAdapter(final androidx.fragment.app.FragmentActivity fragment) {
-        super(fragment);
+    public LibraryTabsAdapter(final androidx.fragment.app.FragmentActivity activity) {
+        super(activity);
     }
 
     @Override

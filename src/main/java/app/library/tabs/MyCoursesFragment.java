@@ -29,18 +29,16 @@ public class MyCoursesFragment extends LibraryTabFragment
         RecyclerView list = (RecyclerView)v.findViewById(R.id.publication_list_recycler);
         emptyText = v.findViewById(R.id.library_tab_empty_list_text);
         list.setAdapter(adapter);
-        // Registered before the loader starts, so a query arriving early is not lost.
-        registerQueryListener();
+        // Registered before the loader starts, so a cover arriving early is not lost.
+        registerCoverListener();
         LoaderManager.getInstance(this).initLoader(0, null, new PublicationsLoaderCallbacks());
         return v;
     }
 
     @Override
-    public final void onQueryChanged(String codeOrTitle)
+    public final void onCoverLoaded(String publicationCode)
     {
-        // Matches only an exact key in the adapter's index; a title that is not also the code
-        // scrolls nowhere.
-        adapter.scrollToPublication(codeOrTitle);
+        adapter.notifyPublicationChanged(publicationCode);
     }
 
     @Override

@@ -34,11 +34,11 @@ public final class PublicationAdapter extends BasePublicationAdapter
 
         // Stored on the holder so the click listener reports the item currently bound, not the one
         // bound when the view was created.
-        h.publicationId = p.code;
+        h.publicationCode = p.code;
 
         // May be null while the cover requested in swapCursor is still loading; the placeholder is
         // shown until then.
-        Bitmap cover = CoverCache.getBitmap(h.publicationId);
+        Bitmap cover = CoverCache.getBitmap(h.publicationCode);
 
         if (cover != null)
             h.icon.setImageBitmap(cover);
@@ -66,7 +66,7 @@ public final class PublicationAdapter extends BasePublicationAdapter
         PublicationViewHolder holder = new PublicationViewHolder(v);
         holder.icon = (ImageView)v.findViewById(R.id.publication_icon);
         holder.progressBar = (ProgressBar)v.findViewById(R.id.publication_progress_bar);
-        // One listener per created view; it reads the holder's current id on each click, so
+        // One listener per created view; it reads the holder's current code on each click, so
         // rebinding needs no new listener.
         v.setOnClickListener(new PublicationClickListener(this, holder));
         return holder;
@@ -85,6 +85,6 @@ public final class PublicationAdapter extends BasePublicationAdapter
         public ImageView icon;
         public ProgressBar progressBar;
 
-        public String publicationId;
+        public String publicationCode;
     }
 }

@@ -19,8 +19,8 @@ public final class PublicationClickListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        // A holder not yet bound has no id, so a click before binding does nothing.
-        if (holder.publicationId != null)
-            ((LibraryTabFragment.ActivityMessageListener)adapter.listener).onPublicationClick(holder.publicationId);
+        // A holder not yet bound has no code, so a click before binding does nothing.
+        if (holder.publicationCode != null)
+            ((LibraryTabFragment.ActivityMessageListener)adapter.listener).onPublicationClick(holder.publicationCode);
     }
 }

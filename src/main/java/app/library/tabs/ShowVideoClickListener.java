@@ -22,7 +22,7 @@ public final class ShowVideoClickListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         // Null once the fragment is detached; the click is then ignored.
         FragmentActivity ctx = this.dialog.getActivity();

@@ -51,11 +51,11 @@ public class HelpReaderActivity extends BridgeActivity {
     public final void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TitleBar ab = getTitleBar();
-        ab.hideIcon();
-        ab.hideUpButton();
-        ab.showTitle();
-        ab.hideCustomView();
+        TitleBar titleBar = getTitleBar();
+        titleBar.hideIcon();
+        titleBar.hideUpButton();
+        titleBar.showTitle();
+        titleBar.hideCustomView();
 
         Intent intent = getIntent();
         HelpPage helpPage;
@@ -120,15 +120,15 @@ public class HelpReaderActivity extends BridgeActivity {
      */
     public final class HelpWebViewClient extends WebViewClient {
 
-        public final ContentRouter pathHandler;
+        public final ContentRouter contentRouter;
 
         public HelpWebViewClient () {
-            ArrayList<ContentRouter.Route> handlers = new ArrayList<ContentRouter.Route>();
+            ArrayList<ContentRouter.Route> routes = new ArrayList<ContentRouter.Route>();
             ContentRouter.AssetHandler assetHandler = new ContentRouter.AssetHandler(HelpReaderActivity.this);
-            handlers.add(new ContentRouter.Route("/assets/", assetHandler));
+            routes.add(new ContentRouter.Route("/assets/", assetHandler));
             ContentRouter.ResourceHandler resourceHandler = new ContentRouter.ResourceHandler(HelpReaderActivity.this);
-            handlers.add(new ContentRouter.Route("/resources/", resourceHandler));
-            pathHandler = new ContentRouter(handlers);
+            routes.add(new ContentRouter.Route("/resources/", resourceHandler));
+            contentRouter = new ContentRouter(routes);
         }
 
         
@@ -153,13 +153,13 @@ public class HelpReaderActivity extends BridgeActivity {
 
         @Override
         public final WebResourceResponse shouldInterceptRequest (WebView view, String url) {
-            return pathHandler.handle(Uri.parse(url));
+            return contentRouter.handle(Uri.parse(url));
         }
         
         
         @Override
         public final WebResourceResponse shouldInterceptRequest (WebView view, WebResourceRequest request) {
-            return pathHandler.handle(request.getUrl());
+            return contentRouter.handle(request.getUrl());
         }
     }
 }

@@ -15,7 +15,7 @@ public final class ErrorDialogClickListener implements DialogInterface.OnClickLi
     
     
     @Override
-    public final void onClick (DialogInterface dialogInterface, int i) {
+    public final void onClick (DialogInterface dialogInterface, int which) {
         // Closes the activity once the error has been acknowledged.
         Activity activity = dialog.getActivity();
         // Nothing happens if no activity is returned.

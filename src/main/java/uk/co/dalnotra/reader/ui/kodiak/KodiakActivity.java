@@ -166,17 +166,17 @@ public abstract class KodiakActivity extends WebViewActivity {
         // The title is looked up at the time of the error, so it reflects the subclass's current
         // state.
         String title = getString(errorTitleRes());
-        ErrorDialogFragment alertDialog = new ErrorDialogFragment();
+        ErrorDialogFragment errorDialog = new ErrorDialogFragment();
 
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        alertDialog.setArguments(args);
+        errorDialog.setArguments(args);
 
         // Added allowing state loss, so an error that arrives after the state was saved still
         // gets its dialog, shown when the activity is started again.
         try {
-            fm.beginTransaction().add(alertDialog, "kodiakerrordialog").commitAllowingStateLoss();
+            fm.beginTransaction().add(errorDialog, "kodiakerrordialog").commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             // The dialog cannot be shown in the activity's current state.
         }

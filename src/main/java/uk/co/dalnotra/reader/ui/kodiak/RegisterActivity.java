@@ -103,7 +103,7 @@ public class RegisterActivity extends KodiakActivity {
             }
             String authToken = null;
             String username = null;
-            String emailCheckbox = null;
+            String action = null;
             // Keys are matched by prefix, and a repeated key keeps its last value. "token=a%40b"
             // decodes to "a@b".
             for (String param : responseQuery.split("&")) {
@@ -115,7 +115,7 @@ public class RegisterActivity extends KodiakActivity {
                         username = URLDecoder.decode(param.substring(5), "utf-8");
                     }
                     if (param.startsWith("action=")) {
-                        emailCheckbox = URLDecoder.decode(param.substring(7), "utf-8");
+                        action = URLDecoder.decode(param.substring(7), "utf-8");
                     }
                 } catch (UnsupportedEncodingException e) {
                     // Should not happen!
@@ -126,8 +126,8 @@ public class RegisterActivity extends KodiakActivity {
                 Intent result = new Intent();
                 result.putExtra("uk.co.dalnotra.reader.token", authToken);
                 result.putExtra("uk.co.dalnotra.reader.user_identifier", username);
-                // emailCheckbox may be null here, and the extra is then stored as null.
-                result.putExtra("uk.co.dalnotra.reader.action", emailCheckbox);
+                // action may be null here, and the extra is then stored as null.
+                result.putExtra("uk.co.dalnotra.reader.action", action);
                 return result;
             }
             return null;

@@ -58,7 +58,7 @@ public class PublicationDetailsActivity extends BridgeActivity
     public static final int DEFAULT_VALUE = 0;
     public String publicationCode;
     public boolean isResumed;
-    public ExtractPublicationService.DownloadWatcher extractReceiver;
+    public ExtractPublicationService.DownloadWatcher downloadWatcher;
     public DeleteProgressListener deleteListener;
     public InstallProgressListener installListener;
     public DownloadObserver downloadObserver;
@@ -98,11 +98,11 @@ public class PublicationDetailsActivity extends BridgeActivity
             observer.outerActivity().getContentResolver().unregisterContentObserver(observer);
         }
 
-        public DownloadObserver(long longId, Long nullableLong) {
+        public DownloadObserver(long downloadId, Long fallbackTotalSize) {
             super(null);
-            this.downloadId = longId;
-            this.downloadUri = Uri.parse("content://downloads/my_downloads/" + longId);
-            this.fallbackTotalSize = nullableLong;
+            this.downloadId = downloadId;
+            this.downloadUri = Uri.parse("content://downloads/my_downloads/" + downloadId);
+            this.fallbackTotalSize = fallbackTotalSize;
         }
 
         @Override
@@ -400,7 +400,7 @@ public class PublicationDetailsActivity extends BridgeActivity
                 PublicationDetailsActivity.this.finish();
             }
         });
-        this.extractReceiver = new ExtractPublicationService.DownloadWatcher(this);
+        this.downloadWatcher = new ExtractPublicationService.DownloadWatcher(this);
         // Sync starts only on first creation, not when the activity is recreated from saved state,
         // and only with an auth token and download status 3 or 5. A manifest whose code is "error"
         // is not synced.
@@ -416,10 +416,10 @@ public class PublicationDetailsActivity extends BridgeActivity
     public final void onDestroy() {
         super.onDestroy();
         // Null when onCreate finished early for a missing publication.
-        if (this.extractReceiver != null) {
-            this.extractReceiver.activity = null;
-            this.extractReceiver.completionReceiver = null;
-            this.extractReceiver = null;
+        if (this.downloadWatcher != null) {
+            this.downloadWatcher.activity = null;
+            this.downloadWatcher.completionReceiver = null;
+            this.downloadWatcher = null;
         }
     }
 
@@ -432,7 +432,7 @@ public class PublicationDetailsActivity extends BridgeActivity
     public final void onPause() {
         super.onPause();
         this.isResumed = false;
-        this.extractReceiver.activity.unregisterReceiver(this.extractReceiver.completionReceiver);
+        this.downloadWatcher.activity.unregisterReceiver(this.downloadWatcher.completionReceiver);
         if (this.deleteListener != null) {
             String pubcode = this.publicationCode;
             Set<PublicationDownloadManager.ProgressListener> s = PublicationDownloadManager.deleteListeners.get(pubcode);
@@ -460,7 +460,7 @@ public class PublicationDetailsActivity extends BridgeActivity
     @Override
     public final void onResume() {
         super.onResume();
-        this.extractReceiver.resumePendingDownloads();
+        this.downloadWatcher.resumePendingDownloads();
         if (this.deleteListener != null) {
             PublicationDownloadManager.addDeleteListener(this.publicationCode, this.deleteListener);
         }

@@ -175,7 +175,7 @@ public class LoginActivity
             transaction.commit();
         }
         // ...and queue it up for execution
-        if(loginFrag.invoke()) {
+        if(loginFrag.canInvoke()) {
             RegisterDeviceTask task = new RegisterDeviceTask();
             task.credentials = creds;
             task.listener = loginFrag;
@@ -252,9 +252,9 @@ public class LoginActivity
                     txn.add(dly, SplashDelayFragment.TAG);
                     txn.commit();
                 }
-                // start() is only true before the first run, so a retained fragment already
+                // canStart() is only true before the first run, so a retained fragment already
                 // counting down is not started twice.
-                if(dly.start()) {
+                if(dly.canStart()) {
                     dly.invocationSucceeded();
                 }
             } else {

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import api.RegisterListener;
 
 /**
- * Register device task fragment. Check {@link #invoke} before starting a task.
+ * Register device task fragment. Check {@link #canInvoke} before starting a task.
  */
 public class LoginTaskFragment extends Fragment implements RegisterListener {
 
@@ -31,7 +31,7 @@ public class LoginTaskFragment extends Fragment implements RegisterListener {
     public static final int LOGIN_TASK_FINISHED = 3;
 
     /**
-     * Read by invoke() and deliverResult(); UNINITED -> ACTIVE -> FINISHED -> back to UNINITED
+     * Read by canInvoke() and deliverResult(); UNINITED -> ACTIVE -> FINISHED -> back to UNINITED
      * once the result is delivered.
      */
     public int state = LOGIN_TASK_UNINITED;
@@ -100,7 +100,7 @@ public class LoginTaskFragment extends Fragment implements RegisterListener {
      *
      * @return true if no task has been started, false if task already in progress
      */
-    public boolean invoke() {
+    public boolean canInvoke() {
         if(this.state == LOGIN_TASK_UNINITED) {
             return true;
         }
@@ -139,7 +139,7 @@ public class LoginTaskFragment extends Fragment implements RegisterListener {
                     } else {
                         callbacks.onLoginError(errorMessage);
                     }
-                    // Resetting after delivery lets the next invoke() return true and stops
+                    // Resetting after delivery lets the next canInvoke() return true and stops
                     // onStart and onResume from delivering the same result twice.
                     this.state = LOGIN_TASK_UNINITED;
                     break;

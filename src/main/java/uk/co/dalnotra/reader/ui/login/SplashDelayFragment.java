@@ -27,7 +27,7 @@ public class SplashDelayFragment extends Fragment
     /**
      * @return true if the delay has not been started yet.
      */
-    public boolean start()
+    public boolean canStart()
     {
         if(this.state == SPLASH_DELAY_UNINITED) {
             return true;
@@ -36,7 +36,7 @@ public class SplashDelayFragment extends Fragment
     }
 
     /**
-     * Launch the delay task once {@link #start()} has returned true.
+     * Launch the delay task once {@link #canStart()} has returned true.
      */
     public void invocationSucceeded()
     {
