@@ -2,6 +2,7 @@ package app.library.tabs;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Build;
@@ -380,7 +381,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
                 case 2:
                 case 4:
                     if (pub.downloadId != -1L) {
-                        ((DownloadManager) BearApplication.instance.getSystemService("download")).remove(pub.downloadId);
+                        ((DownloadManager) BearApplication.instance.getSystemService(Context.DOWNLOAD_SERVICE)).remove(pub.downloadId);
                         pub.downloadId = -1L;
                     }
                     // Status is saved before prepare and fetch run, so they see the reset state.
@@ -392,7 +393,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
                 case 7:
                 case 8:
                     if (pub.downloadId != -1L) {
-                        ((DownloadManager) BearApplication.instance.getSystemService("download")).remove(pub.downloadId);
+                        ((DownloadManager) BearApplication.instance.getSystemService(Context.DOWNLOAD_SERVICE)).remove(pub.downloadId);
                         pub.downloadId = -1L;
                     }
                     // fall through

@@ -26,7 +26,7 @@ public class WelcomeVideoDialog extends DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         // A title stored in the "reader" preferences overrides the default built from the app
         // name.
-        String title = ctx.getSharedPreferences("reader", 0).getString("welcome-video-title", null);
+        String title = ctx.getSharedPreferences("reader", Context.MODE_PRIVATE).getString("welcome-video-title", null);
         if (title == null)
             title = ctx.getString(R.string.library_welcome_video_default_title, ctx.getString(R.string.app_name));
         builder.setTitle(title);

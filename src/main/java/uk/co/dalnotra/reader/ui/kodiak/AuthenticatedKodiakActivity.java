@@ -18,6 +18,7 @@ import api.ApiClient;
 import app.reader.AppSupport;
 import app.reader.ReaderPrefs;
 
+import uk.co.dalnotra.reader.ui.library.LibraryActivity;
 import uk.nimbl.hackneyvs.R;
 
 /**
@@ -180,7 +181,7 @@ public class AuthenticatedKodiakActivity extends KodiakActivity {
                     showErrorDialog(getString(R.string.kodiak_dialog_message_timeout));
                     return true;
                 } else if (matchesUriPath(uri, "assigned")) {
-                    setResult(1);
+                    setResult(LibraryActivity.RESULT_ASSIGNED);
                     showMessageFromUri(uri);
                     finish();
                     return true;

@@ -1,6 +1,7 @@
 package uk.co.dalnotra.reader.ui.library;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.ContentObserver;
@@ -111,13 +112,13 @@ public class PublicationDetailsActivity extends BridgeActivity
             if (this.downloadUri.equals(changedUri)) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(this.downloadId);
-                DownloadManager downloadManager = (DownloadManager) PublicationDetailsActivity.this.getSystemService("download");
+                DownloadManager downloadManager = (DownloadManager) PublicationDetailsActivity.this.getSystemService(Context.DOWNLOAD_SERVICE);
                 Cursor cursor = downloadManager.query(query);
                 if (cursor != null) {
                     try {
                         if (cursor.moveToFirst()) {
-                            long total = cursor.getLong(cursor.getColumnIndex("total_size"));
-                            long current = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
+                            long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            long current = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             // DownloadManager reports -1 while the total size is unknown. The size
                             // the publication record gave is used instead. With neither, the
                             // update is skipped rather than drawing against a total of -1.
@@ -199,7 +200,7 @@ public class PublicationDetailsActivity extends BridgeActivity
             PublicationStore.Publication publication = PublicationStore.getByCode(publicationCode);
             if (publication != null) {
                 if (publication.downloadId != -1) {
-                    ((DownloadManager) getSystemService("download")).remove(publication.downloadId);
+                    ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).remove(publication.downloadId);
                     publication.downloadId = -1;
                 }
                 if (publication.downloadStatus == 1 || publication.downloadStatus == 4) {
@@ -231,7 +232,7 @@ public class PublicationDetailsActivity extends BridgeActivity
      */
     public static void updateProgress(PublicationDetailsActivity activity, ProgressBar progressBar, long currentBytes, long totalBytes) {
         // Scale both values down until they fit into an int for the progress bar
-        while (totalBytes >= 2147483647L) {
+        while (totalBytes >= Integer.MAX_VALUE) {
             totalBytes /= 1024L;
             currentBytes /= 1024L;
         }
@@ -554,10 +555,10 @@ public class PublicationDetailsActivity extends BridgeActivity
         boolean isOpenable = (publication.purchaseStatus == 10) && (publication.downloadStatus == 3 || publication.downloadStatus == 5);
         if (isOpenable) {
             this.detailsBinding.btnRead.setOnClickListener(new ReadButtonListener());
-            this.detailsBinding.btnRead.setVisibility(0);
+            this.detailsBinding.btnRead.setVisibility(View.VISIBLE);
         } else {
             this.detailsBinding.btnRead.setOnClickListener(null);
-            this.detailsBinding.btnRead.setVisibility(8);
+            this.detailsBinding.btnRead.setVisibility(View.GONE);
         }
         // Download is offered for status 0, and update for status 5 with a newer server version.
         // Both need purchase status 10, and at most one is offered.
@@ -571,7 +572,7 @@ public class PublicationDetailsActivity extends BridgeActivity
         }
         if (canDownload) {
             this.detailsBinding.btnDownload.setOnClickListener(new DownloadButtonListener());
-            this.detailsBinding.btnDownload.setVisibility(0);
+            this.detailsBinding.btnDownload.setVisibility(View.VISIBLE);
             // When the size is unknown, the label becomes invisible rather than gone, so the
             // button keeps its place in the layout.
             if (publication.downloadSize != null) {
@@ -581,12 +582,12 @@ public class PublicationDetailsActivity extends BridgeActivity
             }
         } else {
             this.detailsBinding.btnDownload.setOnClickListener(null);
-            this.detailsBinding.btnDownload.setVisibility(8);
+            this.detailsBinding.btnDownload.setVisibility(View.GONE);
             setTextOrHide(null, this.detailsBinding.publicationDownloadSize, false);
         }
         if (canUpdate) {
             this.detailsBinding.btnUpdate.setOnClickListener(new DownloadButtonListener());
-            this.detailsBinding.btnUpdate.setVisibility(0);
+            this.detailsBinding.btnUpdate.setVisibility(View.VISIBLE);
             if (publication.downloadSize != null) {
                 setTextOrHide(Formatter.formatFileSize(this, publication.downloadSize), this.detailsBinding.publicationUpdateSize, true);
             } else {
@@ -594,12 +595,12 @@ public class PublicationDetailsActivity extends BridgeActivity
             }
         } else {
             this.detailsBinding.btnUpdate.setOnClickListener(null);
-            this.detailsBinding.btnUpdate.setVisibility(8);
+            this.detailsBinding.btnUpdate.setVisibility(View.GONE);
             setTextOrHide(null, this.detailsBinding.publicationUpdateSize, false);
         }
         if (publication.downloadStatus == 3 || publication.downloadStatus == 5) {
             this.detailsBinding.btnRemove.setOnClickListener(new RemoveButtonListener());
-            this.detailsBinding.btnRemove.setVisibility(0);
+            this.detailsBinding.btnRemove.setVisibility(View.VISIBLE);
             if (publication.installedSize != null) {
                 setTextOrHide(Formatter.formatFileSize(this, publication.installedSize), this.detailsBinding.publicationInstalledSize, false);
             } else {
@@ -610,17 +611,17 @@ public class PublicationDetailsActivity extends BridgeActivity
             }
         } else {
             this.detailsBinding.btnRemove.setOnClickListener(null);
-            this.detailsBinding.btnRemove.setVisibility(8);
+            this.detailsBinding.btnRemove.setVisibility(View.GONE);
             setTextOrHide(null, this.detailsBinding.publicationInstalledSize, false);
         }
         // Status 5 also shows the old-version read button. It opens the same way as the main read
         // button.
         if (publication.purchaseStatus == 10 && publication.downloadStatus == 5) {
             this.detailsBinding.btnReadOld.setOnClickListener(new ReadButtonListener());
-            this.detailsBinding.btnReadOld.setVisibility(0);
+            this.detailsBinding.btnReadOld.setVisibility(View.VISIBLE);
         } else {
             this.detailsBinding.btnReadOld.setOnClickListener(null);
-            this.detailsBinding.btnReadOld.setVisibility(8);
+            this.detailsBinding.btnReadOld.setVisibility(View.GONE);
         }
         // Show "not started" only when there is no activity at all
         boolean hasProgress = publication.progressMetric > 0
@@ -747,8 +748,8 @@ public class PublicationDetailsActivity extends BridgeActivity
         // Only one of the three progress bars can be visible, chosen by the switch above. Each
         // bar's listener or observer lives only while that bar is shown.
         if (progressBarId == R.id.download_progress_bar) {
-            this.detailsBinding.downloadProgressBar.setVisibility(0);
-            this.detailsBinding.btnCancelDownload.setVisibility(0);
+            this.detailsBinding.downloadProgressBar.setVisibility(View.VISIBLE);
+            this.detailsBinding.btnCancelDownload.setVisibility(View.VISIBLE);
             this.detailsBinding.btnCancelDownload.setOnClickListener(new CancelDownloadListener());
             if (publication.downloadSize != null) {
                 setTextOrHide(Formatter.formatFileSize(this, publication.downloadSize), this.detailsBinding.downloadProgressSize, false);
@@ -772,8 +773,8 @@ public class PublicationDetailsActivity extends BridgeActivity
                 }
             }
         } else {
-            this.detailsBinding.downloadProgressBar.setVisibility(8);
-            this.detailsBinding.btnCancelDownload.setVisibility(8);
+            this.detailsBinding.downloadProgressBar.setVisibility(View.GONE);
+            this.detailsBinding.btnCancelDownload.setVisibility(View.GONE);
             this.detailsBinding.btnCancelDownload.setOnClickListener(null);
             setTextOrHide(null, this.detailsBinding.downloadProgressSize, false);
             // Leaving the download states unregisters and drops the observer. Coming back to them
@@ -784,7 +785,7 @@ public class PublicationDetailsActivity extends BridgeActivity
             this.downloadObserver = null;
         }
         if (progressBarId == R.id.install_progress_bar) {
-            this.detailsBinding.installProgressBar.setVisibility(0);
+            this.detailsBinding.installProgressBar.setVisibility(View.VISIBLE);
             if (this.installListener == null) {
                 this.installListener = new InstallProgressListener();
                 // As with the observer, registration waits for onResume when the activity is not
@@ -794,7 +795,7 @@ public class PublicationDetailsActivity extends BridgeActivity
                 }
             }
         } else {
-            this.detailsBinding.installProgressBar.setVisibility(8);
+            this.detailsBinding.installProgressBar.setVisibility(View.GONE);
             if (this.installListener != null) {
                 Set<ExtractPublicationService.ProgressListener> s = ExtractPublicationService.progressListeners.get(this.publicationCode);
                 if (s != null) {
@@ -804,7 +805,7 @@ public class PublicationDetailsActivity extends BridgeActivity
             }
         }
         if (progressBarId == R.id.delete_progress_bar) {
-            this.detailsBinding.deleteProgressBar.setVisibility(0);
+            this.detailsBinding.deleteProgressBar.setVisibility(View.VISIBLE);
             if (this.deleteListener == null) {
                 this.deleteListener = new DeleteProgressListener();
                 // Same rule as the install listener: register now only while resumed.
@@ -813,7 +814,7 @@ public class PublicationDetailsActivity extends BridgeActivity
                 }
             }
         } else {
-            this.detailsBinding.deleteProgressBar.setVisibility(8);
+            this.detailsBinding.deleteProgressBar.setVisibility(View.GONE);
             // The delete listener is taken out of the shared per-publication set before the
             // reference is dropped. The set outlives this activity.
             if (this.deleteListener != null) {
@@ -827,9 +828,9 @@ public class PublicationDetailsActivity extends BridgeActivity
         }
         if (this.detailsBinding.publicationCompletionFlash != null) {
             if (publication.completeness == 103) {
-                this.detailsBinding.publicationCompletionFlash.setVisibility(0);
+                this.detailsBinding.publicationCompletionFlash.setVisibility(View.VISIBLE);
             } else {
-                this.detailsBinding.publicationCompletionFlash.setVisibility(8);
+                this.detailsBinding.publicationCompletionFlash.setVisibility(View.GONE);
             }
         }
         String cpdPointsText = null;
@@ -870,7 +871,7 @@ public class PublicationDetailsActivity extends BridgeActivity
     private void openPublication() {
         Intent intent = new Intent(this.getApplicationContext(), ReaderActivity.class);
         intent.putExtra("fs_publication_code", this.publicationCode);
-        String page = getApplicationContext().getSharedPreferences("pub." + this.publicationCode, 0).getString("current_page", (String) null);
+        String page = getApplicationContext().getSharedPreferences("pub." + this.publicationCode, Context.MODE_PRIVATE).getString("current_page", (String) null);
         if (page != null) {
             intent.putExtra("page_id", page);
         }
