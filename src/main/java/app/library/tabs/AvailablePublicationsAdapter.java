@@ -170,7 +170,7 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
                 actionMode.finish();
             }
         } else if (this.hasSelection()) {
-            ((AvailableTabFragment.AvailableLoaderCallbacks)this.selectionListener).onSelectionChanged();
+            this.selectionListener.onSelectionChanged();
         }
         // Reapplies the current query and category so the visible list follows the new data.
         this.filter.applyQuery(this.filter.query, this.filter.category);
@@ -186,7 +186,7 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
                         actionMode.finish();
                     }
                 } else {
-                    ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.selectionListener).onSelectionChanged();
+                    adapter.selectionListener.onSelectionChanged();
                 }
             }
             adapter.notifyPublicationChanged(key);
@@ -199,7 +199,7 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
                     fragment.startActionMode();
                 }
             } else {
-                ((AvailableTabFragment.AvailableLoaderCallbacks)adapter.selectionListener).onSelectionChanged();
+                adapter.selectionListener.onSelectionChanged();
             }
             adapter.notifyPublicationChanged(key);
         }
@@ -376,7 +376,7 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
             if (AvailablePublicationsAdapter.this.hasSelection()) {
                 AvailablePublicationsAdapter.toggleSelection(AvailablePublicationsAdapter.this, this.holder.publicationKey);
             } else {
-                ((LibraryTabFragment.ActivityMessageListener)AvailablePublicationsAdapter.this.selectionListener).onPublicationClick(this.holder.publicationKey);
+                AvailablePublicationsAdapter.this.selectionListener.onPublicationClick(this.holder.publicationKey);
             }
         }
         

@@ -28,7 +28,7 @@ public final class PagerState
 
     public PageChangeListener pageListener;
 
-    public ArrayList buttons = new ArrayList();
+    public ArrayList<Button> buttons = new ArrayList<>();
 
     public
     PagerState (View parentView, ViewPager2 pager)
@@ -62,7 +62,7 @@ public final class PagerState
         {
             for (int i = 0; i < buttons.size (); i++)
             {
-                Button b = (Button) buttons.get (i);
+                Button b = buttons.get (i);
                 b.setSelected (i == position);
             }
         }

@@ -21,6 +21,6 @@ public final class PublicationClickListener implements View.OnClickListener
     {
         // A holder not yet bound has no code, so a click before binding does nothing.
         if (holder.publicationCode != null)
-            ((LibraryTabFragment.ActivityMessageListener)adapter.listener).onPublicationClick(holder.publicationCode);
+            adapter.listener.onPublicationClick(holder.publicationCode);
     }
 }

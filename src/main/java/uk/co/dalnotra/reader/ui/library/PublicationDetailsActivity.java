@@ -127,7 +127,7 @@ public class PublicationDetailsActivity extends BridgeActivity
                                 if (fallbackTotal == null) {
                                     return;
                                 }
-                                total = (long) fallbackTotal;
+                                total = fallbackTotal;
                             }
                             PublicationDetailsActivity.updateProgress(PublicationDetailsActivity.this, PublicationDetailsActivity.this.detailsBinding.downloadProgressBar, current, total);
                         }
@@ -380,7 +380,7 @@ public class PublicationDetailsActivity extends BridgeActivity
                 installProgressBar, cpdPointsView, completionFlash, cover, downloadSize, installedSize, subtitle,
                 title, updateSize, shortDescription, dateLabel, dateValue, metricLabel, metricValue, notStarted,
                 status);
-        setContentView((ConstraintLayout) this.rootBinding.rootView);
+        setContentView(this.rootBinding.rootView);
 
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
@@ -395,7 +395,7 @@ public class PublicationDetailsActivity extends BridgeActivity
         if (res.getBoolean(R.bool.library_publication_details_as_dialog)) {
             getWindow().setLayout(res.getDimensionPixelSize(R.dimen.library_publication_details_dialog_width), res.getDimensionPixelSize(R.dimen.library_publication_details_dialog_height));
         }
-        ((ImageButton) this.rootBinding.btnBack).setOnClickListener(new View.OnClickListener() {
+        this.rootBinding.btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 PublicationDetailsActivity.this.finish();
@@ -643,7 +643,7 @@ public class PublicationDetailsActivity extends BridgeActivity
             lastActiveTs = null;
         } else if (publication.serverLastActive != null) {
             if (publication.localLastActive != null) {
-                lastActiveTs = Integer.valueOf(Math.max(publication.serverLastActive, publication.localLastActive));
+                lastActiveTs = Math.max(publication.serverLastActive, publication.localLastActive);
             } else {
                 lastActiveTs = publication.serverLastActive;
             }
@@ -871,7 +871,7 @@ public class PublicationDetailsActivity extends BridgeActivity
     private void openPublication() {
         Intent intent = new Intent(this.getApplicationContext(), ReaderActivity.class);
         intent.putExtra("fs_publication_code", this.publicationCode);
-        String page = getApplicationContext().getSharedPreferences("pub." + this.publicationCode, Context.MODE_PRIVATE).getString("current_page", (String) null);
+        String page = getApplicationContext().getSharedPreferences("pub." + this.publicationCode, Context.MODE_PRIVATE).getString("current_page", null);
         if (page != null) {
             intent.putExtra("page_id", page);
         }
