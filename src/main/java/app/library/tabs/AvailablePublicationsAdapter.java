@@ -280,7 +280,6 @@ public final class AvailablePublicationsAdapter extends BasePublicationAdapter i
                 }
                 final String qText = query.first;
                 final String qTag = query.second;
-                constraint.toString();
                 for (final PublicationStore.Publication pub : (ArrayList<PublicationStore.Publication>) AvailablePublicationsAdapter.this.publications) {
                     boolean isMatch = true;
                     // Tags are matched as a comma-delimited list, so the tag must appear wrapped

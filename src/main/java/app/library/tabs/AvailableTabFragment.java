@@ -3,7 +3,6 @@ package app.library.tabs;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -142,8 +141,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
             }
         }
         publicationAdapter = new AvailablePublicationsAdapter(selected, new AvailableLoaderCallbacks());
-        Resources resources = getResources();
-        if (resources.getBoolean(uk.nimbl.hackneyvs.R.bool.allow_activation_codes)) {
+        if (getResources().getBoolean(uk.nimbl.hackneyvs.R.bool.allow_activation_codes)) {
             views.emptyText.setText(uk.nimbl.hackneyvs.R.string.library_empty_tab_available_codes);
             views.useCodeButton.setOnClickListener(new ActivationCodeClickListener());
         } else {
@@ -233,8 +231,7 @@ public class AvailableTabFragment extends LibraryTabFragment {
         } else {
             // if there are no publications then we show button and explanation text
             views.emptyText.setVisibility(View.VISIBLE);
-            Resources resources = getResources();
-            if (resources.getBoolean(uk.nimbl.hackneyvs.R.bool.allow_activation_codes)) {
+            if (getResources().getBoolean(uk.nimbl.hackneyvs.R.bool.allow_activation_codes)) {
                 views.useCodeButton.setVisibility(View.VISIBLE);
             } else {
                 views.useCodeButton.setVisibility(View.GONE);
@@ -504,9 +501,8 @@ public class AvailableTabFragment extends LibraryTabFragment {
         public final boolean onClose() {
             // Android Q and later use the corrected method name; older versions need the
             // misspelled one.
-            int sdk = Build.VERSION.SDK_INT;
             boolean startIconified;
-            if (sdk >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startIconified = views.searchView.isIconifiedByDefault();
             } else {
                 startIconified = views.searchView.isIconfiedByDefault();

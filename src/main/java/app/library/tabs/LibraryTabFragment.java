@@ -52,8 +52,7 @@ public abstract class LibraryTabFragment extends Fragment {
         @Override
         public final void onLoadFinished(@NonNull Loader cursorLoader, Object data) {
             // Loaders used here return a Cursor.
-            Cursor cursor = (Cursor) data;
-            onCursorLoaded(cursor);
+            onCursorLoaded((Cursor) data);
         }
 
         @Override

@@ -435,15 +435,13 @@ public class PublicationDetailsActivity extends BridgeActivity
         this.isResumed = false;
         this.downloadWatcher.activity.unregisterReceiver(this.downloadWatcher.completionReceiver);
         if (this.deleteListener != null) {
-            String pubcode = this.publicationCode;
-            Set<PublicationDownloadManager.ProgressListener> s = PublicationDownloadManager.deleteListeners.get(pubcode);
+            Set<PublicationDownloadManager.ProgressListener> s = PublicationDownloadManager.deleteListeners.get(this.publicationCode);
             if (s != null) {
                 s.remove(this.deleteListener);
             }
         }
         if (this.installListener != null) {
-            String pubcode = this.publicationCode;
-            Set<ExtractPublicationService.ProgressListener> s = ExtractPublicationService.progressListeners.get(pubcode);
+            Set<ExtractPublicationService.ProgressListener> s = ExtractPublicationService.progressListeners.get(this.publicationCode);
             if (s != null) {
                 s.remove(this.installListener);
             }
@@ -699,8 +697,7 @@ public class PublicationDetailsActivity extends BridgeActivity
             // The value is a whole-number percent, so it is divided by 100 for the locale percent
             // format. For example, 75 becomes 0.75 and is shown as "75%".
             NumberFormat numberFormat = NumberFormat.getPercentInstance();
-            double d = progressValue;
-            double percentage = d / 100.0d;
+            double percentage = progressValue / 100.0d;
             setTextOrHide(numberFormat.format(percentage), this.detailsBinding.txtMetricValue, false);
         } else {
             setTextOrHide(null, this.detailsBinding.txtMetricLabel, false);
@@ -818,8 +815,7 @@ public class PublicationDetailsActivity extends BridgeActivity
             // The delete listener is taken out of the shared per-publication set before the
             // reference is dropped. The set outlives this activity.
             if (this.deleteListener != null) {
-                String pubcode = this.publicationCode;
-                Set<PublicationDownloadManager.ProgressListener> s = PublicationDownloadManager.deleteListeners.get(pubcode);
+                Set<PublicationDownloadManager.ProgressListener> s = PublicationDownloadManager.deleteListeners.get(this.publicationCode);
                 if (s != null) {
                     s.remove(this.deleteListener);
                 }

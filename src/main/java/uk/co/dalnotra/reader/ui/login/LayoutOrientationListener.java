@@ -30,9 +30,8 @@ public final class LayoutOrientationListener implements ViewTreeObserver.OnGloba
                 // Height of the first element
                 int menuHeight = this.layout.getChildAt(0).getHeight();
                 // Right and bottom padding
-                int margin = menuHeight;
                 // set the padding
-                this.layout.setPadding(0, 0, margin, margin);
+                this.layout.setPadding(0, 0, menuHeight, menuHeight);
             }
         }
     }
