@@ -99,7 +99,7 @@ public class LoginXpFragment extends BaseLoginFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        this.emailField = (EditText) view.findViewById(R.id.email);
+        this.emailField = view.findViewById(R.id.email);
         // Hint depends on a build resource flag, so the wording changes per build without code
         // changes.
         this.emailField.setHint(getResources().getBoolean(R.bool.advertise_xp_user_names) ? R.string.prompt_xp_login_name_with_user_names : R.string.prompt_xp_login_name);

@@ -98,22 +98,22 @@ public class AvailableTabFragment extends LibraryTabFragment {
         // Each step moves missingId on before looking up the next view, so the exception names the
         // first view that was absent.
         int missingId = uk.nimbl.hackneyvs.R.id.library_searchview_available_pubs;
-        SearchView searchView = (SearchView) root.findViewById(uk.nimbl.hackneyvs.R.id.library_searchview_available_pubs);
+        SearchView searchView = root.findViewById(uk.nimbl.hackneyvs.R.id.library_searchview_available_pubs);
         if (searchView != null) {
             missingId = uk.nimbl.hackneyvs.R.id.library_spinner_filter_by_tag;
-            Spinner tagSpinner = (Spinner) root.findViewById(uk.nimbl.hackneyvs.R.id.library_spinner_filter_by_tag);
+            Spinner tagSpinner = root.findViewById(uk.nimbl.hackneyvs.R.id.library_spinner_filter_by_tag);
             if (tagSpinner != null) {
                 missingId = uk.nimbl.hackneyvs.R.id.library_spinner_holder;
-                RelativeLayout spinnerHolder = (RelativeLayout) root.findViewById(uk.nimbl.hackneyvs.R.id.library_spinner_holder);
+                RelativeLayout spinnerHolder = root.findViewById(uk.nimbl.hackneyvs.R.id.library_spinner_holder);
                 if (spinnerHolder != null) {
                     missingId = uk.nimbl.hackneyvs.R.id.library_tab_empty_list_text;
-                    TextView emptyText = (TextView) root.findViewById(uk.nimbl.hackneyvs.R.id.library_tab_empty_list_text);
+                    TextView emptyText = root.findViewById(uk.nimbl.hackneyvs.R.id.library_tab_empty_list_text);
                     if (emptyText != null) {
                         missingId = uk.nimbl.hackneyvs.R.id.library_use_code_button;
-                        Button useCodeButton = (Button) root.findViewById(uk.nimbl.hackneyvs.R.id.library_use_code_button);
+                        Button useCodeButton = root.findViewById(uk.nimbl.hackneyvs.R.id.library_use_code_button);
                         if (useCodeButton != null) {
                             missingId = uk.nimbl.hackneyvs.R.id.publication_list_recycler;
-                            RecyclerView recycler = (RecyclerView) root.findViewById(uk.nimbl.hackneyvs.R.id.publication_list_recycler);
+                            RecyclerView recycler = root.findViewById(uk.nimbl.hackneyvs.R.id.publication_list_recycler);
                             if (recycler != null) {
                                 bound = new AvailableViews((ConstraintLayout) root, searchView, tagSpinner, spinnerHolder, emptyText, useCodeButton, recycler);
                             }

@@ -26,7 +26,7 @@ public class MyCoursesFragment extends LibraryTabFragment
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.library_tab_my_courses_fragment, container, false);
-        RecyclerView list = (RecyclerView)v.findViewById(R.id.publication_list_recycler);
+        RecyclerView list = v.findViewById(R.id.publication_list_recycler);
         emptyText = v.findViewById(R.id.library_tab_empty_list_text);
         list.setAdapter(adapter);
         // Registered before the loader starts, so a cover arriving early is not lost.

@@ -42,7 +42,7 @@ public final class PagerState
 
         for (int i = 0; i < buttonIds.length; i++)
         {
-            Button b = (Button) parentView.findViewById (buttonIds [i]);
+            Button b = parentView.findViewById (buttonIds [i]);
             buttons.add (b);
             b.setOnClickListener (new TabClickListener (i));
 

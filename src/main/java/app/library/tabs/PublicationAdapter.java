@@ -64,8 +64,8 @@ public final class PublicationAdapter extends BasePublicationAdapter
     {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_my_courses_publication_item, parent, false);
         PublicationViewHolder holder = new PublicationViewHolder(v);
-        holder.icon = (ImageView)v.findViewById(R.id.publication_icon);
-        holder.progressBar = (ProgressBar)v.findViewById(R.id.publication_progress_bar);
+        holder.icon = v.findViewById(R.id.publication_icon);
+        holder.progressBar = v.findViewById(R.id.publication_progress_bar);
         // One listener per created view; it reads the holder's current code on each click, so
         // rebinding needs no new listener.
         v.setOnClickListener(new PublicationClickListener(this, holder));

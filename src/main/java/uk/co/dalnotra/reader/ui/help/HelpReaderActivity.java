@@ -69,7 +69,7 @@ public class HelpReaderActivity extends BridgeActivity {
         
         setContentView(R.layout.help_reader_activity);
 
-        webView = (WebView) findViewById(R.id.help_webview);
+        webView = findViewById(R.id.help_webview);
         webView.setWebViewClient(new HelpWebViewClient());
         StringBuilder urlBuilder = new StringBuilder("https://appassets.androidplatform.net/assets/");
         urlBuilder.append(helpPage.folder);

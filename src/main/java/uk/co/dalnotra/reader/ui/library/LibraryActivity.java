@@ -57,7 +57,7 @@ public class LibraryActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         View root = getLayoutInflater().inflate(R.layout.library_activity, null, false);
         setContentView(root);
-        ViewPager2 pager = (ViewPager2) root.findViewById(R.id.library_view_pager);
+        ViewPager2 pager = root.findViewById(R.id.library_view_pager);
         pager.setAdapter(new LibraryTabsAdapter(this));
         pagerState = new PagerState(root, pager);
         // Installs the packages of downloads started from the library tabs.

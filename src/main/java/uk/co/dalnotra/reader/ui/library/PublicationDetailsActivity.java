@@ -263,115 +263,115 @@ public class PublicationDetailsActivity extends BridgeActivity
         // Each required view is checked, and a missing one throws with its resource name.
         // Barriers, guidelines, the completion flash and icon, and the cover are not checked and
         // may be null. The cover and flash are null-checked wherever they are used.
-        ImageButton btnBack = (ImageButton) view.findViewById(R.id.btn_back);
+        ImageButton btnBack = view.findViewById(R.id.btn_back);
         if (btnBack == null) {
             throw missingViewException(view, R.id.btn_back);
         }
-        Barrier contentStartBarrier = (Barrier) view.findViewById(R.id.content_start_barrier);
+        Barrier contentStartBarrier = view.findViewById(R.id.content_start_barrier);
         if (contentStartBarrier == null) {
             throw missingViewException(view, R.id.content_start_barrier);
         }
-        Guideline guidelineStartMargin = (Guideline) view.findViewById(R.id.guideline_start_margin);
+        Guideline guidelineStartMargin = view.findViewById(R.id.guideline_start_margin);
         ConstraintLayout layout = (ConstraintLayout) view;
         this.rootBinding = new PublicationDetailsRootBinding(layout, btnBack, contentStartBarrier, guidelineStartMargin);
 
-        ImageButton btnCancelDownload = (ImageButton) layout.findViewById(R.id.btn_cancel_download);
+        ImageButton btnCancelDownload = layout.findViewById(R.id.btn_cancel_download);
         if (btnCancelDownload == null) {
             throw missingViewException(layout, R.id.btn_cancel_download);
         }
-        Button btnDownload = (Button) layout.findViewById(R.id.btn_download);
+        Button btnDownload = layout.findViewById(R.id.btn_download);
         if (btnDownload == null) {
             throw missingViewException(layout, R.id.btn_download);
         }
-        Button btnRead = (Button) layout.findViewById(R.id.btn_read);
+        Button btnRead = layout.findViewById(R.id.btn_read);
         if (btnRead == null) {
             throw missingViewException(layout, R.id.btn_read);
         }
-        Button btnReadOld = (Button) layout.findViewById(R.id.btn_read_old);
+        Button btnReadOld = layout.findViewById(R.id.btn_read_old);
         if (btnReadOld == null) {
             throw missingViewException(layout, R.id.btn_read_old);
         }
-        Button btnRemove = (Button) layout.findViewById(R.id.btn_remove);
+        Button btnRemove = layout.findViewById(R.id.btn_remove);
         if (btnRemove == null) {
             throw missingViewException(layout, R.id.btn_remove);
         }
-        Button btnUpdate = (Button) layout.findViewById(R.id.btn_update);
+        Button btnUpdate = layout.findViewById(R.id.btn_update);
         if (btnUpdate == null) {
             throw missingViewException(layout, R.id.btn_update);
         }
-        ProgressBar deleteProgressBar = (ProgressBar) layout.findViewById(R.id.delete_progress_bar);
+        ProgressBar deleteProgressBar = layout.findViewById(R.id.delete_progress_bar);
         if (deleteProgressBar == null) {
             throw missingViewException(layout, R.id.delete_progress_bar);
         }
-        Barrier descriptionBottomBarrier = (Barrier) layout.findViewById(R.id.description_bottom_barrier);
-        ProgressBar downloadProgressBar = (ProgressBar) layout.findViewById(R.id.download_progress_bar);
+        Barrier descriptionBottomBarrier = layout.findViewById(R.id.description_bottom_barrier);
+        ProgressBar downloadProgressBar = layout.findViewById(R.id.download_progress_bar);
         if (downloadProgressBar == null) {
             throw missingViewException(layout, R.id.download_progress_bar);
         }
-        TextView downloadProgressSize = (TextView) layout.findViewById(R.id.download_progress_size);
+        TextView downloadProgressSize = layout.findViewById(R.id.download_progress_size);
         if (downloadProgressSize == null) {
             throw missingViewException(layout, R.id.download_progress_size);
         }
-        Guideline guidelineDateStatStart = (Guideline) layout.findViewById(R.id.guideline_date_stat_start);
-        Guideline guidelineRightPaneStart = (Guideline) layout.findViewById(R.id.guideline_right_pane_start);
-        Guideline guidelineTopMargin = (Guideline) layout.findViewById(R.id.guideline_top_margin);
-        ProgressBar installProgressBar = (ProgressBar) layout.findViewById(R.id.install_progress_bar);
+        Guideline guidelineDateStatStart = layout.findViewById(R.id.guideline_date_stat_start);
+        Guideline guidelineRightPaneStart = layout.findViewById(R.id.guideline_right_pane_start);
+        Guideline guidelineTopMargin = layout.findViewById(R.id.guideline_top_margin);
+        ProgressBar installProgressBar = layout.findViewById(R.id.install_progress_bar);
         if (installProgressBar == null) {
             throw missingViewException(layout, R.id.install_progress_bar);
         }
-        TextView cpdPointsView = (TextView) layout.findViewById(R.id.library_textview_cpd_points);
+        TextView cpdPointsView = layout.findViewById(R.id.library_textview_cpd_points);
         if (cpdPointsView == null) {
             throw missingViewException(layout, R.id.library_textview_cpd_points);
         }
-        FrameLayout completionFlash = (FrameLayout) layout.findViewById(R.id.publication_completion_flash);
-        ImageView completionIcon = (ImageView) layout.findViewById(R.id.publication_completion_icon);
-        ImageView cover = (ImageView) layout.findViewById(R.id.publication_cover);
-        TextView downloadSize = (TextView) layout.findViewById(R.id.publication_download_size);
+        FrameLayout completionFlash = layout.findViewById(R.id.publication_completion_flash);
+        ImageView completionIcon = layout.findViewById(R.id.publication_completion_icon);
+        ImageView cover = layout.findViewById(R.id.publication_cover);
+        TextView downloadSize = layout.findViewById(R.id.publication_download_size);
         if (downloadSize == null) {
             throw missingViewException(layout, R.id.publication_download_size);
         }
-        TextView installedSize = (TextView) layout.findViewById(R.id.publication_installed_size);
+        TextView installedSize = layout.findViewById(R.id.publication_installed_size);
         if (installedSize == null) {
             throw missingViewException(layout, R.id.publication_installed_size);
         }
-        TextView subtitle = (TextView) layout.findViewById(R.id.publication_subtitle);
+        TextView subtitle = layout.findViewById(R.id.publication_subtitle);
         if (subtitle == null) {
             throw missingViewException(layout, R.id.publication_subtitle);
         }
-        TextView title = (TextView) layout.findViewById(R.id.publication_title);
+        TextView title = layout.findViewById(R.id.publication_title);
         if (title == null) {
             throw missingViewException(layout, R.id.publication_title);
         }
-        TextView updateSize = (TextView) layout.findViewById(R.id.publication_update_size);
+        TextView updateSize = layout.findViewById(R.id.publication_update_size);
         if (updateSize == null) {
             throw missingViewException(layout, R.id.publication_update_size);
         }
-        TextView shortDescription = (TextView) layout.findViewById(R.id.short_description);
+        TextView shortDescription = layout.findViewById(R.id.short_description);
         if (shortDescription == null) {
             throw missingViewException(layout, R.id.short_description);
         }
-        Barrier statsBottomBarrier = (Barrier) layout.findViewById(R.id.stats_bottom_barrier);
-        TextView dateLabel = (TextView) layout.findViewById(R.id.txt_date_label);
+        Barrier statsBottomBarrier = layout.findViewById(R.id.stats_bottom_barrier);
+        TextView dateLabel = layout.findViewById(R.id.txt_date_label);
         if (dateLabel == null) {
             throw missingViewException(layout, R.id.txt_date_label);
         }
-        TextView dateValue = (TextView) layout.findViewById(R.id.txt_date_value);
+        TextView dateValue = layout.findViewById(R.id.txt_date_value);
         if (dateValue == null) {
             throw missingViewException(layout, R.id.txt_date_value);
         }
-        TextView metricLabel = (TextView) layout.findViewById(R.id.txt_metric_label);
+        TextView metricLabel = layout.findViewById(R.id.txt_metric_label);
         if (metricLabel == null) {
             throw missingViewException(layout, R.id.txt_metric_label);
         }
-        TextView metricValue = (TextView) layout.findViewById(R.id.txt_metric_value);
+        TextView metricValue = layout.findViewById(R.id.txt_metric_value);
         if (metricValue == null) {
             throw missingViewException(layout, R.id.txt_metric_value);
         }
-        TextView notStarted = (TextView) layout.findViewById(R.id.txt_not_started);
+        TextView notStarted = layout.findViewById(R.id.txt_not_started);
         if (notStarted == null) {
             throw missingViewException(layout, R.id.txt_not_started);
         }
-        TextView status = (TextView) layout.findViewById(R.id.txt_status);
+        TextView status = layout.findViewById(R.id.txt_status);
         if (status == null) {
             throw missingViewException(layout, R.id.txt_status);
         }

@@ -25,7 +25,7 @@ public class WelcomeVideoActivity extends BridgeActivity {
         }
         setContentView(R.layout.library_welcome_video_activity);
         findViewById(R.id.btn_close_video).setOnClickListener(new FinishActivityListener(this));
-        videoView = (VideoView) findViewById(R.id.welcome_video_view);
+        videoView = findViewById(R.id.welcome_video_view);
         MediaController controller = new MediaController(this);
         controller.setAnchorView(videoView);
         videoView.setMediaController(controller);
