@@ -32,8 +32,7 @@ import app.sync.SelfEvaluationDao;
 import app.sync.SelfEvaluationUploadStep;
 import app.sync.StoredTextDao;
 import app.sync.StoredTextSyncStep;
-
-import androidx.activity.result.e_2;
+import app.sync.TableColumns;
 
 import concurrency.ExecutorHolder;
 
@@ -132,8 +131,8 @@ public final class SyncHelper {
         boolean needsSync = isFavouriteExplicit;
 
         String progressQuery = ProgressStore.selectQuery() +
-            " WHERE " + e_2.l(2) + " = ? " +
-            " AND " + e_2.l(7) + "= 0";
+            " WHERE " + TableColumns.progressColumn(2) + " = ? " +
+            " AND " + TableColumns.progressColumn(7) + "= 0";
         String[] progressArgs = new String[]{ publication.publicationCode };
         Cursor progressCursor = ProgressStore.getDbHelper().rawQuery(progressQuery, progressArgs);
         try {
@@ -167,8 +166,8 @@ public final class SyncHelper {
 
         List<SelfEvaluationDao.SelfEvaluationRecord> evaluationList = new ArrayList<>();
         String evaluationQuery = SelfEvaluationDao.selectQuery() +
-            " WHERE " + e_2.o(2) + " = ? " +
-            " AND " + e_2.o(6) + "= 0";
+            " WHERE " + TableColumns.selfEvaluationColumn(2) + " = ? " +
+            " AND " + TableColumns.selfEvaluationColumn(6) + "= 0";
         String[] evalArgs = new String[]{ publication.publicationCode };
         Cursor evalCursor = SelfEvaluationDao.getWriter().rawQuery(evaluationQuery, evalArgs);
         try {
@@ -202,10 +201,10 @@ public final class SyncHelper {
         // Quiz rows are picked up when either of two columns marks them as pending, and they are
         // ordered by a third column, so the uploaded array follows that order.
         String quizQuery = PerformanceStore.selectQuery() +
-            " WHERE " + e_2.k(2) + " = ? " +
-            " AND (" + e_2.k(6) + " > 0 " +
-            " OR " + e_2.k(8) + " = 1)" +
-            " ORDER BY " + e_2.k(1);
+            " WHERE " + TableColumns.performanceColumn(2) + " = ? " +
+            " AND (" + TableColumns.performanceColumn(6) + " > 0 " +
+            " OR " + TableColumns.performanceColumn(8) + " = 1)" +
+            " ORDER BY " + TableColumns.performanceColumn(1);
         String[] quizArgs = new String[]{ publication.publicationCode };
         Cursor quizCursor = PerformanceStore.getDbHelper().rawQuery(quizQuery, quizArgs);
         try {
@@ -240,8 +239,8 @@ public final class SyncHelper {
             String publicationCode = publication.publicationCode;
             // This selection string ends with its own semicolon because it is passed to
             // StoredTextDao.query rather than appended to a raw query.
-            String textSelection = e_2.p(2) + " = ? AND " +
-                e_2.p(6) + " = 1;";
+            String textSelection = TableColumns.storedTextColumn(2) + " = ? AND " +
+                TableColumns.storedTextColumn(6) + " = 1;";
             String[] textArgs = new String[]{ publicationCode };
             textList = StoredTextDao.query(textSelection, textArgs);
             if (!textList.isEmpty()) {
@@ -257,8 +256,8 @@ public final class SyncHelper {
         }
 
         List<NoteStore.NoteRecord> noteList = null;
-        String noteSelection = e_2.i(2) + " = ? AND " +
-            e_2.i(7) + " = 1;";
+        String noteSelection = TableColumns.noteColumn(2) + " = ? AND " +
+            TableColumns.noteColumn(7) + " = 1;";
         String[] noteArgs = new String[]{ publication.publicationCode };
         // The note selection already ends in a semicolon and another one is appended here, so the
         // SQL ends with ";;".

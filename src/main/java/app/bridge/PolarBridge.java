@@ -23,6 +23,7 @@ import app.sync.PerformanceStore;
 import app.sync.ProgressStore;
 import app.sync.SelfEvaluationDao;
 import app.sync.StoredTextDao;
+import app.sync.TableColumns;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -386,7 +387,7 @@ public final class PolarBridge {
 
                 // The trailing '%' makes LIKE a prefix match. '%' or '_' inside prefixStr still
                 // act as wildcards, since they are not escaped.
-                List<StoredTextDao.StoredTextRecord> es = StoredTextDao.query(String.format("%s = ?  AND %s LIKE ? || '%%';", androidx.activity.result.e_2.p(2), androidx.activity.result.e_2.p(3)), new String[]{publicationCode, prefixStr});
+                List<StoredTextDao.StoredTextRecord> es = StoredTextDao.query(String.format("%s = ?  AND %s LIKE ? || '%%';", TableColumns.storedTextColumn(2), TableColumns.storedTextColumn(3)), new String[]{publicationCode, prefixStr});
 
                 Iterator<StoredTextDao.StoredTextRecord> it = es.iterator();
                 while (it.hasNext()) {
@@ -454,7 +455,7 @@ public final class PolarBridge {
                 }
 
                 // query database
-                String sql = String.format("%s IN (%s) AND %s = ?", androidx.activity.result.e_2.p(3), TextUtils.join(",", Collections.nCopies(stringList.size(), "?")), androidx.activity.result.e_2.p(2));
+                String sql = String.format("%s IN (%s) AND %s = ?", TableColumns.storedTextColumn(3), TextUtils.join(",", Collections.nCopies(stringList.size(), "?")), TableColumns.storedTextColumn(2));
                 stringList.add(publicationCode);
 
                 List<StoredTextDao.StoredTextRecord> records = StoredTextDao.query(sql, stringList.toArray(new String[0]));

@@ -14,7 +14,7 @@ import uk.co.dalnotra.reader.core.BearApplication;
 /**
  * The app's one SQLite database, "info.db", with the schema of every table the stores use.
  * Column order matters where rows are read by position (publications: PublicationStore.COLUMNS;
- * the others: the column arrays of their stores and androidx.activity.result.e_2).
+ * the others: the column arrays of their stores and TableColumns).
  */
 public final class DatabaseHolder extends SQLiteOpenHelper {
 

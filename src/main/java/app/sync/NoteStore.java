@@ -88,9 +88,9 @@ public final class NoteStore {
      * value each getX index reads.
      */
     public static String[] getColumnNames() {
-        String[] names = new String[androidx.activity.result.e_2.a().length];
-        for (int i = 0; i < androidx.activity.result.e_2.a().length; ++i) {
-            names[i] = androidx.activity.result.e_2.i(androidx.activity.result.e_2.a()[i]);
+        String[] names = new String[TableColumns.noteColumnPositions().length];
+        for (int i = 0; i < TableColumns.noteColumnPositions().length; ++i) {
+            names[i] = TableColumns.noteColumn(TableColumns.noteColumnPositions()[i]);
         }
         return names;
     }
@@ -157,7 +157,7 @@ public final class NoteStore {
         public NoteStore.NoteGroups load() {
             // Filters by publication in SQL as well, so readNote's own publication check rarely
             // rejects a row.
-            String query = NoteStore.buildSelectQuery() + " WHERE " + String.format("%s = ?", new Object[]{"publication_code"}) + " AND " + androidx.activity.result.e_2.i(4) + " IS NOT NULL";
+            String query = NoteStore.buildSelectQuery() + " WHERE " + String.format("%s = ?", new Object[]{"publication_code"}) + " AND " + TableColumns.noteColumn(4) + " IS NOT NULL";
 
             String[] params = new String[]{this.publication.publicationCode};
             Cursor c = DatabaseHolder.getInstance().getReadableDatabase().rawQuery(query, params);

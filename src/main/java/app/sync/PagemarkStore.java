@@ -87,7 +87,7 @@ public final class PagemarkStore {
         int i = 0;
 
         for(count = (columns = util.IntEnums.values(5)).length; i < count; ++i) {
-            names[i] = androidx.activity.result.e_2.c(columns[i]);
+            names[i] = TableColumns.pagemarkColumn(columns[i]);
         }
 
         return names;

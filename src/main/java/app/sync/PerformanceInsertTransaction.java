@@ -36,16 +36,16 @@ public final class PerformanceInsertTransaction implements DatabaseHolder.Databa
         db.insertWithOnConflict("performance", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
 
         db.execSQL(
-            "UPDATE performance SET " + androidx.activity.result.e_2.k(6) + " = " + androidx.activity.result.e_2.k(6) + " + 1 WHERE " + androidx.activity.result.e_2.k(2) + " = ? AND " + androidx.activity.result.e_2.k(3) + " = ?",
+            "UPDATE performance SET " + TableColumns.performanceColumn(6) + " = " + TableColumns.performanceColumn(6) + " + 1 WHERE " + TableColumns.performanceColumn(2) + " = ? AND " + TableColumns.performanceColumn(3) + " = ?",
             new Object[] {this.publicationCode, this.quizId}
         );
 
         // A stored max of 0 always accepts the new score. Otherwise the ratios are compared as
         // doubles, so 7/10 replaces 3/5 but 3/5 does not replace 6/10.
         db.execSQL(
-            "UPDATE performance SET " + androidx.activity.result.e_2.k(4) + " = ?, " + androidx.activity.result.e_2.k(5) + " = ?, " + androidx.activity.result.e_2.k(7) + " = ?, " + androidx.activity.result.e_2.k(8) + " = 1" +
-                " WHERE " + androidx.activity.result.e_2.k(2) + " = ? AND " + androidx.activity.result.e_2.k(3) + " = ?" +
-                " AND (" + androidx.activity.result.e_2.k(5) + " = 0 OR CAST(" + androidx.activity.result.e_2.k(4) + " AS DOUBLE) / CAST(" + androidx.activity.result.e_2.k(5) + " AS DOUBLE) < CAST(? AS DOUBLE) / CAST(? AS DOUBLE))",
+            "UPDATE performance SET " + TableColumns.performanceColumn(4) + " = ?, " + TableColumns.performanceColumn(5) + " = ?, " + TableColumns.performanceColumn(7) + " = ?, " + TableColumns.performanceColumn(8) + " = 1" +
+                " WHERE " + TableColumns.performanceColumn(2) + " = ? AND " + TableColumns.performanceColumn(3) + " = ?" +
+                " AND (" + TableColumns.performanceColumn(5) + " = 0 OR CAST(" + TableColumns.performanceColumn(4) + " AS DOUBLE) / CAST(" + TableColumns.performanceColumn(5) + " AS DOUBLE) < CAST(? AS DOUBLE) / CAST(? AS DOUBLE))",
             new Object[] {this.score, this.maxScore, (int)(System.currentTimeMillis() / 1000L), this.publicationCode, this.quizId, this.score, this.maxScore}
         );
 

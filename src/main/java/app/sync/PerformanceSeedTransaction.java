@@ -25,7 +25,7 @@ public final class PerformanceSeedTransaction implements DatabaseHolder.Database
         int maxVal = 100;
 
         // compile an insert statement
-        String command = "INSERT OR REPLACE INTO " + "performance" + " (" + androidx.activity.result.e_2.k(2) + ", " + androidx.activity.result.e_2.k(3) + ", " + androidx.activity.result.e_2.k(4) + ", " + androidx.activity.result.e_2.k(5) + ", " + androidx.activity.result.e_2.k(6) + ", " + androidx.activity.result.e_2.k(7) + ") VALUES (?, ?, ?, ?, COALESCE((SELECT " + androidx.activity.result.e_2.k(6) + " + 1 FROM " + "performance" + " WHERE " + androidx.activity.result.e_2.k(2) + " = ? AND " + androidx.activity.result.e_2.k(3) + " = ?), 1), ?) ";
+        String command = "INSERT OR REPLACE INTO " + "performance" + " (" + TableColumns.performanceColumn(2) + ", " + TableColumns.performanceColumn(3) + ", " + TableColumns.performanceColumn(4) + ", " + TableColumns.performanceColumn(5) + ", " + TableColumns.performanceColumn(6) + ", " + TableColumns.performanceColumn(7) + ") VALUES (?, ?, ?, ?, COALESCE((SELECT " + TableColumns.performanceColumn(6) + " + 1 FROM " + "performance" + " WHERE " + TableColumns.performanceColumn(2) + " = ? AND " + TableColumns.performanceColumn(3) + " = ?), 1), ?) ";
         SQLiteStatement insertBatch = db.compileStatement(command);
 
         // iterate over each assessed page in the book

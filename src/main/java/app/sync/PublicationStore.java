@@ -414,7 +414,7 @@ public final class PublicationStore
     public static Publication getByCode(String code)
     {
         String sql = new StringBuilder("SELECT * FROM publications WHERE ")
-                .append(androidx.activity.result.e_2.m(2)).append(" = ?").toString();
+                .append(TableColumns.publicationColumn(2)).append(" = ?").toString();
         Cursor cursor = getHelper().rawQuery
                 (sql, new String[]{ code });
         return readFirst(cursor);
@@ -676,8 +676,8 @@ public final class PublicationStore
         {
             sql += " WHERE " + selection;
         }
-        sql += " ORDER BY " + androidx.activity.result.e_2.m(19) + " ASC, "
-                + androidx.activity.result.e_2.m(2) + " ASC";
+        sql += " ORDER BY " + TableColumns.publicationColumn(19) + " ASC, "
+                + TableColumns.publicationColumn(2) + " ASC";
         return getHelper().query(sql, selectionArgs);
     }
 
@@ -704,9 +704,9 @@ public final class PublicationStore
     public static boolean hasUncompletedFavourites()
     {
         String sql = new StringBuilder("SELECT count(*) FROM publications WHERE ")
-                .append(androidx.activity.result.e_2.m(24)).append(" != ")
+                .append(TableColumns.publicationColumn(24)).append(" != ")
                 .append(103)
-                .append(" and ").append(androidx.activity.result.e_2.m(25)).append(" = 1").toString();
+                .append(" and ").append(TableColumns.publicationColumn(25)).append(" = 1").toString();
         Cursor cursor = getHelper().rawQuery(sql, null);
         try
         {
@@ -726,7 +726,7 @@ public final class PublicationStore
             (long downloadId)
     {
         String sql = new StringBuilder("SELECT * FROM publications WHERE ")
-                .append(androidx.activity.result.e_2.m(8)).append(" = ").append(downloadId).toString();
+                .append(TableColumns.publicationColumn(8)).append(" = ").append(downloadId).toString();
         Cursor cursor = getHelper().rawQuery(sql, null);
         return readFirst(cursor);
     }

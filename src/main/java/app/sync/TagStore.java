@@ -89,10 +89,10 @@ public final class TagStore
 
     public static void loadTagLabels(TagListener listener)
     {
-        String sql = "SELECT " + androidx.activity.result.e_2.n(2)
-                + ", " + androidx.activity.result.e_2.n(3) + " FROM "
+        String sql = "SELECT " + TableColumns.tagLabelColumn(2)
+                + ", " + TableColumns.tagLabelColumn(3) + " FROM "
                 + "publication_tag_labels"
-                + " ORDER BY " + androidx.activity.result.e_2.n(4)
+                + " ORDER BY " + TableColumns.tagLabelColumn(4)
                 + ";";
         if (database == null)
         {

@@ -11,6 +11,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.sync.PublicationStore;
+import app.sync.TableColumns;
 
 import uk.nimbl.hackneyvs.R;
 
@@ -57,7 +58,7 @@ public class MyCoursesFragment extends LibraryTabFragment
         {
             // Selects publications whose completeness differs from the value passed as the
             // argument.
-            String sql = "completeness != ? and " + androidx.activity.result.e_2.m(25) + " = 1";
+            String sql = "completeness != ? and " + TableColumns.publicationColumn(25) + " = 1";
             String [] args = { String.valueOf(103) };
             return PublicationStore.queryPublications(sql, args);
         }

@@ -42,6 +42,7 @@ import app.reader.SizeLoader;
 import state.AppState;
 
 import app.sync.PublicationStore;
+import app.sync.TableColumns;
 
 import uk.nimbl.hackneyvs.R;
 
@@ -324,7 +325,7 @@ public class ExtractPublicationService extends Service {
             // matching unregistration.
             this.activity.registerReceiver(this.completionReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             ArrayList<Long> downloadIds = new ArrayList<>();
-            Cursor cursor = PublicationStore.getHelper().rawQuery("SELECT " + androidx.activity.result.e_2.m(8) + " FROM publications WHERE " + androidx.activity.result.e_2.m(9) + " IN ( " + 1 + ", " + 2 + ", " + 6 + ", " + 7 + ")", new String[0]);
+            Cursor cursor = PublicationStore.getHelper().rawQuery("SELECT " + TableColumns.publicationColumn(8) + " FROM publications WHERE " + TableColumns.publicationColumn(9) + " IN ( " + 1 + ", " + 2 + ", " + 6 + ", " + 7 + ")", new String[0]);
             try {
                 // Null download ids are skipped; each remaining id starts its own extraction.
                 while (cursor.moveToNext()) {

@@ -25,6 +25,7 @@ import app.sync.PublicationStore;
 import app.sync.PublicationSyncTask;
 import app.sync.SelfEvaluationDao;
 import app.sync.StoredTextDao;
+import app.sync.TableColumns;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -534,8 +535,8 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                 if (audioPath != null) {
                     // The query looks up the stored text by publication code and audio path. An
                     // empty stored value means no saved position.
-                    String where = androidx.activity.result.e_2.p(2) + " = ?  AND "
-                            + androidx.activity.result.e_2.p(3) + " = ?;";
+                    String where = TableColumns.storedTextColumn(2) + " = ?  AND "
+                            + TableColumns.storedTextColumn(3) + " = ?;";
                     String query = StoredTextDao.selectQuery() + " WHERE " + where + ";";
                     String[] args = {publication.publicationCode, audioPath};
                     Cursor cursor = StoredTextDao.getWriter().rawQuery(query, args);
