@@ -7,6 +7,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 /**
  * This class exposes methods that allow a circular reveal animator to be set up and built
  * and returned.
@@ -46,8 +48,8 @@ public final class RevealAnimations {
         // custom evaluator, on every API level.
         ObjectAnimator objectAnimator = ObjectAnimator.ofObject(
                 revealView,
-                RevealView.RevealProperties.REVEAL_INFO,
-                RevealView.RevealInfoEvaluator.EVALUATOR,
+                CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+                CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
                 new RevealView.RevealInfo(x, y, radius));
 
         // On Lollipop and later the framework reveal runs alongside the property animation, so

@@ -15,14 +15,4 @@ public interface RevealView extends CircularRevealWidget {
     default void onRevealEnd() {
         destroyCircularRevealCache();
     }
-
-    final class RevealInfoEvaluator {
-        public static final android.animation.TypeEvaluator<RevealInfo> EVALUATOR =
-                CircularRevealEvaluator.CIRCULAR_REVEAL;
-    }
-
-    final class RevealProperties {
-        public static final android.util.Property<CircularRevealWidget, RevealInfo> REVEAL_INFO =
-                CircularRevealProperty.CIRCULAR_REVEAL;
-    }
 }
