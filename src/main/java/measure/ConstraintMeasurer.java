@@ -21,10 +21,10 @@ public final class ConstraintMeasurer {
     * writes the result back. Returns whether the host reported a change.
     */
    public final boolean measureWidget(BasicMeasure.Measurer host, ConstraintWidget widget, int layoutPass) {
-      ConstraintWidget.DimensionBehaviour[] sizes = widget.mListDimensionBehaviors;
+      ConstraintWidget.DimensionBehaviour[] behaviors = widget.mListDimensionBehaviors;
       // Behaviours are kept as ints here: the DimensionBehaviour ordinal + 1 (3 = MATCH_CONSTRAINT).
-      this.measure.horizontalBehavior = sizes[0].ordinal() + 1;
-      this.measure.verticalBehavior = sizes[1].ordinal() + 1;
+      this.measure.horizontalBehavior = behaviors[0].ordinal() + 1;
+      this.measure.verticalBehavior = behaviors[1].ordinal() + 1;
       this.measure.width = widget.getWidth();
       this.measure.height = widget.getHeight();
       this.measure.measuredChanged = false;

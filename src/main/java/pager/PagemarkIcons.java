@@ -19,7 +19,7 @@ public final class PagemarkIcons {
   // Layers a tinted icon, centred within the icon size, over a background drawable.
 
   public static Drawable createPagemarkIcon(Context context, int drawableId, int bgId) {
-    int bkColor = ContextCompat.getColor(context, R.color.material_primary);
+    int iconColor = ContextCompat.getColor(context, R.color.material_primary);
 
     int iconSize = context.getResources()
         .getDimensionPixelSize(R.dimen.pager_note_or_pagemark_icon_size);
@@ -31,7 +31,7 @@ public final class PagemarkIcons {
 
     // Colorise it to fit with the prevailing UI colour.
     src.mutate();
-    src.setColorFilter(bkColor, PorterDuff.Mode.SRC_IN);
+    src.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
     // Centres the icon in the square; for example size 48 and intrinsic width 24 gives 12 px on
     // every side. An icon wider than the size gives a negative inset.

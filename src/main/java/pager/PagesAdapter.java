@@ -233,12 +233,12 @@ public final class PagesAdapter extends PagerAdapter {
   public Object instantiateItem(ViewGroup container, int position) {
     Page page = null;
 
-    int pos = toPagePosition(position);
+    int pageIndex = toPageIndex(position);
 
     // Used when the position has no manifest page, so the pager still gets a view.
     String href = "error/error.html";
     try {
-      page = publication.getPage(pos);
+      page = publication.getPage(pageIndex);
       href = page.folder + "/" + page.filename;
     } catch (PublicationManifest.NotFoundException e) {
       // Page out of range: the error page is shown instead.
@@ -387,7 +387,7 @@ public final class PagesAdapter extends PagerAdapter {
   /**
    * Mapping is its own inverse, so it converts both ways between pager position and page index.
    */
-  public int toPagePosition(int position) {
+  public int toPageIndex(int position) {
     if (reversed) return publication.getPageCount() - 1 - position;
     else return position;
   }

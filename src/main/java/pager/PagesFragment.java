@@ -181,7 +181,7 @@ public class PagesFragment extends Fragment implements LoaderManager.LoaderCallb
     // Only pages already instantiated are redrawn; later pages get their marks in the adapter's c.
     for (int i = 0; i < count; i++) {
       try {
-        Page page = adapter.publication.getPage(adapter.toPagePosition(adapter.holders.keyAt(i)));
+        Page page = adapter.publication.getPage(adapter.toPageIndex(adapter.holders.keyAt(i)));
         adapter.bindMarks(adapter.holders.valueAt(i), page);
       } catch (PublicationManifest.NotFoundException e) {
       }
@@ -239,12 +239,12 @@ public class PagesFragment extends Fragment implements LoaderManager.LoaderCallb
    */
   public final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
       PagesAdapter adapter = PagesFragment.this.adapter;
 
       Page page = null;
       try {
-        page = adapter.publication.getPage(adapter.toPagePosition(i));
+        page = adapter.publication.getPage(adapter.toPageIndex(position));
       } catch (PublicationManifest.NotFoundException e) {
       }
 
@@ -254,10 +254,10 @@ public class PagesFragment extends Fragment implements LoaderManager.LoaderCallb
       }
 
       // Notify the page that it became visible.
-      PagesAdapter.PageHolder pageHolder = PagesFragment.this.adapter.holders.get(i);
-      BearWebView wv = pageHolder == null ? null : pageHolder.webView;
-      if (wv != null) {
-        wv.sendEvent("became-visible");
+      PagesAdapter.PageHolder pageHolder = PagesFragment.this.adapter.holders.get(position);
+      BearWebView webView = pageHolder == null ? null : pageHolder.webView;
+      if (webView != null) {
+        webView.sendEvent("became-visible");
       }
     }
 

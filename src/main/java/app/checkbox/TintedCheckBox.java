@@ -44,16 +44,16 @@ public final class TintedCheckBox extends AppCompatCheckBox {
                 R.style.Widget_MaterialComponents_CompoundButton_CheckBox
         ), attrs, R.attr.checkboxStyle);
 
-        Context context2 = getContext();
+        Context themedContext = getContext();
         TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(
-                context2, attrs, R.styleable.MaterialCheckBox, R.attr.checkboxStyle,
+                themedContext, attrs, R.styleable.MaterialCheckBox, R.attr.checkboxStyle,
                 R.style.Widget_MaterialComponents_CompoundButton_CheckBox
         );
 
         // MaterialCheckBox_buttonTint holds the button tint. It is applied only when set, so the
         // tint from the style or superclass stays otherwise.
         if (typedArray.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
-            ColorStateList buttonTintList = MaterialResources.getColorStateList(context2, typedArray, R.styleable.MaterialCheckBox_buttonTint);
+            ColorStateList buttonTintList = MaterialResources.getColorStateList(themedContext, typedArray, R.styleable.MaterialCheckBox_buttonTint);
             CompoundButtonCompat.setButtonTintList(this, buttonTintList);
         }
 

@@ -13,5 +13,5 @@ public class ActivityHolder
      */
     public boolean requestPending = false;
 
-    public ActivityHolder (ReaderActivity storeMe) { activity = storeMe; }
+    public ActivityHolder (ReaderActivity activity) { this.activity = activity; }
 }

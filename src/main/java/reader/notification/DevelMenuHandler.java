@@ -60,7 +60,7 @@ public final class DevelMenuHandler {
 
     // Methods...
 
-    public void onDevelMenuItemSelected (int itemId, ToolbarController toolbar) {
+    public void onDevelMenuItemSelected (int itemId, ToolbarController toolbarController) {
         // Ids not listed here are ignored.
         switch (itemId) {
             case R.id.reader_devel_menu_add_fake_notes: {
@@ -124,16 +124,16 @@ public final class DevelMenuHandler {
                 break;
             }
             case R.id.reader_devel_menu_hide_self: {
-                toolbar.hideDevel = true;
+                toolbarController.hideDevel = true;
                 // hideDevel is set before either path. A non-appcompat toolbar gets its menu
                 // rebuilt, while an appcompat Toolbar has the item removed from its current menu.
-                if (!(toolbar.toolbar instanceof Toolbar)) {
-                    toolbar.activity.invalidateOptionsMenu();
+                if (!(toolbarController.toolbar instanceof Toolbar)) {
+                    toolbarController.activity.invalidateOptionsMenu();
                     break;
                 }
                 else {
-                    Toolbar compat = (Toolbar) toolbar.toolbar;
-                    toolbar.removeDevelMenuItem(compat.getMenu());
+                    Toolbar compat = (Toolbar) toolbarController.toolbar;
+                    toolbarController.removeDevelMenuItem(compat.getMenu());
                     break;
                 }
             }
@@ -168,11 +168,11 @@ public final class DevelMenuHandler {
                 int screenHeightDp = res.getConfiguration().screenHeightDp;
                 int screenWidthDp = res.getConfiguration().screenWidthDp;
                 float fontScale = res.getConfiguration().fontScale;
-                int densitDpi = res.getDisplayMetrics().densityDpi;
+                int densityDpi = res.getDisplayMetrics().densityDpi;
                 String densityName;
                 // Only exact bucket values get a name. For example, 420 or 640 dpi shows
                 // "(unknown)".
-                switch (densitDpi) {
+                switch (densityDpi) {
                     case 120: densityName = "(low)"; break;
                     case 160: densityName = "(medium)"; break;
                     case 213: densityName = "(tv)"; break;
@@ -206,7 +206,7 @@ public final class DevelMenuHandler {
                 info+= "\nHeight (dp): " + screenHeightDp;
                 info+= "\nLayout: " + screenSize;
                 info+= "\nFont scale: " + fontScale;
-                info+= "\nDensity DPI: " + densitDpi + " " + densityName;
+                info+= "\nDensity DPI: " + densityDpi + " " + densityName;
                 info+= "\nGrade offset: " + gradeOffset;
                 DialogUtils.showMessageFromFragment(activity, "Display stats", info);
                 break;

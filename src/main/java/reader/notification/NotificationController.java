@@ -5,17 +5,17 @@ import android.os.Handler;
 import app.bridge.PublicationManifest;
 
 /**
- * Holds the state and main-thread handler used by PeriodicRefreshTask; both must be set before the
+ * Holds the publication and main-thread handler used by PeriodicRefreshTask; both must be set before the
  * task runs.
  */
 public final class NotificationController  {
 
-    public PublicationManifest readerState;
+    public PublicationManifest publication;
 
     public Handler handler;
     public PeriodicRefreshTask refreshTask;
 
-    public NotificationController(PublicationManifest readerState) {
-        this.readerState = readerState;
+    public NotificationController(PublicationManifest publication) {
+        this.publication = publication;
     }
 }

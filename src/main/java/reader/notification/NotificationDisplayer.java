@@ -17,15 +17,15 @@ import uk.nimbl.hackneyvs.R;
  */
 public final class NotificationDisplayer {
     public ReaderActivity activity;
-    public PublicationManifest readerState;
+    public PublicationManifest publication;
     public Chapter pendingChapter;
     public boolean publicationCompletePending;
 
     public boolean ready = false;
 
-    public NotificationDisplayer(ReaderActivity readerActivity, PublicationManifest readerState) {
+    public NotificationDisplayer(ReaderActivity readerActivity, PublicationManifest publication) {
         this.activity = readerActivity;
-        this.readerState = readerState;
+        this.publication = publication;
     }
 
     /**
@@ -64,8 +64,8 @@ public final class NotificationDisplayer {
     }
 
     public final void showChapterComplete(Chapter chapter) {
-        // Throws NullPointerException early if readerState is null.
-        readerState.getClass();
+        // Throws NullPointerException early if publication is null.
+        publication.getClass();
 
         // Shown only when the reader is still on a page of that chapter; a stale completion for a
         // chapter already left is dropped.

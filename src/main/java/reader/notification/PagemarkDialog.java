@@ -160,12 +160,12 @@ public class PagemarkDialog extends DialogFragment implements LoaderManager.Load
             Dialog d = getDialog();
             if (d instanceof AlertDialog){
                 AlertDialog dialog = (AlertDialog) d;
-                View lv = dialog.getListView();
-                ViewGroup.LayoutParams llp = (lv.getLayoutParams());
+                View listView = dialog.getListView();
+                ViewGroup.LayoutParams listParams = listView.getLayoutParams();
                 // If the list has no layout params yet, its width is left unchanged.
-                if (llp != null) {
-                    llp.width = dialog.getContext().getResources().getDimensionPixelSize(R.dimen.reader_pagemark_dialog_listview_width);
-                    lv.setLayoutParams(llp);
+                if (listParams != null) {
+                    listParams.width = dialog.getContext().getResources().getDimensionPixelSize(R.dimen.reader_pagemark_dialog_listview_width);
+                    listView.setLayoutParams(listParams);
                 }
             }
         }

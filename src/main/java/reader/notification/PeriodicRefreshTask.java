@@ -24,10 +24,10 @@ public final class PeriodicRefreshTask implements Runnable {
             // The first run passes true; the next eleven pass false, then the cycle repeats. So a
             // true sync happens every hour.
             cycleCount = 11;
-            SyncHelper.startPublicationSync(owner.readerState, true);
+            SyncHelper.startPublicationSync(owner.publication, true);
         } else {
             --cycleCount;
-            SyncHelper.startPublicationSync(owner.readerState, false);
+            SyncHelper.startPublicationSync(owner.publication, false);
         }
 
         owner.handler.postDelayed(this, 5 * 60 * 1000);

@@ -66,32 +66,32 @@ public final class ViewAttribute {
                 switch (viewAttribute.type - 1) {
                     case 0:
                     case 7:
-                        Method method = viewClass.getMethod(methodName, Integer.TYPE);
-                        method.invoke(view, viewAttribute.intValue);
+                        Method intSetter = viewClass.getMethod(methodName, Integer.TYPE);
+                        intSetter.invoke(view, viewAttribute.intValue);
                         break;
                     case 1:
                     case 6:
-                        Method method2 = viewClass.getMethod(methodName, Float.TYPE);
-                        method2.invoke(view, viewAttribute.floatValue);
+                        Method floatSetter = viewClass.getMethod(methodName, Float.TYPE);
+                        floatSetter.invoke(view, viewAttribute.floatValue);
                         break;
                     case 2:
-                        Method method3 = viewClass.getMethod(methodName, Integer.TYPE);
-                        method3.invoke(view, viewAttribute.colorValue);
+                        Method colorSetter = viewClass.getMethod(methodName, Integer.TYPE);
+                        colorSetter.invoke(view, viewAttribute.colorValue);
                         break;
                     case 3:
-                        Method method4 = viewClass.getMethod(methodName, Drawable.class);
+                        Method drawableSetter = viewClass.getMethod(methodName, Drawable.class);
                         // Colour to a Drawable setter is wrapped in a ColorDrawable.
-                        ColorDrawable c = new ColorDrawable();
-                        c.setColor(viewAttribute.colorValue);
-                        method4.invoke(view,c);
+                        ColorDrawable colorDrawable = new ColorDrawable();
+                        colorDrawable.setColor(viewAttribute.colorValue);
+                        drawableSetter.invoke(view,colorDrawable);
                         break;
                     case 4:
-                        Method method5 = viewClass.getMethod(methodName, CharSequence.class);
-                        method5.invoke(view, viewAttribute.stringValue);
+                        Method textSetter = viewClass.getMethod(methodName, CharSequence.class);
+                        textSetter.invoke(view, viewAttribute.stringValue);
                         break;
                     case 5:
-                        Method method6 = viewClass.getMethod(methodName, Boolean.TYPE);
-                        method6.invoke(view, viewAttribute.boolValue);
+                        Method booleanSetter = viewClass.getMethod(methodName, Boolean.TYPE);
+                        booleanSetter.invoke(view, viewAttribute.boolValue);
                         break;
                     default:
                 }

@@ -103,7 +103,7 @@ public class SyncRulesTest extends SyncTestBase {
         TestSupport.addNote("Mine");
         TestSupport.waitUntil(() -> rows("SELECT count(*) FROM pagemarks").equals("1"));
 
-        reader.menuController.readerController.onDevelMenuItemSelected(
+        reader.menuController.develMenuHandler.onDevelMenuItemSelected(
                 R.id.reader_devel_menu_clean_publication_data, reader.menuController);
         assertEquals("0|0|null|-1|-1|null", rows("SELECT (SELECT count(*) FROM performance), (SELECT count(*) FROM pagemarks),"
                 + " (SELECT note FROM notes), progress_metric, performance_metric, main_test_score FROM publications"));

@@ -42,10 +42,10 @@ public final class ElevationFabImpl extends FloatingActionButtonImpl
             return;
         }
 
-        boolean preApiEleven = !ensureMinTouchTargetSize || (view.getSizeDimension() >= 0);
+        boolean noTouchTargetPadding = !ensureMinTouchTargetSize || (view.getSizeDimension() >= 0);
         // Padding is zero unless ensureMinTouchTargetSize is set and getSizeDimension() is negative. In that case it is
         // half the negated size, e.g. -40 gives 20.
-        int padding = preApiEleven ? 0
+        int padding = noTouchTargetPadding ? 0
            : (0 - view.getSizeDimension()) / 2;
 
         // The same padding goes on all four sides.

@@ -78,10 +78,10 @@ public final class ChapterContentsAdapter extends RecyclerView.Adapter {
 				.inflate(R.layout.reader_chapter_contents_chunk_item, parent, false);
 		view.setOnClickListener(itemClickListener);
 		
-		ContentsViewHolder ret = new ContentsViewHolder(view);
-		ret.titleView = (TextView) view.findViewById(R.id.reader_chapter_contents_chunk_item_text);
-		ret.pagemarkIcon = (ImageView) view.findViewById(R.id.reader_chapter_contents_chunk_item_pagemark);
-		return ret;
+		ContentsViewHolder holder = new ContentsViewHolder(view);
+		holder.titleView = (TextView) view.findViewById(R.id.reader_chapter_contents_chunk_item_text);
+		holder.pagemarkIcon = (ImageView) view.findViewById(R.id.reader_chapter_contents_chunk_item_pagemark);
+		return holder;
 	}
 	
 	@Override

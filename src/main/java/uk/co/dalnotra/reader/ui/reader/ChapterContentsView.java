@@ -361,13 +361,13 @@ public class ChapterContentsView extends FrameLayout {
 
             performanceNumber.setText("--");
         } else {
-            performanceBar.setMax(data.completedCount);
-            performanceBar.setProgress(data.totalCount);
+            performanceBar.setMax(data.maxScore);
+            performanceBar.setProgress(data.score);
 
             performanceNumber.setText(
                     formatPercent(
-                            data.completedCount,
-                            data.totalCount
+                            data.maxScore,
+                            data.score
                     )
             );
         }

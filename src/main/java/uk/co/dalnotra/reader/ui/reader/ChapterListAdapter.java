@@ -137,9 +137,9 @@ public final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.
 		else
 		{
 			View itemView = inflater.inflate(R.layout.reader_chapter_list_item, parent, false);
-			final ChapterViewHolder ret = new ChapterViewHolder(itemView);
-			ret.titleView = (TextView) itemView.findViewById(R.id.reader_chapter_list_view_title_text);
-			ret.completionIndicator = itemView.findViewById(R.id.reader_chapter_list_view_completion_indicator);
+			final ChapterViewHolder holder = new ChapterViewHolder(itemView);
+			holder.titleView = (TextView) itemView.findViewById(R.id.reader_chapter_list_view_title_text);
+			holder.completionIndicator = itemView.findViewById(R.id.reader_chapter_list_view_completion_indicator);
 			itemView.setOnClickListener(new View.OnClickListener()
 			{
 				
@@ -150,7 +150,7 @@ public final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.
 					ReaderActivity activity = (ReaderActivity) host;
 					// Assumes every chapter has at least one chunk and every chunk has at least
 					// one location. Otherwise get(0) throws.
-					activity.openPage((Chapter.Page) ((Chapter.ChapterChunk) ret.chapter.chunks.get(0)).pages.get(0), 6);
+					activity.openPage((Chapter.Page) ((Chapter.ChapterChunk) holder.chapter.chunks.get(0)).pages.get(0), 6);
 					activity.drawerController.hideDrawer();
 				}
 			});
@@ -162,14 +162,14 @@ public final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.
 				public void onClick(View v)
 				{
 					ReaderActivity activity = (ReaderActivity) host;
-					activity.chapterContentsView.bindChapter(ret.chapter);
+					activity.chapterContentsView.bindChapter(holder.chapter);
 					// The current reading chunk is highlighted even when it belongs to a different
 					// chapter.
 					activity.chapterContentsView.setHighlightedChunk(activity.currentPage.chunk);
 					activity.sidebarView.showPane(SidebarView.SidebarPane.SHOWING_CHAPTER_CONTENTS);
 				}
 			});
-			return ret;
+			return holder;
 		}
 	}
 	

@@ -38,7 +38,7 @@ public final class NoteEditorView extends FrameLayout implements TextWatcher {
         this.noteId = args.noteId;
         // For an edited note, textChanged starts false and is set by afterTextChanged; a text-less
         // argument can mark the note as already changed.
-        this.textChanged = args.hasText;
+        this.textChanged = args.textChanged;
 
         LayoutInflater.from(context).inflate(R.layout.reader_note_editor_view, this, true);
         editText = findViewById(R.id.reader_note_editor_text);
@@ -132,20 +132,20 @@ public final class NoteEditorView extends FrameLayout implements TextWatcher {
     public static final class NoteEditorArgs {
         public long noteId;
         public String noteText;
-        public boolean hasText;
+        public boolean textChanged;
 
         /** Create note editing arguments with the given note ID and text. */
         public NoteEditorArgs(long id, String text) {
             noteId = id;
             noteText = text;
-            hasText = false;
+            textChanged = false;
         }
 
         /** Create note arguments without text. */
-        public NoteEditorArgs(long id, boolean hasText) {
+        public NoteEditorArgs(long id, boolean textChanged) {
             noteId = id;
             noteText = null;
-            this.hasText = hasText;
+            this.textChanged = textChanged;
         }
     }
 }

@@ -58,7 +58,7 @@ public final class PagemarkIcons {
          */
         public HashMap drawableCache = new HashMap<>();
 
-        public HashMap colorCache = new HashMap<>();
+        public HashMap lightIconCache = new HashMap<>();
 
         /** Construct an icon cache with the given context. */
         public IconCache(Context context) {

@@ -71,7 +71,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
   public NoteBuffer pageHistory;
   public ReaderDataLoader progressLoader;
   public ActivityHolder blobPageHandler;
-  public NotificationController delayedHandler;
+  public NotificationController periodicSync;
   public SidebarView sidebarView;
 
   @Override
@@ -82,7 +82,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
     PublicationManifest publication = this.publication;
 
     progressLoader = new ReaderDataLoader(this, publication, LoaderManager.getInstance(this), savedInstanceState);
-    delayedHandler = new NotificationController(publication);
+    periodicSync = new NotificationController(publication);
     blobPageHandler = new ActivityHolder(this);
     setContentView(R.layout.reader_activity);
 
@@ -103,10 +103,10 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
         {
           // The subtitle span starts after the title and its separating space. For example, with
           // title "Maths" (5 chars) the span covers from index 6 to the end.
-          SpannableString res = new SpannableString(titlePublication.title + " " + titlePublication.subtitle);
-          res.setSpan(new TextAppearanceSpan(this, R.style.reader_appbar_pub_subtitle), titlePublication.title.length() + 1,
-              res.length(), 0);
-          title = res;
+          SpannableString titleWithSubtitle = new SpannableString(titlePublication.title + " " + titlePublication.subtitle);
+          titleWithSubtitle.setSpan(new TextAppearanceSpan(this, R.style.reader_appbar_pub_subtitle), titlePublication.title.length() + 1,
+              titleWithSubtitle.length(), 0);
+          title = titleWithSubtitle;
         }
         actionBar.setTitle(title);
       }
@@ -151,9 +151,9 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
     drawerController.host = sidebarView;
     completionTracker = new NotificationDisplayer(this, publication);
 
-    DevelMenuHandler completionHelper = new DevelMenuHandler(this, publication, completionTracker);
+    DevelMenuHandler develMenuHandler = new DevelMenuHandler(this, publication, completionTracker);
 
-    menuController = new ToolbarController(this, reader_appbar, sidebar_header_toolbar, completionHelper, this);
+    menuController = new ToolbarController(this, reader_appbar, sidebar_header_toolbar, develMenuHandler, this);
 
     pageHistory = new NoteBuffer();
 
@@ -533,7 +533,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
       Chapter completedChapter = null;
       try
       {
-        completedChapter = completionTracker.readerState.getChapter(completedChapterId);
+        completedChapter = completionTracker.publication.getChapter(completedChapterId);
       }
       catch (PublicationManifest.NotFoundException ignored)
       {
@@ -558,8 +558,8 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
 
     super.onResume();
 
-    NotificationController delayedHandler = this.delayedHandler;
-    (delayedHandler.handler = new Handler()).post(delayedHandler.refreshTask = new PeriodicRefreshTask(delayedHandler));
+    NotificationController periodicSync = this.periodicSync;
+    (periodicSync.handler = new Handler()).post(periodicSync.refreshTask = new PeriodicRefreshTask(periodicSync));
 
     NotificationDisplayer completionTracker = this.completionTracker;
     // Completion notices raised while paused are held as pending and shown here. A pending
@@ -591,8 +591,8 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
 
     super.onPause();
 
-    NotificationController delayedHandler = this.delayedHandler;
-    delayedHandler.handler.removeCallbacks(delayedHandler.refreshTask);
+    NotificationController periodicSync = this.periodicSync;
+    periodicSync.handler.removeCallbacks(periodicSync.refreshTask);
     completionTracker.ready = false;
   }
 
@@ -850,7 +850,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
     }
   }
 
-  public static Drawable markDrawable(Context context, PagemarkStore.Pagemark mark, boolean forULPadding)
+  public static Drawable markDrawable(Context context, PagemarkStore.Pagemark mark, boolean lightTheme)
   {
     Context unwrapped = context;
     // The context given by a dialog or view may be a wrapper, so it is unwrapped through base
@@ -876,13 +876,13 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
     if (activity != null)
     {
       PagemarkIcons.IconCache markDrawables = activity.markDrawables;
-      // Icons are cached per pagemark ordinal in two separate maps, one per padding variant, so
+      // Icons are cached per pagemark ordinal in two separate maps, one per theme variant, so
       // each variant is built at most once per activity.
-      Map<Integer, Drawable> map = forULPadding ? markDrawables.colorCache : markDrawables.drawableCache;
+      Map<Integer, Drawable> map = lightTheme ? markDrawables.lightIconCache : markDrawables.drawableCache;
       Integer key = mark.ordinal();
 
       if (!map.containsKey(key))
-        map.put(key, PagemarkIcons.makePagemarkIcon(markDrawables.context, mark.iconRes, forULPadding));
+        map.put(key, PagemarkIcons.makePagemarkIcon(markDrawables.context, mark.iconRes, lightTheme));
 
       return map.get(key);
     }

@@ -308,7 +308,7 @@ public final class ReaderDataLoader {
 
             List<PerformanceData> chapterData =
                 new ArrayList<>(Collections.nCopies(publication.getChapters().size(), (PerformanceData) null));
-            List<Long> dataFromQuiz =
+            List<Long> highestScoreIds =
                 new ArrayList<>(Collections.nCopies(publication.getChapters().size(), Long.valueOf(-1L)));
 
             data.moveToPosition(-1);
@@ -331,13 +331,11 @@ public final class ReaderDataLoader {
 
                 if (chapterIndex != -1) {
                     // Keep the score with the highest id for each chapter.
-                    if (score.id > dataFromQuiz.get(chapterIndex)) {
-                        dataFromQuiz.set(chapterIndex, score.id);
+                    if (score.id > highestScoreIds.get(chapterIndex)) {
+                        highestScoreIds.set(chapterIndex, score.id);
                         PerformanceData pd = new PerformanceData();
-                        // Note the field mapping: completedCount holds maxScore and totalCount
-                        // holds score.
-                        pd.completedCount = score.maxScore;
-                        pd.totalCount = score.score;
+                        pd.maxScore = score.maxScore;
+                        pd.score = score.score;
                         chapterData.set(chapterIndex, pd);
                     }
                 }
@@ -354,7 +352,7 @@ public final class ReaderDataLoader {
 
     /** Quiz performance data of a chapter. */
     public final class PerformanceData {
-        public int completedCount = 0;
-        public int totalCount = 0;
+        public int maxScore = 0;
+        public int score = 0;
     }
 }

@@ -29,7 +29,7 @@ import uk.nimbl.hackneyvs.R;
 
 /**
  * Wires the reader toolbar: menu inflation, the hidden developer menu, and the note and pagemark
- * actions, for either a supplied old-style toolbar or the AppCompat one.
+ * actions, on the app bar when there is one, else on the sidebar header toolbar.
  */
 public final class ToolbarController {
   /**
@@ -40,7 +40,7 @@ public final class ToolbarController {
 
   public BaseActivity activity;
 
-  public DevelMenuHandler readerController;
+  public DevelMenuHandler develMenuHandler;
 
   public Toolbar toolbar;
 
@@ -78,28 +78,28 @@ public final class ToolbarController {
   }
 
   /**
-   * appCompatToolbar must be non-null even when oldStyleToolbar is given, because its navigation
+   * sidebarHeaderToolbar must be non-null even when appBar is given, because its navigation
    * listener is always set below.
    */
   public ToolbarController(
       BaseActivity activity,
-      final Toolbar oldStyleToolbar,
-      Toolbar appCompatToolbar,
-      DevelMenuHandler readerController,
+      final Toolbar appBar,
+      Toolbar sidebarHeaderToolbar,
+      DevelMenuHandler develMenuHandler,
       ReaderHost host) {
     this.activity = activity;
-    this.readerController = readerController;
+    this.develMenuHandler = develMenuHandler;
     this.host = host;
 
-    // The menu is inflated and listened to only on the AppCompat toolbar; an old-style toolbar
-    // gets no menu from here.
-    if (oldStyleToolbar == null) {
-      appCompatToolbar.inflateMenu(R.menu.reader_menu);
+    // The menu is inflated and listened to only on the sidebar header toolbar, and only when
+    // there is no app bar; an app bar gets no menu from here.
+    if (appBar == null) {
+      sidebarHeaderToolbar.inflateMenu(R.menu.reader_menu);
 
-      Menu menu = appCompatToolbar.getMenu();
+      Menu menu = sidebarHeaderToolbar.getMenu();
       removeDevelMenuItem(menu);
 
-      appCompatToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+      sidebarHeaderToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
           onMenuItemSelected(item);
@@ -107,9 +107,9 @@ public final class ToolbarController {
           return false;
         }
       });
-      toolbar = appCompatToolbar;
+      toolbar = sidebarHeaderToolbar;
     } else {
-      toolbar = oldStyleToolbar;
+      toolbar = appBar;
     }
 
     // A long press on whichever toolbar is active opens the PIN dialog that guards the developer
@@ -125,7 +125,7 @@ public final class ToolbarController {
 
     // Navigation finishes the activity, so host must be a ReaderActivity or this cast fails at
     // click time.
-    appCompatToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+    sidebarHeaderToolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         ((ReaderActivity) host).finish();
@@ -151,7 +151,7 @@ public final class ToolbarController {
     PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
-        readerController.onDevelMenuItemSelected(item.getItemId(), ToolbarController.this);
+        develMenuHandler.onDevelMenuItemSelected(item.getItemId(), ToolbarController.this);
         return true;
       }
     };
