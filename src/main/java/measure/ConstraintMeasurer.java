@@ -53,11 +53,11 @@ public final class ConstraintMeasurer {
 
       // With a ratio set and behaviour 4 on that axis, the host is given 1 for that axis instead
       // of 3.
-      if (horizontalRatio && widget.mResolvedMatchConstraintDefault[0] == 4) {
+      if (horizontalRatio && widget.mResolvedMatchConstraintDefault[0] == ConstraintWidget.MATCH_CONSTRAINT_RATIO_RESOLVED) {
          this.measure.horizontalBehavior = 1;
       }
 
-      if (verticalRatio && widget.mResolvedMatchConstraintDefault[1] == 4) {
+      if (verticalRatio && widget.mResolvedMatchConstraintDefault[1] == ConstraintWidget.MATCH_CONSTRAINT_RATIO_RESOLVED) {
          this.measure.verticalBehavior = 1;
       }
       

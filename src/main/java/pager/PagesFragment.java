@@ -263,8 +263,8 @@ public class PagesFragment extends Fragment implements LoaderManager.LoaderCallb
 
     @Override
     public void onPageScrollStateChanged(int state) {
-      // State 0 is idle; any other state means dragging or settling.
-      if (state == 0) {
+      // Any state other than idle means dragging or settling.
+      if (state == ViewPager.SCROLL_STATE_IDLE) {
 
         // Fade out the title once scrolling has settled.
         adapter.fadeTitle(pager.getCurrentItem());

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -35,7 +36,7 @@ public abstract class DependentOffsetBehavior extends ViewOffsetBehavior<View> {
    @Override
    public final boolean onMeasureChild(CoordinatorLayout parent, View child, int widthSpec, int widthUsed, int heightSpec, int heightUsed) {
       int height = child.getLayoutParams().height;
-      if (height == -1 || height == -2) {
+      if (height == ViewGroup.LayoutParams.MATCH_PARENT || height == ViewGroup.LayoutParams.WRAP_CONTENT) {
          View anchor = this.findAnchorView(parent.getDependencies(child));
          if (anchor != null) {
             int size = View.MeasureSpec.getSize(heightSpec);
@@ -56,10 +57,10 @@ public abstract class DependentOffsetBehavior extends ViewOffsetBehavior<View> {
             int anchorHeight = this.getAnchorHeight(anchor);
             int mode;
             // MATCH_PARENT is measured EXACTLY, WRAP_CONTENT AT_MOST.
-            if (height == -1) {
-               mode = 1073741824;
+            if (height == ViewGroup.LayoutParams.MATCH_PARENT) {
+               mode = View.MeasureSpec.EXACTLY;
             } else {
-               mode = Integer.MIN_VALUE;
+               mode = View.MeasureSpec.AT_MOST;
             }
 
             // The height is the available size minus the anchor plus getAnchorHeight. For example,
@@ -91,11 +92,10 @@ public abstract class DependentOffsetBehavior extends ViewOffsetBehavior<View> {
          }
 
          Rect out = this.layoutRect;
-         offset = params.gravity;
-         int gravity = offset;
+         int gravity = params.gravity;
          // Gravity 0 defaults to START|TOP.
-         if (offset == 0) {
-            gravity = 8388659;
+         if (gravity == 0) {
+            gravity = Gravity.START | Gravity.TOP;
          }
 
          Gravity.apply(gravity, child.getMeasuredWidth(), child.getMeasuredHeight(), available, out, layoutDirection);

@@ -25,7 +25,7 @@ public abstract class FlingDragBehavior<V extends View> extends ViewOffsetBehavi
    /**
     * -1 means no pointer is being tracked.
     */
-   public int activePointerId = -1;
+   public int activePointerId = MotionEvent.INVALID_POINTER_ID;
    /**
     * Stays -1 until the first intercepted event reads the scaled touch slop for this display.
     */
@@ -79,9 +79,9 @@ public abstract class FlingDragBehavior<V extends View> extends ViewOffsetBehavi
 
       // ACTION_MOVE while already dragging: the gesture is taken over only once it travels past
       // the touch slop.
-      if (event.getActionMasked() == 2 && this.isBeingDragged) {
+      if (event.getActionMasked() == MotionEvent.ACTION_MOVE && this.isBeingDragged) {
          int pointerId = this.activePointerId;
-         if (pointerId == -1) {
+         if (pointerId == MotionEvent.INVALID_POINTER_ID) {
             return false;
          }
 
@@ -98,8 +98,8 @@ public abstract class FlingDragBehavior<V extends View> extends ViewOffsetBehavi
       }
 
       // ACTION_DOWN decides whether a drag may start at this point.
-      if (event.getActionMasked() == 0) {
-         this.activePointerId = -1;
+      if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+         this.activePointerId = MotionEvent.INVALID_POINTER_ID;
          int x = (int) event.getX();
          int y = (int) event.getY();
          boolean canDrag;
@@ -139,7 +139,7 @@ public abstract class FlingDragBehavior<V extends View> extends ViewOffsetBehavi
       boolean flung = false;
       switch (event.getActionMasked()) {
       // ACTION_UP: velocity is computed in pixels per second for the tracked pointer.
-      case 1:
+      case MotionEvent.ACTION_UP:
          if (this.velocityTracker != null) {
             this.velocityTracker.addMovement(event);
             this.velocityTracker.computeCurrentVelocity(1000);
@@ -170,16 +170,16 @@ public abstract class FlingDragBehavior<V extends View> extends ViewOffsetBehavi
             flung = true;
          }
          // an ended gesture is reset just like a cancelled one
-      case 3:
+      case MotionEvent.ACTION_CANCEL:
          this.isBeingDragged = false;
-         this.activePointerId = -1;
+         this.activePointerId = MotionEvent.INVALID_POINTER_ID;
          if (this.velocityTracker != null) {
             this.velocityTracker.recycle();
             this.velocityTracker = null;
          }
          break;
       // ACTION_MOVE: dragging is limited to the range getMaxDragOffset(child)..0.
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          int pointerIndex = event.findPointerIndex(this.activePointerId);
          if (pointerIndex == -1) {
             return false;
@@ -192,7 +192,7 @@ public abstract class FlingDragBehavior<V extends View> extends ViewOffsetBehavi
          break;
       // ACTION_POINTER_UP hands tracking to the other of the first two pointers; lifting pointer 0
       // switches to pointer 1. Adding 0.5 rounds y rather than truncating it.
-      case 6:
+      case MotionEvent.ACTION_POINTER_UP:
          int newPointerIndex;
          if (event.getActionIndex() == 0) {
             newPointerIndex = 1;

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -13,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import app.bridge.Chapter;
 import app.bridge.PublicationManifest;
@@ -82,7 +85,7 @@ public final class DevelMenuHandler {
             case R.id.reader_devel_menu_clean_publication_data: {
                 DatabaseHolder.getInstance().executeTransaction(new DatabaseHolder.CleanPublicationTask(publication));
                 String msg = "Cleaned publication data for " + publication.publicationCode;
-                activity.showMessage(msg, -1);
+                activity.showMessage(msg, Snackbar.LENGTH_SHORT);
                 break;
             }
             case R.id.reader_devel_menu_copy_db: {
@@ -104,18 +107,18 @@ public final class DevelMenuHandler {
                 // logcat, straight away.
                 PrintWriter writer = new PrintWriter(System.out, true);
                 activity.getSupportFragmentManager().dump("", null, writer, null);
-                activity.showMessage("See logcat for fragment-manager debug info", -1);
+                activity.showMessage("See logcat for fragment-manager debug info", Snackbar.LENGTH_SHORT);
                 break;
             }
             case R.id.reader_devel_menu_enable_webview_inspector: {
                 String msg = "WebView inspector requires Android 4.4 or above";
                 // setWebContentsDebuggingEnabled exists only from API 19 and applies to every
                 // WebView in the process.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WebView.setWebContentsDebuggingEnabled(true);
                     msg = "WebView inspector enabled";
                 }
-                activity.showMessage(msg, 0);
+                activity.showMessage(msg, Snackbar.LENGTH_LONG);
                 break;
             }
             case R.id.reader_devel_menu_font_demo: {
@@ -173,12 +176,12 @@ public final class DevelMenuHandler {
                 // Only exact bucket values get a name. For example, 420 or 640 dpi shows
                 // "(unknown)".
                 switch (densityDpi) {
-                    case 120: densityName = "(low)"; break;
-                    case 160: densityName = "(medium)"; break;
-                    case 213: densityName = "(tv)"; break;
-                    case 240: densityName = "(high)"; break;
-                    case 320: densityName = "(xhigh)"; break;
-                    case 480: densityName = "(xxhigh)"; break;
+                    case DisplayMetrics.DENSITY_LOW: densityName = "(low)"; break;
+                    case DisplayMetrics.DENSITY_MEDIUM: densityName = "(medium)"; break;
+                    case DisplayMetrics.DENSITY_TV: densityName = "(tv)"; break;
+                    case DisplayMetrics.DENSITY_HIGH: densityName = "(high)"; break;
+                    case DisplayMetrics.DENSITY_XHIGH: densityName = "(xhigh)"; break;
+                    case DisplayMetrics.DENSITY_XXHIGH: densityName = "(xxhigh)"; break;
                     default: densityName = "(unknown)";
                 }
                 String screenSize;
@@ -217,7 +220,7 @@ public final class DevelMenuHandler {
             }
             case R.id.reader_devel_menu_sync_tracking_data: {
                 SyncHelper.startPublicationSync(publication, true);
-                activity.showMessage("Requested tracking-data sync for " + publication.publicationCode, -1);
+                activity.showMessage("Requested tracking-data sync for " + publication.publicationCode, Snackbar.LENGTH_SHORT);
                 break;
             }
         }

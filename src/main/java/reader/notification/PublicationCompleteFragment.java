@@ -109,7 +109,7 @@ public class PublicationCompleteFragment extends Fragment {
         // Starts the vector animation on whichever drawable type the device supports. Platform
         // AnimatedVectorDrawable needs API 21 or later.
         Drawable drawable = binding.tickLogo.getDrawable();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (drawable instanceof AnimatedVectorDrawable) {
                 ((AnimatedVectorDrawable) drawable).start();
             }

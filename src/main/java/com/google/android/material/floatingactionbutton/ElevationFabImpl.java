@@ -76,7 +76,7 @@ public final class ElevationFabImpl extends FloatingActionButtonImpl
     public void onDrawableStateChanged (int[] state)
     {
         // Only do this for API 21
-        if (Build.VERSION.SDK_INT != 21) return;
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) return;
 
         // translationZ falls back to 0 unless the button is enabled and pressed, focused or
         // hovered. Disabled buttons also lose their elevation.
@@ -101,7 +101,7 @@ public final class ElevationFabImpl extends FloatingActionButtonImpl
     {
 
         // Set the elevation animator
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             // No StateListAnimator is installed on API 21. There, onDrawableStateChanged() sets elevation and
             // translationZ directly from the view state.
             view.refreshDrawableState();
@@ -129,15 +129,15 @@ public final class ElevationFabImpl extends FloatingActionButtonImpl
             // On API 22 to 24 an extra 100 ms step holds translationZ at its current value before
             // it drops. That makes the sequence 0 ms, 100 ms and 100 ms, 200 ms in total, against
             // 100 ms on other levels.
-            if (Build.VERSION.SDK_INT >= 22 && Build.VERSION.SDK_INT <= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                 animators.add(ObjectAnimator
                         .ofFloat(this.view, View.TRANSLATION_Z, this.view.getTranslationZ())
-                        .setDuration(100L));
+                        .setDuration(ELEVATION_ANIM_DELAY));
             }
 
             animators.add(ObjectAnimator
                     .ofFloat(this.view, View.TRANSLATION_Z, 0.0f)
-                    .setDuration(100L));
+                    .setDuration(ELEVATION_ANIM_DURATION));
 
             // The animators run one after another, in the order they were added.
             set.playSequentially(animators.toArray(new Animator[0]));
@@ -170,7 +170,7 @@ public final class ElevationFabImpl extends FloatingActionButtonImpl
      */
     public Animator createElevationAnimator(float elevation, float translationZ) {
         AnimatorSet set = new AnimatorSet();
-        Animator[] animators = new Animator[]{ObjectAnimator.ofFloat(this.view, "elevation", elevation).setDuration(0L), ObjectAnimator.ofFloat(this.view, View.TRANSLATION_Z, translationZ).setDuration(100L)};
+        Animator[] animators = new Animator[]{ObjectAnimator.ofFloat(this.view, "elevation", elevation).setDuration(0L), ObjectAnimator.ofFloat(this.view, View.TRANSLATION_Z, translationZ).setDuration(ELEVATION_ANIM_DURATION)};
         set.play(animators[0]).with(animators[1]);
         set.setInterpolator(ELEVATION_ANIM_INTERPOLATOR);
         return set;
