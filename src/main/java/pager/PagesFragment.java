@@ -178,7 +178,7 @@ public class PagesFragment extends Fragment implements LoaderManager.LoaderCallb
 
     // Rebind the marks of every page that is currently instantiated.
     int count = adapter.holders.size();
-    // Only pages already instantiated are redrawn; later pages get their marks in the adapter's c.
+    // Only pages already instantiated are redrawn; later pages get their marks in the adapter's instantiateItem.
     for (int i = 0; i < count; i++) {
       try {
         Page page = adapter.publication.getPage(adapter.toPageIndex(adapter.holders.keyAt(i)));

@@ -47,21 +47,15 @@ import uk.nimbl.hackneyvs.R;
  */
 public final class DevelMenuHandler {
 
-    // Fields...
-
     public ReaderActivity activity;
     public PublicationManifest publication;
     public NotificationDisplayer notifier;
-
-    // Constructor...
 
     public DevelMenuHandler (ReaderActivity activity, PublicationManifest publication, NotificationDisplayer notifier) {
         this.activity = activity;
         this.publication = publication;
         this.notifier = notifier;
     }
-
-    // Methods...
 
     public void onDevelMenuItemSelected (int itemId, ToolbarController toolbarController) {
         // Ids not listed here are ignored.
@@ -333,8 +327,6 @@ public final class DevelMenuHandler {
             }
         }
     }
-
-    // Static classes...
 
     public static class FontDemoDialogFragment extends DialogFragment {
         @Override

@@ -124,7 +124,7 @@ public class PagemarkDialog extends DialogFragment implements LoaderManager.Load
 
         String pageId = getArguments().getString("page_id");
         try {
-            // The loader starts only after the page is found, because d() reads page.id.
+            // The loader starts only after the page is found, because onCreateLoader reads page.id.
             page = publication.getPageById(pageId);
             // Async! initialise loader to fetch existing marks
             LoaderManager.getInstance(this).initLoader(0, null, this);

@@ -224,7 +224,7 @@ public class ChapterContentsView extends FrameLayout {
 
         final LinearLayoutManager chunkListLayoutManager = new LinearLayoutManager(getContext());
         chunkList.setLayoutManager(chunkListLayoutManager);
-        // No item animator, so refreshItem calls when moving the highlight redraw without a change
+        // No item animator, so notifyItemChanged calls when moving the highlight redraw without a change
         // animation.
         chunkList.setItemAnimator(null);
 
@@ -322,7 +322,7 @@ public class ChapterContentsView extends FrameLayout {
     }
 
     /**
-     * Without a performanceId the metrics block is swapped for two spacers so the layout keeps its
+     * Without an assessmentQuizId the metrics block is swapped for two spacers so the layout keeps its
      * balance; with one, the inner spacer separates progress from performance.
      */
     public final void updatePerformance() {
