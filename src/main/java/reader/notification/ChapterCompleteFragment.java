@@ -58,8 +58,7 @@ public class ChapterCompleteFragment extends Fragment {
         Transition transition = new Fade();
         transition.setDuration(500L);
         transition.addTarget(R.id.reader_animatable_notification_chapter_complete);
-        ChapterTransitionCallback ctc = new ChapterTransitionCallback();
-        transition.addListener(ctc);
+        transition.addListener(new ChapterTransitionCallback());
         setEnterTransition(transition);
     }
 
@@ -97,7 +96,7 @@ public class ChapterCompleteFragment extends Fragment {
                                 message = ra.publication.chapterCompletionText;
                             }
                             if(message == null) {
-                                binding.text.setText((int) R.string.reader_notification_chapter_complete);
+                                binding.text.setText(R.string.reader_notification_chapter_complete);
                             } else {
                                 binding.text.setText(message);
                             }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewPropertyAnimator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -69,12 +68,12 @@ public class PublicationCompleteFragment extends Fragment {
                         detail = manifest.publicationCompletionTextDetail;
                     }
                     if (headline == null) {
-                        binding.textHeadline.setText((int) R.string.reader_notification_publication_complete_headline);
+                        binding.textHeadline.setText(R.string.reader_notification_publication_complete_headline);
                     } else {
                         binding.textHeadline.setText(headline);
                     }
                     if (detail == null) {
-                        binding.textDetail.setText((int) R.string.reader_notification_publication_complete_detail);
+                        binding.textDetail.setText(R.string.reader_notification_publication_complete_detail);
                     } else {
                         binding.textDetail.setText(detail);
                     }
@@ -120,10 +119,10 @@ public class PublicationCompleteFragment extends Fragment {
         // The headline appears after 1760 ms and the detail after 2380 ms, staggered to follow the
         // logo animation. This assumes both views start transparent and, for the headline, scaled
         // down.
-        ViewPropertyAnimator headlineAnimator = binding.textHeadline.animate().setStartDelay(1760)
+        binding.textHeadline.animate().setStartDelay(1760)
                 .alpha(1.0f).scaleX(1.0f).scaleY(1.0f)
                 .setDuration(320);
-        ViewPropertyAnimator bodyAnimator = binding.textDetail.animate().setStartDelay(2380)
+        binding.textDetail.animate().setStartDelay(2380)
                 .alpha(1.0f)
                 .setDuration(250);
     }

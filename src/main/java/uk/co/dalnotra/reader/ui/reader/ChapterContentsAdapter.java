@@ -59,7 +59,7 @@ public final class ChapterContentsAdapter extends RecyclerView.Adapter {
 				if (tag instanceof Chapter.ChapterChunk) {
 					final Chapter.ChapterChunk chunk = (Chapter.ChapterChunk) tag;
 					ReaderActivity activity = (ReaderActivity) host;
-					activity.openPage((Chapter.Page) chunk.pages.get(0), 7);
+					activity.openPage(chunk.pages.get(0), 7);
 					activity.drawerController.hideDrawer();
 				}
 			}
@@ -98,7 +98,7 @@ public final class ChapterContentsAdapter extends RecyclerView.Adapter {
 		} else {
 			// Assumes every chunk id has an entry. A missing entry would pass null to
 			// unmodifiableSet.
-			pagemarks = Collections.unmodifiableSet((Set<PagemarkStore.Pagemark>) pagemarkLookup.markTypesByChunk.get(chunk.index));
+			pagemarks = Collections.unmodifiableSet(pagemarkLookup.markTypesByChunk.get(chunk.index));
 		}
 		
 		if (pagemarks.isEmpty()) {

@@ -211,9 +211,6 @@ public class ChapterContentsView extends FrameLayout {
                 R.id.reader_chapter_contents_metrics_inner_spacer
         );
 
-        performanceView =
-                findViewById(R.id.reader_chapter_contents_performance);
-
         progressContainer =
                 findViewById(R.id.reader_chapter_contents_performance_and_progress);
 

@@ -150,7 +150,7 @@ public final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.
 					ReaderActivity activity = (ReaderActivity) host;
 					// Assumes every chapter has at least one chunk and every chunk has at least
 					// one location. Otherwise get(0) throws.
-					activity.openPage((Chapter.Page) ((Chapter.ChapterChunk) holder.chapter.chunks.get(0)).pages.get(0), 6);
+					activity.openPage(holder.chapter.chunks.get(0).pages.get(0), 6);
 					activity.drawerController.hideDrawer();
 				}
 			});

@@ -13,9 +13,7 @@ public final class PublicationRecordTask implements Runnable {
         // ReaderDataLoader.
         PublicationStore.Publication pubRecord =
             PublicationStore.getByCode(this.loader.publication.publicationCode);
-        if (pubRecord == null) {
-            String publicationCode = this.loader.publication.publicationCode;
-        } else {
+        if (pubRecord != null) {
             ReaderDataLoader loader = this.loader;
             // Completeness 103 marks a completed publication.
             if (loader.hasLoadedRecord) {

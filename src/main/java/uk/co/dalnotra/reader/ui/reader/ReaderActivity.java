@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -207,8 +206,8 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
           try
           {
             Chapter chapter = this.publication.getChapter(chapterId);
-            Chapter.ChapterChunk chunk = (Chapter.ChapterChunk)chapter.chunks.get(0);
-            firstPage = (Chapter.Page)chunk.pages.get(0);
+            Chapter.ChapterChunk chunk = chapter.chunks.get(0);
+            firstPage = chunk.pages.get(0);
           }
           catch (PublicationManifest.NotFoundException ignored)
           {
@@ -241,8 +240,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
 
     if (!drawerController.drawerDisabled)
     {
-      ActionBarDrawerToggle toggle = drawerController.toggle;
-      toggle.onConfigurationChanged(newConfig);
+      drawerController.toggle.onConfigurationChanged(newConfig);
     }
   }
 
@@ -262,10 +260,9 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
     boolean toggleHandled;
     if (!drawerController.drawerDisabled)
     {
-      ActionBarDrawerToggle toggle = drawerController.toggle;
       if (item != null && item.getItemId() == android.R.id.home)
       {
-        toggle.onOptionsItemSelected(item);
+        drawerController.toggle.onOptionsItemSelected(item);
         toggleHandled = true;
       }
       else
@@ -323,10 +320,9 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
 
     // An open, unpinned drawer is closed before page history is consulted, so back never changes
     // page while the drawer covers it.
-    ReaderDrawerHelper drawerHelper = this.drawerController;
-    if (!drawerHelper.drawerDisabled && drawerHelper.drawer.isOpen())
+    if (!drawerController.drawerDisabled && drawerController.drawer.isOpen())
     {
-      drawerHelper.drawer.closeDrawers();
+      drawerController.drawer.closeDrawers();
       return;
     }
 

@@ -304,7 +304,6 @@ public final class ReaderDataLoader {
         @Override
         public void onLoadFinished(Loader loader, Object result) {
             Cursor data = (Cursor) result;
-            LoaderHost loaderHost = host;
 
             List<PerformanceData> chapterData =
                 new ArrayList<>(Collections.nCopies(publication.getChapters().size(), (PerformanceData) null));
@@ -341,7 +340,7 @@ public final class ReaderDataLoader {
                 }
             }
 
-            ((ReaderActivity) loaderHost).chapterContentsView.setPerformanceData(chapterData);
+            ((ReaderActivity) host).chapterContentsView.setPerformanceData(chapterData);
         }
 
         @Override

@@ -144,8 +144,7 @@ public final class ToolbarController {
    * DevelMenuHandler.
    */
   public void showDevelMenu() {
-    Toolbar popupView = this.toolbar;
-    PopupMenu popup = new PopupMenu(activity, popupView);
+    PopupMenu popup = new PopupMenu(activity, toolbar);
     MenuInflater inflater = popup.getMenuInflater();
     inflater.inflate(R.menu.reader_devel_menu, popup.getMenu());
     PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
