@@ -269,17 +269,14 @@ public final class PagesAdapter extends PagerAdapter {
       polarBridge.page = page;
       holder.webView.addJavascriptInterface(polarBridge, "polar");
 
-      String title = "";
       // Display mode 100 shows the chapter title and 101 the page title; any other mode leaves the
       // title unset.
       switch (displayMode) {
         case 100:
-          title = page.chapter.title;
-          holder.titleView.setText(title);
+          holder.titleView.setText(page.chapter.title);
           break;
         case 101:
-          title = page.title;
-          holder.titleView.setText(title);
+          holder.titleView.setText(page.title);
           break;
       }
 
@@ -315,8 +312,7 @@ public final class PagesAdapter extends PagerAdapter {
           cache.cache.put(mark, PagemarkIcons.createPagemarkIcon(cache.context, mark.iconRes,
               R.drawable.pagemark_display_bg));
         }
-        Drawable drawable = (Drawable) cache.cache.get(mark);
-        imageView.setImageDrawable(drawable);
+        imageView.setImageDrawable((Drawable) cache.cache.get(mark));
         imageView.setOnClickListener(new PagemarkClickListener(this, pagemark));
         group.addView(imageView);
       }

@@ -200,7 +200,6 @@ public class PagesFragment extends Fragment implements LoaderManager.LoaderCallb
       return;
     }
 
-    ViewPager pager = this.pager;
     int position = page.index;
     if (position >= 0) {
       if (adapter.reversed) {
@@ -272,7 +271,6 @@ public class PagesFragment extends Fragment implements LoaderManager.LoaderCallb
       } else {
 
         // Abort any currently-running fade when the user starts scrolling again.
-        PagesAdapter adapter = PagesFragment.this.adapter;
         if (adapter.currentTitle != null) {
           adapter.currentTitle.animate().cancel();
           adapter.currentTitle.setAlpha(1f);

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewPropertyAnimator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -178,9 +177,9 @@ public class ChapterCompleteFragment extends Fragment {
                 if (tickView != null) {
                     // The tick animates to full alpha and scale, so the layout presumably starts
                     // it smaller and transparent; the ripple runs when it ends.
-                    ViewPropertyAnimator tickAnimator = tickView.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f)
-                            .setDuration(400);
-                    tickAnimator.withEndAction(new RippleAnimator(ChapterCompleteFragment.this, rootView));
+                    tickView.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f)
+                            .setDuration(400)
+                            .withEndAction(new RippleAnimator(ChapterCompleteFragment.this, rootView));
                 }
             }
         }

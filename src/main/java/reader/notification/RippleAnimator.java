@@ -27,10 +27,7 @@ public final class RippleAnimator implements Runnable {
     @Override
     public void run() {
         Context context = fragment.getActivity();
-        View view;
-
-        int id = R.id.reader_notification_chapter_complete_ripple;
-        view = rootView.findViewById(id);
+        View view = rootView.findViewById(R.id.reader_notification_chapter_complete_ripple);
         // Skipped entirely when the fragment is detached or the ripple view is not an ImageView.
         // In that case no dismiss listener is attached.
         if (context != null && view instanceof ImageView) {

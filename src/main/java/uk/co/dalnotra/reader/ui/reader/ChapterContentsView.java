@@ -219,8 +219,7 @@ public class ChapterContentsView extends FrameLayout {
 
         chunkList = findViewById(R.id.reader_chapter_contents_chunk_list);
 
-        final LinearLayoutManager chunkListLayoutManager = new LinearLayoutManager(getContext());
-        chunkList.setLayoutManager(chunkListLayoutManager);
+        chunkList.setLayoutManager(new LinearLayoutManager(getContext()));
         // No item animator, so notifyItemChanged calls when moving the highlight redraw without a change
         // animation.
         chunkList.setItemAnimator(null);
@@ -239,8 +238,7 @@ public class ChapterContentsView extends FrameLayout {
 
         noteList = findViewById(R.id.reader_chapter_contents_note_list);
 
-        final LinearLayoutManager noteListLayoutManager = new LinearLayoutManager(getContext());
-        noteList.setLayoutManager(noteListLayoutManager);
+        noteList.setLayoutManager(new LinearLayoutManager(getContext()));
         noteList.setNestedScrollingEnabled(false);
 
         findViewById(R.id.reader_chapter_contents_note_list_close_button).

@@ -92,18 +92,17 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
       if (getResources().getBoolean(R.bool.reader_show_title_in_appbar))
       {
         ActionBar actionBar = getSupportActionBar();
-        PublicationManifest titlePublication = this.publication;
         CharSequence title;
-        if (titlePublication.subtitle == null)
+        if (publication.subtitle == null)
         {
-          title = titlePublication.title;
+          title = publication.title;
         }
         else
         {
           // The subtitle span starts after the title and its separating space. For example, with
           // title "Maths" (5 chars) the span covers from index 6 to the end.
-          SpannableString titleWithSubtitle = new SpannableString(titlePublication.title + " " + titlePublication.subtitle);
-          titleWithSubtitle.setSpan(new TextAppearanceSpan(this, R.style.reader_appbar_pub_subtitle), titlePublication.title.length() + 1,
+          SpannableString titleWithSubtitle = new SpannableString(publication.title + " " + publication.subtitle);
+          titleWithSubtitle.setSpan(new TextAppearanceSpan(this, R.style.reader_appbar_pub_subtitle), publication.title.length() + 1,
               titleWithSubtitle.length(), 0);
           title = titleWithSubtitle;
         }
@@ -171,8 +170,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
 
     // Pending fragment transactions are executed now so openPage below can find the "page"
     // fragment by tag.
-    FragmentManager fragmentManager = getSupportFragmentManager();
-    fragmentManager.executePendingTransactions();
+    getSupportFragmentManager().executePendingTransactions();
 
     // Only a fresh launch chooses a start page here. After recreation, onRestoreInstanceState
     // reopens the saved page instead.
@@ -456,13 +454,12 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesL
       {
         try
         {
-          PublicationManifest contentsPublication = chapterContentsView.publication;
           Chapter chapter;
           try
           {
             // A stale chapter index is mapped to NotFoundException so an out-of-range index leaves
             // the contents view unbound instead of crashing.
-            chapter = (Chapter)contentsPublication.chapters.get(chapterIndex);
+            chapter = (Chapter)chapterContentsView.publication.chapters.get(chapterIndex);
           }
           catch (IndexOutOfBoundsException ex)
           {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -96,8 +95,7 @@ public final class ToolbarController {
     if (appBar == null) {
       sidebarHeaderToolbar.inflateMenu(R.menu.reader_menu);
 
-      Menu menu = sidebarHeaderToolbar.getMenu();
-      removeDevelMenuItem(menu);
+      removeDevelMenuItem(sidebarHeaderToolbar.getMenu());
 
       sidebarHeaderToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
         @Override
@@ -145,16 +143,14 @@ public final class ToolbarController {
    */
   public void showDevelMenu() {
     PopupMenu popup = new PopupMenu(activity, toolbar);
-    MenuInflater inflater = popup.getMenuInflater();
-    inflater.inflate(R.menu.reader_devel_menu, popup.getMenu());
-    PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
+    popup.getMenuInflater().inflate(R.menu.reader_devel_menu, popup.getMenu());
+    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
         develMenuHandler.onDevelMenuItemSelected(item.getItemId(), ToolbarController.this);
         return true;
       }
-    };
-    popup.setOnMenuItemClickListener(listener);
+    });
     popup.show();
   }
 
