@@ -114,15 +114,15 @@ public final class PagesAdapter extends PagerAdapter {
     }
 
     @Override
-    public void recordAssessment2(int questionCount, int marksPerQuestion) {
+    public void recordAssessment(int questionCount, int marksPerQuestion) {
     }
 
     @Override
-    public void markTaskAsDone2() {
+    public void markTaskAsDone() {
     }
 
     @Override
-    public void recordSelfEvaluationResponse2(int questionCount, int marksPerQuestion) {
+    public void recordSelfEvaluationResponse(int questionCount, int marksPerQuestion) {
       Chapter chapter = page.chapter;
 
       SelfEvaluationDao.saveRating(activity, chapter, questionCount, marksPerQuestion);
@@ -131,52 +131,52 @@ public final class PagesAdapter extends PagerAdapter {
     }
 
     @Override
-    public String loadState2() {
+    public String loadState() {
       return null;
     }
 
     @Override
-    public void saveState2(String s) {
+    public void saveState(String s) {
     }
 
     @Override
-    public void setPositionCount2(int positionCount) {
+    public void setPositionCount(int positionCount) {
     }
 
     @Override
-    public void setCurrentPosition2(int position) {
+    public void setCurrentPosition(int position) {
     }
 
     @Override
-    public void showCaption2(String text) {
+    public void showCaption(String text) {
     }
 
     @Override
-    public void highlightButton2() {
+    public void highlightButton() {
     }
 
     @Override
-    public void showButton2(String id) {
+    public void showButton(String id) {
     }
 
     @Override
-    public void hideButton2(String id) {
+    public void hideButton(String id) {
     }
 
     @Override
-    public void closeBlob2() {
+    public void closeBlob() {
     }
 
     @Override
-    public void restartBlob2() {
+    public void restartBlob() {
     }
 
     @Override
-    public void playAudio2(String url) {
+    public void playAudio(String url) {
     }
 
     @Override
-    public void cancelAudio2() {
+    public void cancelAudio() {
     }
 
     @Override
@@ -197,7 +197,7 @@ public final class PagesAdapter extends PagerAdapter {
     }
 
     @Override
-    public void pauseLongAudio2(String token) {
+    public void pauseLongAudio(String token) {
     }
 
     @Override

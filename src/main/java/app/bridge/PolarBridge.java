@@ -46,35 +46,35 @@ public final class PolarBridge {
 
         void evaluateJs(String js);
 
-        void saveState2(String state);
+        void saveState(String state);
 
-        String loadState2();
+        String loadState();
 
-        void recordAssessment2(int k, int number);
+        void recordAssessment(int k, int number);
 
-        void closeBlob2();
+        void closeBlob();
 
-        void showCaption2(final String text);
+        void showCaption(final String text);
 
-        void showButton2(final String id);
+        void showButton(final String id);
 
-        void hideButton2(final String id);
+        void hideButton(final String id);
 
-        void highlightButton2();
+        void highlightButton();
 
-        void setPositionCount2(int state);
+        void setPositionCount(int state);
 
-        void setCurrentPosition2(int position);
+        void setCurrentPosition(int position);
 
-        void markTaskAsDone2();
+        void markTaskAsDone();
 
-        void recordSelfEvaluationResponse2(int number, int response);
+        void recordSelfEvaluationResponse(int number, int response);
 
-        void restartBlob2();
+        void restartBlob();
 
-        void playAudio2(String id);
+        void playAudio(String id);
 
-        void pauseLongAudio2(final String id);
+        void pauseLongAudio(final String id);
 
         void prepareLongAudio(final String id, AudioRecorder.PlaybackCallback callback);
 
@@ -86,7 +86,7 @@ public final class PolarBridge {
 
         AudioPlayer.PlaybackStatus queryLongAudioState(final String id);
 
-        void cancelAudio2();
+        void cancelAudio();
     }
 
     public static final class InvalidKeyException extends Exception {
@@ -488,63 +488,63 @@ public final class PolarBridge {
 
     @JavascriptInterface
     public void showButton(String id) {
-        host.showButton2(id);
+        host.showButton(id);
     }
 
     @JavascriptInterface
     public void hideButton(String id) {
-        host.hideButton2(id);
+        host.hideButton(id);
     }
 
     @JavascriptInterface
     public void highlightButton(String id, boolean highlighted) {
         // The id and the highlighted flag are dropped; the host is only told to highlight.
-        host.highlightButton2();
+        host.highlightButton();
     }
 
     @JavascriptInterface
     public void setCurrentPosition(int position) {
-        host.setCurrentPosition2(position);
+        host.setCurrentPosition(position);
     }
 
     @JavascriptInterface
     public void setPositionCount(int count) {
-        host.setPositionCount2(count);
+        host.setPositionCount(count);
     }
 
     @JavascriptInterface
     public void recordSelfEvaluationResponse(int number, int response) {
-        host.recordSelfEvaluationResponse2(number, response);
+        host.recordSelfEvaluationResponse(number, response);
     }
 
     @JavascriptInterface
     public void markTaskAsDone() {
-        host.markTaskAsDone2();
+        host.markTaskAsDone();
     }
 
     @JavascriptInterface
     public void recordAssessment(int k, int i) {
-        host.recordAssessment2(k, i);
+        host.recordAssessment(k, i);
     }
 
     @JavascriptInterface
     public String loadState() {
-        return host.loadState2();
+        return host.loadState();
     }
 
     @JavascriptInterface
     public void saveState(String state) {
-        host.saveState2(state);
+        host.saveState(state);
     }
 
     @JavascriptInterface
     public void closeBlob() {
-        host.closeBlob2();
+        host.closeBlob();
     }
 
     @JavascriptInterface
     public void playAudio(String id) {
-        host.playAudio2(id);
+        host.playAudio(id);
     }
 
     @JavascriptInterface
@@ -554,17 +554,17 @@ public final class PolarBridge {
 
     @JavascriptInterface
     public void showCaption(String clean) {
-        host.showCaption2(clean);
+        host.showCaption(clean);
     }
 
     @JavascriptInterface
     public void cancelAudio() {
-        host.cancelAudio2();
+        host.cancelAudio();
     }
 
     @JavascriptInterface
     public void restartBlob() {
-        host.restartBlob2();
+        host.restartBlob();
     }
 
     @JavascriptInterface
@@ -729,7 +729,7 @@ public final class PolarBridge {
 
     @JavascriptInterface
     public void pauseLongAudio(String id) {
-        host.pauseLongAudio2(id);
+        host.pauseLongAudio(id);
     }
 
     @JavascriptInterface

@@ -82,7 +82,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         // Restore the blob state and the long audio tokens
         if (savedInstanceState != null) {
             // Restores the page's saved state and the tokens of long audio players. The saved
-            // state is later handed back to the page through loadState2.
+            // state is later handed back to the page through loadState.
             polarState = savedInstanceState.getString("polar_state");
             ArrayList<String> tokens = savedInstanceState.getStringArrayList("long_audio_tokens");
             if (tokens != null)
@@ -180,7 +180,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         super.onSaveInstanceState(outState);
 
         // During a restart, neither the blob state nor the tokens are saved, so the restarted blob
-        // begins fresh. restartBlob2 sets polarState to null for the same reason.
+        // begins fresh. restartBlob sets polarState to null for the same reason.
         if (!recreating) {
             outState.putString("polar_state", polarState);
             outState.putStringArrayList("long_audio_tokens", new ArrayList<>(longAudioTokens));
@@ -290,7 +290,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
      */
     public final class JsBridge implements PolarBridge.Host {
         @Override
-        public void setCurrentPosition2(final int position) {
+        public void setCurrentPosition(final int position) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -300,7 +300,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void setPositionCount2(final int count) {
+        public void setPositionCount(final int count) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -310,7 +310,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void showCaption2(final String text) {
+        public void showCaption(final String text) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -321,11 +321,11 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void highlightButton2() {
+        public void highlightButton() {
         }
 
         @Override
-        public void playAudio2(final String audioId) {
+        public void playAudio(final String audioId) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -354,7 +354,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void cancelAudio2() {
+        public void cancelAudio() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -371,12 +371,12 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void saveState2(String state) {
+        public void saveState(String state) {
             polarState = state;
         }
 
         @Override
-        public String loadState2() {
+        public String loadState() {
             return polarState;
         }
 
@@ -391,7 +391,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void closeBlob2() {
+        public void closeBlob() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -402,7 +402,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void restartBlob2() {
+        public void restartBlob() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -414,7 +414,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void recordSelfEvaluationResponse2(int success, int total) {
+        public void recordSelfEvaluationResponse(int success, int total) {
             SelfEvaluationDao.saveRating(BlobHtmlActivity.this, blobData.chapter, success, total);
 
             PublicationStore.updateLocalLastActive(publicationCode);
@@ -422,7 +422,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void recordAssessment2(int score, int availableScore) {
+        public void recordAssessment(int score, int availableScore) {
             // Only a quiz that is scoreable or submittable records a score
             Chapter.Quiz answer = blobData.quiz;
             // The quiz has to be scoreable or submittable, or nothing is recorded.
@@ -449,7 +449,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void pauseLongAudio2(final String id) {
+        public void pauseLongAudio(final String id) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -598,7 +598,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void showButton2(final String action) {
+        public void showButton(final String action) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     View button = buttonBar.findViewWithTag(action);
@@ -609,7 +609,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void hideButton2(final String action) {
+        public void hideButton(final String action) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     View button = buttonBar.findViewWithTag(action);
@@ -620,7 +620,7 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void markTaskAsDone2() {
+        public void markTaskAsDone() {
             BlobHtmlActivity.this.recordTaskCompletion();
         }
 
