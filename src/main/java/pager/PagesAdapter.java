@@ -114,7 +114,7 @@ public final class PagesAdapter extends PagerAdapter {
     }
 
     @Override
-    public void recordAssessment(int questionCount, int marksPerQuestion) {
+    public void recordAssessment(int score, int availableScore) {
     }
 
     @Override
@@ -122,10 +122,10 @@ public final class PagesAdapter extends PagerAdapter {
     }
 
     @Override
-    public void recordSelfEvaluationResponse(int questionCount, int marksPerQuestion) {
+    public void recordSelfEvaluationResponse(int statementNumber, int rating) {
       Chapter chapter = page.chapter;
 
-      SelfEvaluationDao.saveRating(activity, chapter, questionCount, marksPerQuestion);
+      SelfEvaluationDao.saveRating(activity, chapter, statementNumber, rating);
       PublicationStore.updateLocalLastActive(activity.publicationCode);
       SyncHelper.startPublicationSync(publication, false);
     }

@@ -50,7 +50,7 @@ public final class PolarBridge {
 
         String loadState();
 
-        void recordAssessment(int k, int number);
+        void recordAssessment(int score, int availableScore);
 
         void closeBlob();
 
@@ -62,7 +62,7 @@ public final class PolarBridge {
 
         void highlightButton();
 
-        void setPositionCount(int state);
+        void setPositionCount(int count);
 
         void setCurrentPosition(int position);
 
@@ -523,8 +523,8 @@ public final class PolarBridge {
     }
 
     @JavascriptInterface
-    public void recordAssessment(int k, int i) {
-        host.recordAssessment(k, i);
+    public void recordAssessment(int score, int availableScore) {
+        host.recordAssessment(score, availableScore);
     }
 
     @JavascriptInterface
@@ -553,8 +553,8 @@ public final class PolarBridge {
     }
 
     @JavascriptInterface
-    public void showCaption(String clean) {
-        host.showCaption(clean);
+    public void showCaption(String text) {
+        host.showCaption(text);
     }
 
     @JavascriptInterface

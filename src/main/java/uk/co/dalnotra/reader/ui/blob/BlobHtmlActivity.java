@@ -414,8 +414,8 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         }
 
         @Override
-        public void recordSelfEvaluationResponse(int success, int total) {
-            SelfEvaluationDao.saveRating(BlobHtmlActivity.this, blobData.chapter, success, total);
+        public void recordSelfEvaluationResponse(int statementNumber, int rating) {
+            SelfEvaluationDao.saveRating(BlobHtmlActivity.this, blobData.chapter, statementNumber, rating);
 
             PublicationStore.updateLocalLastActive(publicationCode);
             SyncHelper.startPublicationSync(publication, false);
