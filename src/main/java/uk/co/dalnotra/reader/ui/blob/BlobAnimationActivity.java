@@ -31,9 +31,9 @@ public class BlobAnimationActivity extends BaseReaderActivity {
                 webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 float w = webView.getWidth();
                 float h = webView.getHeight();
-                Chapter.Animation d = blobData.animation;
+                Chapter.Animation animation = blobData.animation;
                 // Scale the animation so that it fits inside the view
-                float scale = (d.width*h > w*d.height) ? (w / d.width) : (h / d.height);
+                float scale = (animation.width*h > w*animation.height) ? (w / animation.width) : (h / animation.height);
                 // setInitialScale takes a percentage, so a scale of 2.0 becomes 200.
                 webView.setInitialScale(Math.round(scale*100));
                 webView.loadUrl(bookStorage.toUriString(blobData.getPath()));

@@ -30,11 +30,11 @@ public class BlobAnswerImageActivity extends BlobWebActivity {
         webView.loadUrl("javascript:document.getElementsByTagName('body')[0].setAttribute('class', '" + cls + "')");
         showingAnswer = show;
 
-        View hider = this.showingAnswer ? this.showButton : this.hideButton;
-        hider.setVisibility(View.GONE);
+        View buttonToHide = this.showingAnswer ? this.showButton : this.hideButton;
+        buttonToHide.setVisibility(View.GONE);
 
-        View showButton = this.showingAnswer ? this.hideButton : this.showButton;
-        showButton.setVisibility(View.VISIBLE);
+        View buttonToShow = this.showingAnswer ? this.hideButton : this.showButton;
+        buttonToShow.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -71,10 +71,10 @@ public class BlobAnswerImageActivity extends BlobWebActivity {
         hideButton = findViewById(R.id.blob_btn_hide);
         // While the answer is showing, the hide button is offered, and otherwise the show button.
         // Only this one is made visible here.
-        View initialViewShow = showingAnswer ? hideButton : showButton;
+        View initialButton = showingAnswer ? hideButton : showButton;
 
         // Set the initial visibility of the view (question/answer)
-        initialViewShow.setVisibility(View.VISIBLE);
+        initialButton.setVisibility(View.VISIBLE);
 
         showButton.setOnClickListener(this);
         hideButton.setOnClickListener(this);

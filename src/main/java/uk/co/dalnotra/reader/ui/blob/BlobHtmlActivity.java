@@ -237,10 +237,10 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                 String id = state.id;
                 double pos = state.position;
                 if (hasAudioDatabase()) {
-                    String oldId = getAudioPath(id);
+                    String audioPath = getAudioPath(id);
                     // A track with no historic key is not saved.
-                    if (oldId != null)
-                        StoredTextDao.save(publication.publicationCode, oldId, Double.toString(pos), false);
+                    if (audioPath != null)
+                        StoredTextDao.save(publication.publicationCode, audioPath, Double.toString(pos), false);
                 }
                 else bridge.setData("blob", "_audio_" + id, Double.toString(pos));
             }
@@ -248,9 +248,9 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                 // The track finished so reset the "remembered" position
                 String id = state.id;
                 if (hasAudioDatabase()) {
-                    String oldId = getAudioPath(id);
-                    if (oldId != null)
-                        StoredTextDao.save(publication.publicationCode, oldId, null, false);
+                    String audioPath = getAudioPath(id);
+                    if (audioPath != null)
+                        StoredTextDao.save(publication.publicationCode, audioPath, null, false);
                 }
                 else bridge.delData("blob", "_audio_" + id);
             }
@@ -424,9 +424,9 @@ public class BlobHtmlActivity extends BaseReaderActivity {
         @Override
         public void recordAssessment(int score, int availableScore) {
             // Only a quiz that is scoreable or submittable records a score
-            Chapter.Quiz answer = blobData.quiz;
+            Chapter.Quiz quiz = blobData.quiz;
             // The quiz has to be scoreable or submittable, or nothing is recorded.
-            if (answer == null || (!answer.isAssessment && !blobData.quiz.isTracked)) {
+            if (quiz == null || (!quiz.isAssessment && !blobData.quiz.isTracked)) {
                 return;
             }
             String taskId = blobData.quiz.id;
@@ -439,10 +439,10 @@ public class BlobHtmlActivity extends BaseReaderActivity {
                 throw new IllegalArgumentException("Invalid marksScored for quiz: " + score);
             else if (score > availableScore) score = availableScore;
 
-            PublicationManifest publication = getManifest();
-            PerformanceStore.getDbHelper().runTransaction(new PerformanceInsertTransaction(publication.publicationCode,
+            PublicationManifest manifest = getManifest();
+            PerformanceStore.getDbHelper().runTransaction(new PerformanceInsertTransaction(manifest.publicationCode,
                     taskId, score, availableScore));
-            new PublicationSyncTask(publication).execute();
+            new PublicationSyncTask(manifest).execute();
             PublicationStore.updateLocalLastActive(publicationCode);
 
             SyncHelper.startPublicationSync(BlobHtmlActivity.this.publication, false);

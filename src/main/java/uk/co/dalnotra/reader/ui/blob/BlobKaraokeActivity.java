@@ -110,11 +110,11 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
         // nothing the loop stops, so an element that never fits cannot loop forever.
         while (!blobElements.isEmpty()) {
             int size = blobElements.size();
-            PageTextView root = new PageTextView(this, blobData.karaoke.textSize);
-            root.setBlob(this.blobData);
+            PageTextView pageView = new PageTextView(this, blobData.karaoke.textSize);
+            pageView.setBlob(this.blobData);
 
-            blobElements = root.paginate(blobElements);
-            pages.add(root.getPageText());
+            blobElements = pageView.paginate(blobElements);
+            pages.add(pageView.getPageText());
             if (blobElements.size() == size)
                 break;
         }
@@ -167,7 +167,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -296,8 +296,8 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
                 if (needsSeek) {
                     needsSeek = false;
                 }
-                PageInfo newSourceData = (PageInfo) pages.get(pageIndex);
-                karaokeFragment.seekTo((int) newSourceData.startTime);
+                PageInfo page = (PageInfo) pages.get(pageIndex);
+                karaokeFragment.seekTo((int) page.startTime);
             }
             karaokeFragment.playRequested = true;
             karaokeFragment.startPlayback();
@@ -419,14 +419,14 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
                     }
 
                     if (word != -1) {
-                        final boolean anrIsHandled = mainContentView.getText() instanceof Spannable;
-                        if (anrIsHandled) {
+                        final boolean isSpannable = mainContentView.getText() instanceof Spannable;
+                        if (isSpannable) {
                             Spannable spannable = (Spannable) mainContentView.getText();
 
                             // Spans from the previous tick are removed first, so highlights never
                             // stack up on the text.
-                            for (Object mSpan : mainContentView.items) {
-                                spannable.removeSpan(mSpan);
+                            for (Object oldSpan : mainContentView.items) {
+                                spannable.removeSpan(oldSpan);
                             }
 
                             mainContentView.items = new ArrayList();

@@ -400,10 +400,10 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 	}
 
 	@Override
-	public final void seekTo(int i)
+	public final void seekTo(int pos)
 	{
 		if (prepared) {
-			mediaPlayer.seekTo(i);
+			mediaPlayer.seekTo(pos);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 		}
 
 		@Override
-		public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2)
+		public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
 		{
 		}
 
