@@ -101,13 +101,13 @@ public final class PolarBridge {
     public Chapter.BlobState blob;
 
     public PolarBridge.Host host;
-    public PublicationManifest session;
+    public PublicationManifest publication;
 
-    public PolarBridge(PolarBridge.Host host, Context context, PublicationManifest session) {
+    public PolarBridge(PolarBridge.Host host, Context context, PublicationManifest publication) {
         preferences = context.getSharedPreferences("reader", Context.MODE_PRIVATE);
         this.host = host;
-        this.publicationCode = session.publicationCode;
-        this.session = session;
+        this.publicationCode = publication.publicationCode;
+        this.publication = publication;
     }
 
     @JavascriptInterface
@@ -225,13 +225,13 @@ public final class PolarBridge {
             return;
         }
 
-        BlobHtmlActivity.BridgeState tmp = (BlobHtmlActivity.BridgeState) activity;
+        BlobHtmlActivity.BridgeState state = (BlobHtmlActivity.BridgeState) activity;
         // A null id skips the directory check and is passed on to the task as is; any other id
         // must resolve inside the recordings directory or the call does nothing.
-        if (id != null && !isRecordingInRecordingsDir(tmp, id)) {
+        if (id != null && !isRecordingInRecordingsDir(state, id)) {
             return;
         }
-        tmp.getActivity().runOnUiThread(new RecordStartTask(tmp, id));
+        state.getActivity().runOnUiThread(new RecordStartTask(state, id));
     }
 
     /**
@@ -263,11 +263,11 @@ public final class PolarBridge {
             return;
         }
 
-        BlobHtmlActivity.BridgeState tmp = (BlobHtmlActivity.BridgeState) activity;
+        BlobHtmlActivity.BridgeState state = (BlobHtmlActivity.BridgeState) activity;
         // The pending id is cleared before the task is queued, so by the time the task runs on the
         // UI thread it no longer sees the old id.
-        tmp.getActivity().pendingAudioId = null;
-        tmp.getActivity().runOnUiThread(new FinishTask(tmp));
+        state.getActivity().pendingAudioId = null;
+        state.getActivity().runOnUiThread(new FinishTask(state));
     }
 
     @JavascriptInterface
@@ -278,9 +278,9 @@ public final class PolarBridge {
             return;
         }
 
-        BlobHtmlActivity.BridgeState tmp = (BlobHtmlActivity.BridgeState) activity;
-        tmp.getActivity().pendingAudioId = null;
-        tmp.getActivity().runOnUiThread(new CancelTask(tmp));
+        BlobHtmlActivity.BridgeState state = (BlobHtmlActivity.BridgeState) activity;
+        state.getActivity().pendingAudioId = null;
+        state.getActivity().runOnUiThread(new CancelTask(state));
     }
 
     @JavascriptInterface
@@ -291,11 +291,11 @@ public final class PolarBridge {
             return;
         }
 
-        BlobHtmlActivity.BridgeState tmp = (BlobHtmlActivity.BridgeState) activity;
-        if (id != null && !isRecordingInRecordingsDir(tmp, id)) {
+        BlobHtmlActivity.BridgeState state = (BlobHtmlActivity.BridgeState) activity;
+        if (id != null && !isRecordingInRecordingsDir(state, id)) {
             return;
         }
-        tmp.getActivity().runOnUiThread(new ExtractAudioTask(tmp, id));
+        state.getActivity().runOnUiThread(new ExtractAudioTask(state, id));
     }
 
     @JavascriptInterface
@@ -387,9 +387,9 @@ public final class PolarBridge {
 
                 // The trailing '%' makes LIKE a prefix match. '%' or '_' inside prefixStr still
                 // act as wildcards, since they are not escaped.
-                List<StoredTextDao.StoredTextRecord> es = StoredTextDao.query(String.format("%s = ?  AND %s LIKE ? || '%%';", TableColumns.storedTextColumn(2), TableColumns.storedTextColumn(3)), new String[]{publicationCode, prefixStr});
+                List<StoredTextDao.StoredTextRecord> records = StoredTextDao.query(String.format("%s = ?  AND %s LIKE ? || '%%';", TableColumns.storedTextColumn(2), TableColumns.storedTextColumn(3)), new String[]{publicationCode, prefixStr});
 
-                Iterator<StoredTextDao.StoredTextRecord> it = es.iterator();
+                Iterator<StoredTextDao.StoredTextRecord> it = records.iterator();
                 while (it.hasNext()) {
                     StoredTextDao.StoredTextRecord record = it.next();
                     String value = record.value;
@@ -599,7 +599,7 @@ public final class PolarBridge {
 
     @JavascriptInterface
     public void nativeRetrieveSelfEvaluationResponses(String callbackId) {
-        PublicationManifest manifest = session;
+        PublicationManifest manifest = publication;
         Chapter current = chapter;
         String where = String.format("%s = ? AND %s = ?", "publication_code", "chapter_id");
         // Before a chapter is set there is nothing to look up, and the page gets an empty object.
@@ -656,7 +656,7 @@ public final class PolarBridge {
                     try {
                         String taskId = ids.getString(k);
                         JSONObject attempt = new JSONObject();
-                        PerformanceStore.AttemptSummary summary = PerformanceStore.summarizeAttempts(session, taskId);
+                        PerformanceStore.AttemptSummary summary = PerformanceStore.summarizeAttempts(publication, taskId);
                         if (summary == null) {
                             // A task with no attempts gets no "score" field.
                             attempt.put("attempts", 0);
@@ -705,7 +705,7 @@ public final class PolarBridge {
                     try {
                         String taskId = ids.getString(k);
                         JSONObject status = new JSONObject();
-                        ProgressStore.ProgressRecord record = ProgressStore.findByTask(session, taskId);
+                        ProgressStore.ProgressRecord record = ProgressStore.findByTask(publication, taskId);
                         // "status" is true only when a progress record exists and is marked
                         // completed.
                         status.put("status", record != null && record.completed);
