@@ -89,16 +89,16 @@ public abstract class BaseReaderActivity extends BaseActivity implements View.On
 
         final Bundle extras = getIntent().getExtras();
         // Extras are assumed present; an intent with no extras fails here before the id check.
-        final String uri = extras.getString("blob_id");
-        if (uri == null) {
+        final String blobId = extras.getString("blob_id");
+        if (blobId == null) {
             throw new IllegalStateException("BlobActivity created with no blob id");
         }
 
         try {
-            blobData = publication.getBlob(uri);
+            blobData = publication.getBlob(blobId);
         }
         catch (PublicationManifest.NotFoundException e) {
-            throw new IllegalStateException("BlobActivity created with unknown blob id " + uri, e);
+            throw new IllegalStateException("BlobActivity created with unknown blob id " + blobId, e);
         }
 
         // Set orientation
@@ -146,27 +146,27 @@ public abstract class BaseReaderActivity extends BaseActivity implements View.On
 
         // The first media field that is not null wins, checked in this order; a blob with none of
         // them opens as HTML.
-        final Class<?> rootClass;
+        final Class<?> activityClass;
         if (blob.karaoke != null) {
-            rootClass = BlobKaraokeActivity.class;
+            activityClass = BlobKaraokeActivity.class;
         }
         else if (blob.video != null) {
-            rootClass = BlobVideoActivity.class;
+            activityClass = BlobVideoActivity.class;
         }
         else if (blob.image != null) {
-            rootClass = BlobImageActivity.class;
+            activityClass = BlobImageActivity.class;
         }
         else if (blob.answerImage != null) {
-            rootClass = BlobAnswerImageActivity.class;
+            activityClass = BlobAnswerImageActivity.class;
         }
         else if (blob.animation != null) {
-            rootClass = BlobAnimationActivity.class;
+            activityClass = BlobAnimationActivity.class;
         }
         else {
-            rootClass = BlobHtmlActivity.class;
+            activityClass = BlobHtmlActivity.class;
         }
 
-        Intent intent = new Intent(context, rootClass);
+        Intent intent = new Intent(context, activityClass);
         intent.putExtras(args);
         context.startActivityForResult(intent, REQUEST_LAUNCH_BLOB_ACTIVITY);
     }

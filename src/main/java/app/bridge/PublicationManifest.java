@@ -156,11 +156,11 @@ public final class PublicationManifest {
 	 * original exception rethrown, and a failing close on that path is ignored so it cannot hide
 	 * the parse error.
 	 */
-	public static PublicationManifest parseManifest(BookStorage storages)
+	public static PublicationManifest parseManifest(BookStorage storage)
 			throws Chapter.ManifestException, IOException, SAXException {
 		PublicationManifest pm = new PublicationManifest();
 		BufferedInputStream in = new BufferedInputStream(
-				storages.openStream("manifest.xml"));
+				storage.openStream("manifest.xml"));
 		try {
 			ManifestParser parser = pm.new ManifestParser();
 			parser.parse(new BufferedInputStream(in));
@@ -184,9 +184,9 @@ public final class PublicationManifest {
 
 		while (iterator.hasNext()) {
 			Chapter.ChapterChunk chunk = (Chapter.ChapterChunk) iterator.next();
-			Iterator iterator1 = chunk.pages.iterator();
-			while (iterator1.hasNext()) {
-				Chapter.Page page = (Chapter.Page) iterator1.next();
+			Iterator pageIterator = chunk.pages.iterator();
+			while (pageIterator.hasNext()) {
+				Chapter.Page page = (Chapter.Page) pageIterator.next();
 				// Page index is the page's position in the flat pages list, so getPage(index) and
 				// page.index agree; this holds only while chapters are added in order and pages is
 				// never reordered.
@@ -198,8 +198,8 @@ public final class PublicationManifest {
 
 		iterator = chapter.tasks.iterator();
 		while (iterator.hasNext()) {
-			Chapter.TaskPage page = (Chapter.TaskPage) iterator.next();
-			tasksById.put(page.taskId, page);
+			Chapter.TaskPage task = (Chapter.TaskPage) iterator.next();
+			tasksById.put(task.taskId, task);
 		}
 
 		// Blobs are linked to tasks after the task loop so a blob can find a task declared
@@ -639,9 +639,9 @@ public final class PublicationManifest {
 								+ chapterEntry.index);
 					}
 
-					Iterator iterator2 = chapterEntry.chunks.iterator();
-					while (iterator2.hasNext()) {
-						Chapter.ChapterChunk chunkEntry = (Chapter.ChapterChunk) iterator2.next();
+					Iterator chunkIterator = chapterEntry.chunks.iterator();
+					while (chunkIterator.hasNext()) {
+						Chapter.ChapterChunk chunkEntry = (Chapter.ChapterChunk) chunkIterator.next();
 						if (chunkEntry.id == null) {
 							throw new Chapter.ManifestException(
 									"Chunk with no id in chapter "
@@ -654,9 +654,9 @@ public final class PublicationManifest {
 									+ chunkEntry.id);
 						}
 
-						Iterator iterator3 = chunkEntry.pages.iterator();
-						while (iterator3.hasNext()) {
-							Chapter.Page pageEntry = (Chapter.Page) iterator3.next();
+						Iterator pageIterator = chunkEntry.pages.iterator();
+						while (pageIterator.hasNext()) {
+							Chapter.Page pageEntry = (Chapter.Page) pageIterator.next();
 							if (pageEntry.id == null) {
 								throw new Chapter.ManifestException(
 										"Page with no id in chapter "
@@ -671,9 +671,9 @@ public final class PublicationManifest {
 						}
 					}
 
-					iterator2 = chapterEntry.blobs.iterator();
-					while (iterator2.hasNext()) {
-						Chapter.BlobState blobEntry = (Chapter.BlobState) iterator2.next();
+					Iterator blobIterator = chapterEntry.blobs.iterator();
+					while (blobIterator.hasNext()) {
+						Chapter.BlobState blobEntry = (Chapter.BlobState) blobIterator.next();
 						if (blobEntry.id == null) {
 							throw new Chapter.ManifestException(
 									"Blob with no id in chapter "

@@ -67,12 +67,12 @@ public final class PageTextView extends OpenSansTextView
             return width;
         }
 
-        final View vv = LayoutInflater.from(this.getContext()).inflate(R.layout.blob_layout_karaoke_activity, null).findViewById(R.id.blob_karaoke_pager);
+        final View pager = LayoutInflater.from(this.getContext()).inflate(R.layout.blob_layout_karaoke_activity, null).findViewById(R.id.blob_karaoke_pager);
 
-        if (vv == null)
+        if (pager == null)
             return width;
 
-        return (int) (((LinearLayout.LayoutParams)vv.getLayoutParams()).weight / 100.0f * width);
+        return (int) (((LinearLayout.LayoutParams)pager.getLayoutParams()).weight / 100.0f * width);
     }
 
     public final int dimenToPx(final int dimenResourceId) {
@@ -84,10 +84,10 @@ public final class PageTextView extends OpenSansTextView
     public final List<PageInfo> paginate(final List<PageInfo> cueList) {
         // Holds the text width: content width less side padding on both sides, e.g. 1080 - 2 * 54
         // = 972.
-        final int paddingLeftRight = this.getKaraokeContentWidth() - this.dimenToPx(R.dimen.karaoke_padding_left_right_ems) * 2;
+        final int textWidth = this.getKaraokeContentWidth() - this.dimenToPx(R.dimen.karaoke_padding_left_right_ems) * 2;
         int breakIndex = -1;
         List<PageInfo> nextPage = new Vector<>(0);
-        this.setWidth(paddingLeftRight);
+        this.setWidth(textWidth);
 
         int cueIndex;
         PageInfo cue;
@@ -188,11 +188,11 @@ public final class PageTextView extends OpenSansTextView
 
         if (this.pageText.imagePath != null) {
 
-            final String resolva = this.blob.resolvePath(this.blob.karaoke.imageDir + this.pageText.imagePath);
+            final String resolvedPath = this.blob.resolvePath(this.blob.karaoke.imageDir + this.pageText.imagePath);
 
             Drawable drawable = null;
             ReaderComponent app = AppSupport.getComponent(this.getContext());
-            try (InputStream in = app.getBookAssets().openStream(resolva)) {
+            try (InputStream in = app.getBookAssets().openStream(resolvedPath)) {
                 // On failure drawable stays null and the image is skipped below.
                 drawable = Drawable.createFromStream(in, null);
             }
@@ -203,13 +203,13 @@ public final class PageTextView extends OpenSansTextView
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             int imageH = -1;
-            try (InputStream in = app.getBookAssets().openStream(resolva)) {BitmapFactory.decodeStream(in, null, options); imageH=options.outHeight;} catch (Exception error){}
+            try (InputStream in = app.getBookAssets().openStream(resolvedPath)) {BitmapFactory.decodeStream(in, null, options); imageH=options.outHeight;} catch (Exception error){}
             float imageHeight = imageH;
 
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             int imageW = -1;
-            try (InputStream in = app.getBookAssets().openStream(resolva)) {BitmapFactory.decodeStream(in, null, options); imageW=options.outWidth;} catch (Exception error){}
+            try (InputStream in = app.getBookAssets().openStream(resolvedPath)) {BitmapFactory.decodeStream(in, null, options); imageW=options.outWidth;} catch (Exception error){}
             float imageWidth = imageW;
             // Scales the image to the content width keeping its aspect ratio: 800x600 at 1080px
             // wide gives 810.
@@ -224,12 +224,12 @@ public final class PageTextView extends OpenSansTextView
                     final int contentWidth = this.getKaraokeContentWidth() - dimenToPx(R.dimen.karaoke_padding_left_right_ems) * 2;
                     final String text2 = this.pageText.text;
                     final TextPaint paint = this.getPaint();
-                    final Layout.Alignment none = Layout.Alignment.ALIGN_NORMAL;
+                    final Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
                     final float textHeightMultiplier = this.getResources().getDimension(R.dimen.karaoke_line_spacing_multiplier);
 
                     // Measures the text with the view's paint, width and spacing to learn its
                     // height before placing the image.
-                    final StaticLayout textLayout = new StaticLayout(text2, paint, contentWidth, none, textHeightMultiplier, 0f, true);
+                    final StaticLayout textLayout = new StaticLayout(text2, paint, contentWidth, alignment, textHeightMultiplier, 0f, true);
 
                     textLayout.draw(this.canvas);
 
@@ -257,7 +257,7 @@ public final class PageTextView extends OpenSansTextView
 
         if (!this.pageText.links.isEmpty()) {
             for (PageInfo.Link link : this.pageText.links) {
-                final Spannable text3 = (Spannable)this.getText();
+                final Spannable spannable = (Spannable)this.getText();
                 final MovementMethod method = LinkMovementMethod.getInstance();
                 // LinkMovementMethod is needed for ClickableSpan to receive taps.
                 this.setMovementMethod(method);
@@ -282,7 +282,7 @@ public final class PageTextView extends OpenSansTextView
                 };
                 // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the span does not grow when text is
                 // inserted at its edges.
-                text3.setSpan(span, link.start, link.start + link.length, 33);
+                spannable.setSpan(span, link.start, link.start + link.length, 33);
             }
         }
 
