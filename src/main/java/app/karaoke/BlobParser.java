@@ -21,7 +21,7 @@ public final class BlobParser {
 	{
 		
 		List<PageInfo> pages = list;
-		PageInfo nue = new PageInfo();
+		PageInfo merged = new PageInfo();
 		StringBuffer text = new StringBuffer();
 		
 		int pos = 0;
@@ -31,15 +31,15 @@ public final class BlobParser {
 			{
 				// The start time comes from the first cue that has text, and the end time from the
 				// last one.
-				if (nue.startTime == -1) nue.startTime = t.startTime;
-				nue.endTime = t.endTime;
+				if (merged.startTime == -1) merged.startTime = t.startTime;
+				merged.endTime = t.endTime;
 			}
-			if (t.keepTogether) nue.keepTogether = true;
-			if (t.fontStyle != null) nue.fontStyle = t.fontStyle;
-			if (nue.imagePath == null && t.imagePath != null)
+			if (t.keepTogether) merged.keepTogether = true;
+			if (t.fontStyle != null) merged.fontStyle = t.fontStyle;
+			if (merged.imagePath == null && t.imagePath != null)
 			{
-				nue.imagePath = t.imagePath;
-				nue.imagePosition = t.imagePosition;
+				merged.imagePath = t.imagePath;
+				merged.imagePosition = t.imagePosition;
 			} else
 			if (!t.pageBreak)
 			{
@@ -54,13 +54,13 @@ public final class BlobParser {
 						// (500,0),(900,3) and start 0, this gives (0,13),(500,16).
 						q.offset = ((i < (t.timings.size() - 1)) ? (t.timings.get(i+1).offset + pos) : (pos + t.text.length()));
 						q.timeMillis = ((i > 0) ? t.timings.get(i - 1).timeMillis : t.startTime);
-						nue.timings.add(q);
+						merged.timings.add(q);
 					}
 				} else
 				{
 					// A cue without karaoke timings becomes one timing spanning its whole text
 					// from its start time.
-					nue.timings.add(new PageInfo.Timing(t.startTime, pos + (t.text != null ? t.text.length() : 0)));
+					merged.timings.add(new PageInfo.Timing(t.startTime, pos + (t.text != null ? t.text.length() : 0)));
 				}
 				
 				if (t.links.size() > 0)
@@ -69,7 +69,7 @@ public final class BlobParser {
 					{
 						PageInfo.Link q = t.links.get(i);
 						PageInfo.Link r = new PageInfo.Link(q.start + pos, q.length, q.url);
-						nue.links.add(r);
+						merged.links.add(r);
 					}
 				}
 				
@@ -86,12 +86,12 @@ public final class BlobParser {
 		//remove trailing space, and end any step that came after it at the text's end
 		if (text.toString().endsWith(" ")) {
 			text.setLength(text.length() - 1);
-			for (PageInfo.Timing q : nue.timings) q.offset = Math.min(q.offset, text.length());
+			for (PageInfo.Timing q : merged.timings) q.offset = Math.min(q.offset, text.length());
 		}
 		//text to string
-		nue.text = text.toString();
+		merged.text = text.toString();
 		
-		return nue;
+		return merged;
 	}
 	
 	// parses timestamps of the form H:MM:SS.CC into milliseconds
@@ -162,11 +162,11 @@ public final class BlobParser {
 						// split drops trailing empty strings, so a final comma is restored here.
 						if (line.charAt(line.length() - 1) == ',') text += ",";
 						
-						PageInfo nue = new PageInfo();
-						nue.startTime = parseTimestamp(start);
-						nue.endTime = parseTimestamp(end);
-						parseLineText(text, false, nue);
-						subs.add(nue);
+						PageInfo cue = new PageInfo();
+						cue.startTime = parseTimestamp(start);
+						cue.endTime = parseTimestamp(end);
+						parseLineText(text, false, cue);
+						subs.add(cue);
 					} else
 					if (line.trim().toLowerCase().startsWith("comment:"))
 					{
@@ -184,13 +184,13 @@ public final class BlobParser {
 						
 						if (line.charAt(line.length() - 1) == ',') text += ",";
 						
-						PageInfo nue = new PageInfo();
-						nue.startTime = parseTimestamp(start);
-						nue.endTime = parseTimestamp(end);
+						PageInfo cue = new PageInfo();
+						cue.startTime = parseTimestamp(start);
+						cue.endTime = parseTimestamp(end);
 						// Comment lines carry control commands such as image, break and
 						// page_style.
-						parseLineText(text, true, nue);
-						subs.add(nue);
+						parseLineText(text, true, cue);
+						subs.add(cue);
 					}
 				}
 			}
@@ -201,7 +201,7 @@ public final class BlobParser {
 		return subs;
 	}
 	
-	static public void parseLineText(String text, boolean comment, PageInfo nue)
+	static public void parseLineText(String text, boolean comment, PageInfo cue)
 	{
 		StringBuffer parsed = new StringBuffer();
 		// strip trailing {...} override blocks
@@ -225,27 +225,27 @@ public final class BlobParser {
 		{
 			if (text.trim().toLowerCase().startsWith("image:"))
 			{
-				int postype = text.indexOf(":");
+				int colonIndex = text.indexOf(":");
 				// The search starts at 6 to skip "image:".
-				int pos = text.indexOf("|", 6);
+				int pipeIndex = text.indexOf("|", 6);
 				
-				if (postype != -1)
+				if (colonIndex != -1)
 				{
 					try {
-						nue.imagePath = text.substring(postype + 1, ((pos != -1) ? pos : text.trim().length()));
-						// Without '|', pos is -1 and the whole text, which begins "image:", is
+						cue.imagePath = text.substring(colonIndex + 1, ((pipeIndex != -1) ? pipeIndex : text.trim().length()));
+						// Without '|', pipeIndex is -1 and the whole text, which begins "image:", is
 						// tested, so the position is left unchanged.
-						if (text.substring(pos + 1, text.length()).trim().toLowerCase().startsWith("bottom")) nue.imagePosition = 3;
+						if (text.substring(pipeIndex + 1, text.length()).trim().toLowerCase().startsWith("bottom")) cue.imagePosition = 3;
 					} catch (Exception e)
 					{
-						nue.imagePath = null;
+						cue.imagePath = null;
 					}
 				}
 				return;
 			} else
 			if (text.trim().toLowerCase().startsWith("break"))
 			{
-				nue.pageBreak = true;
+				cue.pageBreak = true;
 				return;
 			} else
 			if (text.trim().toLowerCase().startsWith("parabreak"))
@@ -255,12 +255,12 @@ public final class BlobParser {
 			} else
 			if (text.trim().toLowerCase().startsWith("start_read_it_yourself"))
 			{
-				nue.keepTogether = true;
+				cue.keepTogether = true;
 				return;
 			} else
 			if (text.trim().toLowerCase().startsWith("page_style:"))
 			{
-				nue.fontStyle = text.substring("page_style:".length(), text.length()).trim();
+				cue.fontStyle = text.substring("page_style:".length(), text.length()).trim();
 				return;
 			} else
 			{
@@ -269,7 +269,7 @@ public final class BlobParser {
 			}
 		} else
 		{
-			long currentTime = nue.startTime;
+			long currentTime = cue.startTime;
 			for (int i = 0; i < text.length(); ++i)
 			{
 				if (text.substring(i).startsWith("{\\k"))
@@ -278,9 +278,9 @@ public final class BlobParser {
 					int end = text.indexOf('}', start);
 					// \k values are centiseconds and add up. With start 1000, {\k25}{\k40} give
 					// times 1250 and 1650, each at the parsed length at that point.
-					int count = Integer.parseInt(text.substring(start, end)) * 10;
-					currentTime += count;
-					nue.timings.add(new PageInfo.Timing(currentTime, parsed.length()));
+					int durationMs = Integer.parseInt(text.substring(start, end)) * 10;
+					currentTime += durationMs;
+					cue.timings.add(new PageInfo.Timing(currentTime, parsed.length()));
 					// i lands on '}', and the loop increment moves past it.
 					i += (end - i);
 				} else
@@ -298,7 +298,7 @@ public final class BlobParser {
 					String display = text.substring(start, colon);
 					String url = text.substring(colon + 1, end);
 					
-					nue.links.add(new PageInfo.Link(parsed.length(), display.length(), url));
+					cue.links.add(new PageInfo.Link(parsed.length(), display.length(), url));
 					parsed.append(display);
 					
 					// i lands on the second ']'.
@@ -309,6 +309,6 @@ public final class BlobParser {
 			}
 			text = parsed.toString();
 		}
-		nue.text = text;
+		cue.text = text;
 	}
 }

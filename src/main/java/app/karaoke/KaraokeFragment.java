@@ -117,8 +117,8 @@ public class KaraokeFragment extends Fragment implements AudioManager.OnAudioFoc
         // If opening or preparing fails, readyToPlay stays false, so startPlayback never starts
         // this instance.
         try {
-            ReaderComponent application = (ReaderComponent)getActivity();
-			AssetFileDescriptor afd = application.getBookAssets().openAssetDescriptor(getArguments().getString("audioPath"));
+            ReaderComponent component = (ReaderComponent)getActivity();
+			AssetFileDescriptor afd = component.getBookAssets().openAssetDescriptor(getArguments().getString("audioPath"));
 			// The asset descriptor may cover a slice of a larger file, so its offset and length
 			// are passed.
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

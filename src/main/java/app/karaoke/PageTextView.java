@@ -75,7 +75,7 @@ public final class PageTextView extends OpenSansTextView
         return (int) (((LinearLayout.LayoutParams)pager.getLayoutParams()).weight / 100.0f * width);
     }
 
-    public final int dimenToPx(final int dimenResourceId) {
+    public final int emsToPx(final int dimenResourceId) {
         // Scales the resource value by the font size and rounds to the nearest pixel: 1.5 with a
         // 40px font gives 60.
         return (int) (this.getFontSize() * this.getResources().getDimension(dimenResourceId) + 0.5f);
@@ -84,7 +84,7 @@ public final class PageTextView extends OpenSansTextView
     public final List<PageInfo> paginate(final List<PageInfo> cueList) {
         // Holds the text width: content width less side padding on both sides, e.g. 1080 - 2 * 54
         // = 972.
-        final int textWidth = this.getKaraokeContentWidth() - this.dimenToPx(R.dimen.karaoke_padding_left_right_ems) * 2;
+        final int textWidth = this.getKaraokeContentWidth() - this.emsToPx(R.dimen.karaoke_padding_left_right_ems) * 2;
         int breakIndex = -1;
         List<PageInfo> nextPage = new Vector<>(0);
         this.setWidth(textWidth);
@@ -136,9 +136,9 @@ public final class PageTextView extends OpenSansTextView
         } else {
             this.setTypeface((Typeface)null, Typeface.NORMAL);
         }
-        final int paddingLeftRight = this.dimenToPx(R.dimen.karaoke_padding_left_right_ems);
-        int paddingTop = this.dimenToPx(R.dimen.karaoke_page_padding_top_ems);
-        int paddingBottom = this.dimenToPx(R.dimen.karaoke_page_padding_bottom_ems);
+        final int paddingLeftRight = this.emsToPx(R.dimen.karaoke_padding_left_right_ems);
+        int paddingTop = this.emsToPx(R.dimen.karaoke_page_padding_top_ems);
+        int paddingBottom = this.emsToPx(R.dimen.karaoke_page_padding_bottom_ems);
 
         // Image position 1 is drawn on top and 3 at the bottom, so padding is dropped on that
         // side.
@@ -217,11 +217,11 @@ public final class PageTextView extends OpenSansTextView
 
             if (drawable != null && width > 0 && height > 0) {
                 drawable.setBounds(0, 0, width, height);
-                final int verticalSpace = dimenToPx(R.dimen.karaoke_image_padding_top_ems);
+                final int verticalSpace = emsToPx(R.dimen.karaoke_image_padding_top_ems);
                 if (this.pageText.imagePosition == 1) {
                     this.setCompoundDrawablePadding(verticalSpace);
                 } else {
-                    final int contentWidth = this.getKaraokeContentWidth() - dimenToPx(R.dimen.karaoke_padding_left_right_ems) * 2;
+                    final int contentWidth = this.getKaraokeContentWidth() - emsToPx(R.dimen.karaoke_padding_left_right_ems) * 2;
                     final String text2 = this.pageText.text;
                     final TextPaint paint = this.getPaint();
                     final Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
@@ -238,8 +238,8 @@ public final class PageTextView extends OpenSansTextView
                     // The action bar height is subtracted only in landscape.
                     final int verticalOffset = (orientation == 2) ? AppUtils.getActionBarHeight(this.getContext()) : 0;
                     final int availableHeight = this.getContext().getResources().getDisplayMetrics().heightPixels - verticalOffset;
-                    final int topPadding = dimenToPx(R.dimen.karaoke_page_padding_top_ems);
-                    final int bottomPadding = dimenToPx(R.dimen.karaoke_image_padding_bottom_ems);
+                    final int topPadding = emsToPx(R.dimen.karaoke_page_padding_top_ems);
+                    final int bottomPadding = emsToPx(R.dimen.karaoke_image_padding_bottom_ems);
 
                     // Push the image to the bottom of the screen when text and image fit
                     if (topPadding + textHeight + bottomPadding + height < availableHeight) {

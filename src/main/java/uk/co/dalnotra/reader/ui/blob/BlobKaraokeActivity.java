@@ -473,7 +473,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
                                         + mainContentView.getLineHeight();
                                 // index 1 of the compound drawables is the image above the text
                                 if (mainContentView.pageText.imagePath != null && mainContentView.pageText.imagePosition == 1) {
-                                    targetVertical += mainContentView.dimenToPx(R.dimen.karaoke_image_padding_top_ems)
+                                    targetVertical += mainContentView.emsToPx(R.dimen.karaoke_image_padding_top_ems)
                                             + mainContentView.getCompoundDrawables()[mainContentView.pageText.imagePosition]
                                             .getBounds().bottom;
                                 }
