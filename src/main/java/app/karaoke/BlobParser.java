@@ -20,12 +20,11 @@ public final class BlobParser {
 	static public PageInfo mergeCues(List<PageInfo> list)
 	{
 		
-		List<PageInfo> pages = list;
 		PageInfo merged = new PageInfo();
 		StringBuffer text = new StringBuffer();
 		
 		int pos = 0;
-		for (PageInfo t : pages)
+		for (PageInfo t : list)
 		{
 			if (t.text != null)
 			{

@@ -222,14 +222,13 @@ public final class PageTextView extends OpenSansTextView
                     this.setCompoundDrawablePadding(verticalSpace);
                 } else {
                     final int contentWidth = this.getKaraokeContentWidth() - emsToPx(R.dimen.karaoke_padding_left_right_ems) * 2;
-                    final String text2 = this.pageText.text;
                     final TextPaint paint = this.getPaint();
                     final Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
                     final float textHeightMultiplier = this.getResources().getDimension(R.dimen.karaoke_line_spacing_multiplier);
 
                     // Measures the text with the view's paint, width and spacing to learn its
                     // height before placing the image.
-                    final StaticLayout textLayout = new StaticLayout(text2, paint, contentWidth, alignment, textHeightMultiplier, 0f, true);
+                    final StaticLayout textLayout = new StaticLayout(this.pageText.text, paint, contentWidth, alignment, textHeightMultiplier, 0f, true);
 
                     textLayout.draw(this.canvas);
 
