@@ -64,7 +64,7 @@ public final class AudioFileHelper implements MediaRecorder.OnErrorListener, Med
    }
 
    public final void showToast(String message) {
-      Toast.makeText(this.context, message, 1).show();
+      Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
    }
 
    public final void stopAndSave() {
@@ -107,9 +107,10 @@ public final class AudioFileHelper implements MediaRecorder.OnErrorListener, Med
 
    @Override
    public final void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
-      // 800 means the maximum duration and 801 the maximum file size was reached; either way, what
+      // Reaching either limit stops the recording, and what
       // was recorded is saved.
-      if (what == 800 || what == 801) {
+      if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+            || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
          this.stopAndSave();
       }
 

@@ -20,7 +20,7 @@ public final class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeLi
       this.mediaPlayer = new MediaPlayer();
       this.playWhenReady = false;
       this.controller = controller;
-      this.audioManager = (AudioManager) context.getApplicationContext().getSystemService("audio");
+      this.audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
       this.mediaPlayer.setOnPreparedListener(this);
       this.mediaPlayer.setOnCompletionListener(this);
    }
@@ -30,7 +30,7 @@ public final class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeLi
       // Transient loss (-2) pauses but keeps playWhenReady, so gaining focus resumes; a clip that
       // has completed keeps it false and stays finished. Ducking (-3) drops to 20% volume.
       // Permanent loss (-1) resets the whole playback.
-      if (focusChange == -2) {
+      if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
          try {
             if (this.mediaPlayer.isPlaying()) {
                this.mediaPlayer.pause();
@@ -39,11 +39,11 @@ public final class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeLi
             String.format("Error %s.", e.getMessage());
             this.playWhenReady = false;
          }
-      } else if (focusChange == -3) {
+      } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
          this.mediaPlayer.setVolume(0.2F, 0.2F);
-      } else if (focusChange == -1) {
+      } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
          this.controller.resetPlayback((AudioRecorder.LoadCallback) null);
-      } else if (focusChange == 1) {
+      } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
          this.startPlayback();
          return;
       }
@@ -68,7 +68,7 @@ public final class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeLi
    @Override
    public final void onPrepared(MediaPlayer player) {
       // Plays only when focus is granted (1); otherwise the clip stays prepared but silent.
-      if (this.audioManager.requestAudioFocus(this, Integer.MIN_VALUE, 1) == 1) {
+      if (this.audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
          this.playWhenReady = true;
          this.startPlayback();
       } else {

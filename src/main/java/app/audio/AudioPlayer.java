@@ -31,7 +31,7 @@ public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListene
       this.resumeOnFocus = false;
       this.resumeAfterSeek = false;
       this.playerId = playerId;
-      this.audioManager = (AudioManager) context.getApplicationContext().getSystemService("audio");
+      this.audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
       this.listener = listener;
       this.label = label;
       // Seconds are truncated to milliseconds; 1.2345 gives 1234.
@@ -57,7 +57,7 @@ public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListene
    }
 
    public final void requestFocusAndPlay() {
-      if (this.audioManager.requestAudioFocus(this, Integer.MIN_VALUE, 1) == 1) {
+      if (this.audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
          this.mediaPlayer.setVolume(1.0F, 1.0F);
          this.mediaPlayer.start();
       }
@@ -68,14 +68,14 @@ public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListene
    public final void onAudioFocusChange(int focusChange) {
       // Ducking (-3) drops to 20% volume. Transient loss (-2) pauses and resumes on gain.
       // Permanent loss (-1) pauses and abandons focus. Gain restores full volume.
-      if (focusChange != -3) {
-         if (focusChange == -2) {
+      if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             this.mediaPlayer.pause();
             this.resumeOnFocus = true;
-         } else if (focusChange == -1) {
+         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             this.mediaPlayer.pause();
             this.audioManager.abandonAudioFocus(this);
-         } else if (focusChange == 1) {
+         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             this.mediaPlayer.setVolume(1.0F, 1.0F);
             if (this.resumeOnFocus) {
                this.resumeOnFocus = false;

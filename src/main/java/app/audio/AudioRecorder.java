@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 
 import app.reader.BookStorage;
@@ -40,12 +41,12 @@ public final class AudioRecorder {
          @Override
          public final void onReceive(Context receiverContext, Intent intent) {
             // Playback stops when output becomes noisy, such as when headphones are unplugged.
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                AudioRecorder.this.stop((LoadCallback) null);
             }
 
          }
-      }, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+      }, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
       this.playbackController = new AudioFocusPlayer(context, this);
       this.recorder = new AudioFileHelper(context, this);
    }
@@ -147,10 +148,10 @@ public final class AudioRecorder {
                   // Settings are MIC, MPEG-4 container, AAC, 16 kHz mono at 16 kbit/s, capped at
                   // 300000 ms (5 minutes). Reaching the cap triggers onInfo and saves the
                   // recording.
-                  helper.recorder.setAudioSource(1);
-                  helper.recorder.setOutputFormat(2);
+                  helper.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                  helper.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                   helper.recorder.setMaxDuration(300000);
-                  helper.recorder.setAudioEncoder(3);
+                  helper.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                   helper.recorder.setAudioSamplingRate(16000);
                   helper.recorder.setAudioEncodingBitRate(16000);
                   helper.recorder.setAudioChannels(1);

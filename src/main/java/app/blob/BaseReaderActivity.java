@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -293,7 +294,7 @@ public abstract class BaseReaderActivity extends BaseActivity implements View.On
         values.put("is_uploaded", 0);
         // Insert returns -1 on failure. The last active time is updated only when a row was
         // actually added.
-        final boolean addedTask = ProgressStore.getDbHelper().insertWithConflict("progress", values, 4) != -1L;
+        final boolean addedTask = ProgressStore.getDbHelper().insertWithConflict("progress", values, SQLiteDatabase.CONFLICT_IGNORE) != -1L;
         if (pub.progressGranularity == PROGRESS_GRANULARITY_TASK) {
             new ProgressPercentTask(pub).execute();
         }

@@ -1,6 +1,7 @@
 package app.karaoke;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
@@ -61,9 +62,9 @@ public final class PageTextView extends OpenSansTextView
     {
         final int width = this.getContext().getResources().getDisplayMetrics().widthPixels;
 
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Only then is the width narrowed to the pager's
+        // Only in landscape is the width narrowed to the pager's
         // layout weight as a percentage, e.g. weight 60 on 1920px gives 1152px.
-        if (this.getResources().getConfiguration().orientation != 2) {
+        if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             return width;
         }
 
@@ -235,7 +236,7 @@ public final class PageTextView extends OpenSansTextView
                     final int textHeight = textLayout.getHeight();
                     final int orientation = this.getContext().getResources().getConfiguration().orientation;
                     // The action bar height is subtracted only in landscape.
-                    final int verticalOffset = (orientation == 2) ? AppUtils.getActionBarHeight(this.getContext()) : 0;
+                    final int verticalOffset = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? AppUtils.getActionBarHeight(this.getContext()) : 0;
                     final int availableHeight = this.getContext().getResources().getDisplayMetrics().heightPixels - verticalOffset;
                     final int topPadding = emsToPx(R.dimen.karaoke_page_padding_top_ems);
                     final int bottomPadding = emsToPx(R.dimen.karaoke_image_padding_bottom_ems);
@@ -279,9 +280,9 @@ public final class PageTextView extends OpenSansTextView
                         ds.setUnderlineText(false);
                     }
                 };
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the span does not grow when text is
+                // The span is exclusive at both ends, so it does not grow when text is
                 // inserted at its edges.
-                spannable.setSpan(span, link.start, link.start + link.length, 33);
+                spannable.setSpan(span, link.start, link.start + link.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 

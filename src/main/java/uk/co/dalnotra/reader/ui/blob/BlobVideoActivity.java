@@ -211,7 +211,7 @@ public class BlobVideoActivity extends BaseReaderActivity implements MediaContro
 			{
 				prepared = false;
 				// media server died: release and replace the player
-				if (what == 100) {
+				if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 					releasePlayer();
 					prepareMediaPlayer();
 				}
