@@ -93,7 +93,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
             ((ImageView) playpause).setImageResource(R.drawable.icon_pause);
         }
 
-        pager = (ViewPager) findViewById(R.id.blob_karaoke_pager);
+        pager = findViewById(R.id.blob_karaoke_pager);
 
         List blobElements = null;
 
@@ -135,7 +135,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                    ImageView playpause = (ImageView) findViewById(R.id.blob_btn_playpause);
+                    ImageView playpause = findViewById(R.id.blob_btn_playpause);
                     playpause.setImageResource(R.drawable.icon_play);
                     pauseKaraoke();
                 }
@@ -237,7 +237,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
 
                 pausedPageIndex = -1;
                 startKaraoke();
-                ImageView playpause = (ImageView) findViewById(R.id.blob_btn_playpause);
+                ImageView playpause = findViewById(R.id.blob_btn_playpause);
                 playpause.setImageResource(R.drawable.icon_pause);
                 break;
             default:
@@ -257,7 +257,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
     public final void onPlaybackCompleted() {
         isPlayingKaraoke = false;
         needsSeek = true;
-        ImageView playpause = (ImageView) findViewById(R.id.blob_btn_playpause);
+        ImageView playpause = findViewById(R.id.blob_btn_playpause);
         playpause.setImageResource(R.drawable.icon_play);
         // When audio ends just before a flagged page, the pager moves onto that page, the updates
         // stop and the dialog is shown.
@@ -279,7 +279,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
     @Override
     public final void onPlaybackStopped() {
         isPlayingKaraoke = false;
-        ImageView playpause = (ImageView) findViewById(R.id.blob_btn_playpause);
+        ImageView playpause = findViewById(R.id.blob_btn_playpause);
         playpause.setImageResource(R.drawable.icon_play);
 
         pausedPageIndex = getCurrentIndex();
@@ -339,7 +339,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements KaraokeFr
             // A rotation keeps isPlayingKaraoke and only stops the timer, which onResume restarts;
             // a real pause also pauses the audio.
             if (!isChangingConfigurations()) {
-                ImageView playpause = (ImageView) findViewById(R.id.blob_btn_playpause);
+                ImageView playpause = findViewById(R.id.blob_btn_playpause);
                 playpause.setImageResource(R.drawable.icon_play);
                 pauseKaraoke();
             }
