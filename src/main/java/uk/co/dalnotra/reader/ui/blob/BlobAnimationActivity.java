@@ -22,8 +22,7 @@ public class BlobAnimationActivity extends BaseReaderActivity {
         super.onCreate(savedInstanceState);
 
         webView = findViewById(R.id.blob_html_webview);
-        final ViewTreeObserver viewTreeObserver = webView.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        webView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The listener removes itself, so the scale is worked out and the page loaded only

@@ -80,8 +80,7 @@ public class BlobAnswerImageActivity extends BlobWebActivity {
         hideButton.setOnClickListener(this);
         findViewById(R.id.blob_btn_close).setOnClickListener(this);
 
-        final ViewTreeObserver viewTreeObserver = webView.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        webView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Removed at once, so the page is built only on the first layout pass.

@@ -26,8 +26,7 @@ public class BlobImageActivity extends BlobWebActivity {
         webView = findViewById(R.id.blob_html_webview);
         findViewById(R.id.blob_btn_close).setOnClickListener(this);
 
-        final ViewTreeObserver viewTreeObserver = webView.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        webView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

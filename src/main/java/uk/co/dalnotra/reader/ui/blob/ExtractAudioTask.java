@@ -27,7 +27,6 @@ public final class ExtractAudioTask implements Runnable
 		BlobHtmlActivity activity = owner.activity;
 		AudioRecorder recorder = activity.audioManager;
 		BookStorage storage = activity.bookStorage;
-		String name = fileName;
 		BlobHtmlActivity.AudioCallbacks listener = activity.audioListener;
 		recorder.resetPlayback(listener);
 		// Any current recording or playback is finished before the saved file is opened for
@@ -35,7 +34,7 @@ public final class ExtractAudioTask implements Runnable
 		recorder.stopRecording();
 		// The recording is looked up by name with the .m4a extension in the book's
 		// recordings directory.
-		File audioFile = AudioFileHelper.buildFile(storage.getRecordingsDir(), name, ".m4a");
+		File audioFile = AudioFileHelper.buildFile(storage.getRecordingsDir(), fileName, ".m4a");
 		AssetFileDescriptor descriptor;
 		try {
 			descriptor = recorder.context.getContentResolver().openAssetFileDescriptor(Uri.fromFile(audioFile), "r");
